@@ -1,0 +1,6 @@
+package com.selnofen.core.task;
+
+public interface TaskListener {
+    void onError(Throwable error);
+    void onFinished(Object result);
+}

@@ -1,0 +1,166 @@
+package com.valbelix.xueba;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.valbelix.lib.util.ActivityHelper;
+import com.valbelix.lib.util.ClockUtils;
+import com.valbelix.lib.util.Preferences;
+import com.valbelix.xueba.util.AlarmNotificationHelper;
+import com.valbelix.xueba.entity.Alarm;
+import com.valbelix.xueba.entity.AlarmState;
+import com.valbelix.xueba.entity.SleepRecord;
+import com.valbelix.xueba.ui.SleepingActivity;
+
+/**
+ * Runs sleep detection for two hours from start_sleep_time_mill. A 500 ms tick broadcast drives
+ * it.
+ */
+public class SleepingService extends Service {
+	
+	ActivityHelper logger = ClockUtils.getLogger(getClass());
+	SleepingBinder binder = new SleepingBinder(this);
+
+	/*检测对象*/
+	SleepDetector detector;
+	Alarm alarm; 
+	
+	public final Alarm getAlarm(){
+		return alarm;
+	}
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		return binder;
+	}
+	
+	public final void startSleepTick(Context context) {
+		// The tick runs only while the state is 3. Otherwise the service stops itself.
+		if(AlarmState.getState(context) != 3) {
+			stopSelf();
+			return;
+		}
+		// The first tick comes 250 ms from now, then one every 500 ms. RTC alarms do not wake the
+		// device.
+		long startTime = System.currentTimeMillis() + 250;
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		Intent intent = new Intent("com.valbelix.xueba.action.RECEIVER_SLEEP");
+		intent.putExtra("alarm_mode", alarm.mode);
+		am.setRepeating(AlarmManager.RTC, startTime, 500L, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+	}
+	
+	public static void cancelSleepTick(Context context) {
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		Intent intent = new Intent("com.valbelix.xueba.action.RECEIVER_SLEEP");
+		// PendingIntent matching ignores extras, so this cancel matches the tick set with
+		// alarm_mode.
+		am.cancel(PendingIntent.getBroadcast(context, 0, intent , PendingIntent.FLAG_CANCEL_CURRENT));
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if(intent != null) {
+			String action = intent.getAction();
+			if("com.valbelix.xueba.action.DETECT_START".equals(action)) {
+				alarm = intent.getParcelableExtra("alarm");
+				// A missing start time defaults to now, which always passes the two-hour check.
+				long sleepTime = Preferences.getInstance(SleepingService.this).getLong("start_sleep_time_mill", System.currentTimeMillis());
+				// 2*60*60*1000 = 7,200,000 ms. A session older than that is not resumed, and state
+				// 3 is reset to 1.
+				if(System.currentTimeMillis() > sleepTime + 2*60*60*1000) {
+					if(AlarmState.getState(SleepingService.this) == 3) {
+						AlarmState.setState(SleepingService.this, 1);
+					}
+					stopSelf();
+				} else {
+					detector = new SleepDetector(this);
+					detector.start();
+					
+					/*开启睡眠，2小时后自动完成*/
+					AlarmManager amf = (AlarmManager) getSystemService(ALARM_SERVICE);
+					long startTime = Preferences.getInstance(SleepingService.this).getLong("start_sleep_time_mill", System.currentTimeMillis());
+					// Success is due at the stored start plus two hours, so a restart does not
+					// extend the session.
+					amf.set(AlarmManager.RTC, startTime + 2 * 60 * 60 * 1000, PendingIntent.getService(this, 0, new Intent("com.valbelix.xueba.action.DETECT_SUCCESS"), PendingIntent.FLAG_CANCEL_CURRENT));
+					/*状态栏*/
+					sleepTime = Preferences.getInstance(SleepingService.this).getLong("start_sleep_time_mill", System.currentTimeMillis());
+					long endTime = sleepTime + 2 * 60 * 60 * 1000;
+					PendingIntent notiIntent = PendingIntent.getActivity(SleepingService.this, 0, 
+							new Intent(SleepingService.this, SleepingActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+					Notification notification = new Notification(R.drawable.stat_notify_alarm, getString(R.string.noti_sleep_start), System.currentTimeMillis());
+					notification.setLatestEventInfo(SleepingService.this, getString(R.string.noti_sleep_start), 
+							new StringBuilder().append(ClockUtils.formatTime("HH:mm", endTime)).append(getString(R.string.noti_sleep_end)).toString(), notiIntent);
+					notification.flags |= Notification.FLAG_ONGOING_EVENT;
+					((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(1001, notification);
+					
+					/*开始定时器*/
+					startSleepTick(SleepingService.this);
+				}
+			}else if("com.valbelix.xueba.action.DETECT_SUCCESS".equals(action)) {
+				/*设置睡眠状态*/
+				AlarmState.setState(SleepingService.this, 1);
+				long sleepTime = Preferences.getInstance(SleepingService.this).getLong("start_sleep_time_mill", System.currentTimeMillis());
+				SleepRecord record = new SleepRecord();
+				record.status = 2;
+				// Record times are in seconds. For example, sleepTime 3,600,000 ms gives startTime
+				// 3600 and endTime 10800.
+				record.startTime = (int)(sleepTime/1000);
+				record.endTime = record.startTime + 2*60*60;
+				record.updateTime = (int) (System.currentTimeMillis()/1000);
+				record.status = 3;
+				record.sendStatus = 1;
+				record.insert(SleepingService.this);
+				record.updateStats(SleepingService.this);
+				
+				/*状态栏*/
+				AlarmNotificationHelper.cancelNotification(SleepingService.this, 1001);
+				AlarmNotificationHelper.clearNotifications(SleepingService.this);
+				sendBroadcast(new Intent("com.valbelix.xueba.action.SLEEP_SUCCESS"));
+				cancelSleepTick(SleepingService.this);
+				stopSelf();
+			}else if("com.valbelix.xueba.action.DETECT_GIVEUP".equals(action)) {
+				long sleepTime = Preferences.getInstance(SleepingService.this).getLong("start_sleep_time_mill", System.currentTimeMillis());
+				SleepRecord record = new SleepRecord();
+				record.status = 2;
+				record.startTime = (int)(sleepTime/1000);
+				record.endTime = record.startTime + 2*60*60;
+				record.updateTime = (int) (System.currentTimeMillis()/1000);
+				record.status = 2;
+				record.sendStatus = 1;
+				record.insert(SleepingService.this);
+				record.updateStats(SleepingService.this);
+				
+				/*取消闹钟*/
+				AlarmManager amf = (AlarmManager) getSystemService(ALARM_SERVICE);
+				// Cancels the pending DETECT_SUCCESS so a session given up is not later recorded
+				// as a success.
+				amf.cancel(PendingIntent.getService(this, 0, new Intent("com.valbelix.xueba.action.DETECT_SUCCESS"), PendingIntent.FLAG_CANCEL_CURRENT));
+				/*取消定时器*/
+				cancelSleepTick(SleepingService.this);
+				stopSelf();
+			}else {
+				stopSelf();
+			}
+		}
+		// After a restart the intent may be null. That case does nothing here, and detector stays
+		// unset.
+		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		
+		// detector is set only when DETECT_START arrives inside the two-hour window.
+		if(detector != null) {
+			detector.stop();
+		}
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.valbelix.xueba.entity;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+final class SessionCreator implements Parcelable.Creator {
+    @Override
+    public Object createFromParcel(Parcel source) {
+        return parseSession(source);
+    }
+
+    @Override
+    public Object[] newArray(int size) {
+        return newSessionArray(size);
+    }
+
+    /**
+     * Fields are read positionally and must match the order the parcel was written in: user
+     * parcelable, then token, secret and platform.
+     */
+    public Session parseSession(Parcel source) {
+        Session session = new Session();
+        session.user = source.readParcelable(Session.class.getClassLoader());
+        session.token = source.readString();
+        session.secret = source.readString();
+        session.platform = source.readString();
+        return session;
+    }
+
+    public Session[] newSessionArray(int size) {
+        return new Session[size];
+    }
+}

@@ -1,0 +1,23 @@
+package com.valbelix.xueba.service;
+
+import com.valbelix.lib.util.ApiRequest;
+import com.valbelix.xueba.request.loader.ApiResult;
+
+class NoticeFlagCallback implements ApiRequest.ResultCallback<ApiResult> {
+
+    final UpdateDataService updateService;
+
+    NoticeFlagCallback(UpdateDataService updateService) {
+        this.updateService = updateService;
+    }
+
+    @Override
+    public void onCancelled() {
+    }
+
+    @Override
+    public void handleResult(ApiResult result) {
+        updateService.shareCardDone = true;
+        updateService.stopIfAllDone();
+    }
+}

@@ -1,0 +1,9 @@
+package com.valbelix.xueba.ui;
+
+public class BaseBrightnessActivity extends BaseActivity {
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+}

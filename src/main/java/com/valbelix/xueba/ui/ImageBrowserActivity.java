@@ -1,0 +1,100 @@
+package com.valbelix.xueba.ui;
+
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+
+import com.valbelix.lib.util.ClockUtils;
+import com.valbelix.lib.util.StorageUtils;
+import com.valbelix.xueba.R;
+import com.valbelix.xueba.XuebaApplication;
+import com.valbelix.xueba.util.ImageTouchListener;
+
+/**
+ * Shows a cached image fitted to the screen width and centred vertically. Touch gestures are
+ * handed to ImageTouchListener.
+ */
+public class ImageBrowserActivity extends BaseActivity {
+	private int screenWidth;
+	private int screenHeight;
+
+	private ImageView imageView = null;
+	private Matrix matrix = null;
+
+	private Bitmap bitmap = null;
+	private ImageTouchListener touchListener;
+	private String imageUrl;
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		this.screenHeight = ClockUtils.getScreenWidth(this);
+		this.screenWidth = ClockUtils.getScreenHeight(this);
+		super.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.image_browser);
+		imageUrl = getIntent().getStringExtra("url");
+		this.screenWidth = ClockUtils.getScreenWidth(this);
+		this.screenHeight = ClockUtils.getScreenHeight(this);
+
+		imageView = (ImageView) findViewById(R.id.logo);
+		// Nothing is drawn without a URL, without a network connection, or on a cache miss.
+		if (imageUrl != null && StorageUtils.isNetworkAvailable(this)) {
+			XuebaApplication app = (XuebaApplication) getApplicationContext();
+			bitmap = app.imageCache.getBitmap(imageUrl);
+			if (bitmap != null) {
+				int bitmapWidth = bitmap.getWidth();
+				int bitmapHeight = bitmap.getHeight();
+
+				// 获取图片缩放比例
+				float scale = (float) screenWidth
+						/ (float) bitmapWidth;
+				matrix = imageView.getImageMatrix();
+				matrix.reset();
+				matrix.postScale(scale, scale);
+
+				// An image taller than the screen gives a negative yoffset, which centres it with
+				// the top and bottom off screen.
+				int yoffset = (screenHeight - (int) (bitmapHeight * scale)) / 2;
+				matrix.postTranslate(0, yoffset);
+				imageView.setImageMatrix(matrix);
+
+				imageView.setImageBitmap(bitmap);
+				// The touch listener is only attached when SDK_INT is above 4.
+				if (Build.VERSION.SDK_INT > 4) {
+					touchListener = new ImageTouchListener();
+					touchListener.setImageInfo(yoffset, screenWidth,
+							screenHeight, bitmapWidth, bitmapHeight,
+							scale);
+					imageView.setOnTouchListener(touchListener);
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	    if(bitmap != null && !bitmap.isRecycled()){
+	    	bitmap.recycle();
+	    }
+	}
+
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+			// Back closes with the shared finish transition.
+			ClockUtils.finishWithTransition(this);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}

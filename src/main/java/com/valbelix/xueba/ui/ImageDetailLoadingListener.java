@@ -1,0 +1,68 @@
+package com.valbelix.xueba.ui;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.b.a.b.a.a_2;
+import com.b.a.b.a.j;
+import com.valbelix.lib.utils.ToastHelper;
+
+/**
+ * 图片加载ImageLoadingListener
+ */
+class ImageDetailLoadingListener extends j {
+
+    /**
+     * Only the detail fragment's loading bar, image view and attacher are touched, so the fragment
+     * must have them set before loading starts.
+     */
+    final FragmentImageDetail detailFragment;
+
+    ImageDetailLoadingListener(FragmentImageDetail detail) {
+        detailFragment = detail;
+    }
+
+    @Override
+    public void a(String imageUri, View view) {
+        detailFragment.loadingBar.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void a(String imageUri, View view,
+            a_2 failReason) {
+        String error = null;
+        // IO, network and unknown failures share one message; other reasons give no toast, but the
+        // bar is still hidden.
+        switch (failReason.a()) {
+            case IO_ERROR:
+                error = "加载失败";
+                break;
+            case DECODING_ERROR:
+                error = "图片无法显示";
+                break;
+            case NETWORK_DENIED:
+                error = "加载失败";
+                break;
+            case OUT_OF_MEMORY:
+                error = "图片太大无法显示";
+                break;
+            case UNKNOWN:
+                error = "加载失败";
+                break;
+            default:
+                break;
+        }
+        if (error != null) {
+            ToastHelper.show(detailFragment.context, error);
+        }
+        detailFragment.loadingBar.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void a(String imageUri, View view, Bitmap bitmap) {
+        detailFragment.loadingBar.setVisibility(View.GONE);
+        // The bitmap is set first, then imageAttacher.j() runs on it.
+        detailFragment.imageView.setImageBitmap(bitmap);
+        detailFragment.imageAttacher.j();
+    }
+}

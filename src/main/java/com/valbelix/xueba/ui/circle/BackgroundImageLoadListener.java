@@ -1,0 +1,25 @@
+package com.valbelix.xueba.ui.circle;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import com.b.a.b.a.j;
+import com.valbelix.xueba.util.ImageLoaderUtil;
+import com.valbelix.xueba.util.NinePatchLoader;
+
+class BackgroundImageLoadListener extends j {
+    final SubCommentListActivity activity;
+
+    BackgroundImageLoadListener(SubCommentListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(String imageUri, View view, Bitmap loadedImage) {
+        // The nine-patch is read from the cached file of the commenter's avatar URL. Requires
+        // comment.user.avatar to be non-null.
+        Drawable drawable = NinePatchLoader.loadNinePatch(activity, ImageLoaderUtil.getCachedFilePath(activity, activity.comment.user.avatar.url));
+        activity.contentVipText.setBackgroundDrawable(drawable);
+    }
+}

@@ -1,0 +1,42 @@
+package com.valbelix.xueba.ui.circle;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.valbelix.lib.util.ApiRequest;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.xueba.R;
+import com.valbelix.xueba.request.loader.ApiResult;
+
+import java.util.List;
+
+class PostListActivityPagingCallback implements ApiRequest.ResultCallback {
+
+    final PostListActivity owner;
+
+    PostListActivityPagingCallback(PostListActivity owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onResult(Object data) {
+        handleResponse((ApiResult) data);
+    }
+
+    @Override
+    public void onStart() {
+        // Refresh is blocked while a page loads, so the two requests cannot overlap.
+        owner.pullToRefreshList.setMode(PullToRefreshBase.Mode.DISABLED);
+        owner.footView.startLoading();
+    }
+
+    public void handleResponse(ApiResult result) {
+        // Restored to PULL_FROM_START on every outcome, regardless of the earlier mode.
+        owner.pullToRefreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+        owner.footView.stopLoading();
+        if (result.type == 0) {
+            final List posts = (List) result.data;
+            owner.adapter.append(posts);
+        } else if (result.type == 1) {
+            ToastHelper.show(owner.context, R.string.http_request_failed);
+        }
+    }
+}

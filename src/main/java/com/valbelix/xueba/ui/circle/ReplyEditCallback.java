@@ -1,0 +1,23 @@
+package com.valbelix.xueba.ui.circle;
+
+import com.valbelix.xueba.view.VerifyCodeDialog;
+
+    /**
+     * Resends the pending sub-comment with the entered value written into its content. Does
+     * nothing once the request was cleared.
+     */
+    class ReplyEditCallback implements VerifyCodeDialog.VerifyCodeListener {
+        final SubCommentListActivity activity;
+
+        ReplyEditCallback(SubCommentListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCodeEntered(String value) {
+            if (activity.commentRequest != null) {
+                activity.commentRequest.content = value;
+                activity.sendComment(activity.commentRequest);
+            }
+        }
+    }

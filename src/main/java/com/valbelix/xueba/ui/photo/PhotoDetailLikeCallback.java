@@ -1,0 +1,38 @@
+package com.valbelix.xueba.ui.photo;
+
+import com.valbelix.lib.util.ApiRequest;
+import com.valbelix.xueba.request.loader.ApiResult;
+
+class PhotoDetailLikeCallback implements ApiRequest.ResultCallback {
+
+    final PhotoDetailView view;
+
+    PhotoDetailLikeCallback(PhotoDetailView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void onResult(Object obj) {
+        handleResult((ApiResult) obj);
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    public void handleResult(ApiResult result) {
+        // the like state was toggled before the request; undo it when the request fails
+        if (result.type != 0) {
+            view.model.photo.liked = !view.model.photo.liked;
+            // The count follows the restored state: undoing a like drops likeCount by one, and
+            // undoing an unlike adds one back.
+            if (view.model.photo.liked) {
+                view.model.photo.likeCount++;
+            } else {
+                view.model.photo.likeCount--;
+            }
+            // Redraws the button with the restored values.
+            view.updateLikeButton();
+        }
+    }
+}

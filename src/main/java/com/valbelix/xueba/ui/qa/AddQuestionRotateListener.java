@@ -1,0 +1,41 @@
+package com.valbelix.xueba.ui.qa;
+
+import com.valbelix.xueba.util.TextInputHelper;
+import com.valbelix.xueba.view.QaSelectView;
+
+/**
+ * Turns the category arrow when the selection panel expands.
+ */
+class AddQuestionRotateListener implements QaSelectView.OnExpandListener {
+
+	final AddQuestionActivity activity;
+	
+	AddQuestionRotateListener(AddQuestionActivity activity){
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onPanelExpanded(boolean fromClick) {
+		// The keyboard is hidden only when a click opened the panel. The arrow rotation runs 0 to
+		// 180 then, and 180 back to 0 otherwise.
+		if(fromClick){
+			TextInputHelper.hideKeyboard(activity, activity.contentEdit);
+			com.a.a.l
+				.a(activity.categoryArrow, "rotation", new float[]{0f, 180f})
+				.a(250L)
+				.a();
+		}else{
+			com.a.a.l
+				.a(activity.categoryArrow, "rotation", new float[]{180f, 0f})
+				.a(250L)
+				.a();
+		}
+	}
+
+	/**
+	 * Collapse needs no action here.
+	 */
+	@Override
+	public void onPanelCollapsed(boolean fromClick) {}
+
+}

@@ -1,0 +1,21 @@
+package com.valbelix.xueba.ui.study;
+
+import com.valbelix.xueba.view.StudyStateDialog;
+
+class StudySuccessRatingListener implements StudyStateDialog.StudyStateListener {
+    final StudySuccessActivity activity;
+
+    StudySuccessRatingListener(StudySuccessActivity studysuccessactivity) {
+        super();
+        activity = studysuccessactivity;
+    }
+
+    /**
+     * Stores the selected state first, because updateStateView reads studyState.
+     */
+    @Override
+    public void onStateSelected(int i) {
+        activity.studyState = i;
+        activity.updateStateView();
+    }
+}

@@ -1,0 +1,38 @@
+package com.valbelix.xueba.ui.study;
+
+import com.valbelix.lib.utils.ApiRequest;
+import com.valbelix.lib.utils.ToastHelper;
+import com.valbelix.xueba.R;
+import com.valbelix.xueba.request.loader.ApiResult;
+
+class StudySuccessShareListener implements ApiRequest.ResultCallback {
+    final StudySuccessActivity activity;
+
+    StudySuccessShareListener(StudySuccessActivity studysuccessactivity) {
+        super();
+        activity = studysuccessactivity;
+    }
+
+    /**
+     * Any result that is not an ApiResult throws ClassCastException.
+     */
+    @Override
+    public void onResult(Object result) {
+        handleShareResult((ApiResult) result);
+    }
+
+    @Override
+    public void onFailure() {
+    }
+
+    public void handleShareResult(ApiResult apiresult) {
+        // Only type 0 counts as a successful share and submits the study record. A failure shows
+        // no message.
+        if (apiresult.type == 0) {
+            ToastHelper.showToast(activity, activity.getString(R.string.qq_share_ok));
+            activity.submitStudyRecord();
+        } else {
+            ToastHelper.showToast(activity, activity.getString(R.string.qq_share_error));
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.valbelix.xueba.ui.study;
+
+import com.valbelix.xueba.util.DialogUtils;
+
+class StudyingDialogListener implements DialogUtils.ConfirmListener {
+    final StudyingActivity activity;
+
+    StudyingDialogListener(StudyingActivity studyingactivity) {
+        super();
+        activity = studyingactivity;
+    }
+
+    @Override
+    public void onCancel() {
+    }
+
+    /**
+     * Cancelling leaves the study session running.
+     */
+    @Override
+    public void onConfirm() {
+        activity.finishStudy();
+    }
+}

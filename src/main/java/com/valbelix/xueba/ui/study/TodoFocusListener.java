@@ -1,0 +1,28 @@
+package com.valbelix.xueba.ui.study;
+
+import android.view.View;
+
+import com.valbelix.xueba.R;
+
+class TodoFocusListener implements android.view.View.OnFocusChangeListener {
+    final TodoActivity activity;
+
+    TodoFocusListener(TodoActivity todoactivity) {
+        super();
+        activity = todoactivity;
+    }
+
+    @Override
+    public void onFocusChange(View view, boolean flag) {
+        // focusListener is notified before the mode changes. Focus on the input means typing mode
+        // (3); losing it returns to mode 1.
+        activity.focusListener.onChanged(Boolean.valueOf(flag));
+        if (flag) {
+            activity.mode = 3;
+            activity.titleView.rightButton.setImageResource(R.drawable.ic_menu_set);
+        } else {
+            activity.mode = 1;
+            activity.titleView.rightButton.setImageResource(R.drawable.ic_menu_edit);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.valbelix.xueba.ui.study;
+
+import android.view.View;
+
+import com.valbelix.xueba.entity.Todo;
+
+class TodoItemClickListener implements View.OnClickListener {
+    final TodoActivity.TodoAdapter adapter;
+    final Todo todo;
+
+    TodoItemClickListener(TodoActivity.TodoAdapter adapter, Todo todo) {
+        this.adapter = adapter;
+        this.todo = todo;
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.adapter.activity.confirmDelete(this.todo);
+    }
+}

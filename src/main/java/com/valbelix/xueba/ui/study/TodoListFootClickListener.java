@@ -1,0 +1,18 @@
+package com.valbelix.xueba.ui.study;
+
+import android.view.View;
+
+class TodoListFootClickListener implements View.OnClickListener {
+    final com.valbelix.xueba.ui.study.TodoActivity.TodoListAdapter adapter;
+
+    TodoListFootClickListener(com.valbelix.xueba.ui.study.TodoActivity.TodoListAdapter todolistadapter) {
+        super();
+        adapter = todolistadapter;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Flips the shared showChecked flag; the new value is persisted by setShowChecked.
+        adapter.setShowChecked(!adapter.activity.showChecked);
+    }
+}

@@ -1,0 +1,40 @@
+package com.valbelix.xueba.ui.study;
+
+import android.view.View;
+
+import com.valbelix.xueba.R;
+
+class TodoTitleClickListener implements View.OnClickListener {
+    final TodoActivity activity;
+
+    TodoTitleClickListener(TodoActivity todoactivity) {
+        super();
+        activity = todoactivity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (activity.mode) {
+            case 1:
+                activity.mode = 2;
+                activity.titleView.rightButton.setImageResource(R.drawable.ic_menu_set);
+                activity.listView.setVisibility(8);
+                activity.todoListView.setVisibility(0);
+                activity.listAdapter.refresh();
+                break;
+
+            case 2:
+                activity.mode = 1;
+                activity.titleView.rightButton.setImageResource(R.drawable.ic_menu_edit);
+                activity.listView.setVisibility(0);
+                activity.todoListView.setVisibility(8);
+                activity.editAdapter.refresh();
+                break;
+
+            case 3:
+                activity.addTodo();
+                activity.mode = 1;
+                break;
+        }
+    }
+}

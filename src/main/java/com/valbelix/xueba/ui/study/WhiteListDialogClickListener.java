@@ -1,0 +1,18 @@
+package com.valbelix.xueba.ui.study;
+
+import android.content.DialogInterface;
+
+class WhiteListDialogClickListener implements DialogInterface.OnClickListener {
+    final FragmentWhiteList fragment;
+
+    WhiteListDialogClickListener(FragmentWhiteList fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Clears the app selection first, then refreshes the white-list adapter.
+        fragment.appSelectAdapter.clearSelection();
+        fragment.whiteListAdapter.refresh();
+    }
+}

@@ -1,0 +1,19 @@
+package com.valbelix.xueba.view;
+
+import android.view.View;
+
+class BackClickListener implements View.OnClickListener
+{
+  final BaseTitleView titleView;
+
+  BackClickListener(BaseTitleView baseTitleView)
+  {
+    this.titleView = baseTitleView;
+  }
+
+  @Override
+  public void onClick(View paramView)
+  {
+    this.titleView.toggleMenu();
+  }
+}

@@ -1,0 +1,7 @@
+package com.valbelix.xueba.view;
+
+/**
+ * Has no fields or methods. Nothing depends on its contents.
+ */
+class EmptyMarker {
+}

@@ -1,0 +1,53 @@
+package com.valbelix.xueba.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valbelix.xueba.utils.EmojiHelper;
+
+public class EmotionEditText extends EditText implements Runnable{
+
+    private Context context;
+
+    public EmotionEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        setContext(context);
+    }
+
+    public EmotionEditText(Context context) {
+        super(context);
+
+        setContext(context);
+    }
+
+    private void setContext(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public boolean onTextContextMenuItem(int id) {
+        // After a paste, the whole text is set again on a later message-loop pass. This sends
+        // pasted emotion codes through setText so they become images.
+        if(id == android.R.id.paste) {
+            post(this);
+        }
+        return super.onTextContextMenuItem(id);
+    }
+
+    @Override
+    public void run() {
+        this.setText(getEditableText().toString());
+    }
+
+    @Override
+    public void setText(CharSequence text, TextView.BufferType type) {
+        text = EmojiHelper.replaceEmotions(context,
+                text, EmojiHelper.getEmotionSize(getContext()));
+
+        super.setText(text, type);
+    }
+
+}
