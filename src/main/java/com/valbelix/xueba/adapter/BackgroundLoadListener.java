@@ -12,7 +12,7 @@ import com.valbelix.xueba.util.NinePatchLoader;
 /**
  * Sets the forum bubble background of a comment once its image has loaded.
  */
-class BackgroundLoadListener extends com.b.a.b.a.j {
+class BackgroundLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 	final CommentAdapter adapter;
 	final Comment comment;
 	final TextView textView;
@@ -23,7 +23,7 @@ class BackgroundLoadListener extends com.b.a.b.a.j {
 	}
 	
 	@Override
-	public void a(String imageUri, View view,Bitmap loadedImage) {
+	public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
 		Drawable background = NinePatchLoader.loadNinePatch(adapter.context, ImageLoaderUtil.getCachedFilePath(adapter.context, comment.user.forumBubble.imageUrl));
 		textView.setBackgroundDrawable(background);
 	}

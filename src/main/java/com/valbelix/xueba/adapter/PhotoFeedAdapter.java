@@ -270,16 +270,16 @@ public class PhotoFeedAdapter extends BaseListAdapter implements View.OnClickLis
 	}
 
 	// fades an image in only the first time its url is shown
-	private class FadeInImageListener extends com.b.a.b.a.j {
+	private class FadeInImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 		public List displayedUrls = Collections.synchronizedList(new LinkedList());
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !displayedUrls.contains(imageUri);
 				if (firstDisplay) {
-					com.b.a.b.c.b_2.a(imageView, 400);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 400);
 					displayedUrls.add(imageUri);
 				}
 			}

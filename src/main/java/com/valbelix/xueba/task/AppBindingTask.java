@@ -79,14 +79,14 @@ public class AppBindingTask extends BaseApiTask {
                 // home flag once for each app in the list.
                 if ("splash_screen".equals(position)
                         && !BindingApp.isSpecialChannel(context)) {
-                    com.b.a.b.d_2.a().a(
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
                             bindingApp.picUrl,
                             new ImageView(context), ImageLoaderUtil
                                     .defaultDisplayOptions(), null);
                 } else if ("home".equals(position)) {
                     PreferenceHelper.getInstance(context).put("show_binding_app_home", true);
                     // 预加载banner图片
-                    com.b.a.b.d_2.a().a(
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
                             bindingApp.picUrl2,
                             new ImageView(context), ImageLoaderUtil
                                     .defaultDisplayOptions(), null);

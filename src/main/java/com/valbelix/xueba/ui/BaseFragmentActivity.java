@@ -10,8 +10,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.valbelix.lib.CommonBaseFragmentActivity;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.AppStatusChecker;
-import com.valbelix.xueba.manager.ThemeManager;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.config.ThemeManager;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 
 public class BaseFragmentActivity extends CommonBaseFragmentActivity {
     protected ActionReceiver receiver;

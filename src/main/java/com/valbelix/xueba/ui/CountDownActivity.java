@@ -20,7 +20,7 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.db.DatabaseHelper;
 import com.valbelix.xueba.util.AlarmNotificationHelper;
 import com.valbelix.xueba.entity.Lesson;
-import com.valbelix.xueba.widget.TitleView;
+import com.valbelix.xueba.view.TitleView;
 
 /**
  * Activity倒计时列表

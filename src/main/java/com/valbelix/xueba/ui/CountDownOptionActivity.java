@@ -31,8 +31,8 @@ import com.valbelix.xueba.util.AlarmController;
 import com.valbelix.xueba.util.AlarmNotificationHelper;
 import com.valbelix.xueba.util.DateFormatter;
 import com.valbelix.xueba.entity.Lesson;
-import com.valbelix.xueba.widget.SwitchButton;
-import com.valbelix.xueba.widget.TitleView;
+import com.valbelix.xueba.view.SwitchButton;
+import com.valbelix.xueba.view.TitleView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.ParseException;

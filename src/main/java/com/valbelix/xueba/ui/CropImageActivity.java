@@ -20,8 +20,8 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.storage.StoragePaths;
 import com.valbelix.xueba.util.BitmapLoader;
 import com.valbelix.xueba.util.ProgressHelper;
-import com.valbelix.xueba.widget.CropHighlightView;
-import com.valbelix.xueba.widget.CropImageView;
+import com.valbelix.xueba.view.cropimage.CropHighlight;
+import com.valbelix.xueba.view.cropimage.CropImageView;
 
 import java.io.FileOutputStream;
 
@@ -52,7 +52,7 @@ public class CropImageActivity extends MonitoredActivity {
 	
 	Bitmap sourceBitmap;
 
-	public CropHighlightView cropView;
+	public CropHighlight cropView;
 	
 	public static Context instance;
 	
@@ -134,7 +134,7 @@ public class CropImageActivity extends MonitoredActivity {
 		// The cropping flag makes the crop run at most once; later calls do nothing.
 		if (activity.cropView != null && !activity.cropping) {
 			activity.cropping = true;
-			CropHighlightView highlightView = activity.cropView;
+			CropHighlight highlightView = activity.cropView;
 			Rect srcRect = new Rect((int) highlightView.cropRect.left, (int) highlightView.cropRect.top,
 					(int) highlightView.cropRect.right, (int) highlightView.cropRect.bottom);
 			int width = srcRect.width();

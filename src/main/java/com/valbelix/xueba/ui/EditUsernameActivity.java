@@ -11,7 +11,7 @@ import com.valbelix.lib.util.ClockUtils;
 import com.valbelix.lib.util.Preferences;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.account.SessionConfig;
-import com.valbelix.xueba.widget.TitleView;
+import com.valbelix.xueba.view.TitleView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;

@@ -9,8 +9,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.valbelix.lib.CommonBaseFragment;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.manager.ThemeManager;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.config.ThemeManager;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 
 public class FragmentBaseNightMode extends CommonBaseFragment {
     protected NightModeReceiver receiver;

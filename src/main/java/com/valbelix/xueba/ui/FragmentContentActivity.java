@@ -6,8 +6,8 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.manager.ThemeManager;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.config.ThemeManager;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.knowledge.FragmentData;
 import com.valbelix.xueba.ui.study.FragmentStudyMode;
 import com.valbelix.xueba.ui.study.FragmentWhiteList;
@@ -92,7 +92,7 @@ public class FragmentContentActivity extends BaseFragmentActivity {
      * 设置当前界面的颜色
      */
     private void applyThemeColors() {
-        themeApplier = new ThemeApplier.ThemeBuilder(this)
+        themeApplier = new ThemeBuilder(this)
                 .backgroundColor(R.id.root, R.attr.page_background_color)
                 .backgroundColor(R.id.title, R.attr.title_background_color)
                 .build();

@@ -40,7 +40,7 @@ import com.valbelix.xueba.ui.study.StudySettingActivity;
 import com.valbelix.xueba.ui.study.StudyingActivity;
 import com.valbelix.xueba.ui.study.TodoActivity;
 import com.valbelix.xueba.ui.tools.AlarmsActivity;
-import com.valbelix.xueba.widget.wheel.WheelDigitalClock;
+import com.valbelix.xueba.view.wheel.WheelDigitalClock;
 
 import java.util.ArrayList;
 import java.util.HashMap;

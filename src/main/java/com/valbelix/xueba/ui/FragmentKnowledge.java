@@ -22,7 +22,7 @@ import com.valbelix.xueba.model.Page;
 import com.valbelix.xueba.ui.knowledge.FavorActivity;
 import com.valbelix.xueba.ui.knowledge.FragmentData;
 import com.valbelix.xueba.ui.knowledge.FragmentNews;
-import com.valbelix.xueba.widget.TabPageIndicator;
+import com.valbelix.xueba.view.TabKnowledgePageIndicator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class FragmentKnowledge extends CommonBaseFragment implements ViewPager.O
 
 	protected View rootView;
 	protected ViewPager viewPager;
-	protected TabPageIndicator tabIndicator;
+	protected TabKnowledgePageIndicator tabIndicator;
 
 	protected int currentIndex;
 	protected List channels = new ArrayList();
@@ -97,7 +97,7 @@ public class FragmentKnowledge extends CommonBaseFragment implements ViewPager.O
 			pagerAdapter = new FragmentPageAdapter(context, getChildFragmentManager(), channels);
 			viewPager.setAdapter(pagerAdapter);
 
-			tabIndicator = (TabPageIndicator) rootView.findViewById(R.id.indicator);
+			tabIndicator = (TabKnowledgePageIndicator) rootView.findViewById(R.id.indicator);
 			tabIndicator.setViewPager(viewPager);
 			tabIndicator.setOnPageChangeListener(this);
 			tabIndicator.setCurrentItem(currentIndex);

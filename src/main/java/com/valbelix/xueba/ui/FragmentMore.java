@@ -15,8 +15,8 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valbelix.lib.CommonBaseFragment;
 import com.valbelix.lib.net.ApiResponse;
 import com.valbelix.lib.util.BaseAsyncTask;
@@ -37,7 +37,7 @@ import com.valbelix.xueba.ui.profile.ProfileActivity;
 import com.valbelix.xueba.ui.profile.RankingListActivity;
 import com.valbelix.xueba.ui.profile.RecordActivity;
 import com.valbelix.xueba.ui.profile.SettingActivity;
-import com.valbelix.xueba.widget.XuebaProgressBar;
+import com.valbelix.xueba.view.XuebaProgressBar;
 
 import java.util.HashMap;
 
@@ -54,8 +54,8 @@ public class FragmentMore extends CommonBaseFragment implements View.OnClickList
 			yesterdayStudyView, levelView, checkinTextView;
 	protected ProgressBar loadingBar;
 	protected XuebaProgressBar expProgressBar;
-	protected d_2 imageLoader = d_2.a();
-	protected c_2 displayOptions;
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
+	protected DisplayImageOptions displayOptions;
 
 	protected XuebaApplication app;
 
@@ -66,9 +66,9 @@ public class FragmentMore extends CommonBaseFragment implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		this.activity = this.getActivity();
 
-		displayOptions = new c_2.a()
-				.a(R.drawable.ic_avatar_default)
-				.a(true).b(true).a();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.ic_avatar_default)
+				.cacheInMemory(true).cacheOnDisk(true).build();
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class FragmentMore extends CommonBaseFragment implements View.OnClickList
 	protected void bindProfile() {
 		UserProfile profile = SessionManager.getUser(activity);
 		if (profile != null) {
-			imageLoader.a(profile.avatar, avatarView, displayOptions);
+			imageLoader.displayImage(profile.avatar, avatarView, displayOptions);
 			usernameView.setText(profile.nickname);
 			if (profile.description != null) {
 				descriptionView.setText(profile.description);

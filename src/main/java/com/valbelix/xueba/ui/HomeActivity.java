@@ -23,7 +23,7 @@ import com.valbelix.xueba.util.AlarmNotificationHelper;
 import com.valbelix.xueba.util.RandomUtil;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.AlarmState;
-import com.valbelix.xueba.widget.DigitalClockHome;
+import com.valbelix.xueba.view.wheel.WheelDigitalClock;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class HomeActivity extends CommonBaseActivity implements View.OnClickList
 	 */
 	int hours = 1;
 	int minutes;
-	DigitalClockHome clock;
+	WheelDigitalClock clock;
 	public static final int[] messages = new int[]{
 		R.string.before_detect,
 		R.string.before_detect2
@@ -51,7 +51,7 @@ public class HomeActivity extends CommonBaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_dashboard);
-		clock = (DigitalClockHome) findViewById(R.id.detect_time_dis2);
+		clock = (WheelDigitalClock) findViewById(R.id.detect_time_dis2);
         clock.setTime(hours, minutes);
     }
     

@@ -3,14 +3,14 @@ package com.valbelix.xueba.ui;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.b.a.b.a.a_2;
-import com.b.a.b.a.j;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.valbelix.lib.utils.ToastHelper;
 
 /**
  * 图片加载ImageLoadingListener
  */
-class ImageDetailLoadingListener extends j {
+class ImageDetailLoadingListener extends SimpleImageLoadingListener {
 
     /**
      * Only the detail fragment's loading bar, image view and attacher are touched, so the fragment
@@ -23,17 +23,17 @@ class ImageDetailLoadingListener extends j {
     }
 
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
         detailFragment.loadingBar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void a(String imageUri, View view,
-            a_2 failReason) {
+    public void onLoadingFailed(String imageUri, View view,
+            FailReason failReason) {
         String error = null;
         // IO, network and unknown failures share one message; other reasons give no toast, but the
         // bar is still hidden.
-        switch (failReason.a()) {
+        switch (failReason.getType()) {
             case IO_ERROR:
                 error = "加载失败";
                 break;
@@ -59,7 +59,7 @@ class ImageDetailLoadingListener extends j {
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap bitmap) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
         detailFragment.loadingBar.setVisibility(View.GONE);
         // The bitmap is set first, then imageAttacher.j() runs on it.
         detailFragment.imageView.setImageBitmap(bitmap);

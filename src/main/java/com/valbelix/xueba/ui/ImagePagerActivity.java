@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.entity.circle.Image;
-import com.valbelix.xueba.view.imagebrowser.HackyViewPager;
+import com.valbelix.xueba.utils.imagebrowser.HackyViewPager;
 
 public class ImagePagerActivity extends FragmentActivity {
 	HackyViewPager viewPager;

@@ -44,7 +44,7 @@ import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.entity.BindingApp;
 import com.valbelix.xueba.entity.NoticeMessage;
 import com.valbelix.xueba.entity.User;
-import com.valbelix.xueba.theme.ThemeApplier.ThemeBuilder;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.util.DialogUtils;
 import com.valbelix.xueba.util.StringUtils;
 import com.valbelix.xueba.util.UsageAccessUtil;

@@ -16,7 +16,7 @@ import com.valbelix.common.lib.numberpicker.NumberPicker;
 import com.valbelix.lib.util.ClockUtils;
 import com.valbelix.lib.util.Preferences;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.widget.SwitchButton;
+import com.valbelix.xueba.view.SwitchButton;
 
 import java.text.DecimalFormat;
 

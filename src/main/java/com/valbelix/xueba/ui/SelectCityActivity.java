@@ -7,7 +7,7 @@ import com.valbelix.lib.util.Preferences;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.SessionConfig;
 import com.valbelix.xueba.db.RegionRepository;
-import com.valbelix.xueba.widget.TitleView;
+import com.valbelix.xueba.view.TitleView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;

@@ -22,7 +22,7 @@ import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.AlarmState;
 import com.valbelix.xueba.util.AlarmController;
 import com.valbelix.xueba.util.AlarmNotificationHelper;
-import com.valbelix.xueba.widget.DigitalClock;
+import com.valbelix.xueba.view.DigitalClock;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

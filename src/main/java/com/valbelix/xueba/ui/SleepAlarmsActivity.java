@@ -10,7 +10,7 @@ import android.widget.ListView;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.util.AlarmController;
-import com.valbelix.xueba.widget.TitleView;
+import com.valbelix.xueba.view.TitleView;
 
 public class SleepAlarmsActivity extends BaseActivity {
 

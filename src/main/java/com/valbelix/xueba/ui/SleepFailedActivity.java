@@ -19,7 +19,7 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.SessionConfig;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.util.RandomUtil;
-import com.valbelix.xueba.widget.DigitalClock;
+import com.valbelix.xueba.view.DigitalClock;
 
 /**
  * 睡觉检测结束后的结果界面

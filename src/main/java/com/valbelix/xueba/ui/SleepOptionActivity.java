@@ -19,8 +19,8 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.WeekdaySelector;
 import com.valbelix.xueba.util.AlarmController;
-import com.valbelix.xueba.widget.SwitchButton;
-import com.valbelix.xueba.widget.TitleView;
+import com.valbelix.xueba.view.SwitchButton;
+import com.valbelix.xueba.view.TitleView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;

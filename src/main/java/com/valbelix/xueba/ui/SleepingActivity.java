@@ -16,7 +16,7 @@ import com.valbelix.xueba.SleepingService;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.AlarmState;
 import com.valbelix.xueba.util.AlarmNotificationHelper;
-import com.valbelix.xueba.widget.DigitalClock;
+import com.valbelix.xueba.view.DigitalClock;
 
 /**
  * 睡觉检测Activity<br />

@@ -11,7 +11,7 @@ import com.valbelix.lib.util.Preferences;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.entity.StudyStateStore;
 import com.valbelix.xueba.util.AlarmNotificationHelper;
-import com.valbelix.xueba.widget.CountDownView;
+import com.valbelix.xueba.view.CountDownView;
 
 /**
  * Countdown screen for a running session. As a Runnable, it refreshes the remaining time once a

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import com.valbelix.lib.net.NetworkUtils;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.account.SessionManager;
-import com.valbelix.xueba.widget.TitleView;
+import com.valbelix.xueba.view.TitleView;
 import com.umeng.fb.FeedbackAgent;
 
 public class WebViewInternalActivity extends BaseBrightnessActivity implements DownloadListener {

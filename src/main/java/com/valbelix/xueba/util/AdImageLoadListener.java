@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.valbelix.xueba.ui.qa.QuestionListActivity;
 
-final class AdImageLoadListener extends com.b.a.b.a.j {
+final class AdImageLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 	final Context context;
 	final Dialog dialog;
 	
@@ -17,7 +17,7 @@ final class AdImageLoadListener extends com.b.a.b.a.j {
 	}
 	
 	@Override
-	public void a(String imageUri, View view, Bitmap loadedImage) {
+	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		// Shows the dialog only when the context is a QuestionListActivity that is not finishing.
 		// From any other context the dialog stays hidden.
 		if (context instanceof QuestionListActivity

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.valbelix.lib.util.FileUtils;
 
 import java.io.File;
@@ -16,14 +16,14 @@ import java.util.List;
 
 public class ImageLoaderUtil {
 
-    private static com.b.a.b.c_2 displayOptions = null;
-    private static e_2 loaderConfig = null;
+    private static com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = null;
+    private static ImageLoaderConfiguration loaderConfig = null;
 
     public static void initImageLoader(Context context) {
         if (loaderConfig == null) {
-            loaderConfig = new e_2.a_2(context.getApplicationContext()).a(3).a().b(500)
-                    .a(new com.b.a.a.a.b.c_2()).a(com.b.a.b.a.i.LIFO).b();
-            com.b.a.b.d_2.a().a(loaderConfig);
+            loaderConfig = new ImageLoaderConfiguration.Builder(context.getApplicationContext()).threadPriority(3).denyCacheImageMultipleSizesInMemory().diskCacheFileCount(500)
+                    .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator()).tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO).build();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(loaderConfig);
         }
     }
 
@@ -39,9 +39,9 @@ public class ImageLoaderUtil {
     public static String getCachedFilePath(Context context, String imageUri) {
         String filePath = null;
         if (!TextUtils.isEmpty(imageUri)) {
-            com.b.a.a.a.b_2 diskCache = com.b.a.b.d_2.a().b();
+            com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache();
             if (diskCache != null) {
-                File imagefile = diskCache.a(imageUri);
+                File imagefile = diskCache.get(imageUri);
                 if (FileUtils.isFileExist(imagefile)) {
                     filePath = imagefile.getAbsolutePath();
                 }
@@ -50,44 +50,44 @@ public class ImageLoaderUtil {
         return filePath;
     }
 
-    public static com.b.a.b.c_2 defaultDisplayOptions() {
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions defaultDisplayOptions() {
         if (displayOptions == null) {
-            displayOptions = new com.b.a.b.c_2.a_2().a(true).b(true).a();
+            displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
         }
         return displayOptions;
     }
 
     public static void displayImage(String uri, ImageView imageView) {
         initImageLoader(imageView.getContext());
-        com.b.a.b.d_2.a().a(uri, imageView, defaultDisplayOptions());
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(uri, imageView, defaultDisplayOptions());
     }
 
-    public static void displayImage(String uri, ImageView imageView, com.b.a.b.a.c_2 imageLoadingListener) {
+    public static void displayImage(String uri, ImageView imageView, com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener) {
         initImageLoader(imageView.getContext());
-        com.b.a.b.d_2.a().a(uri, imageView, defaultDisplayOptions(), imageLoadingListener);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(uri, imageView, defaultDisplayOptions(), imageLoadingListener);
     }
 
-    public static void displayImage(String uri, ImageView imageView, com.b.a.b.c_2 options) {
+    public static void displayImage(String uri, ImageView imageView, com.nostra13.universalimageloader.core.DisplayImageOptions options) {
         initImageLoader(imageView.getContext());
-        com.b.a.b.d_2.a().a(uri, imageView, options);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(uri, imageView, options);
     }
 
-    public static void displayImage(Context context, String uri, com.b.a.b.a.c_2 imageLoadingListener) {
+    public static void displayImage(Context context, String uri, com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener) {
         initImageLoader(context);
-        com.b.a.b.d_2.a().a(uri, getPlaceholderView(context), defaultDisplayOptions(), imageLoadingListener);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(uri, getPlaceholderView(context), defaultDisplayOptions(), imageLoadingListener);
     }
 
-    public static class FadeInImageListener extends com.b.a.b.a.j {
+    public static class FadeInImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
         public List shownUris = Collections.synchronizedList(new LinkedList());
 
         // fades in each image only the first time it is loaded
         @Override
-        public void a(String uri, View imageView, Bitmap loadedImage) {
+        public void onLoadingComplete(String uri, View imageView, Bitmap loadedImage) {
             boolean flag = true;
             if (loadedImage != null) {
                 ImageView ivview = (ImageView) imageView;
                 if (shownUris.contains(uri) ? false : flag) {
-                    com.b.a.b.c.b_2.a(ivview, 400);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(ivview, 400);
                     shownUris.add(uri);
                 }
             }

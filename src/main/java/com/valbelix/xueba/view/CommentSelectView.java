@@ -99,10 +99,10 @@ public class CommentSelectView extends RelativeLayout implements View.OnClickLis
 		// Slides up by its full height; before measuring this is 0 and nothing moves.
 		float value = topLinear.getMeasuredHeight();
 		// 进行动画
-		com.a.a.l ani = com.a.a.l.a(topLinear, "y", new float[]{0.0F, -value});
-		ani.a(250L);
-		ani.a(new SlideOutListener(this));
-		ani.a();
+		com.nineoldandroids.animation.ObjectAnimator ani = com.nineoldandroids.animation.ObjectAnimator.ofFloat(topLinear, "y", new float[]{0.0F, -value});
+		ani.setDuration(250L);
+		ani.addListener(new SlideOutListener(this));
+		ani.start();
 	}
 	
 

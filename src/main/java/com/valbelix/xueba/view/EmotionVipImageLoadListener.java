@@ -12,7 +12,7 @@ import java.io.File;
 /**
  * 会员表情加载监听
  */
-class EmotionVipImageLoadListener extends com.b.a.b.a.j {
+class EmotionVipImageLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
     final EmotionVipPickerLayout.ImageHolder holder;
     final EmotionVipPickerLayout.EmotionGridAdapter pickerLayout;
 
@@ -27,7 +27,7 @@ class EmotionVipImageLoadListener extends com.b.a.b.a.j {
      * holder keeps its current image.
      */
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         // Resolved through the adapter's context, so the adapter must already hold one when loads
         // finish.
         String imagePath = ImageLoaderUtil.getCachedFilePath(pickerLayout.context, imageUri);

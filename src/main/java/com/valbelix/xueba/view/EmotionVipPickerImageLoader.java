@@ -12,7 +12,7 @@ import java.io.File;
 /**
  * 加载会员表情
  */
-class EmotionVipPickerImageLoader extends com.b.a.b.a.j {
+class EmotionVipPickerImageLoader extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
     final EmotionVipPickerLayoutA.ImageHolder holder;
     final EmotionVipPickerLayoutA.EmotionVipGridAdapter pickerLayout;
 
@@ -27,7 +27,7 @@ class EmotionVipPickerImageLoader extends com.b.a.b.a.j {
      * image is left unchanged.
      */
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         // getCachedFilePath returns an empty or null path when nothing is cached, and the check
         // below relies on that.
         String imagePath = ImageLoaderUtil.getCachedFilePath(pickerLayout.context, imageUri);

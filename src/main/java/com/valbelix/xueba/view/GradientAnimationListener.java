@@ -6,7 +6,7 @@ import android.graphics.Shader;
 /**
  * On each animation step it moves a horizontal highlight band and redraws.
  */
-class GradientAnimationListener implements com.a.a.ad.b_2{
+class GradientAnimationListener implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener{
 	final GradientView gradientView;
 	
 	GradientAnimationListener(GradientView gradientView){
@@ -14,8 +14,8 @@ class GradientAnimationListener implements com.a.a.ad.b_2{
 	}
 	
     @Override
-    public void a(com.a.a.ad valueAnimator) {
-    	gradientView.offset = Float.parseFloat(valueAnimator.k().toString());
+    public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator valueAnimator) {
+    	gradientView.offset = Float.parseFloat(valueAnimator.getAnimatedValue().toString());
     	// The gradient runs 300 px ending at offset, with equal y so it is horizontal. The eight
     	// colours are evenly spaced and textColor sits at stops 3 and 4. With offset 500 the band
     	// lies near x 329 to 371, and CLAMP paints defaultColor beyond both ends.

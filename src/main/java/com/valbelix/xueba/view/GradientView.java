@@ -9,7 +9,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.a.a.ad;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.valbelix.xueba.R;
 
 /**
@@ -24,11 +24,11 @@ public class GradientView extends View {
     private int textSize;
     private float textAscent;
     private int width, height;
-    private ad animator;
+    private ValueAnimator animator;
     Shader shader;
     float offset = 0;
 
-    private ad.b_2 animationListener = new GradientAnimationListener(this);
+    private ValueAnimator.AnimatorUpdateListener animationListener = new GradientAnimationListener(this);
 
     public GradientView(Context context) {
         super(context, null);
@@ -48,11 +48,11 @@ public class GradientView extends View {
         }
 
         // Endlessly repeating animation from 90 to 600 over 1.8 seconds
-        animator = ad.b(90.0F, 600.0F);
-        animator.b(1800L);
-        animator.a(animationListener);
-        animator.a(-1);
-        animator.a();
+        animator = ValueAnimator.ofFloat(90.0F, 600.0F);
+        animator.setDuration(1800L);
+        animator.addUpdateListener(animationListener);
+        animator.setRepeatCount(-1);
+        animator.start();
 
         paint = new Paint();
         paint.setAntiAlias(true);

@@ -2,7 +2,7 @@ package com.valbelix.xueba.view;
 
 import android.view.View;
 
-class HideAnimListener implements com.a.a.a_2.a_3
+class HideAnimListener implements com.nineoldandroids.animation.Animator.AnimatorListener
 {
   final QaSelectView selectView;
 
@@ -12,17 +12,17 @@ class HideAnimListener implements com.a.a.a_2.a_3
   }
 
   @Override
-  public void a(com.a.a.a_2 paramAnimator)
+  public void onAnimationStart(com.nineoldandroids.animation.Animator paramAnimator)
   {
   }
 
   @Override
-  public void d(com.a.a.a_2 paramAnimator)
+  public void onAnimationRepeat(com.nineoldandroids.animation.Animator paramAnimator)
   {
   }
 
   @Override
-  public void b(com.a.a.a_2 paramAnimator)
+  public void onAnimationEnd(com.nineoldandroids.animation.Animator paramAnimator)
   {
     this.selectView.restoreSelection();
     if (this.selectView.expandListener != null)
@@ -31,7 +31,7 @@ class HideAnimListener implements com.a.a.a_2.a_3
   }
 
   @Override
-  public void c(com.a.a.a_2 paramAnimator)
+  public void onAnimationCancel(com.nineoldandroids.animation.Animator paramAnimator)
   {
   }
 }

@@ -3,7 +3,7 @@ package com.valbelix.xueba.view;
 /**
  * Copies each animated value into the bar's progress and redraws.
  */
-class ProgressUpdateListener implements com.a.a.ad.b_2 {
+class ProgressUpdateListener implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener {
     final XuebaProgressBar progressBar;
 
     ProgressUpdateListener(XuebaProgressBar progressBar) {
@@ -11,10 +11,10 @@ class ProgressUpdateListener implements com.a.a.ad.b_2 {
     }
 
     @Override
-    public void a(com.a.a.ad valueAnimator) {
+    public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator valueAnimator) {
         // The value is read through its string form, so it must print as an integer such as "42".
         // A value like "42.0" makes parseInt throw.
-        progressBar.progress = Integer.parseInt(valueAnimator.k().toString());
+        progressBar.progress = Integer.parseInt(valueAnimator.getAnimatedValue().toString());
         // postInvalidate is used because it may be called off the UI thread.
         progressBar.postInvalidate();
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.a.a.l;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
@@ -272,10 +272,10 @@ public class QaSelectView extends LinearLayout implements View.OnClickListener{
 		if(expandListener != null){
 			expandListener.onPanelExpanded(false);
 		}
-		l anim = l.a(panel, "y", new float[]{0f, -panel.getMeasuredHeight()});
-		anim.a(250L);
-		anim.a(new HideAnimListener(this));
-		anim.a();
+		ObjectAnimator anim = ObjectAnimator.ofFloat(panel, "y", new float[]{0f, -panel.getMeasuredHeight()});
+		anim.setDuration(250L);
+		anim.addListener(new HideAnimListener(this));
+		anim.start();
 	}
 	
 	public static interface OnExpandListener {

@@ -2,7 +2,7 @@ package com.valbelix.xueba.view;
 
 import android.view.View;
 
-class ShowAnimListener implements com.a.a.a_2.a_3
+class ShowAnimListener implements com.nineoldandroids.animation.Animator.AnimatorListener
 {
   final ShowAnimRunnable showRunnable;
 
@@ -12,25 +12,25 @@ class ShowAnimListener implements com.a.a.a_2.a_3
   }
 
   @Override
-  public void a(com.a.a.a_2 paramAnimator)
+  public void onAnimationStart(com.nineoldandroids.animation.Animator paramAnimator)
   {
     this.showRunnable.selectView.panel.setVisibility(View.VISIBLE);
   }
 
   @Override
-  public void d(com.a.a.a_2 paramAnimator)
+  public void onAnimationRepeat(com.nineoldandroids.animation.Animator paramAnimator)
   {
   }
 
   @Override
-  public void b(com.a.a.a_2 paramAnimator)
+  public void onAnimationEnd(com.nineoldandroids.animation.Animator paramAnimator)
   {
     if (this.showRunnable.selectView.expandListener != null)
     	this.showRunnable.selectView.expandListener.onExpandChanged(true);
   }
 
   @Override
-  public void c(com.a.a.a_2 paramAnimator)
+  public void onAnimationCancel(com.nineoldandroids.animation.Animator paramAnimator)
   {
   }
 }

@@ -15,9 +15,9 @@ class ShowAnimRunnable implements Runnable
   public void run()
   {
 	  Logger.log("CommentSelectView", "show");
-    com.a.a.l showAnim = com.a.a.l.a(this.selectView.panel, "y", new float[] { -this.selectView.panel.getMeasuredHeight(), 0.0F });
-    showAnim.a(250L);
-    showAnim.a(new ShowAnimListener(this));
-    showAnim.a();
+    com.nineoldandroids.animation.ObjectAnimator showAnim = com.nineoldandroids.animation.ObjectAnimator.ofFloat(this.selectView.panel, "y", new float[] { -this.selectView.panel.getMeasuredHeight(), 0.0F });
+    showAnim.setDuration(250L);
+    showAnim.addListener(new ShowAnimListener(this));
+    showAnim.start();
   }
 }

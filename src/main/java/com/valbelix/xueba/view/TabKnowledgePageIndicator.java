@@ -365,25 +365,25 @@ public class TabKnowledgePageIndicator extends HorizontalScrollView implements
 				titleView.setTextColor(getResources().getColor(R.color.white));
 
 				if (isSelect) {
-					com.a.a.l scaleX = com.a.a.l.a(titleView,
-							"scaleX", 1.00f, 1.11f).a(200L);
-					com.a.a.l scaleY = com.a.a.l.a(titleView,
-							"scaleY", 1.00f, 1.11f).a(200L);
-					com.a.a.c_2 set = new com.a.a.c_2();
-					set.a(scaleX, scaleY);
-					set.a();
+					com.nineoldandroids.animation.ObjectAnimator scaleX = com.nineoldandroids.animation.ObjectAnimator.ofFloat(titleView,
+							"scaleX", 1.00f, 1.11f).setDuration(200L);
+					com.nineoldandroids.animation.ObjectAnimator scaleY = com.nineoldandroids.animation.ObjectAnimator.ofFloat(titleView,
+							"scaleY", 1.00f, 1.11f).setDuration(200L);
+					com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
+					set.playTogether(scaleX, scaleY);
+					set.start();
 				}
 			} else {
 				// White at alpha 128 of 255, about half opacity.
 				titleView.setTextColor(Color.argb(128, 255, 255, 255));
 				if (isSelect) {
-					com.a.a.l scaleX = com.a.a.l.a(titleView,
-							"scaleX", 1.11f, 1.00f).a(200L);
-					com.a.a.l scaleY = com.a.a.l.a(titleView,
-							"scaleY", 1.11f, 1.00f).a(200L);
-					com.a.a.c_2 set = new com.a.a.c_2();
-					set.a(scaleX, scaleY);
-					set.a();
+					com.nineoldandroids.animation.ObjectAnimator scaleX = com.nineoldandroids.animation.ObjectAnimator.ofFloat(titleView,
+							"scaleX", 1.11f, 1.00f).setDuration(200L);
+					com.nineoldandroids.animation.ObjectAnimator scaleY = com.nineoldandroids.animation.ObjectAnimator.ofFloat(titleView,
+							"scaleY", 1.11f, 1.00f).setDuration(200L);
+					com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
+					set.playTogether(scaleX, scaleY);
+					set.start();
 				}
 
 			}

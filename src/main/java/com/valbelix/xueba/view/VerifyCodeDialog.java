@@ -34,7 +34,7 @@ public class VerifyCodeDialog extends Dialog implements View.OnClickListener{
 	/**
 	 * Built once in the constructor and reused for every image load, including reloads.
 	 */
-	protected com.b.a.b.c_2 imageOptions;
+	protected com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 	
 	public VerifyCodeDialog(Context context, VerifyCodeListener listener) {
 		super(context, R.style.dialog);
@@ -56,7 +56,7 @@ public class VerifyCodeDialog extends Dialog implements View.OnClickListener{
 		// * 7 / 8 = 945.
 		lp.width = ToastHelper.getScreenWidth(context) * 7 / 8;
 		window.setAttributes(lp);
-		imageOptions = new com.b.a.b.c_2.a_2().a(false).b(false).a();
+		imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(false).build();
 		this.listener = listener;
 	}
 	

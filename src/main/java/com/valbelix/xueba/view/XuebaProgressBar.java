@@ -20,7 +20,7 @@ public class XuebaProgressBar extends View {
 	int displayProgress;
 	private int progressScale = 10000;
 	private Interpolator interpolator;
-	private com.a.a.ad animator;
+	private com.nineoldandroids.animation.ValueAnimator animator;
 	private int viewWidth;
 	private int viewHeight;
 	private Paint textPaint;
@@ -89,16 +89,16 @@ public class XuebaProgressBar extends View {
 	
 	private void startAnimation(int start, int end) {
 		if (animator != null) {
-			animator.b();
+			animator.cancel();
 		}
-		animator = com.a.a.ad.b(new int[] {start, end});
-		animator.b(1200L);
-		animator.a(interpolator);
-		animator.a(animatorListener);
-		animator.a();
+		animator = com.nineoldandroids.animation.ValueAnimator.ofInt(new int[] {start, end});
+		animator.setDuration(1200L);
+		animator.setInterpolator(interpolator);
+		animator.addUpdateListener(animatorListener);
+		animator.start();
 	}
 	
-	private com.a.a.ad.b_2 animatorListener = new ProgressUpdateListener(this);
+	private com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener animatorListener = new ProgressUpdateListener(this);
 
 	@Override
 	protected void onDraw(Canvas canvas) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.a.a.j;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.valbelix.xueba.R;
 
 /**
@@ -143,11 +143,11 @@ public class CommentSelectView extends RelativeLayout implements View.OnClickLis
 		showing = false;
 		
 		// slide the panel up out of view
-		j animator = j.a(topLinear, "y", new float[]{0.0F, -topLinear.getMeasuredHeight()});
+		ObjectAnimator animator = ObjectAnimator.ofFloat(topLinear, "y", new float[]{0.0F, -topLinear.getMeasuredHeight()});
 		// Duration 250 ms.
-		animator.a(250L);
-		animator.a(new HideAnimatorListener(this));
-		animator.a();
+		animator.setDuration(250L);
+		animator.addListener(new HideAnimatorListener(this));
+		animator.start();
 	}
 	
 	public interface OrderSelectListener {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import com.a.a.ab;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.valbelix.lib.util.CommonUtils;
 import com.valbelix.xueba.R;
 
@@ -38,7 +38,7 @@ public class XuebaProgressBar extends View {
 
 	private int max;
 
-	private ab animator;
+	private ValueAnimator animator;
 	private Interpolator interpolator;
 
 	public XuebaProgressBar(Context context, AttributeSet attrs, int defStyle) {
@@ -113,13 +113,13 @@ public class XuebaProgressBar extends View {
 	
 	private void startAnimation(int start,int end){
 		if(animator != null){
-			animator.b();
+			animator.cancel();
 		}
-		animator = ab.b(new int[]{start, end});
-		animator.b(1200L);
-		animator.a(interpolator);
-		animator.a(updateListener);
-		animator.a();
+		animator = ValueAnimator.ofInt(new int[]{start, end});
+		animator.setDuration(1200L);
+		animator.setInterpolator(interpolator);
+		animator.addUpdateListener(updateListener);
+		animator.start();
 	}
 	
 	@Override
@@ -140,7 +140,7 @@ public class XuebaProgressBar extends View {
 	 * Field initializers run before the constructor body, so this is set before any animation can
 	 * start.
 	 */
-	private ab.b updateListener = new ProgressUpdateListener(this);
+	private ValueAnimator.AnimatorUpdateListener updateListener = new ProgressUpdateListener(this);
 
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);

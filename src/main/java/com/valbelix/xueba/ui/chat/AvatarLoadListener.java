@@ -5,12 +5,12 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.b.a.b.a.j;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.valbelix.xueba.entity.User;
 import com.valbelix.xueba.util.ImageLoaderUtil;
 import com.valbelix.xueba.util.NinePatchLoader;
 
-class AvatarLoadListener extends j {
+class AvatarLoadListener extends SimpleImageLoadingListener {
     final ChatAdapter adapter;
     final User user;
     final RelativeLayout layout;
@@ -26,7 +26,7 @@ class AvatarLoadListener extends j {
      * forum bubble, loaded as a nine-patch so it stretches to the layout.
      */
     @Override
-    public void a(String s, View view, Bitmap bitmap) {
+    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
         String imagePath = ImageLoaderUtil.getCachedFilePath(adapter.activity, user.forumBubble.url);
         Drawable drawable = NinePatchLoader.loadNinePatch(adapter.activity, imagePath);
         layout.setBackgroundDrawable(drawable);

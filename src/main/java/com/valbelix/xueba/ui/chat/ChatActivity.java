@@ -35,7 +35,7 @@ import com.valbelix.xueba.entity.User;
 import com.valbelix.xueba.task.UserListTask;
 import com.valbelix.xueba.request.loader.ApiResult;
 import com.valbelix.xueba.request.loader.BaseApiTask;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BasePickImageActivity;
 import com.valbelix.xueba.ui.user.UserDetailActivity;
 import com.valbelix.xueba.util.DialogUtils;
@@ -769,7 +769,7 @@ public class ChatActivity extends BasePickImageActivity implements OnClickListen
     }
 
     private void applyThemeAttrs() {
-        themeApplier = new ThemeApplier.ThemeBuilder(this).backgroundColor(R.id.title, R.attr.title_background_color)
+        themeApplier = new ThemeBuilder(this).backgroundColor(R.id.title, R.attr.title_background_color)
                 .backgroundColor(R.id.ll_root, R.attr.page_background_color)
                 .backgroundDrawable(R.id.item_comment_reply, R.attr.tools_view_bg_drawable)
                 .backgroundDrawable(R.id.item_comment_reply_emotion, R.attr.input_tools_emotion)

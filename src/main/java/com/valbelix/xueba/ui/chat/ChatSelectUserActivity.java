@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentManager;
 
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.ThemeManager;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseFragmentActivity;
 import com.valbelix.xueba.ui.user.FragmentFollower;
 import com.valbelix.xueba.view.TitleView;
@@ -44,6 +44,6 @@ public class ChatSelectUserActivity extends BaseFragmentActivity {
     }
 
     private void applyThemeAttrs() {
-        themeApplier = new ThemeApplier.ThemeBuilder(this).backgroundColor(R.id.title, R.attr.title_background_color).build();
+        themeApplier = new ThemeBuilder(this).backgroundColor(R.id.title, R.attr.title_background_color).build();
     }
 }

@@ -234,7 +234,7 @@ public class FragmentChatList extends FragmentBaseNightMode implements FragmentS
 		contentRoot.bindTextColor(R.id.item_chat_user_name, R.attr.item_text_color);
 		contentRoot.bindBackgroundColor(R.id.divide, R.attr.dividing_line_color);
 		
-		themeApplier = new ThemeManager.Builder(this)
+		themeApplier = new ThemeManager.ThemeBuilder(this)
 			.addSetter(contentRoot)
 			.addSetter(tabRoot)
 			.build();

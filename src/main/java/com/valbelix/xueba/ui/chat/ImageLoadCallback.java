@@ -9,7 +9,7 @@ import com.valbelix.xueba.entity.User;
 import com.valbelix.xueba.util.NinePatchLoader;
 import com.valbelix.xueba.util.ImageLoaderUtil;
 
-class ImageLoadCallback extends com.b.a.b.a.j {
+class ImageLoadCallback extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 	final ChatAdapter adapter;
 	final User user;
 	final TextView view;
@@ -25,7 +25,7 @@ class ImageLoadCallback extends com.b.a.b.a.j {
 	 * the view captured at creation.
 	 */
 	@Override
-	public void a(String imageUri, View loadedView, Bitmap bitmap) {
+	public void onLoadingComplete(String imageUri, View loadedView, Bitmap bitmap) {
 		Drawable drawable = NinePatchLoader.loadNinePatch(adapter.activity,
 				ImageLoaderUtil.getCachedFilePath(adapter.activity, user.L.a));
 		view.setBackgroundDrawable(drawable);

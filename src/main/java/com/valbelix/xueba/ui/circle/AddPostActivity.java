@@ -28,14 +28,14 @@ import com.valbelix.xueba.receiver.RefreshVipEmotionReceiver;
 import com.valbelix.xueba.task.ImageUploadTask;
 import com.valbelix.xueba.request.loader.ApiResult;
 import com.valbelix.xueba.request.loader.ThreadPayload;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.BasePickImageActivity;
 import com.valbelix.xueba.util.DialogUtils;
 import com.valbelix.xueba.util.PicUtils;
 import com.valbelix.xueba.util.StringUtils;
 import com.valbelix.xueba.util.TextInputHelper;
-import com.valbelix.xueba.view.CaptchaDialog;
+import com.valbelix.xueba.view.VerifyCodeDialog;
 import com.valbelix.xueba.view.EmotionView;
 import com.valbelix.xueba.view.TitleView;
 import com.valbelix.xueba.view.imageview.CircleImageView;
@@ -349,7 +349,7 @@ public class AddPostActivity extends BasePickImageActivity
 	}
 
 	public void showCaptchaDialog(String url) {
-		CaptchaDialog captchaDialog = new CaptchaDialog(this, new AddPostTextCallback(this));
+		VerifyCodeDialog captchaDialog = new VerifyCodeDialog(this, new AddPostTextCallback(this));
 		captchaDialog.showCode(url);
 	}
 
@@ -420,7 +420,7 @@ public class AddPostActivity extends BasePickImageActivity
         binder.backgroundResource(R.id.item_emotion_menu_bg, R.attr.emotion_menu_selected);
         binder.backgroundResource(R.id.emotion_view_buy, R.attr.emotion_menu_buy);
 
-        themeApplier = new ThemeApplier.Builder(this)
+        themeApplier = new ThemeBuilder(this)
                 .backgroundColor(R.id.title, R.attr.title_background_color)
                 .backgroundColor(R.id.root, R.attr.page_background_color)
                 .backgroundResource(R.id.item_post_input_title, R.attr.item_background_drawable)

@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import com.b.a.b.a.j;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.valbelix.xueba.util.ImageLoaderUtil;
 import com.valbelix.xueba.util.NinePatchLoader;
 
-class BackgroundImageLoadListener extends j {
+class BackgroundImageLoadListener extends SimpleImageLoadingListener {
     final SubCommentListActivity activity;
 
     BackgroundImageLoadListener(SubCommentListActivity activity) {
@@ -16,7 +16,7 @@ class BackgroundImageLoadListener extends j {
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         // The nine-patch is read from the cached file of the commenter's avatar URL. Requires
         // comment.user.avatar to be non-null.
         Drawable drawable = NinePatchLoader.loadNinePatch(activity, ImageLoaderUtil.getCachedFilePath(activity, activity.comment.user.avatar.url));

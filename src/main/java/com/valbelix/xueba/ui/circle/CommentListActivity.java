@@ -50,7 +50,7 @@ import com.valbelix.xueba.request.loader.ApiResult;
 import com.valbelix.xueba.request.loader.PostDraft;
 import com.valbelix.xueba.service.UpdateDataService;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
-import com.valbelix.xueba.theme.ThemeHelper;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BasePickImageActivity;
 import com.valbelix.xueba.ui.MainActivity;
 import com.valbelix.xueba.ui.SplashActivity;
@@ -899,7 +899,7 @@ public class CommentListActivity extends BasePickImageActivity implements View.O
 		vipEmotion.drawable(R.id.item_emotion_menu_bg, R.attr.emotion_menu_selected);
 		vipEmotion.drawable(R.id.emotion_view_buy, R.attr.emotion_menu_buy);
 		vipEmotion.background(R.id.ll_emotion_root, R.attr.item_background_drawable);
-		themeHelper = new ThemeHelper.Builder(CommentListActivity.this).background(
+		themeHelper = new ThemeBuilder(CommentListActivity.this).background(
 				R.id.comment_title,
 				R.attr.title_background_color).background(R.id.widget_emotion, R.attr.item_background_drawable)
 				.background(R.id.rl_post_add_tools_view, R.attr.item_background_drawable).drawable(R.id.item_comment_reply, R.attr.tools_view_bg_drawable)

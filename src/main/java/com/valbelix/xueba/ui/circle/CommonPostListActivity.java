@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.ThemeManager;
-import com.valbelix.xueba.theme.ThemeApplier.ThemeBuilder;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseFragmentActivity;
 import com.valbelix.xueba.view.TitleView;
 

@@ -25,7 +25,7 @@ import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.entity.circle.ClassInfo;
 import com.valbelix.xueba.entity.circle.Forum;
 import com.valbelix.xueba.request.task.ForumSyncTask;
-import com.valbelix.xueba.theme.ThemeApplier.ThemeBuilder;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.WebViewActivity;
 import com.valbelix.xueba.util.ImageLoaderUtil;

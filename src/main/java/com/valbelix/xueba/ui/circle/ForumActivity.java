@@ -16,7 +16,7 @@ import com.valbelix.xueba.entity.User;
 import com.valbelix.xueba.entity.circle.Forum;
 import com.valbelix.xueba.request.loader.ApiResult;
 import com.valbelix.xueba.request.loader.BaseApiTask;
-import com.valbelix.xueba.theme.ThemeApplier.ThemeBuilder;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.WebViewActivity;
 import com.valbelix.xueba.ui.user.UserDetailActivity;
 import com.valbelix.xueba.util.ImageLoaderUtil;

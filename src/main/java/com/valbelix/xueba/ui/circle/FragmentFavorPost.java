@@ -12,7 +12,7 @@ import com.valbelix.xueba.adapter.BasePostAdapter;
 import com.valbelix.xueba.adapter.PostListAdapter;
 import com.valbelix.xueba.db.ForumDao;
 import com.valbelix.xueba.model.circle.Post;
-import com.valbelix.xueba.widget.EmptyView;
+import com.valbelix.xueba.view.EmptyView;
 
 import java.util.HashMap;
 import java.util.List;

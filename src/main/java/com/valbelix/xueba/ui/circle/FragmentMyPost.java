@@ -3,7 +3,7 @@ package com.valbelix.xueba.ui.circle;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.BasePostAdapter;
 import com.valbelix.xueba.adapter.PostListAdapter;
-import com.valbelix.xueba.widget.EmptyView;
+import com.valbelix.xueba.view.EmptyView;
 
 public class FragmentMyPost extends FragmentPostsBase {
 

@@ -17,7 +17,7 @@ import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.entity.circle.Post;
 import com.valbelix.xueba.request.loader.ApiResult;
 import com.valbelix.xueba.request.loader.BaseApiTask;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.FragmentPullToRefreshListBase;
 import com.valbelix.xueba.util.UiUtil;
@@ -234,7 +234,7 @@ public class FragmentPostList extends FragmentPullToRefreshListBase implements A
         ThemeAttrBinder itemBinder = new ThemeAttrBinder(listView);
         itemBinder.bindItemBackground(R.id.ll_abstract_root, R.attr.item_list_bg_color);
         itemBinder.bindTextColor(R.id.item_post_content, R.attr.item_text_color);
-        themeApplier = new ThemeApplier.ThemeBuilder(FragmentPostList.this)
+        themeApplier = new ThemeBuilder(FragmentPostList.this)
                 .addSetter(listBinder)
                 .addSetter(itemBinder).build();
     }

@@ -13,8 +13,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.valbelix.lib.net.HttpResponse;
@@ -32,10 +32,10 @@ import com.valbelix.xueba.task.BaseApiTask;
 import com.valbelix.xueba.task.TaskResult;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.utils.EmojiHelper;
-import com.valbelix.xueba.widget.CircleImageView;
-import com.valbelix.xueba.widget.EmptyView;
-import com.valbelix.xueba.widget.ListFootView;
-import com.valbelix.xueba.widget.TitleView;
+import com.valbelix.xueba.view.imageview.CircleImageView;
+import com.valbelix.xueba.view.EmptyView;
+import com.valbelix.xueba.view.ListFootView;
+import com.valbelix.xueba.view.TitleView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -314,16 +314,16 @@ public class MessageActivity extends BaseBrightnessActivity implements AdapterVi
 	 *
 	 */
 	class MessageAdapter extends ArrayAdapterBase{
-		private d_2 imageLoader = d_2.a();
-		private c_2 displayOptions;
+		private ImageLoader imageLoader = ImageLoader.getInstance();
+		private DisplayImageOptions displayOptions;
 		private Drawable defaultAvatar;
 		
 		public MessageAdapter(Context context) {
 			super(context, new ArrayList<Message>());
-			displayOptions = new c_2.a()
-			.a(true)
-			.b(true)
-			.a();
+			displayOptions = new DisplayImageOptions.Builder()
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.build();
 			defaultAvatar = context.getResources().getDrawable(R.drawable.ic_avatar_default);
 		}
 
@@ -349,7 +349,7 @@ public class MessageActivity extends BaseBrightnessActivity implements AdapterVi
 			// Rows are recycled, so reset to the default avatar before loading. Otherwise the
 			// previous row's avatar shows until the load finishes.
 			holder.iconView.setImageDrawable(defaultAvatar);
-			imageLoader.a(item.createUserAvatar, holder.iconView, displayOptions);
+			imageLoader.displayImage(item.createUserAvatar, holder.iconView, displayOptions);
 			holder.nameView.setText(com.valbelix.xueba.utils.TextBitmapUtils.truncate(item.createUserName, 8));
 			holder.timeView.setText("");
 			holder.contentView.setText(item.getFormattedContent(context));

@@ -38,7 +38,7 @@ import com.valbelix.xueba.entity.circle.Forum;
 import com.valbelix.xueba.entity.circle.Post;
 import com.valbelix.xueba.request.loader.ApiResult;
 import com.valbelix.xueba.request.loader.BaseApiTask;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.util.DialogUtils;
 import com.valbelix.xueba.util.ImageLoaderUtil;
@@ -850,7 +850,7 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
         listBinder.setBackgroundColorAttr(R.id.divide, R.attr.dividing_line_color);
         listBinder.setBackgroundColorAttr(R.id.list_divide, R.attr.dividing_line_color);
 
-        themeApplier = new ThemeApplier.ThemeBuilder(this)
+        themeApplier = new ThemeBuilder(this)
                 .background(R.id.rl_title_bg, R.attr.title_background_color)
                 .background(R.id.listview, R.attr.page_background_color)
                 .binder(headerBinder)

@@ -26,7 +26,7 @@ import com.valbelix.xueba.request.loader.ApiResult;
 import com.valbelix.xueba.request.loader.PostDraft;
 import com.valbelix.xueba.request.loader.TextUpload;
 import com.valbelix.xueba.request.task.SubCommentTask;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.util.DialogUtils;
 import com.valbelix.xueba.util.StringUtils;
@@ -201,7 +201,7 @@ public class ReplyActivity extends BaseBrightnessActivity implements View.OnClic
     }
 
     private void applyTheme() {
-        themeApplier = new ThemeApplier.ThemeBuilder(this)
+        themeApplier = new ThemeBuilder(this)
                 .backgroundColor(R.id.title, R.attr.title_background_color)
                         .backgroundColor(R.id.root, R.attr.page_background_color)
                         .backgroundColor(R.id.edittext, R.attr.item_background_drawable)

@@ -18,7 +18,7 @@ import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.entity.circle.Forum;
 import com.valbelix.xueba.request.loader.ApiResult;
 import com.valbelix.xueba.request.loader.BaseApiTask;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.util.ImageLoaderUtil;
 import com.valbelix.xueba.util.UiUtil;
@@ -78,7 +78,7 @@ public class SearchForumActivity extends BaseForumActionActivity implements Adap
 	    ThemeAttrBinder binder = new ThemeAttrBinder(listView);
 	    binder.backgroundColor(R.id.item_circle_foot_divide, R.attr.dividing_line_color);
 	    binder.backgroundDrawable(R.id.linearlayout, R.attr.item_list_bg_color);
-	    this.themeApplier = new ThemeApplier.ThemeBuilder(this).addSetter(binder).build();
+	    this.themeApplier = new ThemeBuilder(this).addSetter(binder).build();
     }
 	
 	@Override

@@ -12,7 +12,7 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.SelectedUsersAdapter;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.entity.User;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseFragmentActivity;
 import com.valbelix.xueba.ui.user.FragmentFollower;
 import com.valbelix.xueba.view.TitleView;
@@ -108,7 +108,7 @@ public class SelectAiteFriendActivity extends BaseFragmentActivity implements Vi
 	}
 	
 	private void applyTheme() {
-		themeApplier = new ThemeApplier.ThemeBuilder(this).backgroundColor(R.id.title, R.attr.title_background_color)
+		themeApplier = new ThemeBuilder(this).backgroundColor(R.id.title, R.attr.title_background_color)
 				.backgroundColor(R.id.rl_bottom_bg, R.attr.item_background_drawable)
 				.backgroundColor(R.id.v_divide1, R.attr.dividing_line_color)
 				.build();

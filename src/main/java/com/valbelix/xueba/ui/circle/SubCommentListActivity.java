@@ -58,7 +58,7 @@ import com.valbelix.xueba.request.loader.TextUpload;
 import com.valbelix.xueba.request.task.ForumFetchTask;
 import com.valbelix.xueba.request.task.ForumPostsTask;
 import com.valbelix.xueba.request.task.SubCommentTask;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.ui.WebViewActivity;
@@ -1174,7 +1174,7 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
 		headBinder.textColor(R.id.item_comment_content, R.attr.item_text_color);
 		headBinder.textColor(R.id.item_comment_content_vip, R.attr.item_text_color);
 		headBinder.background(R.id.item_head_bottom, R.attr.page_background_color);
-		themeApplier = new ThemeApplier.Builder(this)
+		themeApplier = new ThemeBuilder(this)
 				.background(R.id.root, R.attr.page_background_color)
 				.background(R.id.title, R.attr.title_background_color)
 				.background(R.id.listview, R.attr.page_background_color)

@@ -24,7 +24,7 @@ import com.valbelix.xueba.model.ShareAction;
 import com.valbelix.xueba.model.ShareRecord;
 import com.valbelix.xueba.model.UserProfile;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
-import com.valbelix.xueba.widget.TitleView;
+import com.valbelix.xueba.view.TitleView;
 
 import java.util.HashMap;
 

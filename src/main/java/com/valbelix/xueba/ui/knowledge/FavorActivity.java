@@ -21,7 +21,7 @@ import com.valbelix.xueba.model.Article;
 import com.valbelix.xueba.model.FavorItem;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.ui.WebViewActivity;
-import com.valbelix.xueba.widget.TitleView;
+import com.valbelix.xueba.view.TitleView;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -61,7 +61,7 @@ public class FavorDataActivity extends BaseFragmentActivity {
     }
 
     private void startBackgroundSync() {
-        themeApplier = new com.valbelix.xueba.helper.ThemeApplier.Builder(this).build();
+        themeApplier = new ThemeBuilder(this).build();
     }
 
     /**

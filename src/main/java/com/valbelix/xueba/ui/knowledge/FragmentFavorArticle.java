@@ -23,7 +23,7 @@ import com.valbelix.xueba.db.ForumDao;
 import com.valbelix.xueba.model.Article;
 import com.valbelix.xueba.model.FavoriteItem;
 import com.valbelix.xueba.ui.WebViewActivity;
-import com.valbelix.xueba.widget.EmptyView;
+import com.valbelix.xueba.view.EmptyView;
 
 import java.util.ArrayList;
 

@@ -14,7 +14,7 @@ import com.valbelix.xueba.api.BaseApi;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.service.MonitorService;
-import com.valbelix.xueba.theme.ThemeApplier.ThemeBuilder;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.ui.FragmentContentActivity;
 import com.valbelix.xueba.ui.WebViewActivity;
@@ -31,7 +31,7 @@ import java.util.List;
  * Settings screen for the usage monitor. Switch changes arrive in onCheckedChanged, which saves
  * "boolean_monitor_on" and starts or stops MonitorService.
  */
-public class MonitorSettingActivity extends BaseBrightnessActivity implements SwitchButton.SwitchCheckedListener {
+public class MonitorSettingActivity extends BaseBrightnessActivity implements SwitchButton.OnCheckedChangeListener {
 
 	private TitleView titleView;
 	private SwitchButton switchButton;

@@ -13,7 +13,7 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.MonitorAdapter;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.database.DaoProvider;
-import com.valbelix.xueba.theme.ThemeApplier.ThemeBuilder;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.BaseFragmentActivity;
 import com.valbelix.xueba.view.TitleView;

@@ -25,7 +25,7 @@ import com.valbelix.xueba.entity.photo.Tag;
 import com.valbelix.xueba.task.ImageUploadTask;
 import com.valbelix.xueba.request.loader.ApiResult;
 import com.valbelix.xueba.request.loader.PhotoUpload;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BasePickImageActivity;
 import com.valbelix.xueba.util.DialogUtils;
 import com.valbelix.xueba.util.PicUtils;
@@ -360,6 +360,6 @@ public class AddPhotoActivity extends BasePickImageActivity implements View.OnCl
 	}
 
 	private void applyTheme() {
-		themeApplier = new ThemeApplier.ThemeBuilder(this).build();
+		themeApplier = new ThemeBuilder(this).build();
 	}
 }

@@ -18,7 +18,7 @@ import com.valbelix.xueba.entity.photo.PhotoLike;
 import com.valbelix.xueba.request.loader.ApiResult;
 import com.valbelix.xueba.request.loader.BaseApiTask;
 import com.valbelix.xueba.request.task.FollowUserTask;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.FragmentPullToRefreshListBase;
 import com.valbelix.xueba.ui.user.UserDetailActivity;
@@ -268,6 +268,6 @@ public class FragmentLikeUsers extends FragmentPullToRefreshListBase implements 
 		listBinder.bindBackground(R.id.item_circle_foot_divide, R.attr.dividing_line_color);
 		ThemeAttrBinder contentBinder = new ThemeAttrBinder((ViewGroup) contentView);
 		contentBinder.bindBackground(R.id.listview, R.attr.page_background_color);
-		themeApplier = new ThemeApplier.ThemeBuilder(this).addSetter(listBinder).addSetter(contentBinder).build();
+		themeApplier = new ThemeBuilder(this).addSetter(listBinder).addSetter(contentBinder).build();
 	}
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.BaseListAdapter;
 import com.valbelix.xueba.entity.circle.MessagePhoto;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.circle.FragmentMessageList;
 import com.valbelix.xueba.ui.user.UserDetailActivity;
@@ -152,6 +152,6 @@ public class FragmentMessagePhotoList extends FragmentMessageList {
 		listBinder.bindTextColor(R.id.item_message_content, R.attr.item_text_color);
 		listBinder.bindBackgroundDrawable(R.id.rl_item_bg, R.attr.item_list_bg_color);
 		listBinder.bindBackground(R.id.divide, R.attr.dividing_line_color);
-		this.themeApplier = new ThemeApplier.ThemeBuilder(this).addSetter(listBinder).addSetter(contentBinder).build();
+		this.themeApplier = new ThemeBuilder(this).addSetter(listBinder).addSetter(contentBinder).build();
 	}
 }

@@ -11,7 +11,7 @@ import android.view.View;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.entity.photo.FeedPhoto;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.BaseFragmentActivity;
 
@@ -151,7 +151,7 @@ public class PhotoDetailActivity extends BaseFragmentActivity implements
         binder.bindBackgroundDrawable(R.id.item_comment_bottom_like_layout, R.attr.button_drawable_background);
         binder.bindBackgroundDrawable(R.id.item_chat_rl, R.attr.button_drawable_background);
         binder.bindTextColor(R.id.item_comment_content, R.attr.item_text_color);
-        themeApplier = new ThemeApplier.Builder(this)
+        themeApplier = new ThemeBuilder(this)
                 .backgroundColor(R.id.title,  R.attr.title_background_color)
                 .addSetter(binder)
                 .build();

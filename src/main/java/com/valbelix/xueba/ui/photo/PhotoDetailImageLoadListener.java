@@ -3,7 +3,7 @@ package com.valbelix.xueba.ui.photo;
 import android.graphics.Bitmap;
 import android.view.View;
 
-class PhotoDetailImageLoadListener extends com.b.a.b.a.j {
+class PhotoDetailImageLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
     final PhotoDetailView view;
 
@@ -12,21 +12,21 @@ class PhotoDetailImageLoadListener extends com.b.a.b.a.j {
     }
 
     @Override
-    public void a(String s, View view2, Bitmap bitmap) {
-        super.a(s, view2, bitmap);
+    public void onLoadingComplete(String s, View view2, Bitmap bitmap) {
+        super.onLoadingComplete(s, view2, bitmap);
         // Hides the progress bar after the base handler runs; the failure overload below does the
         // same, so a failed load does not leave it visible.
         view.progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void a(String s, View view2, com.b.a.b.a.a_2 failReason) {
-        super.a(s, view2, failReason);
+    public void onLoadingFailed(String s, View view2, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+        super.onLoadingFailed(s, view2, failReason);
         view.progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void a(String s, View view2) {
-        super.a(s, view2);
+    public void onLoadingStarted(String s, View view2) {
+        super.onLoadingStarted(s, view2);
     }
 }

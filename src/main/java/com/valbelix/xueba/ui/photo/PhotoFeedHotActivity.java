@@ -11,7 +11,7 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.config.FragmentSwitcher;
 import com.valbelix.xueba.config.ThemeManager;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BasePickImageActivity;
 import com.valbelix.xueba.util.DialogUtils;
 import com.valbelix.xueba.view.TitleView;
@@ -94,7 +94,7 @@ public class PhotoFeedHotActivity extends BasePickImageActivity implements
 	}
 
 	private void initTitleBar() {
-		themeApplier = new ThemeApplier.ThemeBuilder(this)
+		themeApplier = new ThemeBuilder(this)
 		.backgroundColor(R.id.title, R.attr.title_background_color)
 		.build();
 	}

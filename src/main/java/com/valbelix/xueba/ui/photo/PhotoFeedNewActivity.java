@@ -10,7 +10,7 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.config.FragmentSwitcher;
 import com.valbelix.xueba.config.ThemeManager;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.BasePickImageActivity;
 import com.valbelix.xueba.util.DialogUtils;
@@ -122,7 +122,7 @@ public class PhotoFeedNewActivity extends BasePickImageActivity implements
 		ThemeAttrBinder binder = new ThemeAttrBinder(tabTitle);
 		binder.bind(R.id.title, R.attr.title_background_color);
 		
-		themeApplier = new ThemeApplier.ThemeBuilder(this)
+		themeApplier = new ThemeBuilder(this)
 		.addSetter(binder)
 		.build();
 	}

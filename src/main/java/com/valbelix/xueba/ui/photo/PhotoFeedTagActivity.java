@@ -14,7 +14,7 @@ import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.config.FragmentSwitcher;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.entity.photo.Tag;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BasePickImageActivity;
 import com.valbelix.xueba.util.DialogUtils;
 import com.valbelix.xueba.view.TitleView;
@@ -178,7 +178,7 @@ public class PhotoFeedTagActivity extends BasePickImageActivity implements
 	}
 
 	private void initTitleBar() {
-		themeApplier = new ThemeApplier.ThemeBuilder(this)
+		themeApplier = new ThemeBuilder(this)
 		.backgroundColor(R.id.title, R.attr.title_background_color)
 		.backgroundColor(R.id.root, R.attr.page_background_color)
 		.build();

@@ -24,7 +24,7 @@ import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.entity.photo.Tag;
 import com.valbelix.xueba.request.loader.ApiResult;
 import com.valbelix.xueba.request.loader.BaseApiTask;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.ui.profile.SelectSchoolActivity;
 import com.valbelix.xueba.view.TitleView;
@@ -303,6 +303,6 @@ public class SelectTagActivity extends BaseBrightnessActivity implements
 	}
 
 	private void initTitleBar() {
-		themeApplier = new ThemeApplier.ThemeBuilder(this).build();
+		themeApplier = new ThemeBuilder(this).build();
 	}
 }

@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentManager;
 
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.ThemeManager;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseFragmentActivity;
 import com.valbelix.xueba.ui.user.FragmentFollower;
 import com.valbelix.xueba.view.TitleView;
@@ -43,7 +43,7 @@ public class BlackListActivity extends BaseFragmentActivity {
 	
 	
 	private void applyTitleTint() {
-		themeApplier = new ThemeApplier.Builder(this)
+		themeApplier = new ThemeBuilder(this)
 			.backgroundColor(R.id.title, R.attr.title_background_color)
 			.build();
 	}

@@ -20,8 +20,8 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.StoragePaths;
 import com.valbelix.xueba.util.BitmapUtils;
 import com.valbelix.xueba.util.ImageDecoder;
-import com.valbelix.xueba.widget.CropImageView;
-import com.valbelix.xueba.widget.CropOverlay;
+import com.valbelix.xueba.view.cropimage.CropImageView;
+import com.valbelix.xueba.view.cropimage.CropHighlight;
 
 import java.io.FileOutputStream;
 import java.util.Locale;
@@ -37,7 +37,7 @@ public class CropImageActivity extends CropImageBaseActivity {
 	Bitmap sourceBitmap;
 	boolean isLoading = false;
 	CropImageView cropImageView;
-	public CropOverlay cropOverlay;
+	public CropHighlight cropOverlay;
 	final Handler uiHandler = new Handler();
 	public boolean isCropEnabled;
 	private int outputX, outputY;

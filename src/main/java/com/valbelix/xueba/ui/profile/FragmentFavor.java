@@ -27,7 +27,7 @@ import com.valbelix.xueba.entity.favor.FavorListingPost;
 import com.valbelix.xueba.entity.favor.FavorListingQuestion;
 import com.valbelix.xueba.entity.favor.FavorListingWeb;
 import com.valbelix.xueba.service.UpdateDataService;
-import com.valbelix.xueba.theme.ThemeApplier.ThemeBuilder;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.FragmentPullToRefreshListBase;
 import com.valbelix.xueba.ui.WebViewActivity;

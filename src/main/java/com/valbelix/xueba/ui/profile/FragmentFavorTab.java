@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.FragmentPageAdapter;
 import com.valbelix.xueba.adapter.FragmentPageAdapter.PageInfo;
-import com.valbelix.xueba.theme.ThemeApplier.ThemeBuilder;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.FragmentBaseNightMode;
-import com.valbelix.xueba.view.TabPageIndicator;
+import com.valbelix.xueba.view.TabKnowledgePageIndicator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class FragmentFavorTab extends FragmentBaseNightMode{
 
 	protected Context context;
 	protected ViewPager viewPager;
-	protected TabPageIndicator indicator;
+	protected TabKnowledgePageIndicator indicator;
 	protected View rootView;
 	protected FragmentPageAdapter pagerAdapter;
 	protected List<PageInfo> tabs = new ArrayList<>();
@@ -62,7 +62,7 @@ public class FragmentFavorTab extends FragmentBaseNightMode{
 			// the activity.
 			pagerAdapter = new FragmentPageAdapter(context,getChildFragmentManager(), tabs);
 			viewPager.setAdapter(pagerAdapter);
-			indicator = (TabPageIndicator) rootView.findViewById(R.id.indicator);
+			indicator = (TabKnowledgePageIndicator) rootView.findViewById(R.id.indicator);
 			indicator.setViewPager(viewPager);
 			indicator.setCurrentItem(0);
 			applyTheme();

@@ -11,7 +11,7 @@ import com.valbelix.lib.CommonBaseFragment;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.FragmentPageAdapter;
 import com.valbelix.xueba.adapter.FragmentPageAdapter.PageInfo;
-import com.valbelix.xueba.view.TabPageIndicator;
+import com.valbelix.xueba.view.TabKnowledgePageIndicator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class FragmentTab extends CommonBaseFragment {
     protected FragmentPageAdapter pageAdapter;
 
     protected ViewPager viewPager;
-    protected TabPageIndicator indicator;
+    protected TabKnowledgePageIndicator indicator;
     protected View rootView;
     protected Context context;
 
@@ -78,7 +78,7 @@ public class FragmentTab extends CommonBaseFragment {
             pageAdapter = new FragmentPageAdapter(context, getChildFragmentManager(), pageInfos);
             viewPager.setAdapter(pageAdapter);
 
-            indicator = (TabPageIndicator) rootView.findViewById(R.id.indicator);
+            indicator = (TabKnowledgePageIndicator) rootView.findViewById(R.id.indicator);
             indicator.setViewPager(viewPager);
             indicator.setCurrentItem(0);
         }

@@ -16,7 +16,7 @@ import com.valbelix.xueba.config.BitmapCache;
 import com.valbelix.xueba.config.CircleIcons;
 import com.valbelix.xueba.config.PickImageManager;
 import com.valbelix.xueba.config.ThemeManager;
-import com.valbelix.xueba.theme.ThemeApplier.ThemeBuilder;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.ui.WebViewActivity;
 import com.valbelix.xueba.view.SwitchButton;

@@ -22,7 +22,7 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.BaseListAdapter;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.entity.NoticeItem;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.util.HintUtils;
@@ -310,7 +310,7 @@ public class HintListActivity extends BaseBrightnessActivity implements OnItemCl
 		ThemeAttrBinder listBinder = new ThemeAttrBinder(listView);
 		listBinder.bindBackground(R.id.item_custom_study, R.attr.item_list_bg_color);
 		listBinder.bindBackgroundColor(R.id.list_divide, R.attr.dividing_line_color);
-		themeApplier = new ThemeApplier.ThemeBuilder(this)
+		themeApplier = new ThemeBuilder(this)
 		.backgroundColor(R.id.root, R.attr.page_background_color)
 		.backgroundColor(R.id.title, R.attr.title_background_color)
 		.addSetter(footBinder)

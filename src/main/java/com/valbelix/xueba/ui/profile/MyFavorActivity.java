@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.service.UpdateDataService;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseFragmentActivity;
 import com.valbelix.xueba.view.TitleView;
 
@@ -46,7 +46,7 @@ public class MyFavorActivity extends BaseFragmentActivity {
 	 * 配置标题
 	 */
 	private void applyTitleTheme() {
-		themeApplier = new ThemeApplier.ThemeBuilder(this)
+		themeApplier = new ThemeBuilder(this)
 		.backgroundColor(R.id.title, R.attr.title_background_color)
 		.build();
 	}

@@ -7,7 +7,7 @@ import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.config.FragmentSwitcher;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.entity.User;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseFragmentActivity;
 import com.valbelix.xueba.ui.circle.FragmentPostList;
 import com.valbelix.xueba.ui.qa.FragmentQuestionsList;
@@ -74,7 +74,7 @@ public class MyPublishActivity extends BaseFragmentActivity implements TabTitleV
 	}
 
 	private void initTheme() {
-		themeApplier = new ThemeApplier.ThemeBuilder(this)
+		themeApplier = new ThemeBuilder(this)
 				.backgroundColor(R.id.title, R.attr.title_background_color)
 				.build();
 	}

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.ThemeManager;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 
 /**
@@ -44,7 +44,7 @@ public class MyStyleActivity extends BaseBrightnessActivity implements View.OnCl
 	}
 
 	private void applyTheme() {
-		themeApplier = new ThemeApplier.ThemeBuilder(this)
+		themeApplier = new ThemeBuilder(this)
 				.backgroundColor(R.id.root, R.attr.page_background_color)
 				.backgroundColor(R.id.title, R.attr.title_background_color)
 				.backgroundDrawable(R.id.item_mys_mybg, R.attr.item_list_bg_color)

@@ -14,8 +14,8 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valbelix.lib.http.ApiResponse;
 import com.valbelix.lib.util.BackgroundTask;
 import com.valbelix.lib.util.CommonUtils;
@@ -43,8 +43,8 @@ import org.json.JSONObject;
 
 @SuppressWarnings("unused")
 public class ProfileActivity extends BaseBrightnessActivity implements View.OnClickListener {
-    protected d_2 imageLoader = d_2.a();
-    protected c_2 imageOptions;
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
+    protected DisplayImageOptions imageOptions;
     protected UserProfile user;
 
     public ImageView avatarView;
@@ -81,9 +81,9 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
         ageView = (TextView) this.findViewById(R.id.profile_age);
         cityView = (TextView) this.findViewById(R.id.profile_city);
         universityView = (TextView) this.findViewById(R.id.profile_university);
-        imageOptions = new c_2.a()
-                .a(R.drawable.ic_avatar_default).a(true)
-                .b(true).a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_avatar_default).cacheInMemory(true)
+                .cacheOnDisk(true).build();
 
         user = loadUser();
         if (user == null) {
@@ -109,7 +109,7 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
 
     private void refreshViews() {
         if (user != null) {
-            imageLoader.a(user.avatar, avatarView, imageOptions);
+            imageLoader.displayImage(user.avatar, avatarView, imageOptions);
             usernameView.setText(user.nickname);
             descriptionView.setText(user.description);
             sexView.setText(user.getSexText());

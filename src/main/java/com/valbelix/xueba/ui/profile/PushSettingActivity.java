@@ -20,7 +20,7 @@ import com.valbelix.xueba.view.SwitchButton;
  * question 2, hot 3, follow 4, chat 5, vibrate 6 and notification 7. applySwitchStates,
  * onCheckedChanged and the revert in onResult must all use the same mapping.
  */
-public class PushSettingActivity extends BaseBrightnessActivity implements SwitchButton.SwitchCheckedListener {
+public class PushSettingActivity extends BaseBrightnessActivity implements SwitchButton.OnCheckedChangeListener {
 	private SwitchButton circleSwitch;
 	private SwitchButton questionSwitch;
 	private SwitchButton chatSwitch;

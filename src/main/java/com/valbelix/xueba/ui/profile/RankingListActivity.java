@@ -13,8 +13,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.valbelix.lib.http.ApiResponse;
 import com.valbelix.lib.util.BackgroundTask;
@@ -27,8 +27,8 @@ import com.valbelix.xueba.util.RandomHelper;
 import com.valbelix.xueba.util.TimeFormatter;
 import com.valbelix.xueba.ui.BaseFragmentActivity;
 import com.valbelix.xueba.ui.WebViewInternalActivity;
-import com.valbelix.xueba.widget.CircleImageView;
-import com.valbelix.xueba.widget.TitleView;
+import com.valbelix.xueba.view.imageview.CircleImageView;
+import com.valbelix.xueba.view.TitleView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class RankingListActivity extends BaseFragmentActivity implements LoaderM
     protected RankingAdapter listAdapter;
     protected RankingRefreshTask refreshTask;
 
-    protected d_2 imageLoader = d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,14 +125,14 @@ public class RankingListActivity extends BaseFragmentActivity implements LoaderM
 
     class RankingAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        private c_2 options;
+        private DisplayImageOptions options;
 
         private List<RankingItem> items = new ArrayList<RankingItem>();
 
         public RankingAdapter(Context context) {
             inflater = LayoutInflater.from(context);
-            options = new c_2.a().a(R.drawable.ic_avatar_default)
-                    .a(true).b(true).a();
+            options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_avatar_default)
+                    .cacheInMemory(true).cacheOnDisk(true).build();
         }
 
         public void refresh(List<RankingItem> items) {
@@ -206,7 +206,7 @@ public class RankingListActivity extends BaseFragmentActivity implements LoaderM
             holder.time.setText(TimeFormatter.formatTime(item.time));
 
             holder.icon.setImageResource(R.drawable.ic_avatar_default);
-            imageLoader.a(item.avatarTiny, holder.icon, options);
+            imageLoader.displayImage(item.avatarTiny, holder.icon, options);
             return convertView;
         }
     }

@@ -30,7 +30,7 @@ import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.entity.ShareInfo;
 import com.valbelix.xueba.entity.User;
-import com.valbelix.xueba.theme.ThemeChanger.ThemeBuilder;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.util.AppUtils;
 import com.valbelix.xueba.util.BitmapUtils;

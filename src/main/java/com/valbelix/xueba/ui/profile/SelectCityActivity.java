@@ -16,7 +16,7 @@ import com.valbelix.xueba.data.AreaManager;
 import com.valbelix.xueba.model.City;
 import com.valbelix.xueba.model.UserProfile;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
-import com.valbelix.xueba.widget.TitleView;
+import com.valbelix.xueba.view.TitleView;
 
 import java.util.HashMap;
 import java.util.List;

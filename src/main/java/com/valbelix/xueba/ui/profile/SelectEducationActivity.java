@@ -18,7 +18,7 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.model.SchoolOption;
 import com.valbelix.xueba.model.UserProfile;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
-import com.valbelix.xueba.widget.TitleView;
+import com.valbelix.xueba.view.TitleView;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -16,7 +16,7 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.db.AreaManager;
 import com.valbelix.xueba.model.Province;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
-import com.valbelix.xueba.widget.TitleView;
+import com.valbelix.xueba.view.TitleView;
 
 import java.util.List;
 

@@ -13,7 +13,7 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.PushHelper;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.task.ClearLocalDataTask;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.ui.login.LoginActivity;
 import com.valbelix.xueba.util.DialogUtils;
@@ -129,7 +129,7 @@ public class SettingActivity extends BaseBrightnessActivity {
     }
 
 	private void applyTheme() {
-		themeApplier = new ThemeApplier.ThemeBuilder(this)
+		themeApplier = new ThemeBuilder(this)
 				.backgroundColor(R.id.tt_title, R.attr.title_background_color)
 				.backgroundColor(R.id.sv_root, R.attr.page_background_color)
 

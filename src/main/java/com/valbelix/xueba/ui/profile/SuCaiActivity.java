@@ -21,7 +21,7 @@ import com.valbelix.xueba.entity.ItemGroup;
 import com.valbelix.xueba.request.loader.ApiResult;
 import com.valbelix.xueba.request.loader.BaseApiTask;
 import com.valbelix.xueba.common.FileConfig;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.util.DialogUtils;
@@ -302,7 +302,7 @@ public class SuCaiActivity extends BaseBrightnessActivity implements WallpaperVi
         binder.bindTextColor(R.id.item_listview_title, R.attr.item_text_color);
         binder.bindBackground(R.id.ll_gridview_bg, R.attr.item_background_drawable);
         binder.bindTextColor(R.id.item_text_sucai, R.attr.item_home_menu_text_color);
-        themeApplier = new ThemeApplier.ThemeBuilder(this)
+        themeApplier = new ThemeBuilder(this)
                 .backgroundColor(R.id.root, R.attr.page_background_color)
                 .backgroundColor(R.id.title, R.attr.title_background_color)
                 .addSetter(binder)

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.ThemeManager;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.util.DialogUtils;
 import com.valbelix.xueba.view.TitleView;
@@ -90,7 +90,7 @@ public class TextInputActivity extends BaseBrightnessActivity {
 	}
 
 	private void applyTheme() {
-		themeApplier = new ThemeApplier.ThemeBuilder(this).backgroundColor(R.id.root, R.attr.page_background_color)
+		themeApplier = new ThemeBuilder(this).backgroundColor(R.id.root, R.attr.page_background_color)
 				.backgroundColor(R.id.title, R.attr.title_background_color)
 				.backgroundColor(R.id.edittext, R.attr.item_background_drawable).textColor(R.id.edittext, R.attr.item_text_color)
 				.hintColor(R.id.edittext, R.attr.item_text_hint).build();

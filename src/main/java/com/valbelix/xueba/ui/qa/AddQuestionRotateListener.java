@@ -20,15 +20,15 @@ class AddQuestionRotateListener implements QaSelectView.OnExpandListener {
 		// 180 then, and 180 back to 0 otherwise.
 		if(fromClick){
 			TextInputHelper.hideKeyboard(activity, activity.contentEdit);
-			com.a.a.l
-				.a(activity.categoryArrow, "rotation", new float[]{0f, 180f})
-				.a(250L)
-				.a();
+			com.nineoldandroids.animation.ObjectAnimator
+				.ofFloat(activity.categoryArrow, "rotation", new float[]{0f, 180f})
+				.setDuration(250L)
+				.start();
 		}else{
-			com.a.a.l
-				.a(activity.categoryArrow, "rotation", new float[]{180f, 0f})
-				.a(250L)
-				.a();
+			com.nineoldandroids.animation.ObjectAnimator
+				.ofFloat(activity.categoryArrow, "rotation", new float[]{180f, 0f})
+				.setDuration(250L)
+				.start();
 		}
 	}
 

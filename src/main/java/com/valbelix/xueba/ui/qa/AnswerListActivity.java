@@ -41,7 +41,7 @@ import com.valbelix.xueba.request.loader.PostPayload;
 import com.valbelix.xueba.request.task.AnswerDetailTask;
 import com.valbelix.xueba.request.task.AnswerLoadTask;
 import com.valbelix.xueba.request.task.DiscussionLoadTask;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.BasePickImageActivity;
 import com.valbelix.xueba.ui.ImagePagerActivity;
@@ -992,7 +992,7 @@ public class AnswerListActivity extends BasePickImageActivity implements
         binder.bindBackground(R.id.item_question_divide_up, R.attr.dividing_line_color);
         binder.bindBackground(R.id.ll_item_answerlist_bg, R.attr.item_background_drawable);
 
-        themeApplier = new ThemeApplier.ThemeBuilder(this)
+        themeApplier = new ThemeBuilder(this)
                 .backgroundColor(R.id.title, R.attr.title_background_color)
                 .backgroundColor(R.id.listview, R.attr.page_background_color)
                 .backgroundDrawable(R.id.item_comment_reply, R.attr.tools_view_bg_drawable)

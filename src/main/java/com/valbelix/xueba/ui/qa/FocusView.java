@@ -7,12 +7,12 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.a.a.ad;
+import com.nineoldandroids.animation.ValueAnimator;
 
 public class FocusView extends View {
 
     private Paint paint;
-    private ad animator;
+    private ValueAnimator animator;
 
     /**
      * Half the side of the focus square, so the corners frame a 100-pixel box.
@@ -26,14 +26,14 @@ public class FocusView extends View {
         init();
     }
 
-    private ad.b_2 animListener = new FocusViewAnimationListener(this);
+    private ValueAnimator.AnimatorUpdateListener animListener = new FocusViewAnimationListener(this);
 
     public void init() {
         paint = new Paint();
         paint.setColor(Color.YELLOW);
-        animator = ad.b(80.0F, 50.0F);
-        animator.b(800L);
-        animator.a(animListener);
+        animator = ValueAnimator.ofFloat(80.0F, 50.0F);
+        animator.setDuration(800L);
+        animator.addUpdateListener(animListener);
 
         postDelayed(new FocusViewHideRunnable(this), 800);
     }

@@ -1,6 +1,6 @@
 package com.valbelix.xueba.ui.qa;
 
-class FocusViewAnimationListener implements com.a.a.ad.b_2 {
+class FocusViewAnimationListener implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener {
 
 	final FocusView view;
 	
@@ -9,10 +9,10 @@ class FocusViewAnimationListener implements com.a.a.ad.b_2 {
 	}
 	
 	@Override
-	public void a(com.a.a.ad animation) {
-		// What k() returns must print as a float. Otherwise parseFloat throws
+	public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
+		// What getAnimatedValue() returns must print as a float. Otherwise parseFloat throws
 		// NumberFormatException.
-		view.halfSize = Float.parseFloat(animation.k().toString());
+		view.halfSize = Float.parseFloat(animation.getAnimatedValue().toString());
 		view.postInvalidate();
 	}
 

@@ -15,7 +15,7 @@ import com.valbelix.xueba.common.AppUtils;
 import com.valbelix.xueba.entity.User;
 import com.valbelix.xueba.entity.circle.Message2;
 import com.valbelix.xueba.entity.circle.MessageQa;
-import com.valbelix.xueba.theme.ThemeApplier.ThemeBuilder;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.MainActivity;
 import com.valbelix.xueba.ui.circle.FragmentMessageList;

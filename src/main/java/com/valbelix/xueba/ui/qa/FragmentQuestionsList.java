@@ -13,7 +13,7 @@ import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.entity.circle.Question;
 import com.valbelix.xueba.request.loader.ApiResult;
 import com.valbelix.xueba.request.loader.BaseApiTask;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.FragmentPullToRefreshListBase;
 import com.valbelix.xueba.util.UiUtil;
@@ -100,7 +100,7 @@ public class FragmentQuestionsList extends FragmentPullToRefreshListBase {
 		listViewBinder.setBackgroundDrawable(R.id.item_question_comment, R.attr.item_head_selector);
 		listViewBinder.setBackgroundDrawable(R.id.item_question_reply, R.attr.item_head_selector);
 
-		themeApplier = new ThemeApplier.Builder(this).addSetter(contentViewBinder).addSetter(listViewBinder).build();
+		themeApplier = new ThemeBuilder(this).addSetter(contentViewBinder).addSetter(listViewBinder).build();
 		
 	}
 

@@ -48,7 +48,7 @@ import com.valbelix.xueba.request.task.AnswerDetailTask;
 import com.valbelix.xueba.request.task.ForumPostsTask;
 import com.valbelix.xueba.request.task.ThankAnswerTask;
 import com.valbelix.xueba.service.UpdateDataService;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.ui.ImagePagerActivity;
@@ -455,7 +455,7 @@ public class QuestionDetailActivity extends BaseBrightnessActivity implements Ad
         themeAttrBinder.bindBackgroundDrawable(R.id.item_question_comment, R.attr.item_head_selector);
         themeAttrBinder.bindBackground(R.id.item_post_divide, R.attr.dividing_line_color);
         themeAttrBinder.bindBackgroundDrawable(R.id.item_question_reply, R.attr.item_head_selector);
-		themeApplier = new ThemeApplier.Builder(this).bindBackground(R.id.title, R.attr.title_background_color)
+		themeApplier = new ThemeBuilder(this).bindBackground(R.id.title, R.attr.title_background_color)
 				.bindBackground(R.id.listview, R.attr.page_background_color).bindBackgroundDrawable(R.id.item_question_reply, R.attr.item_answer_bg)
 				.addBinder(themeAttrBinder).build();
 	}

@@ -32,7 +32,7 @@ import com.valbelix.xueba.task.ExpInfoTask;
 import com.valbelix.xueba.request.loader.ApiResult;
 import com.valbelix.xueba.request.loader.BaseApiTask;
 import com.valbelix.xueba.request.task.ForumSyncTask;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.circle.BaseForumActionActivity;
 import com.valbelix.xueba.util.DialogUtils;
@@ -222,7 +222,7 @@ public class QuestionListActivity extends BaseForumActionActivity implements
 		ThemeAttrBinder selectViewBinder  =new ThemeAttrBinder(selectView);
 		selectViewBinder.setBackgroundColor(R.id.item_comment_top_linear, R.attr.page_background_color);
 		
-		themeApplier = new ThemeApplier.Builder(this).backgroundColor(
+		themeApplier = new ThemeBuilder(this).backgroundColor(
 				R.id.title, R.attr.title_background_color).backgroundColor(
 				R.id.listview, R.attr.page_background_color).addSetter(headerViewBinder)
 				.addSetter(listViewBinder).addSetter(selectViewBinder).build();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.valbelix.lib.util.PreferenceUtil;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.ThemeManager;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.view.SwitchButton;
 
@@ -130,6 +130,6 @@ public class NotificationActivity extends BaseBrightnessActivity{
 	 */
 	private void loadTheme(){
 		// themeApplier is an inherited field; it is built after setContentView so the views exist.
-		themeApplier = new ThemeApplier.ThemeBuilder(this).build();
+		themeApplier = new ThemeBuilder(this).build();
 	}
 }

@@ -29,7 +29,7 @@ import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.entity.MonitorTask;
 import com.valbelix.xueba.entity.TomatoSelection;
-import com.valbelix.xueba.skin.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.util.AlarmScheduler;
 import com.valbelix.xueba.util.AppUtils;
 import com.valbelix.xueba.util.DialogUtils;
@@ -593,7 +593,7 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 	private void initSkinViews(){
 		// Registers the record item's background and text colour with theme attributes, so a skin
 		// change recolours them.
-		themeApplier = new ThemeApplier.ThemeBuilder(this)
+		themeApplier = new ThemeBuilder(this)
 			.addBackgroundAttr(R.id.item_more_record, R.attr.item_list_bg_color)
 			.addTextColorAttr(R.id.tv_item_more_record, R.attr.item_text_color)
 			.build();

@@ -216,11 +216,11 @@ public class StudyingActivity extends BaseBrightnessActivity implements Runnable
      * Used only when no custom background bitmap exists, so the root view's color is what shows.
      */
     public void animateBackground(int colorStart, int colorEnd) {
-        com.a.a.ad colorAnim = com.a.a.l.a(rootView, "backgroundColor",
+        com.nineoldandroids.animation.ValueAnimator colorAnim = com.nineoldandroids.animation.ObjectAnimator.ofInt(rootView, "backgroundColor",
         		new int[] { getResources().getColor(colorStart), getResources().getColor(colorEnd) });
-        colorAnim.b(1000);
-        colorAnim.a(new com.a.a.e());
-        colorAnim.a();
+        colorAnim.setDuration(1000);
+        colorAnim.setEvaluator(new com.nineoldandroids.animation.ArgbEvaluator());
+        colorAnim.start();
     }
     
     public void onData(View v){

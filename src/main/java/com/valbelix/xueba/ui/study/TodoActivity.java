@@ -29,7 +29,7 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.entity.Todo;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.ui.profile.TextInputActivity;
@@ -542,7 +542,7 @@ public class TodoActivity extends BaseBrightnessActivity {
         headBinder.textColor(R.id.edittext, R.attr.item_text_color);
         headBinder.hintColor(R.id.edittext, R.attr.item_text_hint);
 
-        themeApplier = new ThemeApplier.Builder(this)
+        themeApplier = new ThemeBuilder(this)
                 .backgroundColor(R.id.root, R.attr.page_background_color)
                 .backgroundColor(R.id.title, R.attr.title_background_color)
                 .addSetter(headBinder)

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.ThemeManager;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.view.TitleView;
 
@@ -90,7 +90,7 @@ public class AlarmModeActivity extends BaseBrightnessActivity {
 
     private void applyTheme() {
         // Kept in the inherited themeApplier field, which maps these views to theme attributes.
-        themeApplier = new ThemeApplier.Builder(this)
+        themeApplier = new ThemeBuilder(this)
                 .backgroundColor(R.id.root, R.attr.page_background_color)
                 .backgroundColor(R.id.title, R.attr.title_background_color)
 

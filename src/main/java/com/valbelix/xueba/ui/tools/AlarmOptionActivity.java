@@ -22,7 +22,7 @@ import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.entity.RepeatDays;
-import com.valbelix.xueba.theme.ThemeBuilder;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.util.AlarmScheduler;
 import com.valbelix.xueba.util.DialogUtils;
 import com.valbelix.xueba.util.HintUtils;

@@ -5,7 +5,7 @@ import com.valbelix.xueba.view.SwitchButton;
 /**
  * Only the in-memory editingAlarm changes here; this listener does not persist anything itself.
  */
-class AlarmOptionFirstSwitchListener implements SwitchButton.SwitchCheckedListener {
+class AlarmOptionFirstSwitchListener implements SwitchButton.OnCheckedChangeListener {
     final AlarmOptionActivity activity;
 
     AlarmOptionFirstSwitchListener(AlarmOptionActivity activity) {

@@ -2,7 +2,7 @@ package com.valbelix.xueba.ui.tools;
 
 import com.valbelix.xueba.view.SwitchButton;
 
-class AlarmOptionSecondSwitchListener implements SwitchButton.SwitchCheckedListener {
+class AlarmOptionSecondSwitchListener implements SwitchButton.OnCheckedChangeListener {
     final AlarmOptionActivity activity;
 
     AlarmOptionSecondSwitchListener(AlarmOptionActivity activity) {

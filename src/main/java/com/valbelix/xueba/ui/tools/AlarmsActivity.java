@@ -21,7 +21,7 @@ import com.valbelix.xueba.adapter.BaseListAdapter;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.entity.Alarm;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.BaseFragmentActivity;
 import com.valbelix.xueba.util.AlarmScheduler;
@@ -143,7 +143,7 @@ public class AlarmsActivity extends BaseFragmentActivity implements LoaderManage
 		listAttr.bindTextColor(R.id.digital_clock, R.attr.item_text_color);
 		listAttr.bind(R.id.divide, R.attr.dividing_line_color);
 
-		themeApplier = new ThemeApplier.Builder(this)
+		themeApplier = new ThemeBuilder(this)
 		.addSetter(listAttr).build();
 	}
 

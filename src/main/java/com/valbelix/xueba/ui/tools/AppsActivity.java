@@ -43,7 +43,7 @@ import com.valbelix.xueba.entity.App;
 import com.valbelix.xueba.task.MoneyRefreshTask;
 import com.valbelix.xueba.request.loader.ApiResult;
 import com.valbelix.xueba.request.loader.BaseApiTask;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.BaseFragmentActivity;
 import com.valbelix.xueba.ui.WebNativeLikeActivity;
@@ -179,7 +179,7 @@ public class AppsActivity extends BaseFragmentActivity
 		footerAttr.bind(R.id.item_app_divide_up, R.attr.dividing_line_color);
 		footerAttr.bind(R.id.item_app_divide_down, R.attr.dividing_line_color);
 		
-		themeApplier = new ThemeApplier.Builder(this)
+		themeApplier = new ThemeBuilder(this)
 				.addSetter(listAttr).build();
 	}
 

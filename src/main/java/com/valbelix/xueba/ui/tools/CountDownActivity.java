@@ -28,7 +28,7 @@ import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.entity.Lesson;
 import com.valbelix.xueba.receiver.CountDownReceiver;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.BaseFragmentActivity;
 import com.valbelix.xueba.util.DateUtils2;
@@ -220,7 +220,7 @@ public class CountDownActivity extends BaseFragmentActivity
         binder.textColor(R.id.count_down_title, R.attr.item_text_color);
         binder.background(R.id.divide, R.attr.dividing_line_color);
 
-        themeApplier = new ThemeApplier.ThemeBuilder(this).addSetter(binder).build();
+        themeApplier = new ThemeBuilder(this).addSetter(binder).build();
     }
 
     /**

@@ -3,7 +3,7 @@ package com.valbelix.xueba.ui.tools;
 import com.valbelix.lib.pref.PreferenceHelper;
 import com.valbelix.xueba.view.SwitchButton;
 
-class CountDownLessonSwitchListener implements SwitchButton.SwitchCheckedListener {
+class CountDownLessonSwitchListener implements SwitchButton.OnCheckedChangeListener {
     final CountDownOptionActivity activity;
 
     CountDownLessonSwitchListener(CountDownOptionActivity activity) {

@@ -27,7 +27,7 @@ import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.entity.Lesson;
 import com.valbelix.xueba.receiver.CountDownReceiver;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.util.AlarmScheduler;
 import com.valbelix.xueba.util.DateUtils2;
@@ -338,7 +338,7 @@ public class CountDownOptionActivity extends BaseBrightnessActivity {
 	}
 
     private void applyTheme(){
-        themeApplier = new ThemeApplier.ThemeBuilder(this)
+        themeApplier = new ThemeBuilder(this)
             .background(R.id.root, R.attr.page_background_color)
             .background(R.id.title, R.attr.title_background_color)
             .background(R.id.item, R.attr.item_background_drawable)

@@ -2,7 +2,7 @@ package com.valbelix.xueba.ui.tools;
 
 import com.valbelix.xueba.view.SwitchButton;
 
-class CountDownSwitchListener implements SwitchButton.SwitchCheckedListener {
+class CountDownSwitchListener implements SwitchButton.OnCheckedChangeListener {
     final CountDownOptionActivity activity;
 
     CountDownSwitchListener(CountDownOptionActivity activity) {

@@ -9,7 +9,7 @@ import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.util.CustomHintDao;
-import com.valbelix.xueba.widget.SwitchButton;
+import com.valbelix.xueba.view.SwitchButton;
 
 import java.util.List;
 

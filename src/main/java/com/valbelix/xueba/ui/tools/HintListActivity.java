@@ -21,7 +21,7 @@ import com.valbelix.xueba.model.CustomHint;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.ui.profile.TextInputActivity;
 import com.valbelix.xueba.util.CustomHintDao;
-import com.valbelix.xueba.widget.TitleView;
+import com.valbelix.xueba.view.TitleView;
 
 import java.util.List;
 

@@ -11,7 +11,7 @@ import com.valbelix.xueba.db.AlarmDao;
 import com.valbelix.xueba.model.Alarm;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.util.AlarmUtils;
-import com.valbelix.xueba.widget.SwitchButton;
+import com.valbelix.xueba.view.SwitchButton;
 
 import java.util.List;
 

@@ -23,8 +23,8 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.db.AlarmDao;
 import com.valbelix.xueba.model.Alarm;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
-import com.valbelix.xueba.widget.SwitchButton;
-import com.valbelix.xueba.widget.TitleView;
+import com.valbelix.xueba.view.SwitchButton;
+import com.valbelix.xueba.view.TitleView;
 
 import java.util.ArrayList;
 import java.util.List;

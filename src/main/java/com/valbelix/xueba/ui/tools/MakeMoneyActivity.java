@@ -12,7 +12,7 @@ import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.entity.PointInfo;
 import com.valbelix.xueba.task.MoneyRefreshTask;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.ui.WebNativeLikeActivity;
 import com.valbelix.xueba.ui.WebViewActivity;
@@ -56,7 +56,7 @@ public class MakeMoneyActivity extends BaseBrightnessActivity implements View.On
 
 	private void applyTheme() {
 		// The builder looks up these view ids, so it must run after setContentView.
-		themeApplier = new ThemeApplier.ThemeBuilder(this).backgroundColor(R.id.sv_root, R.attr.page_background_color)
+		themeApplier = new ThemeBuilder(this).backgroundColor(R.id.sv_root, R.attr.page_background_color)
 				.backgroundColor(R.id.title, R.attr.title_background_color)
 				.backgroundColor(R.id.ll_balance, R.attr.title_background_color)
 				.backgroundColor(R.id.ll_makemoney1, R.attr.item_background_drawable)

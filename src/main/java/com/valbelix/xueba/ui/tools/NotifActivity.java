@@ -25,14 +25,14 @@ import com.valbelix.xueba.model.AlarmState;
 import com.valbelix.xueba.service.AlarmService;
 import com.valbelix.xueba.ui.BaseDigitalClockActivity;
 import com.valbelix.xueba.ui.SplashActivity;
-import com.valbelix.xueba.widget.SlideView;
+import com.valbelix.xueba.view.SlideView;
 import com.umeng.analytics.MobclickAgent;
 
 /**
  * Full-screen alert for a firing alarm; it can appear over the lock screen, and only type 3 has
  * study and snooze behaviour.
  */
-public class NotifActivity extends BaseDigitalClockActivity implements SlideView.SlideListener {
+public class NotifActivity extends BaseDigitalClockActivity implements SlideView.OnSlideListener {
 
     protected Alarm alarm;
 

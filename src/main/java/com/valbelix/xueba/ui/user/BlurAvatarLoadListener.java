@@ -10,7 +10,7 @@ import com.valbelix.xueba.config.BitmapCache;
 /**
  * Shows a blurred copy of the loaded avatar as the page background.
  */
-class BlurAvatarLoadListener extends com.b.a.b.a.j {
+class BlurAvatarLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 	final UserDetailActivity activity;
 
 	BlurAvatarLoadListener(UserDetailActivity activity) {
@@ -18,7 +18,7 @@ class BlurAvatarLoadListener extends com.b.a.b.a.j {
 	}
 
 	@Override
-	public void a(String imageUri, View view, Bitmap loadedImage) {
+	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		// The "_blur" suffix keeps the blurred bitmap apart from the original under the same URI,
 		// so each URI is blurred only once.
 		Bitmap blurBg = BitmapCache.getInstance().get(imageUri+"_blur");

@@ -17,7 +17,7 @@ import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.entity.User;
-import com.valbelix.xueba.theme.ThemeApplier.ThemeBuilder;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.BaseFragmentActivity;
 import com.valbelix.xueba.ui.MainActivity;
 import com.valbelix.xueba.ui.SplashActivity;

@@ -37,7 +37,7 @@ import com.valbelix.xueba.task.RecordFetchTask;
 import com.valbelix.xueba.request.loader.ApiResult;
 import com.valbelix.xueba.request.loader.BaseApiTask;
 import com.valbelix.xueba.request.task.FollowUserTask;
-import com.valbelix.xueba.theme.ThemeApplier;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.util.DialogUtils;
 import com.valbelix.xueba.util.ImageLoaderUtil;
@@ -164,7 +164,7 @@ public class UserDetailActivity extends BaseBrightnessActivity implements View.O
 	/**
 	 * Used only for the main avatar, so the background effect follows the avatar image.
 	 */
-	private com.b.a.b.a.j imageLoadListener = new BlurAvatarLoadListener(this);
+	private com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener imageLoadListener = new BlurAvatarLoadListener(this);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -930,7 +930,7 @@ public class UserDetailActivity extends BaseBrightnessActivity implements View.O
 	}
 
 	private void setupThemeAttrs(){
-		ThemeApplier.ThemeBuilder builder = new ThemeApplier.ThemeBuilder(this);
+		ThemeBuilder builder = new ThemeBuilder(this);
 		builder.backgroundColor(R.id.title, R.attr.title_background_color)
 			.backgroundColor(R.id.ll_item1, R.attr.item_background_drawable)
 			.backgroundColor(R.id.scrollview, R.attr.page_background_color)
