@@ -19,7 +19,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.valbelix.xueba.entity.Alarm;
-import com.valbelix.xueba.entity.AlarmState;
+import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.ui.SleepAlarmingActivity;
 import com.valbelix.xueba.util.AlarmAlertHelper;
 
@@ -107,7 +107,7 @@ public class AlarmService extends Service {
 				service.sendBroadcast(intent);
 				// The notification is refreshed only while the state is 5. The broadcast above
 				// goes out on every tick regardless.
-				if (AlarmState.getState(service) == 5) {
+				if (AppStatus.getStatus(service) == 5) {
 					long seconds = service.remainingSeconds;
 					NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 					Intent activityIntent = new Intent(service, SleepAlarmingActivity.class);

@@ -5,68 +5,68 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.valbelix.lib.util.ClockUtils;
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.db.DatabaseHelper;
 import com.valbelix.xueba.entity.Alarm;
-import com.valbelix.xueba.entity.AlarmState;
-import com.valbelix.xueba.entity.LoginState;
-import com.valbelix.xueba.util.AlarmController;
-import com.valbelix.xueba.util.AlarmNotificationHelper;
+import com.valbelix.xueba.entity.AppStatus;
+import com.valbelix.xueba.config.AccountManager;
+import com.valbelix.xueba.util.AlarmScheduler;
+import com.valbelix.xueba.util.NotificationHelper;
 
 public class BootReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// A logged-out user gets nothing restored, not even the connectivity-driven sync.
-		if(!LoginState.isLoggedIn()) return;
+		if(!AccountManager.getInstance(context).isSessionValid()) return;
 		
 		String action = intent.getAction();
 		// AlarmManager alarms do not survive a reboot, so every schedule is rebuilt here.
 		if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
-			AlarmController.scheduleNextAlarm(context, -1, -1L);
+			AlarmScheduler.setSnooze(context, -1, -1L);
 			NotifReceiver.scheduleDailyNotif(context);
-			AlarmController.restoreAlarms(context);
+			AlarmScheduler.refreshAlarms(context);
 			
-			AlarmController.restoreReminders(context);
+			AlarmScheduler.initAlarms(context);
 			context.startService(new Intent("com.valbelix.xueba.action.COUNT_DOWN_START"));
 			
 			
-			int state = AlarmState.getState(context);
+			int state = AppStatus.getStatus(context);
 			if (state == 6) {
-				int startTime = Preferences.getInstance(context).getInt(
+				int startTime = PreferenceHelper.getInstance(context).getInt(
 						"study_end_time", 0);
-				int currentTime = (int) (ClockUtils.now() / 1000L);
+				int currentTime = (int) (ToastHelper.now() / 1000L);
 				// Both values are in seconds. With an end of 1000 and now 400, the countdown shows
 				// 600. Once the end has passed, the state falls back to 1.
 				if(currentTime <= startTime) {
-					AlarmNotificationHelper.showStudyCountdown(context, startTime - currentTime);
-					AlarmController.scheduleStudyEnd(context);
+					NotificationHelper.showStudyCountdown(context, startTime - currentTime);
+					AlarmScheduler.scheduleStudyEnd(context);
 
 					// 启动检测服务
 					context.startService(new Intent("com.valbelix.xueba.service.DETECT_START"));
 				} else {
-					AlarmState.setState(context, 1);
+					AppStatus.setStatus(context, 1);
 				}
 			} else if(state == 3) {
 				// Defaulting to now makes a missing value count as just started. 7200000 ms is two
 				// hours.
-				long startTime = Preferences.getInstance(context).getLong("start_sleep_time_mill", System.currentTimeMillis());
+				long startTime = PreferenceHelper.getInstance(context).getLong("start_sleep_time_mill", System.currentTimeMillis());
 				// 开始睡眠超过了两个小时，返回空闲状态
 				if(System.currentTimeMillis() > startTime + 7200000L) {
-					AlarmState.setState(context, 1);
-					AlarmNotificationHelper.clear(context);
+					AppStatus.setStatus(context, 1);
+					NotificationHelper.cancelMainNotification(context);
 				} else {
 					// 不足2小时时，重新启动闹钟检测服务
-					int alarmId = Preferences.getInstance(context).getInt("alarm_id", -1);
+					int alarmId = PreferenceHelper.getInstance(context).getInt("alarm_id", -1);
 					if(alarmId == -1) {
-						AlarmState.setState(context, 1);
+						AppStatus.setStatus(context, 1);
 						return;
 					}
 					
 					Alarm alarm = DatabaseHelper.getInstance(context).getAlarm(alarmId);
 					if(alarm == null) {
-						AlarmState.setState(context, 1);
+						AppStatus.setStatus(context, 1);
 						return;
 					}
 					

@@ -7,12 +7,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.db.DatabaseHelper;
 import com.valbelix.xueba.entity.Lesson;
 import com.valbelix.xueba.ui.CountDownActivity;
-import com.valbelix.xueba.util.AlarmNotificationHelper;
-import com.valbelix.xueba.util.DateFormatter;
+import com.valbelix.xueba.util.NotificationHelper;
+import com.valbelix.xueba.util.DateUtils2;
 
 import java.text.ParseException;
 import java.util.List;
@@ -35,25 +35,25 @@ public class CountDownReceiver extends BroadcastReceiver {
 		if (gLesson == null) {
 			if (topRefresh) {
 				Lesson 
-						topLesson = DatabaseHelper.getInstance(context).getLesson(Preferences.getInstance(context).getLong("top_lesson", 0L));
+						topLesson = DatabaseHelper.getInstance(context).getLesson(PreferenceHelper.getInstance(context).getLong("top_lesson", 0L));
 				if (topLesson != null) {
 					long days;
 					try {
 						// An unparseable date counts as 0 days.
-						days = DateFormatter.daysUntil(topLesson.date);
+						days = DateUtils2.daysUntilRecurring(topLesson.date, 0);
 					} catch (ParseException e) {
 						days = 0;
 						e.printStackTrace();
 					}
 
-					AlarmNotificationHelper.showLessonCountdown(context, topLesson, days);
+					NotificationHelper.showLessonCountdown(context, topLesson, days);
 				}
 			} else {
 				List<Lesson> lessons = DatabaseHelper.getInstance(context).getLessons();
 				for (Lesson lesson : lessons) {
 					long days;
 					try {
-						days = DateFormatter.daysUntil(lesson.date);
+						days = DateUtils2.daysUntilRecurring(lesson.date, 0);
 					} catch (ParseException e) {
 						days = 0;
 						e.printStackTrace();
@@ -61,7 +61,7 @@ public class CountDownReceiver extends BroadcastReceiver {
 					
 					// The top lesson is skipped here because showLessonCountdown covers it
 					// separately.
-					if (Preferences.getInstance(context).getLong("top_lesson",
+					if (PreferenceHelper.getInstance(context).getLong("top_lesson",
 							0L) == lesson.id) {
 						continue;
 					}
@@ -88,7 +88,7 @@ public class CountDownReceiver extends BroadcastReceiver {
 					}
 				}
 			}
-		} else if (Preferences.getInstance(context).getLong("top_lesson", 0L) != gLesson.id) {
+		} else if (PreferenceHelper.getInstance(context).getLong("top_lesson", 0L) != gLesson.id) {
 			Intent pendingIntent = new Intent(context, CountDownActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(context,
 					(int) gLesson.id + 3000, pendingIntent,

@@ -6,12 +6,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.db.DatabaseHelper;
 import com.valbelix.xueba.entity.Lesson;
-import com.valbelix.xueba.util.AlarmController;
-import com.valbelix.xueba.util.AlarmNotificationHelper;
-import com.valbelix.xueba.util.DateFormatter;
+import com.valbelix.xueba.util.AlarmScheduler;
+import com.valbelix.xueba.util.NotificationHelper;
+import com.valbelix.xueba.util.DateUtils2;
 
 import java.text.ParseException;
 import java.util.List;
@@ -44,19 +44,19 @@ public class CountDownService extends Service {
 		PendingIntent dailyPendingIntent = PendingIntent.getBroadcast(this,
 				3000, dailyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		try {
-			int hour = Integer.parseInt(DateFormatter.getHour());
-			int minute = Integer.parseInt(DateFormatter.getMinute());
+			int hour = Integer.parseInt(DateUtils2.getHour());
+			int minute = Integer.parseInt(DateUtils2.getMinute());
 
 			// minute >= 0 always holds, so the hour alone decides. At 9:00 or later, the first
 			// fire is tomorrow at 9. Before 9, it is today at 9.
 			if (9 <= hour && minute >= 0) {
 				am.setRepeating(AlarmManager.RTC_WAKEUP,
-						DateFormatter
-								.atHour(DateFormatter.getDate(DateFormatter.getTomorrow()), 9),
+						DateUtils2
+								.atHour(DateUtils2.getDate(DateUtils2.getTomorrow()), 9),
 						AlarmManager.INTERVAL_DAY, dailyPendingIntent);
 			} else {
 				am.setRepeating(AlarmManager.RTC_WAKEUP,
-						DateFormatter.atHour(DateFormatter
+						DateUtils2.atHour(DateUtils2
 								.getDate("yyyy年MM月dd日"), 9),
 						AlarmManager.INTERVAL_DAY, dailyPendingIntent);
 			}
@@ -73,19 +73,19 @@ public class CountDownService extends Service {
 		PendingIntent topPendingIntent = PendingIntent.getBroadcast(this, 2999,
 				topIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		try {
-			int hour = Integer.parseInt(DateFormatter.getHour());
-			int minute = Integer.parseInt(DateFormatter.getMinute());
+			int hour = Integer.parseInt(DateUtils2.getHour());
+			int minute = Integer.parseInt(DateUtils2.getMinute());
 
 			// Both checks always hold for real clock values, so the top refresh always starts at
 			// midnight tomorrow.
 			if (hour >= 0 && minute >= 0) {
 				dailyAm.setRepeating(AlarmManager.RTC_WAKEUP,
-						DateFormatter.atHour(
-								DateFormatter.getDate(DateFormatter.getTomorrow()), 0),
+						DateUtils2.atHour(
+								DateUtils2.getDate(DateUtils2.getTomorrow()), 0),
 						AlarmManager.INTERVAL_DAY, topPendingIntent);
 			} else {
 				dailyAm.setRepeating(AlarmManager.RTC_WAKEUP,
-						DateFormatter.atHour(DateFormatter
+						DateUtils2.atHour(DateUtils2
 								.getDate("yyyy年MM月dd日"), 0),
 						AlarmManager.INTERVAL_DAY, topPendingIntent);
 			}
@@ -97,7 +97,7 @@ public class CountDownService extends Service {
 		try {
 			List<Lesson> lessons = DatabaseHelper.getInstance(this).getLessons();
 			for (Lesson lesson : lessons) {
-				AlarmController.scheduleLessonReminder(this, lesson);
+				AlarmScheduler.scheduleLessonCountdown(this, lesson);
 			}
 			lessons.clear();
 		} catch (ParseException e) {
@@ -108,18 +108,18 @@ public class CountDownService extends Service {
 		 * 设置最相近课程的通知
 		 */
 		Lesson topLesson = DatabaseHelper.getInstance(this).getLesson(
-				Preferences.getInstance(this).getLong("top_lesson", 0L));
+				PreferenceHelper.getInstance(this).getLong("top_lesson", 0L));
 		if (topLesson != null) {
 			long days;
 			try {
-				days = DateFormatter.daysUntil(topLesson.date);
+				days = DateUtils2.daysUntilRecurring(topLesson.date, 0);
 			} catch (ParseException e) {
 				// An unparseable date gives -1 here, unlike 0 in CountDownReceiver.
 				days = -1;
 				e.printStackTrace();
 			}
 
-			AlarmNotificationHelper.showLessonCountdown(this, topLesson, days);
+			NotificationHelper.showLessonCountdown(this, topLesson, days);
 		}
 
 		return START_STICKY;

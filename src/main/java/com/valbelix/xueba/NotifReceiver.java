@@ -7,9 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 
-import com.valbelix.lib.util.Preferences;
-import com.valbelix.xueba.entity.AlarmState;
-import com.valbelix.xueba.entity.LoginState;
+import com.valbelix.lib.util.PreferenceHelper;
+import com.valbelix.xueba.entity.AppStatus;
+import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.ui.NotifActivity;
 
 import java.util.Calendar;
@@ -29,11 +29,11 @@ public class NotifReceiver extends BroadcastReceiver {
 	 * number.
 	 */
 	public static int getCachedStudyAverage(Context context) {
-		int average = Preferences.getInstance(context).getInt("cache_study_average", -1);
+		int average = PreferenceHelper.getInstance(context).getInt("cache_study_average", -1);
 		if (average == -1) {
 			average = (int) (Math.random() * 1000) + 3600;
 		}
-		Preferences.getInstance(context).putInt("cache_study_average", average);
+		PreferenceHelper.getInstance(context).putInt("cache_study_average", average);
 
 		return average;
 	}
@@ -43,7 +43,7 @@ public class NotifReceiver extends BroadcastReceiver {
 	 * only while it fires logged in and in state 1.
 	 */
 	public static void scheduleDailyNotif(Context context) {
-		if (!Preferences.getInstance(context).getBoolean("daily_notif_switch", true)) {
+		if (!PreferenceHelper.getInstance(context).getBoolean("daily_notif_switch", true)) {
 			return;
 		}
 
@@ -52,8 +52,8 @@ public class NotifReceiver extends BroadcastReceiver {
 		// FLAG_CANCEL_CURRENT drops any earlier PendingIntent.
 		PendingIntent gotoIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.valbelix.xueba.action.RECEIVER_NOTIF"),
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		int dailyNotifTimeHour = Preferences.getInstance(context).getInt("notif_time_hour", 9);
-		int dailyNotifTimeMinute = Preferences.getInstance(context).getInt("notif_time_minute", 0);
+		int dailyNotifTimeHour = PreferenceHelper.getInstance(context).getInt("notif_time_hour", 9);
+		int dailyNotifTimeMinute = PreferenceHelper.getInstance(context).getInt("notif_time_minute", 0);
 		// 创建日期
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(Calendar.HOUR_OF_DAY, dailyNotifTimeHour);
@@ -79,7 +79,7 @@ public class NotifReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		if (LoginState.isLoggedIn() && AlarmState.getState(context) == 1) {
+		if (AccountManager.getInstance(context).isSessionValid() && AppStatus.getStatus(context) == 1) {
 			// 设置下一次每日提醒
 			scheduleDailyNotif(context);
 

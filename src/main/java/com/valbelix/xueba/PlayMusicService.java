@@ -9,9 +9,9 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.IBinder;
 
-import com.valbelix.lib.util.StorageUtils;
-import com.valbelix.xueba.config.CacheDirs;
-import com.valbelix.xueba.util.RandomUtil;
+import com.valbelix.lib.util.FileUtils;
+import com.valbelix.xueba.common.FileConfig;
+import com.valbelix.xueba.util.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,10 +50,10 @@ public class PlayMusicService extends Service {
 		Uri audioUri = null;
 
 		// 选用音乐
-		if (StorageUtils.isMounted()) {
-			String musicDirPath = StorageUtils.getDirPath(CacheDirs.musicDir);
+		if (FileUtils.isMounted()) {
+			String musicDirPath = FileUtils.getDirPath(FileConfig.musicDir);
 			if (musicDirPath == null) {
-				audio = DEFAULT_MUSIC[RandomUtil.nextInt(3)];
+				audio = DEFAULT_MUSIC[AppUtils.randomIndex(3)];
 			} else {
 				File musicDir = new File(musicDirPath);
 				File[] musics = musicDir.listFiles();
@@ -61,17 +61,17 @@ public class PlayMusicService extends Service {
 				// and 0 to 2 (3 of 8) picks default music. Otherwise a file is drawn with a
 				// second, independent roll. An empty folder always uses the defaults.
 				final int leastDefaultProbability = 3;
-				int random = RandomUtil.nextInt(leastDefaultProbability
+				int random = AppUtils.randomIndex(leastDefaultProbability
 						+ musics.length);
 				if (random < leastDefaultProbability || musics.length <= 0) {
-					audio = DEFAULT_MUSIC[RandomUtil.nextInt(3)];
+					audio = DEFAULT_MUSIC[AppUtils.randomIndex(3)];
 				} else {
 					audioUri = Uri
-							.fromFile(musics[RandomUtil.nextInt(musics.length)]);
+							.fromFile(musics[AppUtils.randomIndex(musics.length)]);
 				}
 			}
 		} else {
-			audio = DEFAULT_MUSIC[RandomUtil.nextInt(3)];
+			audio = DEFAULT_MUSIC[AppUtils.randomIndex(3)];
 		}
 
 		// Any earlier track is released before the new player is created.

@@ -10,11 +10,11 @@ import android.telephony.TelephonyManager;
 
 import com.valbelix.xueba.app.SessionConfig;
 import com.valbelix.xueba.util.AlarmAlertHelper;
-import com.valbelix.xueba.util.AlarmController;
+import com.valbelix.xueba.util.AlarmScheduler;
 import com.valbelix.xueba.entity.Alarm;
-import com.valbelix.xueba.entity.AlarmState;
+import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.ui.SleepAlarmingActivity;
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.PreferenceHelper;
 
 /**
  * Handles alarm broadcasts by action. Only ALARM_ALERT checks state, login and call status before
@@ -32,30 +32,30 @@ public class SleepAlarmReceiver extends BroadcastReceiver {
 			// If the alarm extra is missing, the next alert is still scheduled, so the alarm chain
 			// does not stop here.
 			if(null == alarm) {
-				AlarmController.setNextAlert(context);
+				AlarmScheduler.refreshAlarms(context);
 				return;
 			}
 			SleepAlarmingActivity.startSleep(context,  alarm, true);
 		/*暂停闹钟响铃*/
 		}else if("com.valbelix.xueba.action.ALARM_KILL".equals(action)){
-			AlarmController.setSnooze(context, -1, -1);
-			AlarmController.clearAlert(context);
+			AlarmScheduler.setSnooze(context, -1, -1);
+			AlarmScheduler.cancelAlertAlarm(context);
 		/*暂停闹钟提示*/
 		}else if("com.valbelix.xueba.action.ALARM_CANCEL_SNOOZE".equals(action)){
-			AlarmController.setSnooze(context, -1, -1);
+			AlarmScheduler.setSnooze(context, -1, -1);
 		}else if("com.valbelix.xueba.action.ALARM_CALL".equals(action)) {
 			Alarm alarm = intent.getParcelableExtra("intent_alarm");
 			if(null == alarm) {
-				AlarmController.setNextAlert(context);
+				AlarmScheduler.refreshAlarms(context);
 				return;
 			}
 			SleepAlarmingActivity.startSleep(context,  alarm, false);
 		}else if("com.valbelix.xueba.action.ALARM_ALERT".equals(action)){
 			
-			int alarm_state = AlarmState.getState(context);
+			int alarm_state = AppStatus.getStatus(context);
 			/*正在打卡，不再监听其他闹钟*/
 			if(alarm_state == 5 || alarm_state == 3) {
-				AlarmController.setNextAlert(context);
+				AlarmScheduler.refreshAlarms(context);
 				return;
 			}
 			/*未登录*/
@@ -66,7 +66,7 @@ public class SleepAlarmReceiver extends BroadcastReceiver {
 			
 			final Alarm alarm = intent.getParcelableExtra("intent_alarm");
 			if(null == alarm) {
-				AlarmController.setNextAlert(context);
+				AlarmScheduler.refreshAlarms(context);
 				return;
 			}
 			/*检查通话状态*/
@@ -85,14 +85,14 @@ public class SleepAlarmReceiver extends BroadcastReceiver {
 			}
 			// The alarm is dismissed and rescheduled before the age check below, so a stale alert
 			// is still used up.
-			AlarmController.dismissAlarm(context, alarm.id);
+			AlarmScheduler.clearSnoozeIfMatches(context, alarm.id);
 			
-			if (!alarm.repeat.isRepeating()){
+			if (!alarm.repeat.hasAnyDay()){
 				/*非周期闹钟，取消闹钟*/
-				AlarmController.disableAlarm(context, alarm.id);
+				AlarmScheduler.setAlarmEnabledById(context, alarm.id, false);
 			}else{
 				/*周期闹钟，设置下一次闹钟*/
-				AlarmController.setNextAlert(context);
+				AlarmScheduler.refreshAlarms(context);
 			}
 			/*超过30分钟的闹钟不再处理*/
 			if(System.currentTimeMillis() > alarm.time + 30*60*1000) {
@@ -107,9 +107,9 @@ public class SleepAlarmReceiver extends BroadcastReceiver {
 			
 			// State 5 is set before the lock starts, so later ALARM_ALERT broadcasts return at the
 			// state check above.
-			AlarmState.setState(context, 5);
+			AppStatus.setStatus(context, 5);
 			/*缓存闹钟id*/
-			Preferences.getInstance(context).put("pref_alarm_tmp_id", alarm.id);
+			PreferenceHelper.getInstance(context).put("pref_alarm_tmp_id", alarm.id);
 			
 			// 开启锁定service
 			Intent serviceIntent = new Intent("com.valbelix.xueba.action.ALARM_ALERT");

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.valbelix.xueba.util.SleepModeController;
+import com.valbelix.xueba.util.AppMonitor;
 
 public class SleepingReceiver extends BroadcastReceiver {
 
@@ -14,7 +14,7 @@ public class SleepingReceiver extends BroadcastReceiver {
 		if(intent != null) {
 			// The mode defaults to 1 when the tick intent has no alarm_mode extra.
 			int mode = intent.getIntExtra("alarm_mode", 1);
-			SleepModeController.detectSleep(context, mode);
+			AppMonitor.checkSleep(context, mode);
 		}
 	}
 

@@ -9,12 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.valbelix.lib.util.ActivityHelper;
-import com.valbelix.lib.util.ClockUtils;
-import com.valbelix.lib.util.Preferences;
-import com.valbelix.xueba.util.AlarmNotificationHelper;
+import com.valbelix.lib.util.Logger;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.PreferenceHelper;
+import com.valbelix.xueba.util.NotificationHelper;
 import com.valbelix.xueba.entity.Alarm;
-import com.valbelix.xueba.entity.AlarmState;
+import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.entity.SleepRecord;
 import com.valbelix.xueba.ui.SleepingActivity;
 
@@ -24,7 +24,7 @@ import com.valbelix.xueba.ui.SleepingActivity;
  */
 public class SleepingService extends Service {
 	
-	ActivityHelper logger = ClockUtils.getLogger(getClass());
+	Logger logger = ToastHelper.getLogger(getClass());
 	SleepingBinder binder = new SleepingBinder(this);
 
 	/*检测对象*/
@@ -42,7 +42,7 @@ public class SleepingService extends Service {
 	
 	public final void startSleepTick(Context context) {
 		// The tick runs only while the state is 3. Otherwise the service stops itself.
-		if(AlarmState.getState(context) != 3) {
+		if(AppStatus.getStatus(context) != 3) {
 			stopSelf();
 			return;
 		}
@@ -70,12 +70,12 @@ public class SleepingService extends Service {
 			if("com.valbelix.xueba.action.DETECT_START".equals(action)) {
 				alarm = intent.getParcelableExtra("alarm");
 				// A missing start time defaults to now, which always passes the two-hour check.
-				long sleepTime = Preferences.getInstance(SleepingService.this).getLong("start_sleep_time_mill", System.currentTimeMillis());
+				long sleepTime = PreferenceHelper.getInstance(SleepingService.this).getLong("start_sleep_time_mill", System.currentTimeMillis());
 				// 2*60*60*1000 = 7,200,000 ms. A session older than that is not resumed, and state
 				// 3 is reset to 1.
 				if(System.currentTimeMillis() > sleepTime + 2*60*60*1000) {
-					if(AlarmState.getState(SleepingService.this) == 3) {
-						AlarmState.setState(SleepingService.this, 1);
+					if(AppStatus.getStatus(SleepingService.this) == 3) {
+						AppStatus.setStatus(SleepingService.this, 1);
 					}
 					stopSelf();
 				} else {
@@ -84,18 +84,18 @@ public class SleepingService extends Service {
 					
 					/*开启睡眠，2小时后自动完成*/
 					AlarmManager amf = (AlarmManager) getSystemService(ALARM_SERVICE);
-					long startTime = Preferences.getInstance(SleepingService.this).getLong("start_sleep_time_mill", System.currentTimeMillis());
+					long startTime = PreferenceHelper.getInstance(SleepingService.this).getLong("start_sleep_time_mill", System.currentTimeMillis());
 					// Success is due at the stored start plus two hours, so a restart does not
 					// extend the session.
 					amf.set(AlarmManager.RTC, startTime + 2 * 60 * 60 * 1000, PendingIntent.getService(this, 0, new Intent("com.valbelix.xueba.action.DETECT_SUCCESS"), PendingIntent.FLAG_CANCEL_CURRENT));
 					/*状态栏*/
-					sleepTime = Preferences.getInstance(SleepingService.this).getLong("start_sleep_time_mill", System.currentTimeMillis());
+					sleepTime = PreferenceHelper.getInstance(SleepingService.this).getLong("start_sleep_time_mill", System.currentTimeMillis());
 					long endTime = sleepTime + 2 * 60 * 60 * 1000;
 					PendingIntent notiIntent = PendingIntent.getActivity(SleepingService.this, 0, 
 							new Intent(SleepingService.this, SleepingActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 					Notification notification = new Notification(R.drawable.stat_notify_alarm, getString(R.string.noti_sleep_start), System.currentTimeMillis());
 					notification.setLatestEventInfo(SleepingService.this, getString(R.string.noti_sleep_start), 
-							new StringBuilder().append(ClockUtils.formatTime("HH:mm", endTime)).append(getString(R.string.noti_sleep_end)).toString(), notiIntent);
+							new StringBuilder().append(ToastHelper.formatTime("HH:mm", endTime)).append(getString(R.string.noti_sleep_end)).toString(), notiIntent);
 					notification.flags |= Notification.FLAG_ONGOING_EVENT;
 					((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(1001, notification);
 					
@@ -104,8 +104,8 @@ public class SleepingService extends Service {
 				}
 			}else if("com.valbelix.xueba.action.DETECT_SUCCESS".equals(action)) {
 				/*设置睡眠状态*/
-				AlarmState.setState(SleepingService.this, 1);
-				long sleepTime = Preferences.getInstance(SleepingService.this).getLong("start_sleep_time_mill", System.currentTimeMillis());
+				AppStatus.setStatus(SleepingService.this, 1);
+				long sleepTime = PreferenceHelper.getInstance(SleepingService.this).getLong("start_sleep_time_mill", System.currentTimeMillis());
 				SleepRecord record = new SleepRecord();
 				record.status = 2;
 				// Record times are in seconds. For example, sleepTime 3,600,000 ms gives startTime
@@ -119,13 +119,13 @@ public class SleepingService extends Service {
 				record.updateStats(SleepingService.this);
 				
 				/*状态栏*/
-				AlarmNotificationHelper.cancelNotification(SleepingService.this, 1001);
-				AlarmNotificationHelper.clearNotifications(SleepingService.this);
+				NotificationHelper.cancelNotification(SleepingService.this, 1001);
+				NotificationHelper.cancelMainNotification(SleepingService.this);
 				sendBroadcast(new Intent("com.valbelix.xueba.action.SLEEP_SUCCESS"));
 				cancelSleepTick(SleepingService.this);
 				stopSelf();
 			}else if("com.valbelix.xueba.action.DETECT_GIVEUP".equals(action)) {
-				long sleepTime = Preferences.getInstance(SleepingService.this).getLong("start_sleep_time_mill", System.currentTimeMillis());
+				long sleepTime = PreferenceHelper.getInstance(SleepingService.this).getLong("start_sleep_time_mill", System.currentTimeMillis());
 				SleepRecord record = new SleepRecord();
 				record.status = 2;
 				record.startTime = (int)(sleepTime/1000);

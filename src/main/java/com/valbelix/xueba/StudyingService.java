@@ -9,12 +9,12 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.os.Vibrator;
 
-import com.valbelix.lib.util.ActivityHelper;
-import com.valbelix.lib.util.ClockUtils;
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.Logger;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.app.SessionConfig;
-import com.valbelix.xueba.util.AlarmNotificationHelper;
-import com.valbelix.xueba.entity.AlarmState;
+import com.valbelix.xueba.util.NotificationHelper;
+import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.entity.StudyRecord;
 import com.valbelix.xueba.ui.StudySuccessActivity;
 import com.umeng.analytics.MobclickAgent;
@@ -26,7 +26,7 @@ import java.util.HashMap;
  */
 public class StudyingService extends Service{
 	
-	ActivityHelper logger = ClockUtils.getLogger(getClass());
+	Logger logger = ToastHelper.getLogger(getClass());
 	
 	StudyingBinder binder = new StudyingBinder(this);
 	/*检测对象*/
@@ -47,10 +47,10 @@ public class StudyingService extends Service{
 	
 	private void startStudy() {
 		
-		int endTime = Preferences.getInstance(this).getInt("study_end_time", 0);
+		int endTime = PreferenceHelper.getInstance(this).getInt("study_end_time", 0);
 		// study_end_time is in seconds. The default of 0 counts as already over, and the service
 		// stops.
-		if((int)(ClockUtils.currentTimeMillis()/1000) >= endTime) {
+		if((int)(ToastHelper.currentTimeMillis()/1000) >= endTime) {
 			stopSelf();
 			return;
 		}
@@ -68,7 +68,7 @@ public class StudyingService extends Service{
 		super.onCreate();
 		
 		/*获取学习模式设置*/
-		SessionConfig.studyMode = Preferences.getInstance(this).getInt("study_mode", 1);
+		SessionConfig.studyMode = PreferenceHelper.getInstance(this).getInt("study_mode", 1);
 		
 		detector = new StudyDetector(this);
 		detector.start();
@@ -99,13 +99,13 @@ public class StudyingService extends Service{
 			// Cancels the pending DETECT_SUCCESS so a session given up cannot complete later.
 			amf.cancel(PendingIntent.getService(this, 0, new Intent("com.valbelix.xueba.service.DETECT_SUCCESS"), PendingIntent.FLAG_CANCEL_CURRENT));
 			
-			long startTime = Preferences.getInstance(this).getInt("study_start_time", 0);
-			long endTime = Preferences.getInstance(this).getInt("study_end_time", 0);
+			long startTime = PreferenceHelper.getInstance(this).getInt("study_start_time", 0);
+			long endTime = PreferenceHelper.getInstance(this).getInt("study_end_time", 0);
 			/*插入记录*/
 			StudyRecord record = new StudyRecord();
 			record.startTime = (int) startTime;
 			record.endTime = (int) endTime;
-			int now = (int) (ClockUtils.currentTimeMillis() / 1000);
+			int now = (int) (ToastHelper.currentTimeMillis() / 1000);
 			// updateTime is capped at the end time. For example, end 5000 and now 5200 give 5000.
 			record.updateTime = now> record.endTime? record.endTime:now;
 			record.status = 2;
@@ -122,7 +122,7 @@ public class StudyingService extends Service{
 			stopSelf();
 		}else if("com.valbelix.xueba.service.DETECT_SUCCESS".equals(action)){
 			/*完成任务*/
-			AlarmState.setState(this, 1);
+			AppStatus.setStatus(this, 1);
 			
 			((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(500);
 			
@@ -136,8 +136,8 @@ public class StudyingService extends Service{
 			cancelStudyTick(this);
 			/*插入记录*/
 			StudyRecord record = new StudyRecord();
-			record.startTime = Preferences.getInstance(this).getInt("study_start_time", 0);
-			record.endTime = Preferences.getInstance(this).getInt("study_end_time", 0);
+			record.startTime = PreferenceHelper.getInstance(this).getInt("study_start_time", 0);
+			record.endTime = PreferenceHelper.getInstance(this).getInt("study_end_time", 0);
 			// On success the record is stamped with the planned end time, not the current time.
 			record.updateTime = record.endTime;
 			record.status = 3;
@@ -150,7 +150,7 @@ public class StudyingService extends Service{
 			MobclickAgent.onEvent(this, "study_success", param);
 			
 			// Notification 2000 is cleared only on success.
-			AlarmNotificationHelper.cancelNotification(this, 2000);
+			NotificationHelper.cancelNotification(this, 2000);
 			stopSelf();
 		}
 		return START_STICKY;

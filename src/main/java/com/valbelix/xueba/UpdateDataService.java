@@ -11,12 +11,12 @@ import android.text.TextUtils;
 import com.valbelix.xueba.app.SessionConfig;
 import com.valbelix.xueba.db.DatabaseHelper;
 import com.valbelix.xueba.db.SleepRecordColumns;
-import com.valbelix.xueba.db.StudyRecordColumns;
+import com.valbelix.xueba.database.DbSchema.StudyRecordColumns;
 import com.valbelix.xueba.entity.SleepRecord;
 import com.valbelix.xueba.entity.StudyRecord;
 import com.valbelix.lib.net.NetworkUtils;
-import com.valbelix.lib.util.Preferences;
-import com.valbelix.lib.util.TaskStatus;
+import com.valbelix.lib.util.PreferenceHelper;
+import android.os.AsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class UpdateDataService extends Service {
 	private void uploadUserInfo() {
 		/*需要同步用户信息时，上传数据到服务器 */
 		userInfoPending = false;
-		if(Preferences.getInstance(this).getBoolean("user_update", false) && SessionConfig.SharePlatform != null) {
+		if(PreferenceHelper.getInstance(this).getBoolean("user_update", false) && SessionConfig.SharePlatform != null) {
 			ApiClient apiClient = new ApiClient(this);
 			String nickName = SessionConfig.SharePlatform.nickname;
 			// String concatenation never yields an empty string, so the sex, age, city_id and
@@ -146,10 +146,10 @@ public class UpdateDataService extends Service {
 	/*根据缓存的音乐列表开始同步音乐*/
 	final void syncAudio() {
 		// While a sync is running, the method returns without touching any flag.
-		if(audioSync != null && audioSync.getStatus() == TaskStatus.RUNNING) {
+		if(audioSync != null && audioSync.getStatus() == AsyncTask.Status.RUNNING) {
 			return;
 		}
-		String cache = Preferences.getInstance(this).getString("cache_audio");
+		String cache = PreferenceHelper.getInstance(this).getString("cache_audio");
 		if(!TextUtils.isEmpty(cache)) {
 			try {
 				// cache_audio must be a JSON object with a "data" array. Entries without a url are

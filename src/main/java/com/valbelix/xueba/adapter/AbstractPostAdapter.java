@@ -67,7 +67,7 @@ public class AbstractPostAdapter extends AbstractBaseListAdapter implements
 	}
 
     /**
-     * A call with the same style returns without redrawing. Otherwise posts flagged pageStyled
+     * A call with the same style returns without redrawing. Otherwise posts with hasPic set
      * lose their titleText before the list redraws in the new style.
      */
     public void setPageType(int type){
@@ -76,7 +76,7 @@ public class AbstractPostAdapter extends AbstractBaseListAdapter implements
         Post post;
         for(int i = 0, icount = items.size(); i < icount; i++){
             post = (Post)items.get(i);
-            if(post != null && post.pageStyled){
+            if(post != null && post.hasPic){
                 post.titleText = null;
             }
         }
@@ -313,7 +313,7 @@ public class AbstractPostAdapter extends AbstractBaseListAdapter implements
 			PostHolder postHolder = (PostHolder) view.getTag();
 			// Each field is set in both branches because the row may be recycled from another
 			// post.
-			postHolder.contentText.setText(post.buildTitle(context, true, false, this.pageType == 0));
+			postHolder.contentText.setText(post.getTitle(context, true, false, this.pageType == 0));
 	        postHolder.timeText.setText(TimeUtil.formatRelativeTime(post.lastCommentTime));
 			if(post.commentNum > 0){
 				postHolder.commentCount.setText(String.valueOf(post.commentNum));
@@ -359,7 +359,7 @@ public class AbstractPostAdapter extends AbstractBaseListAdapter implements
 			break;
 		case 1:
 			AbstractPostHolder absPostHolder = (AbstractPostHolder) view.getTag();
-			absPostHolder.contentText.setText(post.buildTitle(context, false, false, this.pageType == 0));
+			absPostHolder.contentText.setText(post.getTitle(context, false, false, this.pageType == 0));
                absPostHolder.timeText.setText(TimeUtil.formatRelativeTime(post.lastCommentTime));
 			if(post.commentNum > 0){
 				absPostHolder.commentCount.setText(String.valueOf(post.commentNum));
@@ -404,7 +404,7 @@ public class AbstractPostAdapter extends AbstractBaseListAdapter implements
 
 				ImageLoaderUtil.displayImage(post.user.avatarTiny, absPostHolder.userIcon);
 				if(post.user.headwear != null){
-					ImageLoaderUtil.displayImage(post.user.headwear.url, absPostHolder.headwearIcon);
+					ImageLoaderUtil.displayImage(post.user.headwear.picUrl, absPostHolder.headwearIcon);
 					absPostHolder.headwearIcon.setVisibility(View.VISIBLE);
 				} else {
 					absPostHolder.headwearIcon.setVisibility(View.GONE);
@@ -454,7 +454,7 @@ public class AbstractPostAdapter extends AbstractBaseListAdapter implements
 			break;
 		case 2:
 			BasePostHolder pinnedHolder = (BasePostHolder) view.getTag();
-			pinnedHolder.contentText.setText(post.buildTitle(context, true, false, false));
+			pinnedHolder.contentText.setText(post.getTitle(context, true, false, false));
 			// Consecutive pinned posts are joined by a divider, and the last one gets the margin.
 			// The next row may be an ad or past the end, both of which come back as null.
 			Post nextPost = getPostAt(position + 1);

@@ -24,7 +24,7 @@ class BackgroundLoadListener extends com.nostra13.universalimageloader.core.list
 	
 	@Override
 	public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
-		Drawable background = NinePatchLoader.loadNinePatch(adapter.context, ImageLoaderUtil.getCachedFilePath(adapter.context, comment.user.forumBubble.imageUrl));
+		Drawable background = NinePatchLoader.loadNinePatch(adapter.context, ImageLoaderUtil.getCachedFilePath(adapter.context, comment.user.forumBubble.url));
 		textView.setBackgroundDrawable(background);
 	}
 }

@@ -91,7 +91,7 @@ public class ChatListAdapter extends BaseListAdapter {
 				holder.avatar.setImageResource(R.drawable.ic_avatar_default);
 				holder.name.setText(userId);
 			} else {
-				ImageLoaderUtil.displayImage(session.user.avatarUrl, holder.avatar);
+				ImageLoaderUtil.displayImage(session.user.avatar, holder.avatar);
 				holder.name.setText(session.user.nickname);
 				if(session.user.vip != null && session.state == 1) {
 					holder.vipIcon.setVisibility(View.VISIBLE);

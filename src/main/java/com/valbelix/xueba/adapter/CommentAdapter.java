@@ -324,7 +324,7 @@ public class CommentAdapter extends BaseListAdapter implements Drawable.Callback
 					holder.avatar.setTag(comment.user);
 				}
 				if(null != comment.user.headwear) {
-					ImageLoaderUtil.displayImage(comment.user.headwear.url, holder.headwearIcon);
+					ImageLoaderUtil.displayImage(comment.user.headwear.picUrl, holder.headwearIcon);
 					holder.headwearIcon.setVisibility(View.VISIBLE);
 				} else {
 					holder.headwearIcon.setVisibility(View.GONE);
@@ -385,17 +385,17 @@ public class CommentAdapter extends BaseListAdapter implements Drawable.Callback
 					}
 					
 					// A text color of 0 is skipped and the view keeps its current color.
-					if(comment.user.forumBubble.textColor != 0) {
-						textView.setTextColor(comment.user.forumBubble.textColor);
+					if(comment.user.forumBubble.bubbleColor != 0) {
+						textView.setTextColor(comment.user.forumBubble.bubbleColor);
 					}
 					textView.setText(comment.getContentText(context, textView,this,this));
 					// A cached bubble image is applied at once as a nine-patch. Otherwise it is
 					// downloaded and BackgroundLoadListener sets it when the load completes.
-					if(TextUtils.isEmpty(ImageLoaderUtil.getCachedFilePath(context, comment.user.forumBubble.imageUrl))) {
-						ImageLoaderUtil.displayImage(context, comment.user.forumBubble.imageUrl, 
+					if(TextUtils.isEmpty(ImageLoaderUtil.getCachedFilePath(context, comment.user.forumBubble.url))) {
+						ImageLoaderUtil.displayImage(context, comment.user.forumBubble.url, 
 								new BackgroundLoadListener(this, comment, textView));
 					} else {
-						textView.setBackgroundDrawable(NinePatchLoader.loadNinePatch(context, ImageLoaderUtil.getCachedFilePath(context, comment.user.forumBubble.imageUrl)));
+						textView.setBackgroundDrawable(NinePatchLoader.loadNinePatch(context, ImageLoaderUtil.getCachedFilePath(context, comment.user.forumBubble.url)));
 					}
 				}
 			}
@@ -415,12 +415,12 @@ public class CommentAdapter extends BaseListAdapter implements Drawable.Callback
 				holder.subLayout.setVisibility(View.VISIBLE);
 				
 				holder.subContent1.setVisibility(View.VISIBLE);
-				holder.subContent1.setText(comment.subComments[0].getDisplayText(context,clickListener,null,true));
+				holder.subContent1.setText(comment.subComments[0].buildText(context,clickListener,null,true));
 				holder.subContent1.setTag(comment);
 				
 				if(comment.subComments.length > 1 && comment.subComments[1] != null){
 					holder.subContent2.setVisibility(View.VISIBLE);
-					holder.subContent2.setText(comment.subComments[1].getDisplayText(context,clickListener,null,true));
+					holder.subContent2.setText(comment.subComments[1].buildText(context,clickListener,null,true));
 					holder.subContent2.setTag(comment);
 					if(comment.subCommentNum > 2){
 						holder.subMoreText.setVisibility(View.VISIBLE);
@@ -606,7 +606,7 @@ public class CommentAdapter extends BaseListAdapter implements Drawable.Callback
 			}
 			break;
 		case R.id.item_post_menu_share:
-			((CommentListActivity)context).titleView.showShare();
+			((CommentListActivity)context).titleView.toggleMenu();
 			break;
 		}
 	}

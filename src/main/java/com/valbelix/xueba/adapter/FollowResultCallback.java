@@ -1,9 +1,9 @@
 package com.valbelix.xueba.adapter;
 
-import com.valbelix.lib.util.BaseTask;
+import com.valbelix.lib.util.ApiRequest;
 import com.valbelix.xueba.request.loader.ApiResult;
 
-class FollowResultCallback implements BaseTask.Callback<ApiResult> {
+class FollowResultCallback implements ApiRequest.ResultCallback<ApiResult> {
 	final CommentAdapter adapter;
 
 	FollowResultCallback(CommentAdapter adapter) {

@@ -1,6 +1,6 @@
 package com.valbelix.xueba.adapter;
 
-import com.valbelix.lib.request.ApiRequest;
+import com.valbelix.lib.util.ApiRequest;
 import com.valbelix.xueba.entity.User;
 import com.valbelix.xueba.request.loader.ApiResult;
 
@@ -14,12 +14,12 @@ class FollowResultHandler implements ApiRequest.ResultCallback {
     }
 
     @Override
-    public void onSuccess(Object obj) {
+    public void onResult(Object obj) {
         handleResult((ApiResult) obj);
     }
 
     @Override
-    public void onFinish() {
+    public void onStart() {
     }
 
     public void handleResult(ApiResult apiResult) {

@@ -292,11 +292,11 @@ public class HomeFeedAdapter extends BaseListAdapter implements View.OnClickList
                 // placeholder, so the icon does not flicker back to the loading image on every
                 // rebind.
                 String tag = (String) eHolder.avatar.getTag(R.id.image_url_tag);
-                if(!item.source.icon.equals(tag)){
+                if(!item.source.pic.equals(tag)){
                     eHolder.avatar.setImageDrawable(loadingDrawable);
-                    eHolder.avatar.setTag(R.id.image_url_tag, item.source.icon);
+                    eHolder.avatar.setTag(R.id.image_url_tag, item.source.pic);
                 }
-                ImageLoaderUtil.displayImage(item.source.icon, eHolder.avatar);
+                ImageLoaderUtil.displayImage(item.source.pic, eHolder.avatar);
                 eHolder.nameText.setText(item.source.name);
 			}
             eHolder.contentText.setText(item.title);
@@ -364,7 +364,7 @@ public class HomeFeedAdapter extends BaseListAdapter implements View.OnClickList
 				// previous user's headwear.
 				if (item.user.headwear != null)
 				{
-					ImageLoaderUtil.displayImage(item.user.headwear.url, pvHolder.headwear);
+					ImageLoaderUtil.displayImage(item.user.headwear.picUrl, pvHolder.headwear);
 					pvHolder.headwear.setVisibility(View.VISIBLE);
 				}
 				else
@@ -399,7 +399,7 @@ public class HomeFeedAdapter extends BaseListAdapter implements View.OnClickList
 				setVipStyle(item.user.vip==null?false:true,qpvPhotoHolder.vipIcon,qpvPhotoHolder.nameText);
 				if (item.user.headwear != null)
 				{
-					ImageLoaderUtil.displayImage(item.user.headwear.url, qpvPhotoHolder.headwear);
+					ImageLoaderUtil.displayImage(item.user.headwear.picUrl, qpvPhotoHolder.headwear);
 					qpvPhotoHolder.headwear.setVisibility(View.VISIBLE);
 				}
 				else
@@ -433,7 +433,7 @@ public class HomeFeedAdapter extends BaseListAdapter implements View.OnClickList
 				setVipStyle(item.user.vip==null?false:true,qpvHolder.vipIcon,qpvHolder.nameText);
 				if (item.user.headwear != null)
 				{
-					ImageLoaderUtil.displayImage(item.user.headwear.url, qpvHolder.headwear);
+					ImageLoaderUtil.displayImage(item.user.headwear.picUrl, qpvHolder.headwear);
 					qpvHolder.headwear.setVisibility(View.VISIBLE);
 				}
 				else
@@ -487,7 +487,7 @@ public class HomeFeedAdapter extends BaseListAdapter implements View.OnClickList
 				setVipStyle(item.user.vip==null?false:true,cardViewHolder.vipIcon,cardViewHolder.nameText);
 				if (item.user.headwear != null)
 				{
-					ImageLoaderUtil.displayImage(item.user.headwear.url, cardViewHolder.headwear);
+					ImageLoaderUtil.displayImage(item.user.headwear.picUrl, cardViewHolder.headwear);
 					cardViewHolder.headwear.setVisibility(View.VISIBLE);
 				}
 				else
@@ -510,7 +510,7 @@ public class HomeFeedAdapter extends BaseListAdapter implements View.OnClickList
 			// Only the first entry of ads is shown.
 			FeedItem adItem = (FeedItem) item.ads.get(0);
 			String imageTag = (String) eeHolder.avatar.getTag(R.id.image_url_tag);
-			String iconUrl = adItem.source.icon;
+			String iconUrl = adItem.source.pic;
 			if (!iconUrl.equals(imageTag)) {
 				eeHolder.avatar.setImageDrawable(loadingDrawable);
 				eeHolder.avatar.setTag(R.id.image_url_tag, iconUrl);

@@ -3,7 +3,7 @@ package com.valbelix.xueba.adapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valbelix.lib.util.BaseTask;
+import com.valbelix.lib.util.ApiRequest;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.entity.photo.FeedPhoto;
 import com.valbelix.xueba.request.loader.ApiResult;
@@ -11,7 +11,7 @@ import com.valbelix.xueba.request.loader.ApiResult;
 /**
  * Updates a feed photo's liked flag, count, label and icon when a like request returns.
  */
-class LikeResultCallback implements BaseTask.Callback<ApiResult> {
+class LikeResultCallback implements ApiRequest.ResultCallback<ApiResult> {
 	final HomeFeedAdapter adapter;
 	final FeedPhoto photo;
 	final TextView likeText;
@@ -30,22 +30,22 @@ class LikeResultCallback implements BaseTask.Callback<ApiResult> {
 		// failure case the count then moves by one toward the resulting state and the label
 		// follows it.
 		if(data.type != 0) {
-			if(data.errorCode == 9107 || data.errorCode == 9101) {
-				photo.liked = !photo.liked;
+			if(data.code == 9107 || data.code == 9101) {
+				photo.isLike = !photo.isLike;
 			}
-			if(photo.liked) {
-				photo.likeCount++;
+			if(photo.isLike) {
+				photo.likeNum++;
 				likeText.setText("已喜欢");
 				likeIcon.setImageResource(R.drawable.ic_item_bottom_liked);
 			} else {
-				photo.likeCount--;
+				photo.likeNum--;
 				likeText.setText("喜欢");
 				likeIcon.setImageResource(R.drawable.ic_item_bottom_like);
 			}
 		} else {
 			// On success only the flag flips, and likeCount is left unchanged here.
-			photo.liked = !photo.liked;
-			if(photo.liked) {
+			photo.isLike = !photo.isLike;
+			if(photo.isLike) {
 				likeText.setText("已喜欢");
 				likeIcon.setImageResource(R.drawable.ic_item_bottom_liked);
 			} else {

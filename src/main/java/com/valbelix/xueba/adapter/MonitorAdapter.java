@@ -28,9 +28,9 @@ public class MonitorAdapter extends BaseListAdapter {
 	 */
 	public String formatTimeAndCount(AppUsage appUsage) {
 		StringBuilder builder = new StringBuilder();
-		builder.append(TimeUtil.formatDuration("%02d:%02d", appUsage.duration));
+		builder.append(TimeUtil.formatDuration("%02d:%02d", appUsage.dayUseTime));
 		builder.append("/");
-		builder.append(appUsage.count);
+		builder.append(appUsage.dayUseFrequency);
 		builder.append("次");
 		return builder.toString();
 	}
@@ -51,9 +51,9 @@ public class MonitorAdapter extends BaseListAdapter {
 		
 		AppUsage appUsage = (AppUsage) getItem(position);
 		viewHolder.icon.setImageDrawable(appUsage.icon);
-		viewHolder.name.setText(appUsage.name);
+		viewHolder.name.setText(appUsage.label);
 		// A zero count shows dashes whatever the duration holds.
-		if (appUsage.count == 0) {
+		if (appUsage.dayUseFrequency == 0) {
 			viewHolder.detail.setText("--:--/--");
 		} else {
 			viewHolder.detail.setText(formatTimeAndCount(appUsage));

@@ -35,7 +35,7 @@ public class OptionListAdapter extends BaseListAdapter {
         // The holder is read from the tag on both fresh and recycled views.
         OptionViewHolder holder = (OptionViewHolder) convertView.getTag();
         OptionItem item = (OptionItem) getItem(position);
-        holder.label.setText(item.text);
+        holder.label.setText(item.label);
         // selectedValue must be non-null because equals is called on it. Both branches set the
         // radio, so a recycled row never keeps a stale tick.
         if (selectedValue.equals(item.value)) {
@@ -49,7 +49,7 @@ public class OptionListAdapter extends BaseListAdapter {
 
     public static class OptionItem {
         public Object value;
-        public String text;
+        public String label;
     }
 
     static class OptionViewHolder {

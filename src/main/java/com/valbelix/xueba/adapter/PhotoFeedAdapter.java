@@ -120,7 +120,7 @@ public class PhotoFeedAdapter extends BaseListAdapter implements View.OnClickLis
 		if (photo.user != null) {
             // Both branches set the name colour, because a recycled row may still have the VIP
             // colour.
-            if(photo.user.vipInfo !=null){
+            if(photo.user.vip !=null){
                 viewHolder.vipIcon.setVisibility(View.VISIBLE);
                 viewHolder.userName.setTextColor(context.getResources()
                         .getColorStateList(R.color.item_circle_vip_name));

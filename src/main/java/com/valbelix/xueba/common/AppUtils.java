@@ -55,7 +55,7 @@ public class AppUtils {
             if (userAgent == null) {
                 String defaultUA = webSettings.getUserAgentString();
                 if (!TextUtils.isEmpty(defaultUA)) {
-                    String channelId = PackageUtils.getOwnMetaData(context, "UMENG_CHANNEL");
+                    String channelId = com.valbelix.xueba.util.AppUtils.getOwnMetaData(context, "UMENG_CHANNEL");
                     String appInfo = "xb/1/" + ToastHelper.getVersionName(context);
                     // Result looks like "<default>|xb/1/<version>;<channel>", with "vendor" when
                     // the channel metadata is missing.
@@ -75,7 +75,7 @@ public class AppUtils {
         if (httpAgent == null) {
             String original = System.getProperty("http.agent");
             if (original != null) {
-                String channelId = PackageUtils.getOwnMetaData(context, "UMENG_CHANNEL");
+                String channelId = com.valbelix.xueba.util.AppUtils.getOwnMetaData(context, "UMENG_CHANNEL");
                 String appInfo = "xb/1/" + ToastHelper.getVersionName(context);
                 // Same format as the WebView agent, with the device sign appended after another
                 // ";".
@@ -103,7 +103,7 @@ public class AppUtils {
     public static String getDeviceInfo(Context context) {
         if (deviceInfo == null) {
             String version = ToastHelper.getVersionName(context);
-            String channelId = PackageUtils.getOwnMetaData(context, "UMENG_CHANNEL");
+            String channelId = com.valbelix.xueba.util.AppUtils.getOwnMetaData(context, "UMENG_CHANNEL");
             // Format is "android|<version>|<channel>|<device sign>".
             deviceInfo = "android|" + version + "|" + (channelId == null ? "vendor" : channelId) + "|" +
                     DeviceIdentity.getDeviceSign(context);

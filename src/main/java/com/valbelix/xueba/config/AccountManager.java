@@ -94,6 +94,13 @@ public class AccountManager {
 		this.oauth = oauth;
 	}
 
+	/**
+	 * The signed-in user's access token, or null when signed out.
+	 */
+	public String getToken() {
+		return oauth == null ? null : oauth.accessToken;
+	}
+
 	public String getAccountKey() {
 		return this.accountKey;
 	}

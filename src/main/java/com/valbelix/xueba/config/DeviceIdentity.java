@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.valbelix.lib.util.Logger;
-import com.valbelix.lib.util.PrefUtils;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.common.FileConfig;
 import com.valbelix.xueba.util.AppUtils;
@@ -21,7 +21,7 @@ public class DeviceIdentity {
 
 	public static String getDeviceSign(Context context) {
 		if (deviceSign == null) {
-			deviceSign = PrefUtils.getString(context, "device_sign_v1", null);
+			deviceSign = PreferenceHelper.getInstance(context).getString("device_sign_v1", null);
 			if (deviceSign == null) {
 				String uuidStr = AppUtils.readFileToString(FileConfig.getUuidFile());
 				// Empty file content counts as missing and leads to a new id.
@@ -36,7 +36,7 @@ public class DeviceIdentity {
 					AppUtils.writeStringToFile(deviceSign, FileConfig
 							.getUuidFile().getAbsolutePath());
 				}
-				PrefUtils.putString(context, "device_sign_v1", deviceSign);
+				PreferenceHelper.getInstance(context).putString("device_sign_v1", deviceSign);
 			}
 		}
 		return deviceSign;

@@ -76,7 +76,7 @@ public class MonitorManager {
 	 */
 	public void startMonitor(Context context) {
 		Logger.debug("MonitorUtils", "=======startMonitor========");
-		MonitorReceiver.start(context);
+		MonitorReceiver.startMonitoring(context);
 		if (!monitoring) {
 			String packageName = AppMonitor.getForegroundPackage(context);
 			if (packageName == null) return;
@@ -97,7 +97,7 @@ public class MonitorManager {
 				DaoProvider.getCacheDao(context).addUsageTime(currentApp, duration, true);
 			}
 		}
-		MonitorReceiver.stop(context);
+		MonitorReceiver.stopMonitoring(context);
 		monitoring = false;
 	}
 	
@@ -151,7 +151,7 @@ public class MonitorManager {
 			long todayMillis = TimeUtil.todayStartMillis();
 			// savedTime is recomputed only on a switch. The total is savedTime plus time in the
 			// current app: 3000 + 700 = 3700, which exceeds 3600.
-			savedTime = DaoProvider.getCacheDao(context).getUsageTimeSince((int)(todayMillis / 1000));
+			savedTime = DaoProvider.getCacheDao(context).getDurationSince((int)(todayMillis / 1000));
 			
 			currentApp = packageName;
 			startTime = current;

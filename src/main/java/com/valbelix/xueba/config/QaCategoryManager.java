@@ -46,7 +46,7 @@ public class QaCategoryManager {
 	private void loadCategories(Context context) {
 		String jsonString = PreferenceHelper.getInstance(context).getString("qa_category", null);
 		if (null == jsonString) {
-			jsonString = AppUtils.readAsset(context, "text/qa_category");
+			jsonString = AppUtils.readAssetText(context, "text/qa_category");
 		}
 
 		if (null != jsonString) {

@@ -76,7 +76,7 @@ public class ShareHelper implements Handler.Callback, View.OnClickListener, QqSh
 		qzoneMenuItem.listener = this;
 		titleView.addMenuItem(qzoneMenuItem);
 		
-		if (PackageUtils.isInstalled(context, "com.tencent.mm")) {
+		if (PackageUtils.isPackageInstalled(context, "com.tencent.mm")) {
 			BaseTitleView.MenuItem2 msgMenuItem = new BaseTitleView.MenuItem2();
 			msgMenuItem.iconRes = R.drawable.ic_menu_session;
 			msgMenuItem.label = "微信好友";

@@ -9,7 +9,7 @@ import com.valbelix.lib.util.Logger;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.entity.Alarm;
-import com.valbelix.xueba.entity.AlarmState;
+import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.entity.MonitorTask;
 import com.valbelix.xueba.util.AlarmScheduler;
 import com.valbelix.xueba.util.NotificationHelper;
@@ -40,7 +40,7 @@ public class StudyUtils {
             studyRanks = new int[100];
             String json = PreferenceHelper.getInstance(context).getString("study_rank", null);
             if (null == json) {
-                json = AppUtils.readAsset(context, "text/study_rank");
+                json = AppUtils.readAssetText(context, "text/study_rank");
             }
 
             // Spaces, quotes and the outer braces are stripped, and then "rank:start" pairs are
@@ -84,12 +84,12 @@ public class StudyUtils {
         // The state is set before scheduling, so a second call while already in state 11 does
         // nothing. The ten-minute variant uses a different state, so the two can follow each
         // other.
-        if (alarm.snoozeEnabled && AlarmState.getState(context) != 11) {
-            AlarmState.setState(context, 11);
+        if (alarm.snoozeEnabled && AppStatus.getStatus(context) != 11) {
+            AppStatus.setStatus(context, 11);
             // 5 minutes
             long time = System.currentTimeMillis() + 300000L;
-            AlarmScheduler.setAlarm(context, alarm.alarmId, time);
-            NotificationHelper.showPostponedFiveNotification(context, alarm, time);
+            AlarmScheduler.setSnooze(context, alarm.alarmId, time);
+            NotificationHelper.showSnoozeNotification(context, alarm, time);
             ToastHelper.show(context,
                     String.format("推迟 %d 分钟再次提醒", 5));
         }
@@ -100,12 +100,12 @@ public class StudyUtils {
      */
     public static void postponeAlarmTenMinutes(Context context, Alarm alarm) {
         // Same guard as the five-minute variant, but with state 2.
-        if (alarm.snoozeEnabled && AlarmState.getState(context) != 2) {
-            AlarmState.setState(context, 2);
+        if (alarm.snoozeEnabled && AppStatus.getStatus(context) != 2) {
+            AppStatus.setStatus(context, 2);
             // 10 minutes
             long time = System.currentTimeMillis() + 600000L;
-            AlarmScheduler.setAlarm(context, alarm.alarmId, time);
-            NotificationHelper.showPostponedTenNotification(context, alarm, time);
+            AlarmScheduler.setSnooze(context, alarm.alarmId, time);
+            NotificationHelper.showSleepSnooze(context, alarm, time);
             ToastHelper.show(context, "推迟 10 分钟再次提醒");
         }
     }
@@ -119,8 +119,8 @@ public class StudyUtils {
         final long nowSeconds = ToastHelper.currentTimeMillis() / 1000;
         final int offset = alarm.studyTime * 60;
 
-        AlarmScheduler.setAlarm(context, -1, -1L);
-        NotificationHelper.cancel(context, 100);
+        AlarmScheduler.setSnooze(context, -1, -1L);
+        NotificationHelper.cancelNotification(context, 100);
         MonitorTask meditationTask = new MonitorTask();
         meditationTask.startTime = (int) nowSeconds;
         meditationTask.timeOffset = offset;
@@ -128,16 +128,16 @@ public class StudyUtils {
         meditationTask.type = 1;
         meditationTask.finished = false;
 
-        AlarmState.setState(context, 6);
+        AppStatus.setStatus(context, 6);
         StudyDetectService.start(context, meditationTask);
-        MonitorService.update(context);
+        MonitorService.requestStart(context);
 
         Intent intent = new Intent(context, StudyingActivity.class);
         // Starting an activity from a non-activity context requires FLAG_ACTIVITY_NEW_TASK.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        IntentExtras.put(intent, "extra_task", meditationTask);
+        IntentExtras.putParcelable(intent, "extra_task", meditationTask);
         context.startActivity(intent);
-        AlarmService.start(context);
+        AlarmService.stop(context);
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("name", "学习提醒强制学习");
@@ -152,20 +152,20 @@ public class StudyUtils {
      * 睡眠模式
      */
     public static void startSleepMode(Context context, Alarm alarm) {
-        AlarmState.setState(context, 3);
+        AppStatus.setStatus(context, 3);
         // The sleep start time is stored in milliseconds, unlike the seconds used by forced study.
         PreferenceHelper.getInstance(context).putLong("start_sleep_time_mill", System.currentTimeMillis());
-        AlarmScheduler.setAlarm(context, -1, -1L);
+        AlarmScheduler.setSnooze(context, -1, -1L);
         PreferenceHelper.getInstance(context).putInt("alarm_id", alarm.alarmId);
-        AlarmService.start(context);
+        AlarmService.stop(context);
         Intent detectIntent = new Intent("com.valbelix.xueba.action.DETECT_START");
         // Setting the package makes the implicit service intent resolve only within this app.
         // Newer Android versions require this for startService.
         detectIntent.setPackage(context.getPackageName());
-        IntentExtras.put(detectIntent, "extra_alarm", alarm);
+        IntentExtras.putParcelable(detectIntent, "extra_alarm", alarm);
         context.startService(detectIntent);
-        NotificationHelper.showSleepNotification(context);
-        MonitorService.update(context);
+        NotificationHelper.showSleepingNotification(context);
+        MonitorService.requestStart(context);
 
         Intent runintent = new Intent(context, SleepingActivity.class);
         runintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -16,13 +16,13 @@ public interface AlarmDao {
 	List findEnabled();
 
 	// 返回对应类型的启用的备忘录
-	List findEnabledByType(int alarmType);
+	List getAlarmsByType(int alarmType);
 
 	// 返回对应类型的全部备忘录，不论状态
-	List findByType(int alarmType);
+	List queryAlarms(int alarmType);
 
 	// 根据id获取Alarm
-	Alarm findById(int id);
+	Alarm getAlarm(int id);
 	
 	// 删除对应的备忘录
 	void deleteById(int id);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.valbelix.lib.util.Utilities;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.entity.Alarm;
 
 import java.util.ArrayList;
@@ -45,11 +45,11 @@ public class AlarmDaoImpl implements AlarmDao {
 	}
 
 	@Override
-	public List findByType(int alarmType) {
+	public List queryAlarms(int alarmType) {
 		List alarms = new ArrayList();
 		Cursor cursor = null;
 		try {
-			String sql = "SELECT " + TextUtils.join(",", DatabaseTables.AlarmTable.columns)
+			String sql = "SELECT " + TextUtils.join(",", DbSchema.AlarmTable.columns)
 					+ " FROM alarm_table WHERE alarm_type = ? ORDER BY _id ASC";
 			cursor = database.query(sql, new String[] { String.valueOf(alarmType) });
 			// If reading stops on an exception, the alarms read so far are still returned.
@@ -64,7 +64,7 @@ public class AlarmDaoImpl implements AlarmDao {
 			Collections.sort(alarms);
 		} catch (Exception e) {
 		} finally {
-			Utilities.closeCursor(cursor);
+			ToastHelper.closeCursor(cursor);
 		}
 		return alarms;
 	}
@@ -74,7 +74,7 @@ public class AlarmDaoImpl implements AlarmDao {
 		List alarms = new ArrayList();
 		Cursor cursor = null;
 		try {
-			String sql = "SELECT " + TextUtils.join(",", DatabaseTables.AlarmTable.columns)
+			String sql = "SELECT " + TextUtils.join(",", DbSchema.AlarmTable.columns)
 					+ " FROM alarm_table WHERE enabled = 1 ORDER BY _id ASC";
 			cursor = database.query(sql, new String[] {});
 			if (cursor != null && cursor.getCount() > 0) {
@@ -84,17 +84,17 @@ public class AlarmDaoImpl implements AlarmDao {
 			}
 		} catch (Exception e) {
 		} finally {
-			Utilities.closeCursor(cursor);
+			ToastHelper.closeCursor(cursor);
 		}
 		return alarms;
 	}
 
 	@Override
-	public List findEnabledByType(int alarmType) {
+	public List getAlarmsByType(int alarmType) {
 		List alarms = new ArrayList();
 		Cursor cursor = null;
 		try {
-			String sql = "SELECT " + TextUtils.join(",", DatabaseTables.AlarmTable.columns)
+			String sql = "SELECT " + TextUtils.join(",", DbSchema.AlarmTable.columns)
 					+ " FROM alarm_table WHERE enabled = 1 AND alarm_type = ? ORDER BY _id ASC";
 			cursor = database.query(sql, new String[] { String.valueOf(alarmType) });
 			if (cursor != null && cursor.getCount() > 0) {
@@ -104,17 +104,17 @@ public class AlarmDaoImpl implements AlarmDao {
 			}
 		} catch (Exception e) {
 		} finally {
-			Utilities.closeCursor(cursor);
+			ToastHelper.closeCursor(cursor);
 		}
 		return alarms;
 	}
 
 	@Override
-	public Alarm findById(int id) {
+	public Alarm getAlarm(int id) {
 		Alarm alarm = null;
 		Cursor cursor = null;
 		try {
-			String sql = "SELECT " + TextUtils.join(",", DatabaseTables.AlarmTable.columns) + " FROM alarm_table WHERE _id = ? ";
+			String sql = "SELECT " + TextUtils.join(",", DbSchema.AlarmTable.columns) + " FROM alarm_table WHERE _id = ? ";
 			cursor = database.query(sql, new String[] { String.valueOf(id) });
 			if (cursor != null && cursor.getCount() > 0) {
 				// Only the first row is read; returns null when no row matches or the query fails.
@@ -124,7 +124,7 @@ public class AlarmDaoImpl implements AlarmDao {
 			}
 		} catch (Exception e) {
 		} finally {
-			Utilities.closeCursor(cursor);
+			ToastHelper.closeCursor(cursor);
 		}
 		return alarm;
 	}

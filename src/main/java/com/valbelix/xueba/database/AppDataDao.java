@@ -36,7 +36,7 @@ public class AppDataDao implements AppDataSource {
 	}
 	
 	@Override
-	public void saveSplashScreens(List info) {
+	public void saveSplashList(List info) {
 		try {
 			database.beginTransaction();
 			database.execSql(String.format("DELETE FROM splash_screen;"));
@@ -54,7 +54,7 @@ public class AppDataDao implements AppDataSource {
 	}
 	
 	@Override
-	public List loadSplashScreens() {
+	public List getSplashList() {
 		List info = new ArrayList();
 		Cursor cursor = null;
 		try {
@@ -110,7 +110,7 @@ public class AppDataDao implements AppDataSource {
 	}
 
 	@Override
-	public boolean updateDashboard(Context context, List items) {
+	public boolean saveDashboardItems(Context context, List items) {
 		boolean hasChanged = false;
 		try {
 			database.beginTransaction();
@@ -184,7 +184,7 @@ public class AppDataDao implements AppDataSource {
 	}
 
 	@Override
-	public void saveShareTemplates(List list, int type) {
+	public void saveShareList(List list, int type) {
 		database.delete("share_template", "share_type = ?", new String[]{ String.valueOf(type) });
 		try {
 			database.beginTransaction();
@@ -200,7 +200,7 @@ public class AppDataDao implements AppDataSource {
 	}
 	
 	@Override
-	public ShareInfo loadShareTemplate(int taskType, int app) {
+	public ShareInfo queryShareInfo(int taskType, int app) {
 		ShareInfo info = null;
 		String filed = "";
 		// Maps app 1, 2 and 3 to a flag column. Any other value returns null without querying.
@@ -225,8 +225,8 @@ public class AppDataDao implements AppDataSource {
 					" ORDER BY RANDOM() LIMIT 1", new String[]{ String.valueOf(taskType) });
 			if(cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 				info = new ShareInfo();
-				info.content = cursor.getString(0);
-				info.image = cursor.getString(1);
+				info.shareContent = cursor.getString(0);
+				info.shareImage = cursor.getString(1);
 			}
 		} catch(Exception e) {
 			
@@ -236,8 +236,29 @@ public class AppDataDao implements AppDataSource {
 		return info;
 	}
 
+	/**
+	 * Distinct, non-empty share_image values of every template.
+	 */
 	@Override
-	public List loadFavorites() {
+	public List getSharePicUrls() {
+		List list = new ArrayList();
+		Cursor cursor = null;
+		try {
+			cursor = database.query("SELECT DISTINCT share_image FROM share_template WHERE share_image != ?", new String[]{ "" });
+			if(cursor != null && cursor.getCount() > 0) {
+				while(cursor.moveToNext()) {
+					list.add(cursor.getString(0));
+				}
+			}
+		} catch(Exception e) {
+		} finally {
+			ToastHelper.closeCursor(cursor);
+		}
+		return list;
+	}
+
+	@Override
+	public List queryAll() {
 		List list = new ArrayList();
 		Cursor cursor = null;
 		try {
@@ -247,9 +268,9 @@ public class AppDataDao implements AppDataSource {
 					LegacyRecord item = new LegacyRecord();
 					item.id = cursor.getInt(0);
 					item.title = cursor.getString(1);
-					item.articleId = cursor.getInt(2);
-					item.url = cursor.getString(3);
-					item.favorType = cursor.getInt(4);
+					item.count = cursor.getInt(2);
+					item.body = cursor.getString(3);
+					item.level = cursor.getInt(4);
 					list.add(item);
 				}
 			}

@@ -13,12 +13,12 @@ public interface AppDataSource {
 	/**
 	 * 本地缓存启动广告图片信息
 	 */
-	public void saveSplashScreens(List splashScreens);
+	public void saveSplashList(List splashScreens);
 
 	/**
 	 * 读取全部启动广告图片信息
 	 */
-	public List loadSplashScreens();
+	public List getSplashList();
 
 	/**
 	 * 读取当前有效的启动广告图片信息
@@ -28,7 +28,7 @@ public interface AppDataSource {
 	/**
 	 * 刷新首页icon列表
 	 */
-	public boolean updateDashboard(Context context, List items);
+	public boolean saveDashboardItems(Context context, List items);
 	
 	/**
 	 * 获取当前首页所有icon的地址
@@ -38,15 +38,20 @@ public interface AppDataSource {
 	/**
 	 * 缓存分享模板
 	 */
-	public void saveShareTemplates(List templates, int shareType);
+	public void saveShareList(List templates, int shareType);
 	
 	/**
 	 * 读取指定分享平台和类型的模板
 	 */
-	public ShareInfo loadShareTemplate(int shareType, int shareApp);
+	public ShareInfo queryShareInfo(int shareType, int shareApp);
+	
+	/**
+	 * 读取全部分享模板的图片地址
+	 */
+	public List getSharePicUrls();
 	
 	/**
 	 * Reads every row of favor_table, newest first.
 	 */
-	public List loadFavorites();
+	public List queryAll();
 }

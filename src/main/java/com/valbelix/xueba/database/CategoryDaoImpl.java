@@ -3,7 +3,7 @@ package com.valbelix.xueba.database;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.valbelix.lib.util.Utilities;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.entity.Article;
 import com.valbelix.xueba.entity.Category;
 
@@ -37,7 +37,7 @@ public class CategoryDaoImpl implements CategoryDao {
 	}
 
 	@Override
-	public List findCategoriesByParent(int parentId) {
+	public List getCategories(int parentId) {
 		List categories = new ArrayList();
 		Cursor cursor = null;
 
@@ -64,14 +64,14 @@ public class CategoryDaoImpl implements CategoryDao {
 			}
 		} catch (Exception e) {
 		} finally {
-			Utilities.closeCursor(cursor);
+			ToastHelper.closeCursor(cursor);
 		}
 
 		return categories;
 	}
 
 	@Override
-	public List findArticles(int categoryId, int page, int pageSize) {
+	public List getArticles(int categoryId, int page, int pageSize) {
 		List articles = new ArrayList();
 		Cursor cursor = null;
 		try {
@@ -95,7 +95,7 @@ public class CategoryDaoImpl implements CategoryDao {
 			}
 		} catch (Exception e) {
 		} finally {
-			Utilities.closeCursor(cursor);
+			ToastHelper.closeCursor(cursor);
 		}
 		return articles;
 	}
@@ -106,7 +106,7 @@ public class CategoryDaoImpl implements CategoryDao {
 	 * 数据库内存在的多余目录（目录Id不存在目录列表内）会被删除
 	 */
 	@Override
-	public void replaceCategories(List categories) {
+	public void saveCategories(List categories) {
 		// Runs in one transaction. An exception on a single category is swallowed inside the loop,
 		// so that row is skipped and the others still commit.
 		try {
@@ -142,7 +142,7 @@ public class CategoryDaoImpl implements CategoryDao {
 					}
 				} catch (Exception e) {
 				} finally {
-					Utilities.closeCursor(cursor);
+					ToastHelper.closeCursor(cursor);
 				}
 			}
 			// With an empty list the IN list is empty, which SQLite accepts, so every category row
@@ -162,8 +162,8 @@ public class CategoryDaoImpl implements CategoryDao {
 	 * 该目录下，数据库内存在的多余文章（文章Id不存在列表内）会被删除
 	 */
 	@Override
-	public void replaceArticles(List articles, int categoryId) {
-		// Same transaction and per-row rules as replaceCategories.
+	public void saveArticles(List articles, int categoryId) {
+		// Same transaction and per-row rules as saveCategories.
 		try {
 			database.beginTransaction();
 
@@ -191,7 +191,7 @@ public class CategoryDaoImpl implements CategoryDao {
 					}
 				} catch (Exception e) {
 				} finally {
-					Utilities.closeCursor(cursor);
+					ToastHelper.closeCursor(cursor);
 				}
 			}
 			// Deletion is limited to categoryId. Articles from the list that belong to other
@@ -207,14 +207,14 @@ public class CategoryDaoImpl implements CategoryDao {
 	}
 
 	@Override
-	public void update(Category category) {
-		// Writes the (true, true, true) column set, unlike the update path in replaceCategories.
+	public void updateCategory(Category category) {
+		// Writes the (true, true, true) column set, unlike the update path in saveCategories.
 		database.update("data_category_table", category.toContentValues(true, true, true), "category_id = ?", new String[] { String
 				.valueOf(category.categoryId) });
 	}
 
 	@Override
-	public Category findCategory(int categoryId) {
+	public Category getCategory(int categoryId) {
 		Cursor cursor = null;
 		Category category = null;
 		try {
@@ -235,7 +235,7 @@ public class CategoryDaoImpl implements CategoryDao {
 			}
 		} catch (Exception e) {
 		} finally {
-			Utilities.closeCursor(cursor);
+			ToastHelper.closeCursor(cursor);
 		}
 		return category;
 	}

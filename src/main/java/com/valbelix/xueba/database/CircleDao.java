@@ -11,43 +11,43 @@ import java.util.List;
  */
 public interface CircleDao {
 
-	Post findPost(long postId);
+	Post getPost(long postId);
 
-	Post findPostByIdAndType(long postId, int type);
+	Post getPostByType(long postId, int type);
 
-	List findPostsByForum(int dataFid);
+	List getCategories(int dataFid);
 
-	List findPostsPage(int dataFid, int page);
+	List getForums(int dataFid, int page);
 
-	List findPostsByForumAndUser(int dataFid, String user);
+	List queryForums(int dataFid, String user);
 
-	List findRepliesByPost(long dataTid, String quoteUser);
+	List getComments(long dataTid, String quoteUser);
 
-	List findPostsByUser(String user, String fidList);
+	List queryMessages(String user, String fidList);
 
-	void updateForum(int fid, Forum forum);
+	void saveForum(int fid, Forum forum);
 
-	void savePosts(List posts, int page, boolean isSave);
+	void saveForums(List posts, int page, boolean isSave);
 
 	void saveComments(List comments, long dataTid, boolean isAppend);
 
-	void savePostsByKeyword(List posts, String keyword, String type, boolean isSave);
+	void saveMessages(List posts, String keyword, String type, boolean isSave);
 
-	Comment findComment(long replyId);
+	Comment getComment(long replyId);
 
-	Forum findForum(int dataFid);
+	Forum getForum(int dataFid);
 
-	List findPostsByCategory(int dataFid, String userId);
+	List queryPosts(int dataFid, String userId);
 
-	void updatePosts(List posts, int page, boolean isAppend);
+	void savePosts(List posts, int page, boolean isAppend);
 
-	boolean isPostMarked(int user, int dataTid);
+	boolean isJoined(int user, int dataTid);
 
-	List findDrafts(int dataFid);
+	List getPosts(int dataFid);
 
-	void markPostRead(int user, int dataTid);
+	void updateLocalType(int user, int dataTid);
 
-	void updateStatus(List posts, int page, boolean isAppend);
+	void saveLocalPosts(List posts, int page, boolean isAppend);
 
-	void deleteForum(int user);
+	void deleteByType(int user);
 }

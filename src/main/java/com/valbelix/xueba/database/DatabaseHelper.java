@@ -315,10 +315,10 @@ class DatabaseHelper extends SQLiteOpenHelper {
 		execSql(db, "CREATE TRIGGER IF NOT EXISTS sleep_record_limit AFTER INSERT ON sleep_record BEGIN DELETE FROM sleep_record WHERE _id IN (SELECT _id FROM sleep_record ORDER BY _id DESC LIMIT -1 OFFSET 2000); END;");
 
 		// alarm
-		execSql(db, Tables.AlarmTableSql.createSql);
+		execSql(db, DbSchema.AlarmTable.createSql);
 
 		// lesson alarm
-		execSql(db, Tables.LessonTableSql.createSql);
+		execSql(db, DbSchema.LessonTable.createSql);
 
 		// data_article_table
 		execSql(

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.valbelix.lib.util.Logger;
-import com.valbelix.lib.util.Utilities;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.entity.AppUsageRecord;
 
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class DownloadRecordDao {
 			record.addTime = cursor.getInt(2);
 			record.finishTime = cursor.getInt(3);
 		}
-		Utilities.closeCursor(cursor);
+		ToastHelper.closeCursor(cursor);
 		return record;
 	}
 
@@ -102,7 +102,7 @@ public class DownloadRecordDao {
 				}
 			}
 		}
-		Utilities.closeCursor(cursor);
+		ToastHelper.closeCursor(cursor);
 		return records;
 	}
 
@@ -128,7 +128,7 @@ public class DownloadRecordDao {
 			Logger.log("new app:" + record.packageName);
 			records.add(record);
 		}
-		Utilities.closeCursor(cursor);
+		ToastHelper.closeCursor(cursor);
 		return records;
 	}
 

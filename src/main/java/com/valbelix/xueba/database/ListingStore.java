@@ -7,21 +7,21 @@ import java.util.List;
 /**
  * Storage for Favor entries keyed by id, optionally narrowed by type and param.
  */
-public interface ListingStore {
+public interface ListingStore<T> {
 
-    public void saveItem(Favor favor);
+    public void addFavor(Favor favor);
 
-    public void saveByIdAndType(long id, int type, String param);
+    public void removeFavor(long id, int type, String param);
 
-    public boolean saveItems(List items);
+    public boolean markSynced(List<T> items);
 
-    public boolean deleteById(long id);
+    public boolean needsRefresh(long id);
 
-    public boolean deleteByIdAndType(long id, int type, String param);
+    public boolean isFavored(long id, int type, String param);
     
-    public boolean deleteItems(List items);
+    public boolean save(List<T> items);
 
-    public List getByIdAndTypes(long id, int[] types);
+    public List<T> getFavors(long id, int[] types);
 
-    public List getByIdList(long id);
+    public List<T> getUnsynced(long id);
 }

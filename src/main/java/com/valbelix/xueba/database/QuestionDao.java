@@ -15,7 +15,7 @@ public interface QuestionDao {
      * @param type 问题类型
      * @return 返回问题列表，没有数据则返回空List
      */
-    public List<Question> getQuestionsByType(int type);
+    public List<Question> getQuestions(int type);
 
     /**
      * 获取指定的问题
@@ -33,7 +33,7 @@ public interface QuestionDao {
      * @param localType 问题类型
      * @param all       是否先删除该类型的全部问题
      */
-    public void replaceQuestions(List<Question> questions, int localType, boolean all);
+    public void saveQuestions(List<Question> questions, int localType, boolean all);
 
     /**
      * 获取回答组列表
@@ -41,7 +41,7 @@ public interface QuestionDao {
      * @param questionId 问题ID
      * @return 返回获取到的回答组，没有则返回空List
      */
-    public List<QaGroup> getAnswerGroups(long questionId);
+    public List<QaGroup> getGroups(long questionId);
 
     /**
      * 保存对应问题的回答组，内部使用事务
@@ -50,5 +50,5 @@ public interface QuestionDao {
      * @param questionId 问题ID
      * @param all        是否先删除该问题的全部回答组
      */
-    public void replaceAnswerGroups(List<QaGroup> qaGroups, long questionId, boolean all);
+    public void saveGroups(List<QaGroup> qaGroups, long questionId, boolean all);
 }

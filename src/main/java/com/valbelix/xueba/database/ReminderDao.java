@@ -5,22 +5,24 @@ import com.valbelix.xueba.entity.StudyRecord;
 import java.util.List;
 
 /**
- * Reminder and study-record storage, mostly looked up by application package name.
+ * Study-record storage, mostly looked up by user id.
  */
 public interface ReminderDao {
     public List getRemindersByPackage(String packageName);
 
-    public void removeReminder(int reminderId);
+    public void updateStudyState(int reminderId);
 
     public long insertRecord(StudyRecord record);
 
     public boolean updateRecord(StudyRecord record);
 
-    public int countRecords(String packageName, int startTime, int endTime);
+    public boolean exists(StudyRecord record);
 
-    public int[] queryTimeRanges(String packageName, long startTime, long endTime);
+    public int countBetween(String packageName, int startTime, int endTime);
 
-    public void updateReminderState(int reminderId, int status);
+    public int[] getStudyStates(String packageName, long startTime, long endTime);
 
-    public boolean deleteByPackage(String packageName);
+    public void updateStatus(int reminderId, int status);
+
+    public boolean hasPendingRecords(String packageName);
 }

@@ -45,7 +45,7 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public List findPostsByForum(int localType) {
+    public List getCategories(int localType) {
         List list = new ArrayList();
 
         Cursor cursor = null;
@@ -71,13 +71,13 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public List findPostsPage(int localType, int classId) {
+    public List getForums(int localType, int classId) {
         List list = new ArrayList();
 
         Cursor cursor = null;
         try {
             boolean isMine;
-            String params = TextUtils.join(", ", DatabaseSchema.ForumColumns.columns);
+            String params = TextUtils.join(", ", DbSchema.ForumColumns.columns);
 
             StringBuilder builder = new StringBuilder();
             builder.append("SELECT ").append(params).append(" FROM forum ")
@@ -89,7 +89,7 @@ public class SqliteCircleStore implements CircleDao {
                     Forum forum = new Forum(cursor);
                     // isMine is true when a row with the same forum_id also exists under
                     // local_type 1. This runs one extra query per forum row.
-                    isMine = isPostMarked(1, forum.forumId);
+                    isMine = isJoined(1, forum.forumId);
                     forum.isMine = isMine;
                     list.add(forum);
                 }
@@ -106,12 +106,12 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public List findPostsByForumAndUser(int localType, String temp) {
+    public List queryForums(int localType, String temp) {
         List list = new ArrayList();
 
         Cursor cursor = null;
         try {
-            String params = TextUtils.join(", ", DatabaseSchema.ForumColumns.columns);
+            String params = TextUtils.join(", ", DbSchema.ForumColumns.columns);
 
             StringBuilder builder = new StringBuilder();
             // temp is appended verbatim after ORDER BY and must be a valid ordering clause such as
@@ -137,11 +137,11 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public Forum findForum(int forumId) {
+    public Forum getForum(int forumId) {
         Cursor cursor = null;
         Forum forum = null;
         try {
-            String params = TextUtils.join(", ", DatabaseSchema.ForumColumns.columns);
+            String params = TextUtils.join(", ", DbSchema.ForumColumns.columns);
 
             StringBuilder builder = new StringBuilder();
             builder.append("SELECT ").append(params).append(" FROM forum ")
@@ -161,7 +161,7 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public void savePosts(List list, int localType, boolean isAll) {
+    public void saveForums(List list, int localType, boolean isAll) {
         try {
             // The statements in SqliteDatabaseAccess swallow their own errors, so they never abort
             // this transaction. Only an exception thrown here, such as a non-Forum element, skips
@@ -176,7 +176,7 @@ public class SqliteCircleStore implements CircleDao {
             }
             for (Object forum : list) {
                 // This inserts without checking for an existing forum_id, so without isAll a
-                // repeated forum gets a second row. updateForum upserts instead.
+                // repeated forum gets a second row. saveForum upserts instead.
                 database.insert("forum", ((Forum) forum).toContentValues());
             }
             database.setTransactionSuccessful();
@@ -187,10 +187,10 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public void updateForum(int localType, Forum forum) {
+    public void saveForum(int localType, Forum forum) {
         // Upsert keyed by (local_type, forum_id). The check and the write are not in one
         // transaction.
-        boolean exist = isPostMarked(localType, forum.forumId);
+        boolean exist = isJoined(localType, forum.forumId);
         if (exist) {
             database.update("forum", forum.toContentValues(),
                     "local_type = ? AND forum_id = ?",
@@ -203,7 +203,7 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public void markPostRead(int localType, int forumId) {
+    public void updateLocalType(int localType, int forumId) {
         // Removes the forum row for this local_type and forum_id; nothing is written.
         database.delete("forum", "local_type = ? AND forum_id = ?",
                 new String[]{
@@ -212,7 +212,7 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public boolean isPostMarked(int localType, int forumId) {
+    public boolean isJoined(int localType, int forumId) {
         boolean result = false;
         Cursor cursor = null;
         try {
@@ -233,12 +233,12 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public List findDrafts(int forumId) {
+    public List getPosts(int forumId) {
         List list = new ArrayList();
 
         Cursor cursor = null;
         try {
-            String columns = TextUtils.join(", ", DatabaseSchema.PostColumns.columns);
+            String columns = TextUtils.join(", ", DbSchema.PostColumns.columns);
 
             StringBuilder builder = new StringBuilder();
             // Only rows whose is_top equals '0' are returned, newest last_comment_time first.
@@ -262,12 +262,12 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public Post findPost(long postId) {
+    public Post getPost(long postId) {
         Post post = null;
 
         Cursor cursor = null;
         try {
-            String columns = TextUtils.join(", ", DatabaseSchema.PostColumns.columns);
+            String columns = TextUtils.join(", ", DbSchema.PostColumns.columns);
 
             StringBuilder builder = new StringBuilder();
             builder.append("SELECT ").append(columns).append(" FROM post ")
@@ -284,7 +284,7 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public void updatePosts(List list, int forumId, boolean isAll) {
+    public void savePosts(List list, int forumId, boolean isAll) {
         try {
             database.beginTransaction();
             if (isAll) {
@@ -333,7 +333,7 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public List findRepliesByPost(long postId, String temp) {
+    public List getComments(long postId, String temp) {
         List list = new ArrayList();
 
         Cursor cursor = null;
@@ -359,7 +359,7 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public Comment findComment(long commentId) {
+    public Comment getComment(long commentId) {
         Comment comment = null;
 
         Cursor cursor = null;
@@ -431,7 +431,7 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public List findPostsByUser(String uid, String params) {
+    public List queryMessages(String uid, String params) {
         List list = new ArrayList();
         Cursor cursor = null;
         try {
@@ -462,7 +462,7 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public void savePostsByKeyword(List list, String uid, String params, boolean isAll) {
+    public void saveMessages(List list, String uid, String params, boolean isAll) {
         try {
             database.beginTransaction();
             if (isAll) {
@@ -481,7 +481,7 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public void updateStatus(List list, int localType, boolean isAll) {
+    public void saveLocalPosts(List list, int localType, boolean isAll) {
         try {
             database.beginTransaction();
             if (isAll) {
@@ -524,11 +524,11 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public List findPostsByCategory(int localType, String column_order) {
+    public List queryPosts(int localType, String column_order) {
         List posts = new ArrayList();
         Cursor cursor = null;
         try {
-            String columns = TextUtils.join(", ", DatabaseSchema.PostColumns.columns);
+            String columns = TextUtils.join(", ", DbSchema.PostColumns.columns);
 
             StringBuilder builder = new StringBuilder();
             builder.append("SELECT ").append(columns).append(" FROM post_local")
@@ -549,12 +549,12 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public Post findPostByIdAndType(long postId, int localType) {
+    public Post getPostByType(long postId, int localType) {
         Post post = null;
 
         Cursor cursor = null;
         try {
-            String columns = TextUtils.join(", ", DatabaseSchema.PostColumns.columns);
+            String columns = TextUtils.join(", ", DbSchema.PostColumns.columns);
 
             StringBuilder builder = new StringBuilder();
             builder.append("SELECT ").append(columns).append(" FROM post_local")
@@ -573,7 +573,7 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public void deleteForum(int localType) {
+    public void deleteByType(int localType) {
         database.delete("post_local", "local_type = ?", new String[]{String.valueOf(localType)});
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.valbelix.lib.utils.ToastHelper;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.entity.favor.Favor;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class SqliteFavorDao implements ListingStore<Favor> {
      * locally deleted (status 2).
      */
     @Override
-    public List<Favor> getByIdAndTypes(long uid, int[] types) {
+    public List<Favor> getFavors(long uid, int[] types) {
         List<Favor> result = new ArrayList<Favor>();
 
         Cursor cursor = null;
@@ -91,7 +91,7 @@ public class SqliteFavorDao implements ListingStore<Favor> {
      * handed out in batches in the order they were made.
      */
     @Override
-    public List<Favor> getByIdList(long uid) {
+    public List<Favor> getUnsynced(long uid) {
         List<Favor> result = new ArrayList<Favor>();
 
         Cursor cursor = null;
@@ -120,7 +120,7 @@ public class SqliteFavorDao implements ListingStore<Favor> {
      * returns false without marking the transaction successful.
      */
     @Override
-    public boolean saveItems(List<Favor> items) {
+    public boolean markSynced(List<Favor> items) {
         try {
             database.beginTransaction();
             for (Favor favor : items) {
@@ -153,7 +153,7 @@ public class SqliteFavorDao implements ListingStore<Favor> {
      * exception returns false.
      */
     @Override
-    public boolean deleteItems(List<Favor> items) {
+    public boolean save(List<Favor> items) {
         try {
             database.beginTransaction();
             for (Favor favor : items) {
@@ -190,7 +190,7 @@ public class SqliteFavorDao implements ListingStore<Favor> {
      * Records a local favor. A new row starts as status 1, pending upload.
      */
     @Override
-    public void saveItem(Favor item) {
+    public void addFavor(Favor item) {
         Favor existFavor = findFavor(item.uid, item.type, item.subjectId);
         if (existFavor == null) {
             item.status = 1;
@@ -201,7 +201,7 @@ public class SqliteFavorDao implements ListingStore<Favor> {
             if (existFavor.status == 2) {
                 item.status = 1;
             }
-            // Bumping the version, e.g. 3 to 4, makes saveItems skip a server reply that still
+            // Bumping the version, e.g. 3 to 4, makes markSynced skip a server reply that still
             // carries version 3.
             item.version++;
             database.update("favor", item.toContentValues(), "uid = ? AND type = ? AND subject_id = ?", new String[]{String.valueOf(item.uid), String.valueOf(item.type), String.valueOf(item.subjectId)});
@@ -213,7 +213,7 @@ public class SqliteFavorDao implements ListingStore<Favor> {
      * can still be uploaded. Nothing happens when no row matches.
      */
     @Override
-    public void saveByIdAndType(long id, int type, String subjectId) {
+    public void removeFavor(long id, int type, String subjectId) {
         Favor existFavor = findFavor(id, type, subjectId);
         if (null != existFavor) {
             existFavor.status = 2;
@@ -228,7 +228,7 @@ public class SqliteFavorDao implements ListingStore<Favor> {
      * no match or error.
      */
     @Override
-    public boolean deleteByIdAndType(long id, int type, String subjectId) {
+    public boolean isFavored(long id, int type, String subjectId) {
         Cursor cursor = null;
         try {
             cursor = database.query("SELECT _id FROM favor WHERE uid = ? AND type = ? AND subject_id = ? AND status < ?",
@@ -250,7 +250,7 @@ public class SqliteFavorDao implements ListingStore<Favor> {
      * change not yet synced.
      */
     @Override
-    public boolean deleteById(long id) {
+    public boolean needsRefresh(long id) {
         Cursor cursor = null;
         try {
             cursor = database.query("SELECT count(_id) FROM favor WHERE uid = ? AND status > ?",

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.valbelix.lib.utils.ToastHelper;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.entity.Lesson;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class SqliteLessonDao implements LessonDao {
         Cursor cursor = null;
         try {
             cursor = database.query("SELECT " + TextUtils.join(",",
-                    DbSchema.LessonTableSql.columns) + " FROM lesson_table ORDER BY _id ASC", new String[]{});
+                    DbSchema.LessonTable.columns) + " FROM lesson_table ORDER BY _id ASC", new String[]{});
             if (null != cursor && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     result.add(new Lesson(cursor));
@@ -83,7 +83,7 @@ public class SqliteLessonDao implements LessonDao {
         Cursor cursor = null;
         try {
             cursor = database.query("SELECT " + TextUtils.join(",",
-                    DbSchema.LessonTableSql.columns) + " FROM lesson_table WHERE _id = ? ", new String[]{String.valueOf(id)});
+                    DbSchema.LessonTable.columns) + " FROM lesson_table WHERE _id = ? ", new String[]{String.valueOf(id)});
             if (null != cursor && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 lesson = new Lesson(cursor);
             }

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.valbelix.lib.utils.ToastHelper;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.config.MonitorManager;
 import com.valbelix.xueba.entity.AppUsage;
 import com.valbelix.xueba.ui.study.FragmentWhiteList;
@@ -47,7 +47,7 @@ public class SqliteMonitorDao implements MonitorDao {
      * Lists one day's usage, longest first.
      */
     @Override
-    public List<AppUsage> getDailyUsage(int day) {
+    public List<AppUsage> getRecords(int day) {
         List<AppUsage> result = new ArrayList<AppUsage>();
 
         Cursor cursor = null;
@@ -57,7 +57,7 @@ public class SqliteMonitorDao implements MonitorDao {
                 while (cursor.moveToNext()) {
                     AppUsage usage = new AppUsage(cursor);
                     // Packages for which createWhiteListItem returns null are left out.
-                    FragmentWhiteList.WhiteListItem item = PackageUtils.createWhiteListItem(context, usage.packageName);
+                    FragmentWhiteList.AppInfo item = PackageUtils.createWhiteListItem(context, usage.packageName);
                     if (item != null) {
                         usage.icon = item.icon;
                         usage.label = item.label;
@@ -74,7 +74,7 @@ public class SqliteMonitorDao implements MonitorDao {
         // so callers always have a list to show.
         if (result.size() == 0) {
             for (String packageName : MonitorManager.SOCIAL_APPS) {
-                FragmentWhiteList.WhiteListItem item = PackageUtils.createWhiteListItem(context, packageName);
+                FragmentWhiteList.AppInfo item = PackageUtils.createWhiteListItem(context, packageName);
                 if (item != null) {
                     AppUsage usage = new AppUsage();
                     usage.packageName = item.packageName;
@@ -95,7 +95,7 @@ public class SqliteMonitorDao implements MonitorDao {
      * One row per package per day. Errors are swallowed, so a failed call simply drops this usage.
      */
     @Override
-    public void recordUsage(String packageName, int time, boolean isNewUse) {
+    public void addUsageTime(String packageName, int time, boolean isNewUse) {
         Cursor cursor = null;
         // The day key is the start of today in seconds. For example, 86,400,000 ms becomes 86,400.
         int todaySeconds = (int) (TimeUtil.todayStartMillis() / 1000);
@@ -134,7 +134,7 @@ public class SqliteMonitorDao implements MonitorDao {
      * Both bounds are exclusive, so rows dated exactly dayBegin or dayEnd are not counted.
      */
     @Override
-    public List<AppUsage> getUsageBetween(int dayBegin, int dayEnd) {
+    public List<AppUsage> queryByTime(int dayBegin, int dayEnd) {
         List<AppUsage> result = new ArrayList<AppUsage>();
 
         Cursor cursor = null;
@@ -145,7 +145,7 @@ public class SqliteMonitorDao implements MonitorDao {
             if (null != cursor && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     AppUsage usage = new AppUsage(cursor);
-                    FragmentWhiteList.WhiteListItem item = PackageUtils.createWhiteListItem(context, usage.packageName);
+                    FragmentWhiteList.AppInfo item = PackageUtils.createWhiteListItem(context, usage.packageName);
                     if (item != null) {
                         usage.icon = item.icon;
                         usage.label = item.label;
@@ -160,7 +160,7 @@ public class SqliteMonitorDao implements MonitorDao {
         // Fallback entries come from SOCIAL_APPS with zero usage and no appDate set.
         if (result.size() == 0) {
             for (String packageName : MonitorManager.SOCIAL_APPS) {
-                FragmentWhiteList.WhiteListItem item = PackageUtils.createWhiteListItem(context, packageName);
+                FragmentWhiteList.AppInfo item = PackageUtils.createWhiteListItem(context, packageName);
                 if (item != null) {
                     AppUsage usage = new AppUsage();
                     usage.packageName = item.packageName;
@@ -180,7 +180,7 @@ public class SqliteMonitorDao implements MonitorDao {
      * Returns 0 when the query fails.
      */
     @Override
-    public int getTotalUsageTime(int day) {
+    public int getDurationSince(int day) {
         int result = 0;
         Cursor cursor = null;
         try {

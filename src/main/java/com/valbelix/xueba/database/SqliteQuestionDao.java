@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.valbelix.lib.utils.ToastHelper;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.entity.circle.QaGroup;
 import com.valbelix.xueba.entity.circle.Question;
 
@@ -42,7 +42,7 @@ public class SqliteQuestionDao implements QuestionDao {
     }
 
     @Override
-    public List<Question> getQuestionsByType(int type) {
+    public List<Question> getQuestions(int type) {
         List<Question> result = new ArrayList<Question>();
 
         Cursor cursor = null;
@@ -91,7 +91,7 @@ public class SqliteQuestionDao implements QuestionDao {
      * question of that type is deleted first.
      */
     @Override
-    public void replaceQuestions(List<Question> questions, int localType, boolean all) {
+    public void saveQuestions(List<Question> questions, int localType, boolean all) {
         try {
             database.beginTransaction();
             if (all) {
@@ -125,7 +125,7 @@ public class SqliteQuestionDao implements QuestionDao {
     }
 
     @Override
-    public List<QaGroup> getAnswerGroups(long questionId) {
+    public List<QaGroup> getGroups(long questionId) {
         List<QaGroup> result = new ArrayList<QaGroup>();
 
         Cursor cursor = null;
@@ -151,7 +151,7 @@ public class SqliteQuestionDao implements QuestionDao {
      * existing ones for that question.
      */
     @Override
-    public void replaceAnswerGroups(List<QaGroup> qaGroups, long questionId, boolean all) {
+    public void saveGroups(List<QaGroup> qaGroups, long questionId, boolean all) {
         try {
             database.beginTransaction();
             if (all) {

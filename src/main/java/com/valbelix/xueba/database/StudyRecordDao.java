@@ -38,11 +38,11 @@ public class StudyRecordDao implements ReminderDao {
 	}
 
 	/**
-	 * Deletes nothing. Returns true when the given user_id has at least one row with send_status
-	 * 0, and false on error.
+	 * Returns true when the given user_id has at least one row with send_status 0, and false on
+	 * error.
 	 */
 	@Override
-	public boolean deleteByPackage(String packageName) {
+	public boolean hasPendingRecords(String packageName) {
 		Cursor cursor = null;
 		try {
 			cursor = database.query("SELECT _id FROM study_record WHERE send_status = ? AND user_id = ?", new String[]{String.valueOf(0), packageName});
@@ -60,7 +60,7 @@ public class StudyRecordDao implements ReminderDao {
 	 * Treats a row with the same begin_time and user_id as the same record.
 	 */
 	@Override
-	public boolean hasRecord(StudyRecord record) {
+	public boolean exists(StudyRecord record) {
 		Cursor cursor = null;
 		try {
 			cursor = database.query("SELECT _id FROM study_record WHERE begin_time = ? AND user_id = ?", 
@@ -76,8 +76,25 @@ public class StudyRecordDao implements ReminderDao {
 	}
 
 	@Override
-	public long insert(StudyRecord record) {
+	public long insertRecord(StudyRecord record) {
 		return database.insert("study_record", record.toContentValues());
+	}
+
+	/**
+	 * Rewrites the row whose _id is the record's id. Returns false when there is no such row.
+	 */
+	@Override
+	public boolean updateRecord(StudyRecord record) {
+		Cursor cursor = null;
+		try {
+			cursor = database.query("SELECT _id FROM study_record WHERE _id = ?", new String[]{ String.valueOf(record.recordId) });
+			if(cursor == null || cursor.getCount() == 0)
+				return false;
+		} finally {
+			ToastHelper.closeCursor(cursor);
+		}
+		database.update("study_record", record.toContentValues(), "_id=?", new String[]{ String.valueOf(record.recordId) });
+		return true;
 	}
 
 	/**
@@ -109,7 +126,7 @@ public class StudyRecordDao implements ReminderDao {
 	 * stays 0.
 	 */
 	@Override
-	public int[] queryTimeRanges(String packageName, long beginTime, long endTime) {
+	public int[] getStudyStates(String packageName, long beginTime, long endTime) {
 		int[] result = new int[3];
 		Cursor cursor = null;
 		try {
@@ -142,7 +159,7 @@ public class StudyRecordDao implements ReminderDao {
 	}
 
 	@Override
-	public void updateReminderState(int id, int status) {
+	public void updateStatus(int id, int status) {
 		ContentValues values = new ContentValues();
 		values.put("send_status", status);
 		database.update("study_record", values, "_id=?", new String[]{ String.valueOf(id) });
@@ -153,7 +170,7 @@ public class StudyRecordDao implements ReminderDao {
 	 * - begin_time, with no division.
 	 */
 	@Override
-	public int countRecords(String packageName, int beginTime, int endTime) {
+	public int countBetween(String packageName, int beginTime, int endTime) {
 		int time = 0;
 		Cursor cursor = null;
 		try {
@@ -176,7 +193,7 @@ public class StudyRecordDao implements ReminderDao {
 	 * nothing.
 	 */
 	@Override
-	public void removeReminder(int studyState) {
+	public void updateStudyState(int studyState) {
 		Cursor cursor = null;
 		try {
 			cursor = database.query("SELECT _id FROM study_record ORDER BY _id DESC LIMIT 1", new String[]{});

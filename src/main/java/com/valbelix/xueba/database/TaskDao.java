@@ -34,7 +34,7 @@ public class TaskDao implements TaskSource {
 	}
 	
 	@Override
-	public boolean hasTask(String uid) {
+	public boolean hasPendingScore(String uid) {
 		Cursor cursor = null;
 		try {
 			cursor = database.query("SELECT _id FROM task WHERE user_id = ?", new String[]{uid});
@@ -54,7 +54,7 @@ public class TaskDao implements TaskSource {
 	}
 
 	@Override
-	public List loadTasks(String uid, int taskType) {
+	public List getNotices(String uid, int taskType) {
 		List list = new ArrayList();
 		Cursor cursor = null;
 		try {
@@ -63,7 +63,7 @@ public class TaskDao implements TaskSource {
 			if(cursor != null && cursor.getCount() > 0) {
 				while(cursor.moveToNext()) {
 					ShareRecord share = new ShareRecord();
-					share.id = cursor.getInt(0);
+					share.recordId = cursor.getInt(0);
 					share.type = cursor.getString(1);
 					share.createTime = cursor.getInt(2);
 					share.taskType = cursor.getInt(3);
@@ -79,7 +79,7 @@ public class TaskDao implements TaskSource {
 	}
 
 	@Override
-	public void deleteTask(int taskId) {
+	public void delete(int taskId) {
 		database.delete("task", "_id = ?", new String[]{ String.valueOf(taskId) });
 	}
 }

@@ -11,7 +11,7 @@ public interface TaskSource {
 	/**
 	 * 判断是否存在任务
 	 */
-	public boolean hasTask(String uid);
+	public boolean hasPendingScore(String uid);
 
 	/**
 	 * 保存分享任务
@@ -21,10 +21,10 @@ public interface TaskSource {
 	/**
 	 * 读取任务列表
 	 */
-	public List loadTasks(String uid, int taskType);
+	public List getNotices(String uid, int taskType);
 
 	/**
 	 * 删除对应任务
 	 */
-	public void deleteTask(int taskId);
+	public void delete(int taskId);
 }

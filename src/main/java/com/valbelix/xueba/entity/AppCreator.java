@@ -15,23 +15,10 @@ final class AppCreator implements Parcelable.Creator {
     }
 
     /**
-     * Read order must match write order. Note that size is a string while appId, versionCode,
-     * status and type are ints.
+     * Reads what App.writeToParcel wrote, through App's own creator.
      */
     public App parseApp(Parcel source) {
-        App app = new App();
-        app.packageName = source.readString();
-        app.name = source.readString();
-        app.icon = source.readString();
-        app.appId = source.readInt();
-        app.url = source.readString();
-        app.description = source.readString();
-        app.versionName = source.readString();
-        app.size = source.readString();
-        app.versionCode = source.readInt();
-        app.status = source.readInt();
-        app.type = source.readInt();
-        return app;
+        return App.CREATOR.createFromParcel(source);
     }
 
     public App[] newAppArray(int size) {

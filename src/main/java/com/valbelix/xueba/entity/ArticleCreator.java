@@ -15,21 +15,10 @@ final class ArticleCreator implements Parcelable.Creator {
     }
 
     /**
-     * Read order must match write order: id, type, title, content, pic, addTime, commentCount,
-     * url, then read as an int where only 1 is true.
+     * Reads what Article.writeToParcel wrote, through Article's own creator.
      */
     public Article parseArticle(Parcel source) {
-        Article article = new Article();
-        article.id = source.readInt();
-        article.type = source.readInt();
-        article.title = source.readString();
-        article.content = source.readString();
-        article.pic = source.readString();
-        article.addTime = source.readInt();
-        article.commentCount = source.readInt();
-        article.url = source.readString();
-        article.read = source.readInt() == 1;
-        return article;
+        return Article.CREATOR.createFromParcel(source);
     }
 
     public Article[] newArticleArray(int size) {

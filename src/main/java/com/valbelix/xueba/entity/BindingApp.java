@@ -3,7 +3,7 @@ package com.valbelix.xueba.entity;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.valbelix.lib.preference.PreferenceHelper;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.util.AppUtils;
 import com.valbelix.xueba.util.ImageLoaderUtil;
 import com.valbelix.xueba.util.PackageUtils;

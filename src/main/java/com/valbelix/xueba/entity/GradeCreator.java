@@ -16,11 +16,11 @@ final class GradeCreator implements Parcelable.Creator<Grade> {
 	}
 	
 	/**
-	 * Reads an int id and then a string name. The writer must produce exactly this pair in order.
+	 * Reads an int code and then a string name. The writer must produce exactly this pair in order.
 	 */
 	public Grade readFromParcel(Parcel source) {
 		Grade g = new Grade();
-		g.id = source.readInt();
+		g.code = source.readInt();
 		g.name = source.readString();
         return g;
     }  

@@ -16,14 +16,14 @@ final class SessionCreator implements Parcelable.Creator {
 
     /**
      * Fields are read positionally and must match the order the parcel was written in: user
-     * parcelable, then token, secret and platform.
+     * parcelable, then easemobId, uid and draftText.
      */
     public Session parseSession(Parcel source) {
         Session session = new Session();
         session.user = source.readParcelable(Session.class.getClassLoader());
-        session.token = source.readString();
-        session.secret = source.readString();
-        session.platform = source.readString();
+        session.easemobId = source.readString();
+        session.uid = source.readString();
+        session.draftText = source.readString();
         return session;
     }
 

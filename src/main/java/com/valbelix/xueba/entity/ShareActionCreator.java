@@ -15,15 +15,15 @@ final class ShareActionCreator implements Parcelable.Creator {
     }
 
     /**
-     * Read order must match write order: type as an int, then title, content, url and imageUrl as
+     * Read order must match write order: platform as an int, then title, text, link and imageUrl as
      * strings.
      */
     public ShareAction parseShareAction(Parcel source) {
         ShareAction shareAction = new ShareAction();
-        shareAction.type = source.readInt();
+        shareAction.platform = source.readInt();
         shareAction.title = source.readString();
-        shareAction.content = source.readString();
-        shareAction.url = source.readString();
+        shareAction.text = source.readString();
+        shareAction.link = source.readString();
         shareAction.imageUrl = source.readString();
         return shareAction;
     }

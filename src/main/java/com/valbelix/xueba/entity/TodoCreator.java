@@ -15,14 +15,14 @@ final class TodoCreator implements Parcelable.Creator {
     }
 
     /**
-     * Read order must match write order: id, content, then finished as an int where only 1 means
+     * Read order must match write order: id, content, then checked as an int where only 1 means
      * true.
      */
     public Todo parseTodo(Parcel source) {
         Todo todo = new Todo();
         todo.id = source.readInt();
         todo.content = source.readString();
-        todo.finished = source.readInt() == 1 ? true : false;
+        todo.checked = source.readInt() == 1 ? true : false;
         return todo;
     }
 

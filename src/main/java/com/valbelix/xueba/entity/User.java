@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.valbelix.lib.preference.PreferenceHelper;
+import com.valbelix.lib.util.PreferenceHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;

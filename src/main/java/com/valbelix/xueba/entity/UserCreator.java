@@ -21,47 +21,47 @@ final class UserCreator implements Parcelable.Creator {
     public User parseUser(Parcel source) {
         User user = new User();
         user.uid = source.readString();
+        user.username = source.readString();
         user.nickname = source.readString();
+        user.sex = source.readInt();
         user.avatar = source.readString();
-        user.gender = source.readInt();
-        user.school = source.readString();
+        user.avatarTiny = source.readString();
         user.signature = source.readString();
-        user.email = source.readString();
-        user.phone = source.readString();
-        // birthday is the only long in the sequence.
-        user.birthday = source.readLong();
-        user.province = source.readString();
-        user.city = source.readString();
-        user.grade = source.readInt();
-        user.major = source.readString();
-        user.background = source.readString();
+        user.school = source.readString();
+        // userId is the only long in the sequence.
+        user.userId = source.readLong();
+        user.cityId = source.readString();
+        user.uniId = source.readString();
+        user.gradeId = source.readInt();
+        user.grade = source.readString();
+        user.age = source.readString();
         // The nested exp, vip, headwear and bubble objects each use their own class's loader.
         user.exp = source.readParcelable(Exp.class.getClassLoader());
         // Flags travel as ints: 0 is false and any other value is true.
-        user.followed = source.readInt() == 0 ? false : true;
-        user.followingMe = source.readInt() == 0 ? false : true;
-        user.followCount = source.readInt();
-        user.fansCount = source.readInt();
-        user.postCount = source.readInt();
-        user.likeCount = source.readInt();
-        user.totalTime = source.readInt();
-        user.todayTime = source.readInt();
-        user.rank = source.readInt();
-        user.level = source.readInt();
-        user.coins = source.readInt();
-        user.verified = source.readInt() == 0 ? false : true;
-        user.verifyInfo = source.readString();
-        user.motto = source.readString();
-        user.blocked = source.readInt() == 0 ? false : true;
-        user.role = source.readInt();
+        user.following = source.readInt() == 0 ? false : true;
+        user.followMe = source.readInt() == 0 ? false : true;
+        user.followerNum = source.readInt();
+        user.friendNum = source.readInt();
+        user.studyTime = source.readInt();
+        user.postNum = source.readInt();
+        user.questionNum = source.readInt();
+        user.answerNum = source.readInt();
+        user.adoptedNum = source.readInt();
+        user.forumNum = source.readInt();
+        user.expertLevel = source.readInt();
+        user.admin = source.readInt() == 0 ? false : true;
+        user.hxId = source.readString();
+        user.hxPassword = source.readString();
+        user.blocking = source.readInt() == 0 ? false : true;
+        user.photoNum = source.readInt();
         user.vip = (Vip) source.readParcelable(Vip.class.getClassLoader());
-        user.badge = source.readString();
+        user.remark = source.readString();
         user.headwear = (Headwear) source.readParcelable(Headwear.class
                 .getClassLoader());
-        user.banned = source.readInt() == 0 ? false : true;
-        user.remark = source.readString();
-        user.bubble = source.readParcelable(Bubble.class.getClassLoader());
-        user.status = source.readInt();
+        user.elite = source.readInt() == 0 ? false : true;
+        user.eliteDescription = source.readString();
+        user.forumBubble = source.readParcelable(Bubble.class.getClassLoader());
+        user.registerDays = source.readInt();
         return user;
     }
 

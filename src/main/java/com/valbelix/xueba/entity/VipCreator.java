@@ -15,13 +15,14 @@ final class VipCreator implements Parcelable.Creator {
     }
 
     /**
-     * Read order must match write order: level and expireTime as ints, then icon as a string.
+     * Read order must match write order: level and expireTime as ints, then expireDate as a
+     * string.
      */
     public Vip parseVip(Parcel source) {
         Vip vip = new Vip();
         vip.level = source.readInt();
         vip.expireTime = source.readInt();
-        vip.icon = source.readString();
+        vip.expireDate = source.readString();
         return vip;
     }
 

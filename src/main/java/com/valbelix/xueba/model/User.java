@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.valbelix.lib.prefs.PreferenceStore;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.XuebaApplication;
 
 import org.json.JSONException;
@@ -149,7 +149,7 @@ public class User implements Parcelable, Cloneable{
 	public void saveLocally(Context context){
 		((XuebaApplication)context.getApplicationContext()).setUser(this);
 		// The in-memory user is replaced first, then the JSON copy under the "user" key.
-		PreferenceStore store = PreferenceStore.getInstance(context);
+		PreferenceHelper store = PreferenceHelper.getInstance(context);
 		store.putString("user", this.toJsonString());
 	}
 	

@@ -64,7 +64,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// Snooze and one-shot enabling are updated before refreshAlarms, so the reschedule already
 		// treats this alarm as fired.
 		AlarmScheduler.clearSnoozeIfMatches(context, alarm.alarmId);
-		if(!alarm.daysOfWeek.isRepeating()){
+		if(!alarm.daysOfWeek.hasAnyDay()){
 			AlarmScheduler.setAlarmEnabledById(context, alarm.alarmId, false);
 		}
 		AlarmScheduler.refreshAlarms(context);

@@ -73,7 +73,7 @@ public class BootReceiver extends BroadcastReceiver {
 					break;
 				}
 				
-				Alarm alarm = DaoProvider.getCircleStore(context).findAlarm(id);
+				Alarm alarm = DaoProvider.getCircleStore(context).getAlarm(id);
 				if(alarm == null){
 					AppStatus.setStatus(context, 1);
 					break;

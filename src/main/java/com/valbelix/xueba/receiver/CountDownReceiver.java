@@ -50,11 +50,11 @@ public class CountDownReceiver extends BroadcastReceiver{
 			if(lesson != null) {
 				long topLessonId = PreferenceHelper.getInstance(context).getLong("top_lesson", 0L);
 				if(topLessonId != lesson.lessonId){
-					NotificationHelper.showLessonNotification(context, lesson);
+					NotificationHelper.showLessonTwoHoursNotice(context, lesson);
 				}
 			}
 		} else if("com.valbelix.xueba.action.br.COUNT_DOWN_DAY_TOP".equals(action)) {
-			NotificationHelper.showTopLessonCountdown(context);
+			NotificationHelper.updateTopLessonNotification(context);
 		}
 	}
 

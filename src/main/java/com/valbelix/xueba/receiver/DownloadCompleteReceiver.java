@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.Logger;
 import com.valbelix.lib.util.Analytics;
-import com.valbelix.xueba.util.UrlIntents;
+import com.valbelix.xueba.util.UrlRouter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -103,7 +103,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 	 */
 	public void showDownloadNotification(Context context, int notifyId, String title, String uri) {
 		NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent intent = UrlIntents.buildApkInstallIntent(uri);
+		Intent intent = UrlRouter.buildApkInstallIntent(uri);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder.setSmallIcon(android.R.drawable.stat_sys_download_done);

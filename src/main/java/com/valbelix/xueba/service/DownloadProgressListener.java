@@ -1,6 +1,6 @@
 package com.valbelix.xueba.service;
 
-import com.valbelix.lib.download.FileDownloader;
+import com.valbelix.lib.net.FileDownloader;
 
 class DownloadProgressListener implements FileDownloader.ProgressListener {
 
@@ -11,7 +11,7 @@ class DownloadProgressListener implements FileDownloader.ProgressListener {
     }
 
     @Override
-    public void onProgressUpdate(int progress) {
+    public void onProgress(int progress) {
         owner.onProgress(new Integer[]{progress});
     }
 }

@@ -107,27 +107,27 @@ public class PlayMusicService extends BaseService {
 		// Every branch sets exactly one of data or source; -1 is never passed with a null data.
 		int source = -1;
 		if (FileUtils.isExternalStorageAvailable()) {
-			File destFile = FileConfig.getMusicDir();
+			File destFile = FileConfig.getAudioDir();
 			if (destFile != null) {
 				File[] sleepFiles = destFile.listFiles();
 				if (sleepFiles != null && sleepFiles.length > 0) {
 					// Pick between the bundled tracks and the user's files, weighted by count
-					int index = AppUtils.randomInt(MUSIC_RESOURCES.length + sleepFiles.length);
+					int index = AppUtils.randomIndex(MUSIC_RESOURCES.length + sleepFiles.length);
 					// With 3 bundled tracks and 2 files the index spans 5 values and 3 of them
 					// pick a bundled track.
 					if (index < MUSIC_RESOURCES.length) {
-						source = MUSIC_RESOURCES[AppUtils.randomInt(MUSIC_RESOURCES.length)];
+						source = MUSIC_RESOURCES[AppUtils.randomIndex(MUSIC_RESOURCES.length)];
 					} else {
-						data = Uri.fromFile(sleepFiles[AppUtils.randomInt(sleepFiles.length)]);
+						data = Uri.fromFile(sleepFiles[AppUtils.randomIndex(sleepFiles.length)]);
 					}
 				} else {
-					source = MUSIC_RESOURCES[AppUtils.randomInt(MUSIC_RESOURCES.length)];
+					source = MUSIC_RESOURCES[AppUtils.randomIndex(MUSIC_RESOURCES.length)];
 				}
 			} else {
-				source = MUSIC_RESOURCES[AppUtils.randomInt(MUSIC_RESOURCES.length)];
+				source = MUSIC_RESOURCES[AppUtils.randomIndex(MUSIC_RESOURCES.length)];
 			}
 		} else {
-			source = MUSIC_RESOURCES[AppUtils.randomInt(MUSIC_RESOURCES.length)];
+			source = MUSIC_RESOURCES[AppUtils.randomIndex(MUSIC_RESOURCES.length)];
 		}
 		startPlayback(data, source);
 	}

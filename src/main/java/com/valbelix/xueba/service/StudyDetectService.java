@@ -74,7 +74,7 @@ public class StudyDetectService extends BaseService {
 	private static void sendStudyIntent(Context context, MonitorTask t, String action) {
 		final Intent intent = new Intent(action);
 		intent.setPackage(context.getPackageName());
-		IntentExtras.putExtra(intent, "extra_task", t);
+		IntentExtras.putParcelable(intent, "extra_task", t);
 		context.startService(intent);
 	}
 	
@@ -107,7 +107,7 @@ public class StudyDetectService extends BaseService {
 				logger.d(action);
 				MonitorTask t = null;
 				try {
-					t = (MonitorTask) IntentExtras.getExtra(intent, "extra_task", MonitorTask.CREATOR);
+					t = (MonitorTask) IntentExtras.getParcelable(intent, "extra_task", MonitorTask.CREATOR);
 				} catch(Exception e) {
 					
 				}
@@ -155,14 +155,14 @@ public class StudyDetectService extends BaseService {
 			// Past the end time, rounds below 4 go straight to a rest that starts now, and round 4
 			// or later ends the session.
 			if(timeNow > t.endTime) {
-				if(t.index < 4) {
+				if(t.tomatoNumber < 4) {
 					MonitorTask rest = new MonitorTask();
 					rest.startTime = timeNow;
 					rest.type = 3;
-					rest.duration = PreferenceHelper.getInstance(this).getInt("tomato_relax_time", 300);
-					rest.endTime = rest.startTime + rest.duration;
-					rest.index = t.index;
-					rest.alert = false;
+					rest.timeOffset = PreferenceHelper.getInstance(this).getInt("tomato_relax_time", 300);
+					rest.endTime = rest.startTime + rest.timeOffset;
+					rest.tomatoNumber = t.tomatoNumber;
+					rest.notified = false;
 					start(this, rest);
 				} else {
 					onStudySuccess(t);
@@ -175,19 +175,19 @@ public class StudyDetectService extends BaseService {
 				// Before round 4, the end-time alarm starts a rest that keeps the same index, and
 				// the rest then increments it. The last round schedules success instead. The
 				// default rest is 300 s.
-				if(t.index < 4) {
+				if(t.tomatoNumber < 4) {
 					MonitorTask relax = new MonitorTask();
 					relax.startTime = t.endTime;
 					relax.type = 3;
-					relax.duration = PreferenceHelper.getInstance(this).getInt("tomato_relax_time", 300);
-					relax.endTime = relax.startTime + relax.duration;
-					relax.index = t.index;
-					relax.alert = true;
+					relax.timeOffset = PreferenceHelper.getInstance(this).getInt("tomato_relax_time", 300);
+					relax.endTime = relax.startTime + relax.timeOffset;
+					relax.tomatoNumber = t.tomatoNumber;
+					relax.notified = true;
 					scheduleStart(Long.valueOf(t.endTime) * 1000, relax);
 				} else {
 					scheduleSuccess(Long.valueOf(t.endTime) * 1000, t);
 				}
-				showNotification(String.format("第%d个番茄钟", t.index), ToastHelper.formatTime("HH:mm结束", Long.valueOf(t.endTime) * 1000), t.alert);
+				showNotification(String.format("第%d个番茄钟", t.tomatoNumber), ToastHelper.formatTime("HH:mm结束", Long.valueOf(t.endTime) * 1000), t.notified);
 			}
 			break;
 		case 3:
@@ -199,28 +199,28 @@ public class StudyDetectService extends BaseService {
 			int releax_time = PreferenceHelper.getInstance(this).getInt("tomato_relax_time", 300);
 			if(timeNow > t.endTime) {
 				se.startTime = timeNow;
-				se.duration = time;
-				se.endTime = se.startTime + se.duration;
-				se.index = t.index + 1;
-				se.alert = false;
+				se.timeOffset = time;
+				se.endTime = se.startTime + se.timeOffset;
+				se.tomatoNumber = t.tomatoNumber + 1;
+				se.notified = false;
 				start(this, se);
 			} else {
 				// Detection is off during a rest; ScreenReceiver also skips it for type 3.
 				StudyDetectReceiver.stopDetection(this);
 				
 				se.startTime = t.endTime;
-				se.duration = time;
-				se.endTime = se.startTime + se.duration;
-				se.index = t.index + 1;
-				se.alert = true;
+				se.timeOffset = time;
+				se.endTime = se.startTime + se.timeOffset;
+				se.tomatoNumber = t.tomatoNumber + 1;
+				se.notified = true;
 				
 				scheduleStart(Long.valueOf(t.endTime) * 1000, se);
 				
 				// Whole minutes by integer division: 300 s shows 5, and 90 s shows 1.
 				showNotification(String.format("休息%d分钟", releax_time / 60),
 							ToastHelper.formatTime("HH:mm开始第", Long.valueOf(t.endTime)
-							* 1000) + se.index + "个番茄钟",
-							t.alert);
+							* 1000) + se.tomatoNumber + "个番茄钟",
+							t.notified);
 			}
 			break;
 		case 4:
@@ -233,14 +233,14 @@ public class StudyDetectService extends BaseService {
 					StudyDetectReceiver.startDetection(this);
 				}
 				scheduleSuccess(Long.valueOf(t.endTime) * 1000, t);
-				showNotification("自由学习", "已学习"+TimeUtil.formatSecondsDuration(timeNow - t.endTime), t.alert);
+				showNotification("自由学习", "已学习"+TimeUtil.formatSecondsDuration(timeNow - t.endTime), t.notified);
 			}
 			break;
 		}
 		
 		// Sent after every branch, including when the task completed immediately.
 		final Intent intent = new Intent("com.valbelix.xueba.action.br.STUDY_TASK_START");
-		IntentExtras.putExtra(intent, "extra_task", t);
+		IntentExtras.putParcelable(intent, "extra_task", t);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
@@ -295,10 +295,10 @@ public class StudyDetectService extends BaseService {
 				// The "silent" ringtone value falls back to vibration.
 				if(path != null && !path.equals("silent")) {
 					Alarm a = new Alarm();
-					a.duration = 8;
+					a.restMinutes = 8;
 					a.vibrate = useVibrate;
-					a.ringtone = path;
-					a.isNotification = true;
+					a.alertUri = path;
+					a.prompted = true;
 					AlarmService.start(this, a);
 				} else {
 					((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(500);
@@ -322,7 +322,7 @@ public class StudyDetectService extends BaseService {
 		// extra. START and SUCCESS differ by action, so one of each can be pending.
 		Intent intent = new Intent("com.valbelix.xueba.action.STUDY_SUCCESS");
 		intent.setPackage(getPackageName());
-		IntentExtras.putExtra(intent, "extra_task", t);
+		IntentExtras.putParcelable(intent, "extra_task", t);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pi = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		// RTC_WAKEUP fires even while the device sleeps. scheduleStart uses RTC, which waits until
@@ -344,7 +344,7 @@ public class StudyDetectService extends BaseService {
 	private void scheduleStart(long timeMillis, MonitorTask t) {
 		Intent intent = new Intent("com.valbelix.xueba.action.STUDY_START");
 		intent.setPackage(getPackageName());
-		IntentExtras.putExtra(intent, "extra_task", t);
+		IntentExtras.putParcelable(intent, "extra_task", t);
 		PendingIntent pi = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		am.set(AlarmManager.RTC, timeMillis, pi);
@@ -377,7 +377,7 @@ public class StudyDetectService extends BaseService {
 		if(t != null) {
 			Intent i = new Intent(this, StudySuccessActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			IntentExtras.putExtra(i, "extra_task", t);
+			IntentExtras.putParcelable(i, "extra_task", t);
 			startActivity(i);
 		}
 		

@@ -28,9 +28,9 @@ class UserInfoCallback implements ApiRequest.ResultCallback<ApiResult> {
             User user = (User) result.data;
             AccountManager.getInstance(updateService).setUser(user);
             user.saveLocally(updateService);
-            if (user.vip != null && user.vip.remainSeconds > 0) {
-                PreferenceHelper.getInstance(updateService).putLong("vip_expire_time", System.currentTimeMillis() / 1000L + user.vip.remainSeconds);
-                if (user.vip.remainSeconds > 7 * 24 * 60 * 60) {
+            if (user.vip != null && user.vip.expireTime > 0) {
+                PreferenceHelper.getInstance(updateService).putLong("vip_expire_time", System.currentTimeMillis() / 1000L + user.vip.expireTime);
+                if (user.vip.expireTime > 7 * 24 * 60 * 60) {
                     PreferenceHelper.getInstance(updateService).removeKeys(new String[]{"vip_week_hint", "vip_3days_hint", "vip_expire_hint"});
                 }
             }

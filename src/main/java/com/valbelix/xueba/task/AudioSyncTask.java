@@ -3,8 +3,8 @@ package com.valbelix.xueba.task;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.valbelix.lib.http.FileDownloader;
-import com.valbelix.lib.http.HttpResponse;
+import com.valbelix.lib.net.FileDownloader;
+import com.valbelix.lib.net.HttpResponse;
 import com.valbelix.lib.util.FileUtils;
 import com.valbelix.lib.util.Logger;
 import com.valbelix.lib.util.PreferenceHelper;

@@ -13,7 +13,7 @@ import com.valbelix.xueba.entity.PushConfig;
  * Clears local state on a background thread: listed preferences, circle and question rows, push
  * settings, the account and chat unread counts.
  */
-public class ClearLocalDataTask extends ApiRequest<Void> {
+public class ClearLocalDataTask extends ApiRequest<Void, Void, Void> {
     private Context context;
     
     /**

@@ -2,8 +2,8 @@ package com.valbelix.xueba.task;
 
 import android.content.Context;
 
-import com.valbelix.lib.http.HttpResponse;
-import com.valbelix.lib.http.NetworkUtils;
+import com.valbelix.lib.net.HttpResponse;
+import com.valbelix.lib.net.NetworkUtils;
 import com.valbelix.xueba.api.UserApi;
 import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.database.DaoProvider;

@@ -6,7 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.valbelix.lib.http.NetworkUtils;
+import com.valbelix.lib.net.NetworkUtils;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.api.StudyApi;
 import com.valbelix.xueba.request.loader.ApiResult;

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.valbelix.lib.http.HttpResponse;
-import com.valbelix.lib.http.NetworkUtils;
+import com.valbelix.lib.net.HttpResponse;
+import com.valbelix.lib.net.NetworkUtils;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.api.PhotoApi;
 import com.valbelix.xueba.request.loader.ApiResult;

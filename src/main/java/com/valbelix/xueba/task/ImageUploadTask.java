@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.valbelix.lib.http.ApiException;
-import com.valbelix.lib.http.FileDownloader;
-import com.valbelix.lib.http.HttpResponse;
+import com.valbelix.lib.net.ApiException;
+import com.valbelix.lib.net.FileDownloader;
+import com.valbelix.lib.net.HttpResponse;
 import com.valbelix.lib.util.Analytics;
 import com.valbelix.lib.util.FileUtils;
 import com.valbelix.lib.util.Logger;

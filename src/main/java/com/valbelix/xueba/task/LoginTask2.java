@@ -2,8 +2,8 @@ package com.valbelix.xueba.task;
 
 import android.content.Context;
 
-import com.valbelix.lib.http.ApiException;
-import com.valbelix.lib.http.HttpResponse;
+import com.valbelix.lib.net.ApiException;
+import com.valbelix.lib.net.HttpResponse;
 import com.valbelix.lib.util.Analytics;
 import com.valbelix.lib.util.ApiRequest;
 import com.valbelix.lib.util.PreferenceHelper;
@@ -126,11 +126,11 @@ public class LoginTask2 extends ApiRequest {
 							PreferenceHelper.getInstance(context).put("oauth", oauthJson.toString());
 							PreferenceHelper.getInstance(context).put("user", userJson.toString());
 							
-							if (user.vip != null && user.vip.remainSeconds > 0) {
+							if (user.vip != null && user.vip.expireTime > 0) {
 								// Expiry is stored in seconds as remaining time plus now. For
 								// example, 86400 left at 1,700,000,000 s gives 1,700,086,400. The
 								// hint flags are cleared for the new expiry.
-								PreferenceHelper.getInstance(context).put("vip_expire_time", user.vip.remainSeconds + System.currentTimeMillis() / 1000);
+								PreferenceHelper.getInstance(context).put("vip_expire_time", user.vip.expireTime + System.currentTimeMillis() / 1000);
 								PreferenceHelper.getInstance(context).remove("vip_week_hint");
 								PreferenceHelper.getInstance(context).remove("vip_3days_hint");
 								PreferenceHelper.getInstance(context).remove("vip_expire_hint");

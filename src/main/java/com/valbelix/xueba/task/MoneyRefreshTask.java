@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.valbelix.lib.http.HttpResponse;
+import com.valbelix.lib.net.HttpResponse;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.api.UserApi;
 import com.valbelix.xueba.request.loader.ApiResult;

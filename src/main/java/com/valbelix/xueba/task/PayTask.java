@@ -2,7 +2,7 @@ package com.valbelix.xueba.task;
 
 import android.content.Context;
 
-import com.valbelix.lib.http.HttpResponse;
+import com.valbelix.lib.net.HttpResponse;
 import com.valbelix.lib.util.Logger;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.api.StudyApi;

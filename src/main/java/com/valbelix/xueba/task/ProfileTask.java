@@ -2,7 +2,7 @@ package com.valbelix.xueba.task;
 
 import android.content.Context;
 
-import com.valbelix.lib.http.HttpResponse;
+import com.valbelix.lib.net.HttpResponse;
 import com.valbelix.xueba.api.StudyApi;
 import com.valbelix.xueba.entity.QqInfo;
 import com.valbelix.xueba.request.loader.ApiResult;

@@ -3,7 +3,7 @@ package com.valbelix.xueba.task;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.valbelix.lib.http.HttpResponse;
+import com.valbelix.lib.net.HttpResponse;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.api.UserApi;
 import com.valbelix.xueba.request.loader.ApiResult;

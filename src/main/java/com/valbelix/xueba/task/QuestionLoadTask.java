@@ -2,11 +2,11 @@ package com.valbelix.xueba.task;
 
 import android.content.Context;
 
-import com.valbelix.lib.http.HttpResponse;
+import com.valbelix.lib.net.HttpResponse;
 import com.valbelix.xueba.api.PhotoApi;
 import com.valbelix.xueba.request.loader.ApiResult;
 import com.valbelix.xueba.request.loader.BaseApiTask;
-import com.valbelix.lib.http.NetworkUtils;
+import com.valbelix.lib.net.NetworkUtils;
 
 /**
  * Sends addLike or deleteLike for questionId and turns the reply into an ApiResult.

@@ -9,7 +9,7 @@ import com.valbelix.xueba.util.AlarmScheduler;
 /**
  * Keeps the application context so a running task does not hold on to an Activity.
  */
-public class SetAlarmTask extends ApiRequest<Void> {
+public class SetAlarmTask extends ApiRequest<Void, Void, Void> {
 	Context appContext;
 	
 	public SetAlarmTask(Context context) {

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.valbelix.lib.http.FileDownloader;
-import com.valbelix.lib.http.HttpResponse;
-import com.valbelix.lib.http.NetworkUtils;
+import com.valbelix.lib.net.FileDownloader;
+import com.valbelix.lib.net.HttpResponse;
+import com.valbelix.lib.net.NetworkUtils;
 import com.valbelix.lib.util.FileUtils;
 import com.valbelix.lib.util.Logger;
 import com.valbelix.lib.util.PreferenceHelper;
@@ -79,7 +79,7 @@ public class StudyDataSyncTask extends BaseApiTask {
                                 ToastHelper.getCurrentTime());
                         // The server total is written only while the user has no local records, so
                         // local records are not overwritten by it.
-                        if (!DaoProvider.getTaskDao(context).hasLocalRecords(user.uid)) {
+                        if (!DaoProvider.getTaskDao(context).hasPendingRecords(user.uid)) {
                             prefs.putInt("user_total_time", totalTime);
                         }
                         prefs.putString("ranking_yesterday", ranking);

@@ -86,6 +86,24 @@ public class ThemeManager {
 			return this;
 		}
 		
+		// Other names the pages use for the methods above.
+		public ThemeBuilder background(int resourceId, int attrId){ return backgroundColor(resourceId, attrId); }
+		public ThemeBuilder bindBackground(int resourceId, int attrId){ return backgroundColor(resourceId, attrId); }
+		public ThemeBuilder addBackground(int resourceId, int attrId){ return backgroundColor(resourceId, attrId); }
+		public ThemeBuilder addBackgroundAttr(int resourceId, int attrId){ return backgroundColor(resourceId, attrId); }
+		public ThemeBuilder backgroundResource(int resourceId, int attrId){ return backgroundDrawable(resourceId, attrId); }
+		public ThemeBuilder drawable(int resourceId, int attrId){ return backgroundDrawable(resourceId, attrId); }
+		public ThemeBuilder bindBackgroundDrawable(int resourceId, int attrId){ return backgroundDrawable(resourceId, attrId); }
+		public ThemeBuilder itemBackground(int resourceId, int attrId){ return backgroundDrawable(resourceId, attrId); }
+		public ThemeBuilder addItemBackground(int resourceId, int attrId){ return backgroundDrawable(resourceId, attrId); }
+		public ThemeBuilder addTextColor(int resourceId, int attrId){ return textColor(resourceId, attrId); }
+		public ThemeBuilder addTextColorAttr(int resourceId, int attrId){ return textColor(resourceId, attrId); }
+		public ThemeBuilder hintTextColor(int resourceId, int attrId){ return hintColor(resourceId, attrId); }
+		public ThemeBuilder add(ThemeSetter setter){ return addSetter(setter); }
+		public ThemeBuilder addBinder(ThemeSetter setter){ return addSetter(setter); }
+		public ThemeBuilder binder(ThemeSetter setter){ return addSetter(setter); }
+		public ThemeManager create(){ return build(); }
+		
 		/**
 		 * setTheme has to come first so that getTheme in applyToSetters resolves attributes
 		 * against the new theme.

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.valbelix.lib.util.ClockUtils;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 
 /**
@@ -24,7 +24,7 @@ public class AboutActivity extends BaseActivity {
 
 		versionView = (TextView) findViewById(R.id.version);
 		// Label reads the app name, a space, then the version name.
-		versionView.setText(getString(R.string.app_name) + " " + ClockUtils.getVersionName(this));
+		versionView.setText(getString(R.string.app_name) + " " + ToastHelper.getVersionName(this));
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class AboutActivity extends BaseActivity {
 			intent.setData(uri);
 			startActivity(intent);
 		} catch (Exception e) {
-			ClockUtils.showToast(this, R.string.about_judge_error);
+			ToastHelper.showToast(this, R.string.about_judge_error);
 		}
 	}
 

@@ -150,13 +150,13 @@ public class AlipayActivity extends Activity implements View.OnClickListener, Ad
 
     public void fetchPurchaseInfo() {
         MoneyRefreshTask moneyTask = new MoneyRefreshTask(this);
-        moneyTask.setCallback(new MyMoneyRefreshTaskListener(this));
+        moneyTask.setCallback(new AlipayStatusCallback(this));
         moneyTask.execute(new Void[0]);
     }
 
     public void fetchPrice() {
         PriceListTask priceListTask = new PriceListTask(this);
-        priceListTask.setCallback(new MyPriceListTaskListener(this));
+        priceListTask.setCallback(new AlipayPriceListener(this));
         priceListTask.execute(new Void[0]);
     }
 
@@ -184,7 +184,7 @@ public class AlipayActivity extends Activity implements View.OnClickListener, Ad
             }
         } else if (payType == 4) {
             if (userMoney != null) {
-                xuebiText.setText("（当前财富" + userMoney.amount + "）");
+                xuebiText.setText("（当前财富" + userMoney.point + "）");
             } else {
                 xuebiText.setText("（当前财富0）");
             }
@@ -204,9 +204,9 @@ public class AlipayActivity extends Activity implements View.OnClickListener, Ad
 
     public boolean hasEnoughBalance() {
         if (productInfo != null) {
-            return userMoney != null && userMoney.amount >= productInfo.point;
+            return userMoney != null && userMoney.point >= productInfo.point;
         } else {
-            return selectedPrice == null || userMoney != null && userMoney.amount >= selectedPrice.point;
+            return selectedPrice == null || userMoney != null && userMoney.point >= selectedPrice.point;
         }
     }
 
@@ -266,7 +266,7 @@ public class AlipayActivity extends Activity implements View.OnClickListener, Ad
             extraData = productInfo.extraData;
         } else if (selectedPrice != null) {
             productType = 10;
-            productId = selectedPrice.id;
+            productId = selectedPrice.key;
             extraData = null;
         } else {
             return;
@@ -311,7 +311,7 @@ public class AlipayActivity extends Activity implements View.OnClickListener, Ad
 
     final void startPurchase(int productType, int productId, String extraData) {
         payTask = new PayTask(this, productType, productId, payType, extraData);
-        payTask.setCallback(new MyPaymentTaskListener(this));
+        payTask.setCallback(new AlipayPaymentListener(this));
         payTask.execute(new Void[0]);
     }
 

@@ -33,7 +33,7 @@ class AlipayPriceListener implements ApiRequest.ResultCallback {
 				activity.selectedPrice = prices.get(1);
 			else if(prices.size() > 0)
 				activity.selectedPrice = prices.get(0);
-			activity.priceAdapter.setSelectedPrice(activity.selectedPrice);
+			activity.priceAdapter.setPrice(activity.selectedPrice);
 			activity.updatePayViews();
 		}
 	}

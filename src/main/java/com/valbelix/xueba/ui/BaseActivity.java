@@ -13,7 +13,6 @@ import com.valbelix.xueba.XuebaApplication;
 import com.valbelix.xueba.entity.User;
 import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.config.ThemeManager;
-import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.ui.login.LoginActivity;
 import com.valbelix.xueba.ui.study.NotifActivity;
 import com.valbelix.xueba.ui.tools.GetUpAlarmingActivity;
@@ -25,7 +24,7 @@ import com.valbelix.xueba.ui.tools.SleepAlarmingActivity;
 public class BaseActivity extends CommonBaseActivity {
     protected GlobleReceiver receiver;
 
-    protected ThemeApplier themeApplier;
+    protected com.valbelix.xueba.theme.ThemeManager themeApplier;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -11,12 +11,11 @@ import com.valbelix.lib.CommonBaseFragmentActivity;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.AppStatusChecker;
 import com.valbelix.xueba.config.ThemeManager;
-import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 
 public class BaseFragmentActivity extends CommonBaseFragmentActivity {
     protected ActionReceiver receiver;
 
-    protected ThemeApplier themeApplier;
+    protected com.valbelix.xueba.theme.ThemeManager themeApplier;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

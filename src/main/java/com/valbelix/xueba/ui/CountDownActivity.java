@@ -14,11 +14,11 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.CountDownReceiver;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.db.DatabaseHelper;
-import com.valbelix.xueba.util.AlarmNotificationHelper;
+import com.valbelix.xueba.util.NotificationHelper;
 import com.valbelix.xueba.entity.Lesson;
 import com.valbelix.xueba.view.TitleView;
 
@@ -93,8 +93,8 @@ public class CountDownActivity extends BaseActivity {
 			
 			// Clears the pinned lesson when it is the one being deleted; 0 means nothing is
 			// pinned.
-			if(Preferences.getInstance(this).getLong("top_lesson", 0) == lesson.id)
-				Preferences.getInstance(this).putLong("top_lesson", 0);
+			if(PreferenceHelper.getInstance(this).getLong("top_lesson", 0) == lesson.id)
+				PreferenceHelper.getInstance(this).putLong("top_lesson", 0);
 			
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			// Request code is lesson id + 3000, the same code CountDownOptionActivity uses for
@@ -107,7 +107,7 @@ public class CountDownActivity extends BaseActivity {
 				pIntent.cancel();
 			}
 			
-			AlarmNotificationHelper.cancel(this, (int) lesson.id + 3000);
+			NotificationHelper.cancelNotification(this, (int) lesson.id + 3000);
 			
 			adapter.refresh();
 			break;

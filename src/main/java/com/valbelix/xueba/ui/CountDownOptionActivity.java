@@ -22,14 +22,14 @@ import android.widget.Toast;
 
 import com.valbelix.common.lib.numberpicker.NumberPicker;
 import com.valbelix.common.lib.numberpicker.TimePicker;
-import com.valbelix.lib.util.ClockUtils;
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.CountDownReceiver;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.db.DatabaseHelper;
-import com.valbelix.xueba.util.AlarmController;
-import com.valbelix.xueba.util.AlarmNotificationHelper;
-import com.valbelix.xueba.util.DateFormatter;
+import com.valbelix.xueba.util.AlarmScheduler;
+import com.valbelix.xueba.util.NotificationHelper;
+import com.valbelix.xueba.util.DateUtils2;
 import com.valbelix.xueba.entity.Lesson;
 import com.valbelix.xueba.view.SwitchButton;
 import com.valbelix.xueba.view.TitleView;
@@ -123,7 +123,7 @@ public class CountDownOptionActivity extends BaseActivity {
 		
 		// 开启置顶
 		topSwitch = (SwitchButton) findViewById(R.id.top_switch);
-		originalTopLesson = Preferences.getInstance(context).getLong("top_lesson", 0);
+		originalTopLesson = PreferenceHelper.getInstance(context).getLong("top_lesson", 0);
 		topSwitch.setChecked(originalTopLesson == lesson.id);
 		
 		// 设置开启事件监听器
@@ -160,7 +160,7 @@ public class CountDownOptionActivity extends BaseActivity {
 			// Date.getYear counts from 1900 and getMonth from 0, hence the +1900 and +1. If
 			// lesson.date does not parse, the break returns before the dialog is shown.
 			try {
-				Date date = DateFormatter.parseDate(lesson.date);
+				Date date = DateUtils2.parseDateString(lesson.date);
 				picker1900.setValue(date.getYear() + 1900);
 				picker01.setValue(date.getMonth() + 1);
 				picker12.setValue(date.getDate());
@@ -170,9 +170,9 @@ public class CountDownOptionActivity extends BaseActivity {
 			}
 			
 			DatePickerChangeListener dateChangeListener = new DatePickerChangeListener(this, picker1900, picker01, picker12);
-			picker1900.setOnChangeListener(dateChangeListener);
-			picker01.setOnChangeListener(dateChangeListener);
-			picker12.setOnChangeListener(dateChangeListener);
+			picker1900.setOnValueChangedListener(dateChangeListener);
+			picker01.setOnValueChangedListener(dateChangeListener);
+			picker12.setOnValueChangedListener(dateChangeListener);
 	
 			ok.setOnClickListener(new DatePickerOkListener(this, dateDialog, picker1900, picker01, picker12));
 			cancel.setOnClickListener(new DialogCancelListener(this, dateDialog));
@@ -181,7 +181,7 @@ public class CountDownOptionActivity extends BaseActivity {
 			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			WindowManager.LayoutParams lp = window.getAttributes(); // 获取对话框当前的参数值
 			// Dialog width is 7/8 of the screen, for example 720 px gives 630 px.
-			lp.width = ClockUtils.getScreenWidth(this) * 7 / 8;
+			lp.width = ToastHelper.getScreenWidth(this) * 7 / 8;
 			window.setAttributes(lp);
 	
 			dateDialog.show();
@@ -204,7 +204,7 @@ public class CountDownOptionActivity extends BaseActivity {
 			// Unlike the date dialog, a parse failure here still shows the picker with its default
 			// time.
 			try {
-				Date date = DateFormatter.parseDateTime(lesson.date + " " + lesson.time);
+				Date date = DateUtils2.parseDateTime(lesson.date + " " + lesson.time);
 				timePicker.setHour(date.getHours());
 				timePicker.setMinute(date.getMinutes());
 			} catch (ParseException e) {
@@ -218,7 +218,7 @@ public class CountDownOptionActivity extends BaseActivity {
 			window = timeDialog.getWindow();
 			window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			lp = window.getAttributes(); // 获取对话框当前的参数值
-			lp.width = ClockUtils.getScreenWidth(this) * 7 / 8;
+			lp.width = ToastHelper.getScreenWidth(this) * 7 / 8;
 			window.setAttributes(lp);
 
 			timeDialog.show();
@@ -252,8 +252,8 @@ public class CountDownOptionActivity extends BaseActivity {
 		// yields null if no broadcast exists.
 		DatabaseHelper.getInstance(activity).deleteLesson(activity.lesson);
 		
-		if(Preferences.getInstance(activity.context).getLong("top_lesson", 0) == activity.lesson.id)
-			Preferences.getInstance(activity.context).putLong("top_lesson", 0L);
+		if(PreferenceHelper.getInstance(activity.context).getLong("top_lesson", 0) == activity.lesson.id)
+			PreferenceHelper.getInstance(activity.context).putLong("top_lesson", 0L);
 		
 		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pIntent = PendingIntent.getBroadcast(activity, (int) activity.lesson.id + 3000,
@@ -263,7 +263,7 @@ public class CountDownOptionActivity extends BaseActivity {
 			pIntent.cancel();
 		}
 		
-		AlarmNotificationHelper.cancel(activity, (int) activity.lesson.id + 3000);
+		NotificationHelper.cancelNotification(activity, (int) activity.lesson.id + 3000);
 		
 		activity.finish();
 	}
@@ -279,7 +279,7 @@ public class CountDownOptionActivity extends BaseActivity {
 				|| !lesson.time.equals(timeText.getText().toString())
 				|| !lesson.place.equals(placeInput.getText().toString())
 				|| lesson.reminder != originalFlag
-				|| originalTopLesson != Preferences.getInstance(this).getLong("top_lesson", 0);
+				|| originalTopLesson != PreferenceHelper.getInstance(this).getLong("top_lesson", 0);
 		if (changed) {
 			if (mode == 2) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -334,12 +334,12 @@ public class CountDownOptionActivity extends BaseActivity {
 		
 		// Read before being overwritten so the previous pinned lesson's notification can be
 		// cancelled below.
-		long oldTopLessonId = Preferences.getInstance(context).getLong("top_lesson", 0);
+		long oldTopLessonId = PreferenceHelper.getInstance(context).getLong("top_lesson", 0);
 		if(topSwitch.isChecked()) {
-			Preferences.getInstance(context).putLong("top_lesson", lesson.id);
+			PreferenceHelper.getInstance(context).putLong("top_lesson", lesson.id);
 		} else {
 			if(oldTopLessonId == lesson.id) {
-				Preferences.getInstance(context).putLong("top_lesson", 0L);
+				PreferenceHelper.getInstance(context).putLong("top_lesson", 0L);
 			}
 		}
 		
@@ -348,30 +348,30 @@ public class CountDownOptionActivity extends BaseActivity {
 			// Whenever a lesson is pinned its notification is rescheduled. The old one, code id +
 			// 3000, is cancelled when the pin moved to another lesson or was cleared; 0 means none
 			// pinned. A date that fails to parse skips the rest of this block, including
-			// AlarmController.update, but the save still finishes.
-			long topLessonId = Preferences.getInstance(context).getLong("top_lesson", 0);
+			// AlarmScheduler.scheduleLessonCountdown, but the save still finishes.
+			long topLessonId = PreferenceHelper.getInstance(context).getLong("top_lesson", 0);
 			if(oldTopLessonId == 0) {
 				if(topLessonId != 0) {
 					Lesson topLesson = DatabaseHelper.getInstance(this).getLesson(topLessonId);
 					if(topLesson != null) {
-						AlarmNotificationHelper.schedule(this, topLesson, DateFormatter.toMillis(topLesson.date));
+						NotificationHelper.schedule(this, topLesson, DateUtils2.toMillis(topLesson.date));
 					}
 				}
 			} else {
 				if(topLessonId != 0) {
 					Lesson topLesson = DatabaseHelper.getInstance(this).getLesson(topLessonId);
 					if(topLesson != null) {
-						AlarmNotificationHelper.schedule(this, topLesson, DateFormatter.toMillis(topLesson.date));
+						NotificationHelper.schedule(this, topLesson, DateUtils2.toMillis(topLesson.date));
 						if(topLessonId != oldTopLessonId) {
-							AlarmNotificationHelper.cancel(this, (int) oldTopLessonId + 3000);
+							NotificationHelper.cancelNotification(this, (int) oldTopLessonId + 3000);
 						}
 					}
 				} else {
-					AlarmNotificationHelper.cancel(this, (int) oldTopLessonId + 3000);
+					NotificationHelper.cancelNotification(this, (int) oldTopLessonId + 3000);
 				}
 			}
 			// 启用自定义闹钟
-			AlarmController.update(this, lesson);
+			AlarmScheduler.scheduleLessonCountdown(this, lesson);
 		} catch (ParseException e) { e.printStackTrace(); }
 		
 		// 统计代码

@@ -13,11 +13,11 @@ import android.os.Handler;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.valbelix.lib.util.ClockUtils;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.FileUtils;
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.storage.StoragePaths;
+import com.valbelix.xueba.common.FileConfig;
 import com.valbelix.xueba.util.BitmapLoader;
 import com.valbelix.xueba.util.ProgressHelper;
 import com.valbelix.xueba.view.cropimage.CropHighlight;
@@ -117,13 +117,13 @@ public class CropImageActivity extends MonitoredActivity {
 		findViewById(R.id.cancel_btn).setOnClickListener(new CropCancelListener(this));
 
 		// The crop hint toast is shown only once; the flag is stored before showing it.
-		if(!Preferences.getInstance(this).getBoolean("crop_hint", false)) {
-			Preferences.getInstance(this).putBoolean("crop_hint", true);
-			ClockUtils.showToast(this, R.string.dailog_crop_hint);
+		if(!PreferenceHelper.getInstance(this).getBoolean("crop_hint", false)) {
+			PreferenceHelper.getInstance(this).putBoolean("crop_hint", true);
+			ToastHelper.showToast(this, R.string.dailog_crop_hint);
 		}
 		
 		if (!isFinishing())  {
-			cropImageView.setImageBitmap(sourceBitmap);
+			cropImageView.setBitmap(sourceBitmap, true);
 			ProgressHelper.showProgress(this, "Please waiting...", new CropProgressCallback(this), handler);
 		}
 	}
@@ -145,7 +145,7 @@ public class CropImageActivity extends MonitoredActivity {
 			canvas.drawBitmap(activity.sourceBitmap, srcRect, dstRect, null);
 			// The view is cleared before the source is recycled, and the source must not be drawn
 			// again after this.
-			activity.cropImageView.clearBitmap();
+			activity.cropImageView.clear();
 			activity.sourceBitmap.recycle();
 			
 			// 按输出尺寸缩放并居中截取
@@ -193,14 +193,14 @@ public class CropImageActivity extends MonitoredActivity {
 				}
 			}
 			
-			activity.cropImageView.setImageBitmap(bitmap);
-			activity.cropImageView.resetView();
-			activity.cropImageView.highlightViews.clear();
+			activity.cropImageView.setBitmap(bitmap, true);
+			activity.cropImageView.center(true, true);
+			activity.cropImageView.cropHighlights.clear();
 			
 			// 保存图片
 			try {
 				if (FileUtils.isStorageAvailable(activity)) {
-					String dir = StoragePaths.getStorageDir();
+					String dir = FileConfig.getStorageDir();
 					if (dir != null) {
 						// Always writes crop_image in the storage directory, replacing any earlier
 						// crop. The path goes back in the "path" extra with RESULT_OK.
@@ -216,7 +216,7 @@ public class CropImageActivity extends MonitoredActivity {
 				}
 			} catch (Exception e) {
 				// Any error while saving shows a toast and finishes with no result set.
-				ClockUtils.showToast(activity, "保存图片出错");
+				ToastHelper.showToast(activity, "保存图片出错");
 				activity.finish();
 			}
 		}

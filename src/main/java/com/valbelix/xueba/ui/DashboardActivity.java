@@ -6,11 +6,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.valbelix.lib.CommonBaseActivity;
-import com.valbelix.lib.util.ClockUtils;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.db.DatabaseHelper;
-import com.valbelix.xueba.util.AlarmController;
-import com.valbelix.xueba.util.DateFormatter;
+import com.valbelix.xueba.util.AlarmScheduler;
+import com.valbelix.xueba.util.DateUtils2;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.Lesson;
 import com.umeng.analytics.MobclickAgent;
@@ -68,9 +68,9 @@ public class DashboardActivity extends CommonBaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Alarm alarm = AlarmController.getAlarm(this);
+		Alarm alarm = AlarmScheduler.findNextAlarm(this, 1);
 		if(alarm != null){
-			long time = AlarmController.getAlarmTime(alarm);
+			long time = AlarmScheduler.computeTriggerTime(alarm);
 			// Set the calendar to midnight at the start of today. Adding 24 h to it gives the
 			// start of tomorrow.
 			Calendar cal = Calendar.getInstance();
@@ -82,7 +82,7 @@ public class DashboardActivity extends CommonBaseActivity implements
 			// at T+23h shows "23:00" and one at T+25h shows blank. 24 * 3600 * 1000 = 86,400,000,
 			// which fits in an int.
 			if(time < cal.getTimeInMillis() + 24 * 3600 * 1000)
-				alarmTimeView.setText(ClockUtils.formatTime("HH:mm", time));
+				alarmTimeView.setText(ToastHelper.formatTime("HH:mm", time));
 			else
 				alarmTimeView.setText("");
 		}else
@@ -96,7 +96,7 @@ public class DashboardActivity extends CommonBaseActivity implements
 			try {
 				// A positive count shows "N天", zero shows the today label and a negative count
 				// shows blank. On ParseException the text keeps whatever it held before.
-				long daysleft = DateFormatter.daysUntil(lessons.get(0).date);
+				long daysleft = DateUtils2.daysUntilRecurring(lessons.get(0).date, 0);
 				if(daysleft > 0)
 					daysLeftView.setText(String.valueOf(daysleft) + "天");
 				else if(daysleft == 0){

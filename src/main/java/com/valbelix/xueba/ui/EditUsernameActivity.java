@@ -7,8 +7,8 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.widget.EditText;
 
-import com.valbelix.lib.util.ClockUtils;
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.account.SessionConfig;
 import com.valbelix.xueba.view.TitleView;
@@ -36,7 +36,7 @@ public class EditUsernameActivity extends BaseActivity {
         SessionConfig.SharePlatform.signature = signature;
         SessionConfig.SharePlatform.save(this);
 
-        Preferences.getInstance(this).put("user_update", true);
+        PreferenceHelper.getInstance(this).put("user_update", true);
         finish();
     }
 
@@ -44,14 +44,14 @@ public class EditUsernameActivity extends BaseActivity {
         String name = input.getEditableText().toString().trim();
         // An empty nickname is refused with a toast, and the screen stays open.
         if (TextUtils.isEmpty(name)) {
-            ClockUtils.showToast(this, "无效的昵称");
+            ToastHelper.showToast(this, "无效的昵称");
             return;
         } else {
 
             SessionConfig.SharePlatform.nickname = name;
             SessionConfig.SharePlatform.save(this);
 
-            Preferences.getInstance(this).put("user_update", true);
+            PreferenceHelper.getInstance(this).put("user_update", true);
             finish();
         }
     }
@@ -69,14 +69,14 @@ public class EditUsernameActivity extends BaseActivity {
                 }
             }
             if(!isNum){
-                ClockUtils.showToast(this, "无效的年龄");
+                ToastHelper.showToast(this, "无效的年龄");
                 return;
             }
             int age = Integer.valueOf(s_age);
             // With the 2-character filter the largest value is 99. "0" and "00" parse to 0 and are
             // refused here.
             if (age <= 0 || age > 99) {
-                ClockUtils.showToast(this, "无效的年龄");
+                ToastHelper.showToast(this, "无效的年龄");
                 return;
             }
 
@@ -89,7 +89,7 @@ public class EditUsernameActivity extends BaseActivity {
 
         SessionConfig.SharePlatform.save(this);
 
-        Preferences.getInstance(this).put("user_update", true);
+        PreferenceHelper.getInstance(this).put("user_update", true);
         HashMap<String, String> map = new HashMap<String, String>();
         // The raw trimmed text is recorded, so it is empty when cleared and "07" is kept as typed.
         map.put("age", s_age);

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 
-import com.valbelix.lib.utils.Analytics;
+import com.valbelix.lib.util.Analytics;
 import com.valbelix.xueba.entity.AppList.AppItem;
 import com.valbelix.xueba.util.UrlRouter;
 

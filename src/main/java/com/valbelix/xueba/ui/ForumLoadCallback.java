@@ -1,6 +1,6 @@
 package com.valbelix.xueba.ui;
 
-import com.valbelix.lib.utils.ApiRequest.ResultCallback;
+import com.valbelix.lib.util.ApiRequest.ResultCallback;
 import com.valbelix.xueba.request.loader.ApiResult;
 
 class ForumLoadCallback implements ResultCallback {

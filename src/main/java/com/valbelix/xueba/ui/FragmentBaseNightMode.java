@@ -10,12 +10,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.valbelix.lib.CommonBaseFragment;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.ThemeManager;
-import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 
 public class FragmentBaseNightMode extends CommonBaseFragment {
     protected NightModeReceiver receiver;
 
-    protected ThemeApplier themeApplier;
+    protected com.valbelix.xueba.theme.ThemeManager themeApplier;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

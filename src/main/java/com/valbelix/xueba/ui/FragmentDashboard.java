@@ -18,15 +18,15 @@ import android.widget.TextView;
 
 import com.valbelix.lib.CommonBaseFragment;
 import com.valbelix.lib.util.Analytics;
-import com.valbelix.lib.util.CommonUtils;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.PreferenceHelper;
-import com.valbelix.lib.util.StorageUtils;
+import com.valbelix.lib.util.FileUtils;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.ApiClient;
-import com.valbelix.xueba.config.StoragePaths;
+import com.valbelix.xueba.common.FileConfig;
 import com.valbelix.xueba.db.DaoFactory;
-import com.valbelix.xueba.util.AlarmUtils;
-import com.valbelix.xueba.util.DateUtils;
+import com.valbelix.xueba.util.AlarmScheduler;
+import com.valbelix.xueba.util.DateUtils2;
 import com.valbelix.xueba.util.DialogUtils;
 import com.valbelix.xueba.model.Alarm;
 import com.valbelix.xueba.model.DashboardEntry;
@@ -250,9 +250,9 @@ public class FragmentDashboard extends CommonBaseFragment implements View.OnClic
 	}
 	
 	public void refreshSleepNext() {
-		Alarm alarm = AlarmUtils.getNextAlarm(activity, 1);
+		Alarm alarm = AlarmScheduler.findNextAlarm(activity, 1);
 		if (alarm != null) {
-			long timeinmillis = AlarmUtils.getAlarmTime(alarm);
+			long timeinmillis = AlarmScheduler.computeTriggerTime(alarm);
 			Calendar calendar = Calendar.getInstance();
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			calendar.set(Calendar.MINUTE, 0);
@@ -260,7 +260,7 @@ public class FragmentDashboard extends CommonBaseFragment implements View.OnClic
 			calendar.set(Calendar.MILLISECOND, 0);
 			// only show the sleep alarm if it rings before the end of today
 			if (timeinmillis < calendar.getTimeInMillis() + 86400000L) {
-				sleepNextAlarmText.setText(CommonUtils.formatTime("HH:mm", timeinmillis));
+				sleepNextAlarmText.setText(ToastHelper.formatTime("HH:mm", timeinmillis));
 			} else {
 				sleepNextAlarmText.setText("");
 			}
@@ -271,10 +271,10 @@ public class FragmentDashboard extends CommonBaseFragment implements View.OnClic
 	}
 	
 	public void refreshGetupNext() {
-		Alarm alarm = AlarmUtils.getNextAlarm(activity, 2);
+		Alarm alarm = AlarmScheduler.findNextAlarm(activity, 2);
 		if (alarm != null) {
-			long timeinmillis = AlarmUtils.getAlarmTime(alarm);
-			getupNextAlarmText.setText(CommonUtils.formatTime("HH:mm", timeinmillis));
+			long timeinmillis = AlarmScheduler.computeTriggerTime(alarm);
+			getupNextAlarmText.setText(ToastHelper.formatTime("HH:mm", timeinmillis));
 		} else {
 			getupNextAlarmText.setText("");
 		}
@@ -290,7 +290,7 @@ public class FragmentDashboard extends CommonBaseFragment implements View.OnClic
 			// is shown.
 			Collections.sort((lessons));
 			try {
-				long time = DateUtils.getDaysLeft(lessons.get(0).date, 0);
+				long time = DateUtils2.daysUntilRecurring(lessons.get(0).date, 0);
 				// A positive count shows days left, zero shows today, and a negative count clears
 				// the text. On a ParseException the text keeps whatever it showed before.
 				if (time > 0) {
@@ -315,7 +315,7 @@ public class FragmentDashboard extends CommonBaseFragment implements View.OnClic
 	private void refreshGroups() {
 		// When storage or the icon directory is unavailable, the layout is left as inflated and no
 		// entries are added.
-		if (StorageUtils.isStorageAvailable() && !TextUtils.isEmpty(StoragePaths.getIconDir())) {
+		if (FileUtils.isStorageAvailable() && !TextUtils.isEmpty(FileConfig.getIconDir())) {
 			rootLayout.removeAllViews();
 			List<DashboardEntry> entries = DaoFactory.getDashboardDao(activity).getEntries();
 			
@@ -362,12 +362,12 @@ public class FragmentDashboard extends CommonBaseFragment implements View.OnClic
 		TextView nameTxt = (TextView) itemView.findViewById(R.id.item_dashboard_name);
 		ImageView redDotImg = (ImageView) itemView.findViewById(R.id.item_dashboard_reddot);
 		
-		String filepath = StoragePaths.getIconDir();
+		String filepath = FileConfig.getIconDir();
 		if (filepath != null) {
 			// The icon file name is derived from the entry's icon URL. If the file is missing or
 			// fails to decode, the layout's default image stays.
-			filepath += CommonUtils.toFileName(entry.iconUrl);
-			if (StorageUtils.fileExists(filepath)) {
+			filepath += ToastHelper.toFileName(entry.iconUrl);
+			if (FileUtils.fileExists(filepath)) {
 				Bitmap bitmap = BitmapFactory.decodeFile(filepath);
 				if (bitmap != null) {
 					iconImg.setImageBitmap(bitmap);

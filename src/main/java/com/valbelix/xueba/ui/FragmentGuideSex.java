@@ -234,12 +234,12 @@ public class FragmentGuideSex extends CommonBaseFragment implements
 		mUser.sex = sex;
 		// The chosen year's code is stored, not the placeholder. For example, 初二 saves 22, never
 		// -2.
-		mUser.grade = grade.code;
-		mUser.gradeName = grade.name;
-		mUser.save(activity);
+		mUser.gradeId = grade.code;
+		mUser.grade = grade.name;
+		mUser.saveLocally(activity);
 
 		HashMap value = new HashMap();
-		value.put("sex", mUser.getSexName());
+		value.put("sex", mUser.getSexLabel());
 		Analytics.onEvent(activity, "profile_select_sex", value);
 		value = new HashMap();
 		value.put("grade", grade.name);

@@ -22,15 +22,15 @@ import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.valbelix.lib.CommonBaseFragment;
 import com.valbelix.lib.util.Analytics;
-import com.valbelix.lib.util.CommonUtils;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.picker.PickerItem;
-import com.valbelix.xueba.util.AlarmUtils;
+import com.valbelix.xueba.util.AlarmScheduler;
 import com.valbelix.xueba.util.DialogUtils;
-import com.valbelix.xueba.util.RandomHelper;
+import com.valbelix.xueba.util.AppUtils;
 import com.valbelix.xueba.model.Alarm;
-import com.valbelix.xueba.model.AlarmState;
+import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.model.MonitorTask;
 import com.valbelix.xueba.service.MonitorService;
 import com.valbelix.xueba.service.StudyDetectService;
@@ -77,8 +77,8 @@ public class FragmentHome extends CommonBaseFragment implements View.OnClickList
 		act = getActivity();
 		// The last chosen mode is restored on every start.
 		isTomatoMode = PreferenceHelper.getInstance(act).getBoolean("last_selection_tomato", false);
-		switcherMargin = CommonUtils.dpToPx(act, 30.0F);
-		switcherOffset = CommonUtils.dpToPx(act, 15.0F);
+		switcherMargin = ToastHelper.dpToPx(act, 30.0F);
+		switcherOffset = ToastHelper.dpToPx(act, 15.0F);
 	}
 	
 	@Override
@@ -230,7 +230,7 @@ public class FragmentHome extends CommonBaseFragment implements View.OnClickList
 				// Only timed mode rejects a 0:00 duration. In both modes, users who have not yet
 				// seen the study setting go to the guide instead of starting.
 				if (studyHours == 0 && studyMinutes == 0) {
-					CommonUtils.showToast(act, "要先设置学习时间喔~");
+					ToastHelper.showToast(act, "要先设置学习时间喔~");
 					return;
 				}
 				if (!PreferenceHelper.getInstance(act).getBoolean("boolean_show_study_setting", false)) {
@@ -355,7 +355,7 @@ public class FragmentHome extends CommonBaseFragment implements View.OnClickList
 	 * 打开时间选择器对话框
 	 */
 	private void openTimePicker(){
-		DialogUtils.showTimePicker(act, studyHours, studyMinutes, new DialogUtils.TimePickerCallback() {
+		DialogUtils.showTimePicker(act, studyHours, studyMinutes, new DialogUtils.TimePickListener() {
 			
 			@Override
 			public void onDateSet(int hour, int minute) {
@@ -417,7 +417,7 @@ public class FragmentHome extends CommonBaseFragment implements View.OnClickList
 				Window win = tomatoSettingDialog.getWindow();
 				win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				WindowManager.LayoutParams lp = win.getAttributes();
-				int width = CommonUtils.getScreenWidth(act);
+				int width = ToastHelper.getScreenWidth(act);
 				// For example, a 1080 px wide screen gives a 945 px dialog.
 				lp.width = width * 7 / 8; // 设置宽度
 				win.setAttributes(lp);
@@ -491,18 +491,18 @@ public class FragmentHome extends CommonBaseFragment implements View.OnClickList
 	 */
 	public boolean checkBedtimeConflict(int studySeconds){
 		boolean conflict = false;
-		Alarm bedtimeAlarm = AlarmUtils.getAlarm(act, 1);
+		Alarm bedtimeAlarm = AlarmScheduler.findNextAlarm(act, 1);
 		if(bedtimeAlarm != null){
-			long bedtime = AlarmUtils.getAlarmTime(bedtimeAlarm);
-			long nowTime = CommonUtils.getCurrentTime();
+			long bedtime = AlarmScheduler.computeTriggerTime(bedtimeAlarm);
+			long nowTime = ToastHelper.getCurrentTime();
 			if(nowTime + 30*60*1000 > bedtime){
-				int hint_index = RandomHelper.nextInt(STUD_SLEEP_HINTS.length);
-				CommonUtils.showToast(act, String.format(getString(STUD_SLEEP_HINTS[hint_index]), CommonUtils.formatTime("HH:mm", bedtime)));
+				int hint_index = AppUtils.randomIndex(STUD_SLEEP_HINTS.length);
+				ToastHelper.showToast(act, String.format(getString(STUD_SLEEP_HINTS[hint_index]), ToastHelper.formatTime("HH:mm", bedtime)));
 				conflict = true;
 			}else if(nowTime + (studySeconds+10*60) * 1000 > bedtime){
 				// The message is built from studyHours and studyMinutes, not studySeconds, so it
 				// matches only when called from startTimedStudy.
-				CommonUtils.showToast(act, String.format(getString(R.string.study_sleep_hint_1), CommonUtils.formatTime("HH:mm", bedtime), 
+				ToastHelper.showToast(act, String.format(getString(R.string.study_sleep_hint_1), ToastHelper.formatTime("HH:mm", bedtime), 
 						studyHours>0?(studyHours+"小时"+studyMinutes+"分钟"):studyMinutes+"分钟"));
 				conflict = true;
 			}
@@ -516,7 +516,7 @@ public class FragmentHome extends CommonBaseFragment implements View.OnClickList
 	public void startTomatoStudy(){
 		// Start and end times are in seconds since the epoch, held as int. Mode 2 marks a tomato
 		// task, and mode 1 marks a timed task. The tomato path does no bedtime check.
-		int startTime = (int) (CommonUtils.getCurrentTime() /1000);
+		int startTime = (int) (ToastHelper.getCurrentTime() /1000);
 		DebugLog.log(startTime);
 		MonitorTask task = new MonitorTask();
 		task.startTime = startTime;
@@ -526,7 +526,7 @@ public class FragmentHome extends CommonBaseFragment implements View.OnClickList
 		task.mode = 2;
 		task.autoStart = false;
 		//设置为学习模式 
-		AlarmState.set(act, 6);
+		AppStatus.setStatus(act, 6);
 		//启动学习检测服务
 		StudyDetectService.start(act, task);
 		//启动监控服务
@@ -545,7 +545,7 @@ public class FragmentHome extends CommonBaseFragment implements View.OnClickList
 	 * 一般学习法
 	 */
 	public void startTimedStudy(){
-		int startTime = (int)(CommonUtils.getCurrentTime() /1000);
+		int startTime = (int)(ToastHelper.getCurrentTime() /1000);
 		int studyTime = (studyHours * 60 + studyMinutes) * 60;
 		if (checkBedtimeConflict(studyTime)) {
 			return;
@@ -558,7 +558,7 @@ public class FragmentHome extends CommonBaseFragment implements View.OnClickList
 		task.mode = 1;
 		task.autoStart = false;
 		//设置为学习模式 
-		AlarmState.set(act, 6);
+		AppStatus.setStatus(act, 6);
 		//启动学习检测服务
 		StudyDetectService.start(act, task);
 		//启动监控服务

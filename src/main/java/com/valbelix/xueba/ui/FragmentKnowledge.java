@@ -9,15 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.valbelix.lib.CommonBaseFragment;
-import com.valbelix.lib.net.ApiResponse;
-import com.valbelix.lib.util.BaseAsyncTask;
-import com.valbelix.lib.util.EventTracker;
+import com.valbelix.lib.net.HttpResponse;
+import com.valbelix.lib.util.ApiRequest;
+import com.valbelix.lib.util.Analytics;
 import com.valbelix.lib.util.Logger;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.ApiClient;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.FragmentPageAdapter;
-import com.valbelix.xueba.util.RandomHelper;
+import com.valbelix.xueba.util.AppUtils;
 import com.valbelix.xueba.model.Page;
 import com.valbelix.xueba.ui.knowledge.FavorActivity;
 import com.valbelix.xueba.ui.knowledge.FragmentData;
@@ -56,7 +56,7 @@ public class FragmentKnowledge extends CommonBaseFragment implements ViewPager.O
 
 		String channelContent = PreferenceHelper.getInstance(context).getString("channel_content", null);
 		if (channelContent == null) {
-			channelContent = RandomHelper.loadText(context, "channels");
+			channelContent = AppUtils.readAssetText(context, "channels");
 		}
 
 		if (channelContent != null) {
@@ -66,11 +66,11 @@ public class FragmentKnowledge extends CommonBaseFragment implements ViewPager.O
 				for (int i = 0; i < count; i++) {
 					Page page = new Page(array.getJSONObject(i));
 					if ("0".equals(page.id)) {
-						channels.add(new FragmentPageAdapter.PageItem(FragmentData.class, null, page.title));
+						channels.add(new FragmentPageAdapter.PageInfo(FragmentData.class, null, page.title));
 					} else {
 						Bundle bundle = new Bundle();
 						bundle.putParcelable("extra_page", page);
-						channels.add(new FragmentPageAdapter.PageItem(FragmentNews.class, bundle, page.title));
+						channels.add(new FragmentPageAdapter.PageInfo(FragmentNews.class, bundle, page.title));
 					}
 				}
 			} catch (JSONException e) {
@@ -83,7 +83,7 @@ public class FragmentKnowledge extends CommonBaseFragment implements ViewPager.O
 		}
 
 		if (tabIndicator != null) {
-			tabIndicator.notifyDataSetChanged();
+			tabIndicator.populateTabs();
 		}
 	}
 
@@ -136,7 +136,7 @@ public class FragmentKnowledge extends CommonBaseFragment implements ViewPager.O
 		switch (v.getId()) {
 			case R.id.title_right:
 				startActivity(new Intent(getActivity(), FavorActivity.class));
-				EventTracker.onEvent(context, "click_favor_topbar");
+				Analytics.onEvent(context, "click_favor_topbar");
 				break;
 		}
 	}
@@ -158,7 +158,7 @@ public class FragmentKnowledge extends CommonBaseFragment implements ViewPager.O
 		tabIndicator.setCurrentItem(currentIndex);
 	}
 	
-	class ChannelUpdateTask extends BaseAsyncTask {
+	class ChannelUpdateTask extends ApiRequest {
 		private Context context;
 		
 		public ChannelUpdateTask(Context context) {
@@ -189,7 +189,7 @@ public class FragmentKnowledge extends CommonBaseFragment implements ViewPager.O
 			
 			try {
 				ApiClient api = new ApiClient(context);
-				ApiResponse response = api.getChannels();
+				HttpResponse response = api.getChannels();
 				if (response == null) {
 					resultCode = 0;
 				} else {

@@ -18,18 +18,18 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valbelix.lib.CommonBaseFragment;
-import com.valbelix.lib.net.ApiResponse;
-import com.valbelix.lib.util.BaseAsyncTask;
-import com.valbelix.lib.util.CommonUtils;
-import com.valbelix.lib.util.EventTracker;
+import com.valbelix.lib.net.HttpResponse;
+import com.valbelix.lib.util.ApiRequest;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.Analytics;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.ApiClient;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.XuebaApplication;
 import com.valbelix.xueba.account.SessionManager;
 import com.valbelix.xueba.db.AlarmDao;
-import com.valbelix.xueba.util.RandomHelper;
-import com.valbelix.xueba.util.TimeFormatter;
+import com.valbelix.xueba.util.AppUtils;
+import com.valbelix.xueba.util.TimeUtil;
 import com.valbelix.xueba.model.Experience;
 import com.valbelix.xueba.model.UserProfile;
 import com.valbelix.xueba.ui.profile.CheckinActivity;
@@ -145,7 +145,7 @@ public class FragmentMore extends CommonBaseFragment implements View.OnClickList
 
 	public void updateCheckinView() {
 		if (isAdded()) {
-			if (TimeFormatter.isSameDay(PreferenceHelper.getInstance(activity).getLong("long_last_check_in_time", 0L), System.currentTimeMillis())) {
+			if (TimeUtil.isSameDay(PreferenceHelper.getInstance(activity).getLong("long_last_check_in_time", 0L), System.currentTimeMillis())) {
 				checkinView.setBackgroundResource(0);
 				checkinTextView.setText(R.string.monitor_checkin_finished);
 				checkinTextView.setTextColor(getResources().getColor(R.color.item_right_txt_color));
@@ -171,7 +171,7 @@ public class FragmentMore extends CommonBaseFragment implements View.OnClickList
 						expProgressBar.setProgress(0);
 					}
 					
-					expProgressBar.animateProgress(expProgress);
+					expProgressBar.setProgressAnimated(expProgress);
 				}
 			}
 		}
@@ -239,14 +239,14 @@ public class FragmentMore extends CommonBaseFragment implements View.OnClickList
 		DebugLog.debug("checkin");
 
 		if (checkinTask == null || !checkinTask.isRunning()) {
-			if (!TimeFormatter.isSameDay(PreferenceHelper.getInstance(activity).getLong("long_last_check_in_time", 0L), System.currentTimeMillis())) {
+			if (!TimeUtil.isSameDay(PreferenceHelper.getInstance(activity).getLong("long_last_check_in_time", 0L), System.currentTimeMillis())) {
 				checkinTask = new CheckinTask(activity);
 				checkinTask.execute();
 			}
 		}
 	}
 
-	class CheckinTask extends BaseAsyncTask {
+	class CheckinTask extends ApiRequest {
 		Context context;
 		ApiClient api;
 
@@ -274,7 +274,7 @@ public class FragmentMore extends CommonBaseFragment implements View.OnClickList
 
 		protected JSONObject requestCheckin() {
 			try {
-				ApiResponse response = api.checkIn();
+				HttpResponse response = api.checkIn();
 
 				if (response == null) {
 					return null;
@@ -317,18 +317,18 @@ public class FragmentMore extends CommonBaseFragment implements View.OnClickList
 						int expCode = expObj.getInt("code");
 						
 						if (expCode == 0) {
-							CommonUtils.showToast(activity, String.format("连续签到%d天，经验+%d", days, inc));
+							ToastHelper.showToast(activity, String.format("连续签到%d天，经验+%d", days, inc));
 							
 							params.put("连续天数（签到成功）", String.valueOf(days));
 							params.put("状态", "签到成功");
 						} else if (expCode == 3) {
-							CommonUtils.showToast(activity, getString(R.string.monitor_checkin_finished));
+							ToastHelper.showToast(activity, getString(R.string.monitor_checkin_finished));
 							
 							params.put("状态", "已签到");
 						}
 						
 						params.put("状态", "签到成功");
-						EventTracker.onEvent(activity, "check_in", params);
+						Analytics.onEvent(activity, "check_in", params);
 						updateCheckinView();
 						
 						return;
@@ -338,26 +338,26 @@ public class FragmentMore extends CommonBaseFragment implements View.OnClickList
 				e.printStackTrace();
 			}
 
-			CommonUtils.showToast(activity, "签到失败");
+			ToastHelper.showToast(activity, "签到失败");
 			
 			params.put("状态", "失败");
-			EventTracker.onEvent(activity, "check_in", params);
+			Analytics.onEvent(activity, "check_in", params);
 		}
 	}
 
 	private void updateStudyTimes() {
-		int time = RandomHelper.getTodayStudyTime(activity);
+		int time = AppUtils.getTodayStudyTime(activity);
 		if (time <= 0) {
 			todayStudyView.setText("没有记录");
 		} else {
-			todayStudyView.setText(TimeFormatter.formatDuration(time));
+			todayStudyView.setText(TimeUtil.formatSecondsDuration(time));
 		}
 
-		time = RandomHelper.getYesterdayStudyTime(activity);
+		time = AppUtils.getYesterdayStudyTime(activity);
 		if (time <= 0) {
 			yesterdayStudyView.setText("没有记录");
 		} else {
-			yesterdayStudyView.setText(TimeFormatter.formatDuration(time));
+			yesterdayStudyView.setText(TimeUtil.formatSecondsDuration(time));
 		}
 	}
 
@@ -442,7 +442,7 @@ public class FragmentMore extends CommonBaseFragment implements View.OnClickList
 				tipsText.setText(R.string.item_rank_record_unsend);
 			}
 			
-			tipsPopup = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, CommonUtils.dip2px(activity, 48.0F), true);
+			tipsPopup = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ToastHelper.dip2px(activity, 48.0F), true);
 			tipsPopup.setContentView(contentView);
 			tipsPopup.setTouchable(false);
 			tipsPopup.setOutsideTouchable(true);

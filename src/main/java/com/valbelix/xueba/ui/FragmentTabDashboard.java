@@ -17,21 +17,21 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valbelix.lib.CommonBaseFragment;
-import com.valbelix.lib.utils.PrefsManager;
-import com.valbelix.lib.utils.ToastUtils;
-import com.valbelix.lib.utils.FileUtil;
-import com.valbelix.lib.utils.StatsAgent;
+import com.valbelix.lib.util.PreferenceHelper;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.FileUtils;
+import com.valbelix.lib.util.Analytics;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.api.UrlBuilder;
-import com.valbelix.xueba.storage.CacheDirs;
+import com.valbelix.xueba.common.FileConfig;
 import com.valbelix.xueba.db.DataManager;
 import com.valbelix.xueba.settings.AlarmSettings;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.DashboardItem;
 import com.valbelix.xueba.entity.Lesson;
-import com.valbelix.xueba.util.AlarmUtil;
-import com.valbelix.xueba.util.DateUtil;
-import com.valbelix.xueba.util.DialogHelper;
+import com.valbelix.xueba.util.AlarmScheduler;
+import com.valbelix.xueba.util.DateUtils2;
+import com.valbelix.xueba.util.DialogUtils;
 import com.valbelix.xueba.ui.tools.AlarmsActivity;
 import com.valbelix.xueba.ui.tools.AppsActivity;
 import com.valbelix.xueba.ui.tools.CountDownActivity;
@@ -219,9 +219,9 @@ public class FragmentTabDashboard extends CommonBaseFragment implements
             Intent intent = new Intent(activity, AlarmsActivity.class);
             intent.putExtra("extra_alarm_type", 1);
             startActivityForResult(intent, 1);
-            StatsAgent.onEvent(activity, "item_click_sleep");
+            Analytics.onEvent(activity, "item_click_sleep");
         } else {
-            DialogHelper.showDialog(activity);
+            DialogUtils.showDialog(activity);
         }
     }
 
@@ -229,13 +229,13 @@ public class FragmentTabDashboard extends CommonBaseFragment implements
         Intent intent = new Intent(activity, AlarmsActivity.class);
         intent.putExtra("extra_alarm_type", 2);
         startActivityForResult(intent, 2);
-        StatsAgent.onEvent(activity, "item_click_getup");
+        Analytics.onEvent(activity, "item_click_getup");
     }
 
     public void onCountDownClick() {
         Intent intent = new Intent(activity, CountDownActivity.class);
         startActivityForResult(intent, 4);
-        StatsAgent.onEvent(activity, "item_click_daoshu");
+        Analytics.onEvent(activity, "item_click_daoshu");
     }
 
     public void onStudyClick() {
@@ -247,10 +247,10 @@ public class FragmentTabDashboard extends CommonBaseFragment implements
     public void onAppClick() {
         Intent intent = new Intent(activity, AppsActivity.class);
         startActivity(intent);
-        StatsAgent.onEvent(activity, "item_click_apps");
+        Analytics.onEvent(activity, "item_click_apps");
         // The flag is cleared and the dot refreshed right away, so the dot disappears without
         // waiting for a broadcast.
-        PrefsManager.getInstance(activity).putBoolean(
+        PreferenceHelper.getInstance(activity).putBoolean(
                 "msg_red_dot_app", false);
         refreshDots();
     }
@@ -260,9 +260,9 @@ public class FragmentTabDashboard extends CommonBaseFragment implements
                 activity,
                 UrlBuilder.build(activity,
                         "http://m.campus.example/page/weibo_celebrity"));
-        StatsAgent.onEvent(activity, "item_click_daren");
+        Analytics.onEvent(activity, "item_click_daren");
         // Same pattern as the app dot: clear the flag, then redraw the dots.
-        PrefsManager.getInstance(activity).putBoolean(
+        PreferenceHelper.getInstance(activity).putBoolean(
                 "msg_new_daren", false);
         refreshDots();
     }
@@ -272,7 +272,7 @@ public class FragmentTabDashboard extends CommonBaseFragment implements
      */
     public void refreshDots() {
         if (appDot != null) {
-            if (PrefsManager.getInstance(activity).getBoolean(
+            if (PreferenceHelper.getInstance(activity).getBoolean(
                     "msg_red_dot_app", false)) {
                 appDot.setVisibility(View.VISIBLE);
             } else {
@@ -280,7 +280,7 @@ public class FragmentTabDashboard extends CommonBaseFragment implements
             }
         }
         if (darenDot != null) {
-            if (PrefsManager.getInstance(activity).getBoolean(
+            if (PreferenceHelper.getInstance(activity).getBoolean(
                     "msg_new_daren", false)) {
                 darenDot.setVisibility(View.VISIBLE);
             } else {
@@ -290,9 +290,9 @@ public class FragmentTabDashboard extends CommonBaseFragment implements
     }
 
     public void refreshSleepAlarm() {
-        Alarm alarm = AlarmUtil.getAlarm(activity, 1);
+        Alarm alarm = AlarmScheduler.findNextAlarm(activity, 1);
         if (alarm != null) {
-            long time = AlarmUtil.getTime(alarm);
+            long time = AlarmScheduler.computeTriggerTime(alarm);
             // This truncates the current time to midnight at the start of today. Example: at 15:20
             // today, an alarm at 23:30 today is shown, but one at 07:00 tomorrow is at least
             // 86400000 ms (24 h) past midnight and leaves the text blank.
@@ -303,7 +303,7 @@ public class FragmentTabDashboard extends CommonBaseFragment implements
             c.set(Calendar.MILLISECOND, 0);
             // only show alarms before the end of today
             if (time < c.getTimeInMillis() + 86400000L) {
-                sleepAlarmText.setText(ToastUtils.formatTime("HH:mm", time));
+                sleepAlarmText.setText(ToastHelper.formatTime("HH:mm", time));
             } else {
                 sleepAlarmText.setText("");
             }
@@ -316,20 +316,20 @@ public class FragmentTabDashboard extends CommonBaseFragment implements
      * Unlike the sleep alarm, this shows the time with no same-day limit.
      */
     public void refreshGetupAlarm() {
-        Alarm alarm = AlarmUtil.getAlarm(activity, 2);
+        Alarm alarm = AlarmScheduler.findNextAlarm(activity, 2);
         if (alarm != null) {
-            long time = AlarmUtil.getTime(alarm);
-            getupAlarmText.setText(ToastUtils.formatTime("HH:mm", time));
+            long time = AlarmScheduler.computeTriggerTime(alarm);
+            getupAlarmText.setText(ToastHelper.formatTime("HH:mm", time));
         } else {
             getupAlarmText.setText("");
         }
     }
 
     public void refreshStudyAlarm() {
-        Alarm alarm = AlarmUtil.getAlarm(activity, 3);
+        Alarm alarm = AlarmScheduler.findNextAlarm(activity, 3);
         if (alarm != null) {
-            long time = AlarmUtil.getTime(alarm);
-            studyAlarmText.setText(ToastUtils.formatTime("HH:mm", time));
+            long time = AlarmScheduler.computeTriggerTime(alarm);
+            studyAlarmText.setText(ToastHelper.formatTime("HH:mm", time));
         } else {
             studyAlarmText.setText("");
         }
@@ -347,7 +347,7 @@ public class FragmentTabDashboard extends CommonBaseFragment implements
             try {
                 // Positive results show "N天", zero shows "今天", and negative results show nothing.
                 // Example: 3 days left gives "3天".
-                long dayLeftCount = DateUtil.getDaysLeft(
+                long dayLeftCount = DateUtils2.daysUntilRecurring(
                         latestLessonList.get(0).date, 0);
                 if (dayLeftCount > 0) {
                     countDownText.setText(String.valueOf(dayLeftCount) + "天");
@@ -372,7 +372,7 @@ public class FragmentTabDashboard extends CommonBaseFragment implements
      */
     private void buildGroups() {
         // check sdcard available
-        if (!FileUtil.isSdcardMounted() || CacheDirs.getDir() == null) {
+        if (!FileUtils.isSdcardMounted() || FileConfig.getDir() == null) {
             return;
         }
         itemsLayout.removeAllViews();
@@ -424,12 +424,12 @@ public class FragmentTabDashboard extends CommonBaseFragment implements
         final ImageView redDotImage = (ImageView) view
                 .findViewById(R.id.item_dashboard_reddot);
 
-        File dir = CacheDirs.getDir();
+        File dir = FileConfig.getDir();
         if (dir != null) {
             // The icon is read from the cache dir under a file name derived from iconName. A
             // missing or undecodable file leaves the layout's default icon.
-            File iconFile = new File(dir, ToastUtils.toFileName(item.iconName));
-            if (FileUtil.exists(iconFile)) {
+            File iconFile = new File(dir, ToastHelper.toFileName(item.iconName));
+            if (FileUtils.exists(iconFile)) {
                 Bitmap bitmap = BitmapFactory.decodeFile(iconFile
                         .getAbsolutePath());
                 if (bitmap != null) {

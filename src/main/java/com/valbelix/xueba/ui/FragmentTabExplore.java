@@ -201,9 +201,9 @@ public class FragmentTabExplore extends FragmentBaseNightMode implements OnClick
 			try {
 				FeedPhoto feedPhoto = new FeedPhoto(new JSONObject(result));
 				// With no labels, the text view keeps whatever visibility and text it had before.
-				if (feedPhoto.labels != null && feedPhoto.labels.length > 0) {
+				if (feedPhoto.tags != null && feedPhoto.tags.length > 0) {
 					photoText.setVisibility(View.VISIBLE);
-					photoText.setText(feedPhoto.labels[0].text);
+					photoText.setText(feedPhoto.tags[0].name);
 				}
 
 				// The image and dot show only while the new-photo flag is set, even though a

@@ -18,15 +18,15 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.valbelix.lib.CommonBaseFragment;
-import com.valbelix.lib.net.ApiResponse;
+import com.valbelix.lib.net.HttpResponse;
 import com.valbelix.lib.net.NetworkUtils;
-import com.valbelix.lib.util.DisplayUtils;
-import com.valbelix.lib.util.EventTracker;
-import com.valbelix.lib.util.PrefsHelper;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.Analytics;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.api.PhotoApi;
 import com.valbelix.xueba.adapter.BaseListAdapter;
-import com.valbelix.xueba.core.AppSettings;
+import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.core.PhotoPicker;
 import com.valbelix.xueba.core.listener.ScrollToTopListener;
 import com.valbelix.xueba.task.base.LoadResult;
@@ -34,10 +34,10 @@ import com.valbelix.xueba.task.base.TaskLoader;
 import com.valbelix.xueba.entity.circle.CircleBanner;
 import com.valbelix.xueba.entity.photo.FeedPhoto;
 import com.valbelix.xueba.entity.photo.PhotoTagItem;
-import com.valbelix.xueba.util.ImageLoader;
+import com.valbelix.xueba.util.ImageLoaderUtil;
 import com.valbelix.xueba.util.LoginHelper;
 import com.valbelix.xueba.util.PullRefreshUtils;
-import com.valbelix.xueba.util.StatsHelper;
+import com.valbelix.xueba.util.UrlRouter;
 import com.valbelix.xueba.ui.photo.AddPhotoActivity;
 import com.valbelix.xueba.ui.photo.PhotoDetailActivity;
 import com.valbelix.xueba.ui.photo.PhotoFeedHotActivity;
@@ -69,7 +69,7 @@ public class FragmentTabPhoto extends CommonBaseFragment implements View.OnClick
 
 	protected String imagePath;
 
-	public ImageLoader.ImageOptions imageOptions = new ImageLoader.ImageOptions();
+	public com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = ImageLoaderUtil.defaultDisplayOptions();
 
 	public CircleBanner banner = null;
 	public ImageView bannerView;
@@ -115,7 +115,7 @@ public class FragmentTabPhoto extends CommonBaseFragment implements View.OnClick
 			
 			// The last first page is cached, so tags and banner show from the cache before any
 			// network refresh finishes.
-			String jsonCache = PrefsHelper.getInstance(context).getString("cache_photo_tag", null);
+			String jsonCache = PreferenceHelper.getInstance(context).getString("cache_photo_tag", null);
 			if (!TextUtils.isEmpty(jsonCache)) {
 				List<PhotoTagItem> tagList = parseTags(jsonCache, true);
 				if (tagList != null) {
@@ -147,7 +147,7 @@ public class FragmentTabPhoto extends CommonBaseFragment implements View.OnClick
 			bannerView.setVisibility(View.GONE);
 		} else {
 			bannerView.setVisibility(View.VISIBLE);
-			ImageLoader.display(banner.imageUrl, bannerView, imageOptions);
+			ImageLoaderUtil.displayImage(banner.imageUrl, bannerView, imageOptions);
 		}
 	}
 
@@ -191,7 +191,7 @@ public class FragmentTabPhoto extends CommonBaseFragment implements View.OnClick
 				return LoadResult.ofCode(2);
 			}
 			PhotoApi api = new PhotoApi(context);
-			ApiResponse jsonObj;
+			HttpResponse jsonObj;
 			try {
 				jsonObj = api.getPhotoTags(tag);
 				if (jsonObj == null) {
@@ -210,7 +210,7 @@ public class FragmentTabPhoto extends CommonBaseFragment implements View.OnClick
 						return LoadResult.ofCode(1);
 					}
 					if (tag == null) {
-						PrefsHelper.getInstance(context).putString("cache_photo_tag", jsonStr);
+						PreferenceHelper.getInstance(context).putString("cache_photo_tag", jsonStr);
 					}
 					// An empty page ends paging, and loadMore() then does nothing until a later
 					// load returns rows.
@@ -296,7 +296,7 @@ public class FragmentTabPhoto extends CommonBaseFragment implements View.OnClick
 			super(context, new ArrayList<PhotoTagItem>());
 			// Three square thumbnails share the screen width minus 32dp. For example, on a 1080px
 			// screen at density 3: (1080 - 96) / 3 = 328px each.
-			photoWidth = (DisplayUtils.getScreenWidth(context) - DisplayUtils.dipToPx(context, 32f)) / 3;
+			photoWidth = (ToastHelper.getScreenWidth(context) - ToastHelper.dipToPx(context, 32f)) / 3;
 		}
 		
 		@Override
@@ -380,7 +380,7 @@ public class FragmentTabPhoto extends CommonBaseFragment implements View.OnClick
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.container.getLayoutParams();
 			// The last row gets a 14dp bottom margin and the others get 8dp. The margin is reset
 			// on every bind because recycled rows can change position.
-			lp.bottomMargin = DisplayUtils.dipToPx(context, position == getCount() - 1 ? 14f : 8f);
+			lp.bottomMargin = ToastHelper.dipToPx(context, position == getCount() - 1 ? 14f : 8f);
 			holder.container.requestLayout();
 			return convertView;
 		}
@@ -396,7 +396,7 @@ public class FragmentTabPhoto extends CommonBaseFragment implements View.OnClick
 				iv.setImageResource(R.color.white);
 				iv.setTag(R.id.image_url_tag, photo.image.url);
 			}
-			ImageLoader.display(photo.image.thumbnailUrl, iv, imageOptions);
+			ImageLoaderUtil.displayImage(photo.image.thumbnailUrl, iv, imageOptions);
 		}
 		
 		@Override
@@ -463,7 +463,7 @@ public class FragmentTabPhoto extends CommonBaseFragment implements View.OnClick
 		case R.id.title_right:
 			// Adding a photo requires login. Without it the login flow starts instead of the
 			// chooser.
-			if (!AppSettings.getInstance(context).isLoggedIn()) {
+			if (!AccountManager.getInstance(context).isSessionValid()) {
 				LoginHelper.startLogin(context);
 				break;
 			}
@@ -471,10 +471,10 @@ public class FragmentTabPhoto extends CommonBaseFragment implements View.OnClick
 			break;
 		case R.id.imageview:
 			if (banner != null) {
-				StatsHelper.handleLink(context, banner.link, "小伙伴头部");
+				UrlRouter.routeUrl(context, banner.link, "小伙伴头部");
 				HashMap<String, String> umengValue = new HashMap<String, String>(1);
 				umengValue.put("选项", "Banner");
-				EventTracker.track(context, "click_photo", umengValue);
+				Analytics.track(context, "click_photo", umengValue);
 			}
 			break;
 		// These ids belong to the list header's two buttons. The adapter registers its own
@@ -484,7 +484,7 @@ public class FragmentTabPhoto extends CommonBaseFragment implements View.OnClick
 			{
 				HashMap<String, String> umengValue = new HashMap<String, String>(1);
 				umengValue.put("选项", "最新");
-				EventTracker.track(context, "click_photo", umengValue);
+				Analytics.track(context, "click_photo", umengValue);
 			}
 			break;
 		case R.id.imageView2:
@@ -492,7 +492,7 @@ public class FragmentTabPhoto extends CommonBaseFragment implements View.OnClick
 			{
 				HashMap<String, String> umengValue = new HashMap<String, String>(1);
 				umengValue.put("选项", "推荐");
-				EventTracker.track(context, "click_photo", umengValue);
+				Analytics.track(context, "click_photo", umengValue);
 			}
 			break;
 		}

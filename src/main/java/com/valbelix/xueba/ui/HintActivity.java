@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.util.RandomUtil;
+import com.valbelix.xueba.util.AppUtils;
 
 import java.util.HashMap;
 
@@ -86,8 +86,8 @@ public class HintActivity extends BaseActivity {
         if (mode == 1) {
             // -1 marks that a package was given and must be looked up. An empty package gets a
             // random icon straight away, and so does a package missing from the map.
-            iconRes = TextUtils.isEmpty(appPackage) ? randomIcons[RandomUtil
-                    .nextInt(randomIcons.length)] : -1;
+            iconRes = TextUtils.isEmpty(appPackage) ? randomIcons[AppUtils
+                    .randomIndex(randomIcons.length)] : -1;
 
             if (iconRes == -1) {
                 if (socialIcons == null) {
@@ -97,8 +97,8 @@ public class HintActivity extends BaseActivity {
                     socialIcons.put("com.renren.mobile.android", R.drawable.hint_icon_renren);
                     socialIcons.put("com.renren.xiaonei.android", R.drawable.hint_icon_renren);
                 }
-                iconRes = socialIcons.containsKey(appPackage) ? (Integer) socialIcons.get(appPackage) : randomIcons[RandomUtil
-                        .nextInt(randomIcons.length)];
+                iconRes = socialIcons.containsKey(appPackage) ? (Integer) socialIcons.get(appPackage) : randomIcons[AppUtils
+                        .randomIndex(randomIcons.length)];
             }
 
             icon.setImageResource(iconRes);

@@ -15,14 +15,14 @@ import android.widget.EditText;
 
 import com.valbelix.common.lib.numberpicker.NumberPicker;
 import com.valbelix.lib.CommonBaseActivity;
-import com.valbelix.lib.util.ClockUtils;
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.util.AlarmController;
-import com.valbelix.xueba.util.AlarmNotificationHelper;
-import com.valbelix.xueba.util.RandomUtil;
+import com.valbelix.xueba.util.AlarmScheduler;
+import com.valbelix.xueba.util.NotificationHelper;
+import com.valbelix.xueba.util.AppUtils;
 import com.valbelix.xueba.entity.Alarm;
-import com.valbelix.xueba.entity.AlarmState;
+import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.view.wheel.WheelDigitalClock;
 import com.umeng.analytics.MobclickAgent;
 
@@ -77,16 +77,16 @@ public class HomeActivity extends CommonBaseActivity implements View.OnClickList
 		// hours
 		hourPicker.setMinValue(0);
 		hourPicker.setMaxValue(3);
-		hourPicker.c();
-		hourPicker.setFormatter(NumberPicker.a());
+		hourPicker.refresh();
+		hourPicker.setFormatter(NumberPicker.getTwoDigitFormatter());
 		hourPicker.setValue(hours);
 		inputHour.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		
 		// minutes
 		minutesPicker.setMinValue(0);
 		minutesPicker.setMaxValue(59);
-		minutesPicker.c();
-		minutesPicker.setFormatter(NumberPicker.a());
+		minutesPicker.refresh();
+		minutesPicker.setFormatter(NumberPicker.getTwoDigitFormatter());
 		minutesPicker.setValue(minutes);
 		inputMinutes.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		
@@ -99,38 +99,38 @@ public class HomeActivity extends CommonBaseActivity implements View.OnClickList
 		dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 		// Integer math multiplies before dividing: a 1080-px screen gives a width of 945.
-		lp.width = ClockUtils.getScreenWidth(this) * 7 /8;
+		lp.width = ToastHelper.getScreenWidth(this) * 7 /8;
 		dialogWindow.setAttributes(lp);
 		pickerDialog.show();
 	}
 
 	public void startStudy(View view) {
-		Preferences pref = Preferences.getInstance(this);
+		PreferenceHelper pref = PreferenceHelper.getInstance(this);
 		pref.put("whether_study", true);
 		if (hours == 0 && minutes == 0) {
-			ClockUtils.showToast(this, "要先设置学习时间喔~");
+			ToastHelper.showToast(this, "要先设置学习时间喔~");
 			return;
 		}
 		// Length in seconds: 1 h 30 min gives 5400.
 		int time = (this.hours * 60 + this.minutes) * 60;
-		Alarm alarm = AlarmController.getAlarm(this);
+		Alarm alarm = AlarmScheduler.findNextAlarm(this, 1);
 		if (alarm != null) {
-			long remain = AlarmController.getAlarmTime(alarm);
-			long now = ClockUtils.now();
+			long remain = AlarmScheduler.computeTriggerTime(alarm);
+			long now = ToastHelper.now();
 			// remain is an absolute time in ms. Starting is refused if the alarm is less than an
 			// hour away.
 			if(now + 3600*1000 > remain){
-				int i = RandomUtil.nextInt(messages.length);
-				ClockUtils.showToast(this, String.format(getString(messages[i]),
-						ClockUtils.formatTime("HH:mm", remain)));
+				int i = AppUtils.randomIndex(messages.length);
+				ToastHelper.showToast(this, String.format(getString(messages[i]),
+						ToastHelper.formatTime("HH:mm", remain)));
 				return;
 			}
 			
 			// Also refused if session + 10 min would pass the alarm: 1:30 gives (5400+600)*1000 =
 			// 6,000,000 ms. The longest case, 3:59, gives 14,940,000, which still fits in an int.
 			if (now + (time + 10*60) * 1000 > remain) { // 10分钟预留缓冲时间
-				ClockUtils.showToast(this, String.format(getString(R.string.no_time_detect),
-						ClockUtils.formatTime("HH:mm", remain),
+				ToastHelper.showToast(this, String.format(getString(R.string.no_time_detect),
+						ToastHelper.formatTime("HH:mm", remain),
 						this.hours > 0 ? hours + "小时" + this.minutes + "分钟" : this.minutes + "分钟"));
 				return;
 			}
@@ -139,18 +139,18 @@ public class HomeActivity extends CommonBaseActivity implements View.OnClickList
 		
 
 		// Start and end are stored as epoch seconds cast to int.
-		int secondTime = (int) (ClockUtils.now() / 1000);
+		int secondTime = (int) (ToastHelper.now() / 1000);
 		pref.put("study_start_time", (secondTime));
 		pref.put("study_end_time", (secondTime + time));
 
-		AlarmState.setState(this, 6);
+		AppStatus.setStatus(this, 6);
 
 		// 开启后台服务
-		AlarmNotificationHelper.schedule(this, time);
+		NotificationHelper.schedule(this, time);
 		Intent service = new Intent("com.valbelix.xueba.service.DETECT_START");
 		startService(service);
 
-		AlarmController.refresh(this);
+		AlarmScheduler.refreshAlarms(this);
 
 		// 统计
 		HashMap<String, String> map = new HashMap<String, String>();

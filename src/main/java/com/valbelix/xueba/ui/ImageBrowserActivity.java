@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
-import com.valbelix.lib.util.ClockUtils;
-import com.valbelix.lib.util.StorageUtils;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.net.NetworkUtils;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.XuebaApplication;
 import com.valbelix.xueba.util.ImageTouchListener;
@@ -31,8 +31,8 @@ public class ImageBrowserActivity extends BaseActivity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		this.screenHeight = ClockUtils.getScreenWidth(this);
-		this.screenWidth = ClockUtils.getScreenHeight(this);
+		this.screenHeight = ToastHelper.getScreenWidth(this);
+		this.screenWidth = ToastHelper.getScreenHeight(this);
 		super.onConfigurationChanged(newConfig);
 	}
 
@@ -41,12 +41,12 @@ public class ImageBrowserActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.image_browser);
 		imageUrl = getIntent().getStringExtra("url");
-		this.screenWidth = ClockUtils.getScreenWidth(this);
-		this.screenHeight = ClockUtils.getScreenHeight(this);
+		this.screenWidth = ToastHelper.getScreenWidth(this);
+		this.screenHeight = ToastHelper.getScreenHeight(this);
 
 		imageView = (ImageView) findViewById(R.id.logo);
 		// Nothing is drawn without a URL, without a network connection, or on a cache miss.
-		if (imageUrl != null && StorageUtils.isNetworkAvailable(this)) {
+		if (imageUrl != null && NetworkUtils.isNetworkAvailable(this)) {
 			XuebaApplication app = (XuebaApplication) getApplicationContext();
 			bitmap = app.imageCache.getBitmap(imageUrl);
 			if (bitmap != null) {
@@ -92,7 +92,7 @@ public class ImageBrowserActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			// Back closes with the shared finish transition.
-			ClockUtils.finishWithTransition(this);
+			ToastHelper.finishWithTransition(this);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

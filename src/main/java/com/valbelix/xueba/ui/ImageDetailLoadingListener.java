@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
-import com.valbelix.lib.utils.ToastHelper;
+import com.valbelix.lib.util.ToastHelper;
 
 /**
  * 图片加载ImageLoadingListener
@@ -61,8 +61,8 @@ class ImageDetailLoadingListener extends SimpleImageLoadingListener {
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
         detailFragment.loadingBar.setVisibility(View.GONE);
-        // The bitmap is set first, then imageAttacher.j() runs on it.
+        // The bitmap is set first, then imageAttacher.update() runs on it.
         detailFragment.imageView.setImageBitmap(bitmap);
-        detailFragment.imageAttacher.j();
+        detailFragment.imageAttacher.update();
     }
 }

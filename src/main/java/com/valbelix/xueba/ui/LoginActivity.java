@@ -13,8 +13,8 @@ import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.PlatformDb;
 import cn.sharesdk.framework.ShareSDK;
 
-import com.valbelix.lib.util.ClockUtils;
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 
 import java.util.HashMap;
@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pla
                 PlatformDb pdb = platform.getDb();
                 pdb.exportData();
                 String access_token = pdb.getToken();
-                Preferences.getInstance(this).put("access_token", access_token);
+                PreferenceHelper.getInstance(this).put("access_token", access_token);
                 String type = "weibo";
                 // Maps the platform name to the login type. Any other name returns here, after the
                 // token has already been saved.
@@ -133,7 +133,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pla
             break;
             case 2: {
                 // 失败
-                ClockUtils.showToast(this, "授权失败");
+                ToastHelper.showToast(this, "授权失败");
             }
             break;
         }

@@ -313,7 +313,7 @@ public class MainActivity extends BaseFragmentActivity implements Handler.Callba
         if (bindingApp == null) {
             return;
         }
-        DialogUtils.showBindingAppDialog(this, bindingApp);
+        DialogUtils.showHomeAdDialog(this, bindingApp);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class MainActivity extends BaseFragmentActivity implements Handler.Callba
             try {
                 JSONObject o = new JSONObject(noticeMessageJSON);
                 NoticeMessage noticeMessage = new NoticeMessage(o);
-                com.valbelix.xueba.util.NotificationHelper.handlePushMessage(this, noticeMessage);
+                com.valbelix.xueba.util.NotificationHelper.showPushMessage(this, noticeMessage);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -368,7 +368,7 @@ public class MainActivity extends BaseFragmentActivity implements Handler.Callba
             com.valbelix.lib.util.PreferenceHelper.getInstance(this).putString("push_message_chat", null);
             EMMessage message = EMChatManager.getInstance().getMessage(chatMessageID);
             if (message != null) {
-                com.valbelix.xueba.util.NotificationHelper.handleChatMessage(this, message);
+                com.valbelix.xueba.util.NotificationHelper.showNoteMessage(this, message);
             }
         }
         AppStatusChecker.getInstance(this).checkPackages(true);
@@ -451,7 +451,7 @@ public class MainActivity extends BaseFragmentActivity implements Handler.Callba
                 if (AccountManager.getInstance(this).isSessionValid()) {
                     selectTab(3);
                 } else {
-                    DialogUtils.showLoginDialog(this);
+                    DialogUtils.showLoginHint(this);
                 }
                 com.valbelix.lib.util.Analytics.onEvent(this, "tab_checked_message");
                 break;
@@ -459,7 +459,7 @@ public class MainActivity extends BaseFragmentActivity implements Handler.Callba
                 if (AccountManager.getInstance(this).isSessionValid()) {
                     selectTab(4);
                 } else {
-                    DialogUtils.showLoginDialog(this);
+                    DialogUtils.showLoginHint(this);
                 }
                 com.valbelix.lib.util.Analytics.onEvent(this, "tab_checked_me");
                 break;
@@ -666,7 +666,7 @@ public class MainActivity extends BaseFragmentActivity implements Handler.Callba
         if (listLearning != null && !listLearning.isEmpty()) {
             for (Alarm alarm : listLearning) {
                 // One timed-learning alarm with study_rude set is enough to list the mode.
-                if (alarm.study_rude) {
+                if (alarm.studyRude) {
                     opendTimedLearnMode = true;
                     break;
                 }
@@ -695,7 +695,7 @@ public class MainActivity extends BaseFragmentActivity implements Handler.Callba
             // "您已开启全天监督、早睡功能…".
             text.deleteCharAt(text.length() - 1);
             text.append("功能，请为学霸开启“允许使用访问记录”权限。如下图所示：");
-            DialogUtils.showImageHintDialog(this, R.drawable.ic_detect_guide, text.toString(), "去开启", new MainUsageAccessCallback(this));
+            DialogUtils.showDetectDialog(this, R.drawable.ic_detect_guide, text.toString(), "去开启", new MainUsageAccessCallback(this));
             // The count is set only after the dialog is actually shown, so it appears once. If no
             // mode is on, the check repeats on a later launch.
             PreferenceHelper.getInstance(this).putInt("detect_check_count", 1);

@@ -7,13 +7,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valbelix.lib.CommonBaseActivity;
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.NotifReceiver;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.XuebaApplication;
 import com.valbelix.xueba.config.SessionConfig;
 import com.valbelix.xueba.util.StudyRecords;
-import com.valbelix.xueba.util.TimeFormatter;
+import com.valbelix.xueba.util.TimeUtil;
 
 /**
  * Summary screen showing the signed-in profile and study statistics. Taps open settings or the
@@ -57,7 +57,7 @@ public class MoreActivity extends CommonBaseActivity implements View.OnClickList
         findViewById(R.id.layout_profile).setOnClickListener(this);
         
         // "day_count" defaults to 1, so a user with no stored value sees "1天" rather than zero.
-        final int day_count = Preferences.getInstance(this).getInt("day_count", 1);
+        final int day_count = PreferenceHelper.getInstance(this).getInt("day_count", 1);
         dayCountView.setText(day_count + "天");
         
         // A duration of zero means nothing was recorded today, so a placeholder is shown instead
@@ -66,18 +66,18 @@ public class MoreActivity extends CommonBaseActivity implements View.OnClickList
         if (studyTime == 0) {
 	    	studyTimeView.setText("没有记录");
 	    } else {
-	    	studyTimeView.setText(TimeFormatter.formatDuration(studyTime));
+	    	studyTimeView.setText(TimeUtil.formatSecondsDuration(studyTime));
 	    }
         
     	// The cached average is always formatted, even when it is zero.
-    	lastStudyView.setText(TimeFormatter
+    	lastStudyView.setText(TimeUtil
     			.formatDuration(NotifReceiver.getCachedStudyAverage(this)));
     	
-    	int totalTime = Preferences.getInstance(this).getInt("user_total_time", 0);
+    	int totalTime = PreferenceHelper.getInstance(this).getInt("user_total_time", 0);
     	if (totalTime == 0) {
     		totalTimeView.setText("没有记录");
     	} else {
-    		totalTimeView.setText(TimeFormatter.formatDuration(totalTime));
+    		totalTimeView.setText(TimeUtil.formatSecondsDuration(totalTime));
     	}
     }
     

@@ -13,8 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valbelix.common.lib.numberpicker.NumberPicker;
-import com.valbelix.lib.util.ClockUtils;
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.view.SwitchButton;
 
@@ -36,8 +36,8 @@ public class NotifSettingActivity extends BaseActivity {
 		
 		// These defaults (9:00) must match the ones in pickTime, or the label and the picker
 		// disagree for a user who never chose a time.
-		int hour = Preferences.getInstance(this).getInt("notif_time_hour", 9);
-		int minute = Preferences.getInstance(this).getInt("notif_time_minute", 0);
+		int hour = PreferenceHelper.getInstance(this).getInt("notif_time_hour", 9);
+		int minute = PreferenceHelper.getInstance(this).getInt("notif_time_minute", 0);
         timeView = (TextView) findViewById(R.id.text_time);
         // Both parts are padded to two digits, so 9:05 shows as "09:05".
         timeView.setText(new StringBuilder(String.valueOf(new DecimalFormat("00").format(hour))).append(":").append(
@@ -45,7 +45,7 @@ public class NotifSettingActivity extends BaseActivity {
         
         dailySwitch = (SwitchButton) findViewById(R.id.switch_daily);
         
-        dailySwitch.setChecked(Preferences.getInstance(this).getBoolean("daily_notif_switch", true));
+        dailySwitch.setChecked(PreferenceHelper.getInstance(this).getBoolean("daily_notif_switch", true));
         dailySwitch.setOnChangeListener(new SwitchChangeListener(this));
     }
 	
@@ -54,8 +54,8 @@ public class NotifSettingActivity extends BaseActivity {
 	 * gets both pickers and their text fields.
 	 */
 	public void pickTime(View v) {
-		int hour = Preferences.getInstance(this).getInt("notif_time_hour", 9);
-		int minute = Preferences.getInstance(this).getInt("notif_time_minute", 0);
+		int hour = PreferenceHelper.getInstance(this).getInt("notif_time_hour", 9);
+		int minute = PreferenceHelper.getInstance(this).getInt("notif_time_minute", 0);
 		
 		View view = LayoutInflater.from(this).inflate(R.layout.dialog_edittext, null);
 		TextView tv = (TextView) view.findViewById(R.id.ui_et_title);
@@ -65,8 +65,8 @@ public class NotifSettingActivity extends BaseActivity {
 		NumberPicker minutePicker = (NumberPicker) view.findViewById(R.id.picker_minute);
 		// These are the text fields inside each picker. They are fetched to set the IME action and
 		// to pass to the confirm listener.
-		EditText hourEdit = (EditText) hourPicker.findViewById(R.id.numberpicker_input);
-		EditText minuteEdit = (EditText) minutePicker.findViewById(R.id.numberpicker_input);
+		EditText hourEdit = (EditText) hourPicker.findViewById(R.id.np__numberpicker_input);
+		EditText minuteEdit = (EditText) minutePicker.findViewById(R.id.np__numberpicker_input);
 		Button btnOk = (Button) view.findViewById(R.id.ui_dialog_btn_submit);
 		Button btnCancel = (Button) view.findViewById(R.id.ui_dialog_btn_cancel);
 		
@@ -99,7 +99,7 @@ public class NotifSettingActivity extends BaseActivity {
 		window.setBackgroundDrawable(new ColorDrawable(0));
 		WindowManager.LayoutParams lp = window.getAttributes();
 		// The dialog is 7/8 of the screen width; for example, 720 px gives 630 px.
-		lp.width = ClockUtils.getScreenWidth(this) * 7 / 8;
+		lp.width = ToastHelper.getScreenWidth(this) * 7 / 8;
 		window.setAttributes(lp);
 		pickerDialog.show();
 	}

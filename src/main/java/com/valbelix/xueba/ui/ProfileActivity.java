@@ -14,16 +14,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valbelix.lib.http.UploadFile;
-import com.valbelix.lib.util.ClockUtils;
-import com.valbelix.lib.util.Preferences;
-import com.valbelix.lib.util.StorageUtils;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.PreferenceHelper;
+import com.valbelix.lib.util.FileUtils;
 import com.valbelix.xueba.ApiClient;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.UpdateDataService;
 import com.valbelix.xueba.XuebaApplication;
-import com.valbelix.xueba.adapter.GenderAdapter;
-import com.valbelix.xueba.adapter.GenderItem;
-import com.valbelix.xueba.config.CacheDirs;
+import com.valbelix.xueba.adapter.OptionListAdapter;
+import com.valbelix.xueba.common.FileConfig;
 import com.valbelix.xueba.config.SessionConfig;
 import com.valbelix.xueba.db.RegionRepository;
 
@@ -52,8 +51,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		Rect r = new Rect();
 		Window window = getWindow();
 		window.getDecorView().getWindowVisibleDisplayFrame(r);
-		int screenWidth = ClockUtils.getScreenWidth(this);
-		int screenHeight = ClockUtils.getScreenHeight(this);
+		int screenWidth = ToastHelper.getScreenWidth(this);
+		int screenHeight = ToastHelper.getScreenHeight(this);
 		// For example, a 720×1280 screen gives 720 for both aspects, which is a 1:1 ratio.
 		int screenSize = screenWidth > screenHeight ? screenHeight : screenWidth;
 		intent.putExtra("aspectX", screenSize);
@@ -71,8 +70,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	 * name is appended directly.
 	 */
 	static void takePhoto(ProfileActivity activity) {
-		if (StorageUtils.isExternalStorageAvailable(activity)) {
-			String dir = CacheDirs.getDirectory();
+		if (FileUtils.isExternalStorageAvailable(activity)) {
+			String dir = FileConfig.getDirectory();
 			if (dir != null) {
 				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 				intent.putExtra("output", Uri.fromFile(new File(dir + "capture_tmp_file.jpg")));
@@ -145,7 +144,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			// Capture returns no usable data, so the file is read back from the path built in
 			// takePhoto. Both places must use the same file name.
 			case 5:
-				File captureFile = new File(CacheDirs.getDirectory() + "capture_tmp_file.jpg");
+				File captureFile = new File(FileConfig.getDirectory() + "capture_tmp_file.jpg");
 				cropImage(Uri.fromFile(captureFile));
 				break;
 			default:
@@ -160,7 +159,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		case R.id.avatar:
 			Intent intent = new Intent(this, ImageBrowserActivity.class);
 			intent.putExtra("url", SessionConfig.sharePlatform.avatarUrl);
-			ClockUtils.startActivityWithTransition(this, intent);
+			ToastHelper.startActivityWithTransition(this, intent);
 			break;
 		case R.id.btn_avatar:
 			// The listener receives the index of the clicked item, so reordering these items
@@ -183,18 +182,18 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			startActivity(intent);
 			break;
 		case R.id.layout_gender:
-			List<GenderItem> genders = new ArrayList<GenderItem>(2);
-			GenderItem male = new GenderItem();
-			male.name = "男";
+			List<OptionListAdapter.OptionItem> genders = new ArrayList<OptionListAdapter.OptionItem>(2);
+			OptionListAdapter.OptionItem male = new OptionListAdapter.OptionItem();
+			male.label = "男";
 			// Gender values are 1 male and 2 female. The adapter gets the current gender to
 			// compare against.
 			male.value = 1;
 			genders.add(male);
-			GenderItem female = new GenderItem();
-			female.name = "女";
+			OptionListAdapter.OptionItem female = new OptionListAdapter.OptionItem();
+			female.label = "女";
 			female.value = 2;
 			genders.add(female);
-			GenderAdapter genderAdapter = new GenderAdapter(this, genders, SessionConfig.sharePlatform.gender);
+			OptionListAdapter genderAdapter = new OptionListAdapter(this, genders, SessionConfig.sharePlatform.gender);
 			new AlertDialog.Builder(this).setTitle("性别").setAdapter(genderAdapter, 
 					new GenderSelectListener(this, genderAdapter))
 					.setNegativeButton(R.string.cancel, null).create().show();
@@ -241,7 +240,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		super.onDestroy();
 		// Pushes changes to the server only if a selection screen set "user_update" and the
 		// session still exists, since logout nulls sharePlatform.
-		if (Preferences.getInstance(this).getBoolean("user_update", false) && SessionConfig.sharePlatform != null) {
+		if (PreferenceHelper.getInstance(this).getBoolean("user_update", false) && SessionConfig.sharePlatform != null) {
 			UpdateDataService.requestUserInfoUpdate(this);
 		}
 	}

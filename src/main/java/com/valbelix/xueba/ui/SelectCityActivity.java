@@ -3,7 +3,7 @@ package com.valbelix.xueba.ui;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.SessionConfig;
 import com.valbelix.xueba.db.RegionRepository;
@@ -26,7 +26,7 @@ public class SelectCityActivity extends BaseActivity {
 	static void selectCity(SelectCityActivity activity, String cityCode) {
 		SessionConfig.sharePlatform.cityCode = cityCode;
 		SessionConfig.sharePlatform.save(activity);
-		Preferences.getInstance(activity).putBoolean("user_update", true);
+		PreferenceHelper.getInstance(activity).putBoolean("user_update", true);
 		activity.setResult(RESULT_OK, activity.getIntent());
 		HashMap<String, String> map = new HashMap<String, String>();
 		// Logs the city name looked up from the saved code.

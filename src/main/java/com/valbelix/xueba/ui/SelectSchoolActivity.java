@@ -6,7 +6,7 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.SessionConfig;
 import com.valbelix.xueba.db.RegionRepository;
@@ -26,7 +26,7 @@ public class SelectSchoolActivity extends BaseActivity implements TextWatcher {
 	static void selectSchool(SelectSchoolActivity activity, String schoolCode) {
 		SessionConfig.sharePlatform.schoolCode = schoolCode;
 		SessionConfig.sharePlatform.save(activity);
-		Preferences.getInstance(activity).putBoolean("user_update", true);
+		PreferenceHelper.getInstance(activity).putBoolean("user_update", true);
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("school", RegionRepository.getInstance(activity).schoolName(SessionConfig.sharePlatform.schoolCode));
 		MobclickAgent.onEvent(activity, "profile_select_school", map);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.SessionConfig;
 import com.umeng.fb.FeedbackAgent;
@@ -42,13 +42,13 @@ public class SettingActivity extends BaseActivity {
 	 * finished.
 	 */
 	public void logout() {
-	    Preferences.getInstance(this).remove("day_count");
-        Preferences.getInstance(this).remove("last_check_time");
-        Preferences.getInstance(this).remove("user_total_time");
-        Preferences.getInstance(this).remove("oauth");
-        Preferences.getInstance(this).remove("user");
-        Preferences.getInstance(this).remove("ticket");
-        Preferences.getInstance(this).remove("expires_in");
+	    PreferenceHelper.getInstance(this).remove("day_count");
+        PreferenceHelper.getInstance(this).remove("last_check_time");
+        PreferenceHelper.getInstance(this).remove("user_total_time");
+        PreferenceHelper.getInstance(this).remove("oauth");
+        PreferenceHelper.getInstance(this).remove("user");
+        PreferenceHelper.getInstance(this).remove("ticket");
+        PreferenceHelper.getInstance(this).remove("expires_in");
         
         SessionConfig.user = null;
         SessionConfig.sharePlatform = null;

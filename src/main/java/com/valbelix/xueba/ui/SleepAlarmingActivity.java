@@ -13,15 +13,15 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valbelix.lib.util.ClockUtils;
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.AlarmService;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.db.DatabaseHelper;
 import com.valbelix.xueba.entity.Alarm;
-import com.valbelix.xueba.entity.AlarmState;
-import com.valbelix.xueba.util.AlarmController;
-import com.valbelix.xueba.util.AlarmNotificationHelper;
+import com.valbelix.xueba.entity.AppStatus;
+import com.valbelix.xueba.util.AlarmScheduler;
+import com.valbelix.xueba.util.NotificationHelper;
 import com.valbelix.xueba.view.DigitalClock;
 
 import java.text.SimpleDateFormat;
@@ -52,21 +52,21 @@ public class SleepAlarmingActivity extends BaseActivity {
      */
     public static void startSleep(Context activity, Alarm alarm, boolean openSleeping) {
     	// 启动睡觉检测
-    	AlarmState.setState(activity, 3);
+    	AppStatus.setStatus(activity, 3);
     	// Records when sleep detection started. SleepingActivity reads this key and adds two hours
     	// to it for the time it shows.
-    	Preferences.getInstance(activity).putLong("start_sleep_time_mill", System.currentTimeMillis());
+    	PreferenceHelper.getInstance(activity).putLong("start_sleep_time_mill", System.currentTimeMillis());
     	// Passes -1 for both the alarm id and the time, unlike onBtnSnooze, which passes the real
     	// id and a future time.
-    	AlarmController.saveSnoozeAlert(activity, -1, -1L);
-    	Preferences.getInstance(activity).putInt("alarm_id", alarm.id);
+    	AlarmScheduler.setSnooze(activity, -1, -1L);
+    	PreferenceHelper.getInstance(activity).putInt("alarm_id", alarm.id);
     	// Stops the ringing service before the detection service is started with the alarm as its
     	// extra.
     	activity.stopService(new Intent("com.valbelix.xueba.action.ALARM_ALERT"));
     	Intent sleepIntent = new Intent("com.valbelix.xueba.action.DETECT_START");
     	sleepIntent.putExtra("alarm", alarm);
     	activity.startService(sleepIntent);
-     	AlarmNotificationHelper.refresh(activity);
+     	NotificationHelper.updateTopLessonNotification(activity);
     	// 跳转到SleepingActivity
      	if (openSleeping) {
             // The caller is only a Context, not necessarily an Activity, and Android requires
@@ -81,7 +81,7 @@ public class SleepAlarmingActivity extends BaseActivity {
      * 更新界面
      */
     private void updateViews() {
-        int state = AlarmState.getState(this);
+        int state = AppStatus.getStatus(this);
         // State 5 binds AlarmService. serviceBound is set so that onDestroy unbinds it. The snooze
         // controls appear only if the alarm allows delay.
         if (state == 5) {
@@ -97,9 +97,9 @@ public class SleepAlarmingActivity extends BaseActivity {
         	snoozeControls.setVisibility(View.GONE);
         	// -2 is the default when nothing has been saved. The snooze time is shown only while
         	// it is still in the future.
-        	long hiddenTime = Preferences.getInstance(this).getLong("pre_snooze_time", -2L);
+        	long hiddenTime = PreferenceHelper.getInstance(this).getLong("pre_snooze_time", -2L);
 	    	if (hiddenTime > 0 && hiddenTime > System.currentTimeMillis()) {
-	    	    snoozeTimeText.setText(new StringBuilder(String.valueOf(ClockUtils.formatTime("HH:mm", hiddenTime)))
+	    	    snoozeTimeText.setText(new StringBuilder(String.valueOf(ToastHelper.formatTime("HH:mm", hiddenTime)))
                     .append(getString(2131099831)).toString());
 	    	}
         }
@@ -127,11 +127,11 @@ public class SleepAlarmingActivity extends BaseActivity {
      */
     public void onBtnSnooze(View view) {
     	// 启动稍后提醒
-    	AlarmState.setState(this, 2);
+    	AppStatus.setStatus(this, 2);
     	// Snoozes for 300000 ms, which is 5 minutes. This matches the 5 passed into the
     	// notification ticker text below.
     	long hiddenMillis = System.currentTimeMillis() + 300000L;
-    	AlarmController.saveSnoozeAlert(this, alarm.id, hiddenMillis);
+    	AlarmScheduler.setSnooze(this, alarm.id, hiddenMillis);
     	
         // 添加通知点击时打开的activity
     	Intent hideIntent = new Intent(this, SleepAlarmingActivity.class);
@@ -190,7 +190,7 @@ public class SleepAlarmingActivity extends BaseActivity {
         modeIcon = (ImageView) findViewById(R.id.action_mode_icon);
         
         clock = (DigitalClock) findViewById(R.id.clock);
-        clock.setTime(System.currentTimeMillis());
+        clock.setTimeMillis(System.currentTimeMillis());
         
         // 底部按钮
    		snoozeControls = findViewById(R.id.bottom_controls);

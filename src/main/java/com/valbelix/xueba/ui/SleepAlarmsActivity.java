@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.entity.Alarm;
-import com.valbelix.xueba.util.AlarmController;
+import com.valbelix.xueba.util.AlarmScheduler;
 import com.valbelix.xueba.view.TitleView;
 
 public class SleepAlarmsActivity extends BaseActivity {
@@ -30,7 +30,7 @@ public class SleepAlarmsActivity extends BaseActivity {
                 // Id 1 is the delete entry added in onCreateContextMenu.
                 case 1:
                     // 删除alarm
-                    AlarmController.deleteAlarm(this, alarm.id);
+                    AlarmScheduler.deleteAlarm(this, alarm.id);
                     adapter.refresh();
                     break;
                 default:

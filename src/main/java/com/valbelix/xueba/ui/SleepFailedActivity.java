@@ -13,12 +13,12 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import com.valbelix.lib.util.Logger;
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.ApiClient;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.SessionConfig;
 import com.valbelix.xueba.entity.Alarm;
-import com.valbelix.xueba.util.RandomUtil;
+import com.valbelix.xueba.util.AppUtils;
 import com.valbelix.xueba.view.DigitalClock;
 
 /**
@@ -73,7 +73,7 @@ public class SleepFailedActivity extends BaseActivity {
         okButton = (Button) findViewById(R.id.btn_ok);
 
         clock = (DigitalClock) findViewById(R.id.clock);
-        clock.setTime(System.currentTimeMillis());
+        clock.setTimeMillis(System.currentTimeMillis());
 
         ticker = new SleepFailedTimer(this);
         ticker.start();
@@ -156,7 +156,7 @@ public class SleepFailedActivity extends BaseActivity {
 		    	ShareSDK.initSDK(this);
 		    	
 				String[] shareWords = SessionConfig.getShareWords(this);
-		    	int index = RandomUtil.nextInt(shareWords.length);
+		    	int index = AppUtils.randomIndex(shareWords.length);
 		    	String msg = shareWords[index];
 		    
 		    	String platform = SessionConfig.SharePlatform.getName();
@@ -170,7 +170,7 @@ public class SleepFailedActivity extends BaseActivity {
 					weibo.share(sp);
 				} else if ("Renren".equals(platform)) {
 					ApiClient mApiClient = new ApiClient(this);
-			        String accessToken = Preferences.getInstance(this).getString("access_token");
+			        String accessToken = PreferenceHelper.getInstance(this).getString("access_token");
 	                // Posts to Renren only when a token has been stored.
 	                if (accessToken != null) {
 	                	mApiClient.postStatus(accessToken, msg);

@@ -12,13 +12,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.valbelix.common.lib.numberpicker.TimePicker;
-import com.valbelix.lib.util.ClockUtils;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.Logger;
 import com.valbelix.lib.util.ModeAnimator;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.WeekdaySelector;
-import com.valbelix.xueba.util.AlarmController;
+import com.valbelix.xueba.util.AlarmScheduler;
 import com.valbelix.xueba.view.SwitchButton;
 import com.valbelix.xueba.view.TitleView;
 import com.umeng.analytics.MobclickAgent;
@@ -166,22 +166,22 @@ public class SleepOptionActivity extends BaseActivity {
         // Id -1 marks a new alarm, which is added. Any other id updates the existing one. Both
         // calls return the next trigger time.
         if (alarm.id == -1) {
-            time = AlarmController.addAlarm(this, alarm);
+            time = AlarmScheduler.addAlarm(this, alarm);
         } else {
-            time = AlarmController.setAlarm(this, alarm);
+            time = AlarmScheduler.setAlarm(this, alarm);
         }
 
         long diff = time - System.currentTimeMillis();
         // The toast appears only when the next trigger is in the future.
         if (diff > 0) {
-        	ClockUtils.showToast(this, AlarmController.formatTimeUntil(diff));
+        	ToastHelper.showToast(this, AlarmScheduler.buildSnoozeMessage(diff, 1));
         }
         HashMap<String, String> alarmMap = new HashMap<String, String>();
         // Minutes are bucketed to half hours for analytics. For example, 22:45 is sent as "22:30"
         // and 22:10 as "22:00".
         alarmMap.put("time", new StringBuilder(String.valueOf(alarm.hour)).append(":").append(
                 alarm.minutes >= 30 ? "30" : "00").toString());
-        alarmMap.put("weekday", String.valueOf(alarm.daysOfWeek.format(true)));
+        alarmMap.put("weekday", String.valueOf(alarm.daysOfWeek.describe(this, true)));
         alarmMap.put("delay", String.valueOf(alarm.delay));
         alarmMap.put("mode", alarm.mode == 1 ? "剽悍" : "温柔");
         MobclickAgent.onEvent(this, "sleep_alarm_save", alarmMap);
@@ -259,7 +259,7 @@ public class SleepOptionActivity extends BaseActivity {
         timePicker = (TimePicker) findViewById(R.id.alarm_time_picker);
         titleView = (TitleView) findViewById(R.id.title);
         weekdayText = (TextView) findViewById(R.id.weekday_text);
-        weekdayText.setText(alarm.daysOfWeek.format(true));
+        weekdayText.setText(alarm.daysOfWeek.describe(this, true));
         weekdaySelector.set(alarm.daysOfWeek);
         
         timePicker.setIs24HourView(true);

@@ -9,13 +9,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.valbelix.lib.util.ClockUtils;
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.SleepingService;
 import com.valbelix.xueba.entity.Alarm;
-import com.valbelix.xueba.entity.AlarmState;
-import com.valbelix.xueba.util.AlarmNotificationHelper;
+import com.valbelix.xueba.entity.AppStatus;
+import com.valbelix.xueba.util.NotificationHelper;
 import com.valbelix.xueba.view.DigitalClock;
 
 /**
@@ -47,9 +47,9 @@ public class SleepingActivity extends BaseActivity {
     public final void giveUp() {
     	// Resets to state 1 and cancels notification 1001 before the detection service is told to
     	// give up.
-    	AlarmState.setState(this, 1);
-    	AlarmNotificationHelper.refresh(this);
-    	AlarmNotificationHelper.cancel(this, 1001);
+    	AppStatus.setStatus(this, 1);
+    	NotificationHelper.updateTopLessonNotification(this);
+    	NotificationHelper.cancelNotification(this, 1001);
         startService(new Intent("com.valbelix.xueba.action.DETECT_GIVEUP"));
         Intent intent = new Intent(this, SleepFailedActivity.class);
         if (alarm != null)
@@ -93,9 +93,9 @@ public class SleepingActivity extends BaseActivity {
 	        } else {
 	        	// Start time plus 7200000 ms, which is two hours. For example, a start at 23:10
 	        	// shows 01:10. If no start time is stored, the base is now.
-	        	long time = Preferences.getInstance(this).getLong("start_sleep_time_mill", System.currentTimeMillis()) + 7200000L;
+	        	long time = PreferenceHelper.getInstance(this).getLong("start_sleep_time_mill", System.currentTimeMillis()) + 7200000L;
 	        	actionButton.setText(2131099842);
-	            timeText.setText(new StringBuilder(String.valueOf(ClockUtils.formatTime("HH:mm", time)))
+	            timeText.setText(new StringBuilder(String.valueOf(ToastHelper.formatTime("HH:mm", time)))
 	            	.append(getString(2131099844)).toString());
 	        }
         }
@@ -134,7 +134,7 @@ public class SleepingActivity extends BaseActivity {
         super.onResume();
 
         // Resets the clock on every resume, since it is not updated while paused.
-        clock.setTime(System.currentTimeMillis());
+        clock.setTimeMillis(System.currentTimeMillis());
 
         ticker = new SleepingTicker(this);
         ticker.start();

@@ -27,7 +27,6 @@ import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.config.QqShareManager;
 import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.common.FileConfig;
-import com.valbelix.xueba.storage.MonitorTaskStore;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.entity.MonitorTask;
@@ -212,7 +211,7 @@ public class SplashActivity extends BaseBrightnessActivity implements Handler.Ca
 		if(AccountManager.getInstance(this).isSessionValid()) {
 			// The account type picks which platform session must also be valid: 2 SinaWeibo, 1
 			// Renren, 3 QQ. Any other type counts as not logged in.
-			int accountId = getAccount().getType();
+			int accountId = getCurrentUser().getType();
 			if(2 == accountId) {
 				if(ShareSDK.getPlatform(this, SinaWeibo.NAME).isValid()){
 					return true;
@@ -250,7 +249,7 @@ public class SplashActivity extends BaseBrightnessActivity implements Handler.Ca
 		if(FileUtils.isExternalStorageAvailable()) {
 			File splashDirs = FileConfig.getDownloadFolder();
 			if(splashDirs != null) {
-				List<SplashInfo> splishList = DaoProvider.getUserDao(this).getSplashList();
+				List<SplashInfo> splishList = DaoProvider.getUserDao(this).loadCurrentSplashScreens();
 				// The first entry whose cached file exists and decodes wins, and the loop stops
 				// there. An ad stays 3 s; the default logo stays 1.5 s.
 				for(SplashInfo info : splishList) {
@@ -281,7 +280,7 @@ public class SplashActivity extends BaseBrightnessActivity implements Handler.Ca
 		if(!adShow) {
 			findViewById(R.id.splash_ad_layout).setVisibility(View.GONE);
 			ImageView ivSplash = (ImageView) findViewById(R.id.splash_screen_default);
-			String umengChannel = AppUtils.getMetaData(this, "UMENG_CHANNEL");
+			String umengChannel = AppUtils.getOwnMetaData(this, "UMENG_CHANNEL");
 			if(!TextUtils.isEmpty(umengChannel) && "".equals(umengChannel)){
 				findViewById(R.id.splash_channel).setVisibility(View.VISIBLE);
 			}
@@ -381,7 +380,7 @@ public class SplashActivity extends BaseBrightnessActivity implements Handler.Ca
 			}
 			Intent service = new Intent("com.valbelix.xueba.action.DETECT_START");
 			service.setPackage(getPackageName());
-			IntentExtras.putObject(service, "extra_alarm", alarmSleep);
+			IntentExtras.putParcelable(service, "extra_alarm", alarmSleep);
 			startService(service);
 			Intent sleepingIntent = new Intent(this, SleepingActivity.class);
 			startActivity(sleepingIntent);
@@ -404,7 +403,7 @@ public class SplashActivity extends BaseBrightnessActivity implements Handler.Ca
 					} else {
 						alarmingIntent = new Intent(this, NotifActivity.class);
 					}
-					IntentExtras.putObject(alarmingIntent, "extra_alarm", tmpAlarm);
+					IntentExtras.putParcelable(alarmingIntent, "extra_alarm", tmpAlarm);
 					startActivity(alarmingIntent);
 					finish();
 					return;
@@ -430,7 +429,7 @@ public class SplashActivity extends BaseBrightnessActivity implements Handler.Ca
 				if(snoozeAlarm != null){
 					this.logger.debug("snoozeId=" + snoozeSleepId);
 					Intent snzIntent = new Intent(this, SleepAlarmingActivity.class);
-					IntentExtras.putObject(snzIntent, "extra_alarm", snoozeAlarm);
+					IntentExtras.putParcelable(snzIntent, "extra_alarm", snoozeAlarm);
 					startActivity(snzIntent);
 					finish();
 					return;
@@ -448,7 +447,7 @@ public class SplashActivity extends BaseBrightnessActivity implements Handler.Ca
 				if(snoozeStudyAlarm != null){
 					this.logger.debug("snoozeGetupId=" + snoozeStudyId);
 					Intent snzStudyIntent = new Intent(this, NotifActivity.class);
-					IntentExtras.putObject(snzStudyIntent, "extra_alarm", snoozeStudyAlarm);
+					IntentExtras.putParcelable(snzStudyIntent, "extra_alarm", snoozeStudyAlarm);
 					startActivity(snzStudyIntent);
 					finish();
 					return;
@@ -466,7 +465,7 @@ public class SplashActivity extends BaseBrightnessActivity implements Handler.Ca
 				if(snoozeGetupAlarm != null){
 					this.logger.debug("snoozeGetupId=" + snoozeGetupId);
 					Intent snzGetupIntent = new Intent(this, GetUpAlarmingActivity.class);
-					IntentExtras.putObject(snzGetupIntent, "extra_alarm", snoozeGetupAlarm);
+					IntentExtras.putParcelable(snzGetupIntent, "extra_alarm", snoozeGetupAlarm);
 					startActivity(snzGetupIntent);
 					finish();
 					return;
@@ -477,23 +476,23 @@ public class SplashActivity extends BaseBrightnessActivity implements Handler.Ca
 			openMain(1);
 			break;
 		case 6:
-			MonitorTask task = MonitorTaskStore.getMonitorTask(this);
+			MonitorTask task = com.valbelix.xueba.common.AppUtils.getMonitorTask(this);
 			if(task != null) {
 				this.logger.debug("task not null");
 				int now = (int) (ToastHelper.currentTime() / 1000);
 				// times of the task are in seconds
-				if(now > task.timeStart - 86400){
+				if(now > task.startTime - 86400){
 					this.logger.debug("now > timeStart");
 					// The task resumes only when now is later than one day (86400 s) before its
 					// start and at most 3 min (180 s) past its end. With timeEnd 1000, now 1180
 					// resumes and 1181 does not.
-					if(now <= task.timeEnd + 180){
+					if(now <= task.endTime + 180){
 						this.logger.info("now < timeEnd + 180");
 						MonitorTask newTask = task.copy();
-						newTask.isNew = false;
+						newTask.notified = false;
 						StudyDetectService.start(SplashActivity.this, newTask);
 						Intent studyIntent = new Intent(SplashActivity.this, StudyingActivity.class);
-						IntentExtras.putObject(studyIntent, "extra_task", newTask);
+						IntentExtras.putParcelable(studyIntent, "extra_task", newTask);
 						startActivity(studyIntent);
 						finish();
 						return;
@@ -517,7 +516,7 @@ public class SplashActivity extends BaseBrightnessActivity implements Handler.Ca
 					if(currentTime1 < unlockTime && currentTime1 > unlockTime - 120000L) {
 						QZoneFailedService.notifyFailed(this);
 						Intent intent1 = new Intent(this, SleepFailedActivity.class);
-						IntentExtras.putObject(intent1, "extra_alarm", alarm);
+						IntentExtras.putParcelable(intent1, "extra_alarm", alarm);
 						startActivity(intent1);
 						finish();
 						return;

@@ -16,13 +16,13 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qzone.QZone;
 
 import com.valbelix.lib.net.NetworkUtils;
-import com.valbelix.lib.util.ClockUtils;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.Logger;
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.ApiClient;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.share.SessionConfig;
-import com.valbelix.xueba.util.RandomUtil;
+import com.valbelix.xueba.util.AppUtils;
 import com.valbelix.xueba.entity.StudyModeStore;
 
 /**
@@ -51,7 +51,7 @@ public class StudyFailedActivity extends BaseActivity {
 		
 		// Picks the share penalty (2) only when the random draw is under 500 and a network is
 		// available. Without a network it always falls back to music (1).
-		mode = RandomUtil.nextInt(1000) < 500 && NetworkUtils.isNetworkAvailable(this) ? 2 : 1;
+		mode = AppUtils.randomIndex(1000) < 500 && NetworkUtils.isNetworkAvailable(this) ? 2 : 1;
 		
 		setContentView(R.layout.activity_status_failed);
 		
@@ -72,7 +72,7 @@ public class StudyFailedActivity extends BaseActivity {
 			if(backgroundBitmap != null) {
 				int width = backgroundBitmap.getWidth();
 				int height = backgroundBitmap.getHeight();
-				int screenWidth = ClockUtils.getScreenWidth(this);
+				int screenWidth = ToastHelper.getScreenWidth(this);
 				// Scales the height to fill the screen width and keep the aspect ratio. For
 				// example, a 640x960 bitmap on a 1080-wide screen gives 960*1080/640 = 1620.
 				// Multiplying first keeps integer precision. A zero width throws
@@ -183,10 +183,10 @@ public class StudyFailedActivity extends BaseActivity {
 		}
 		String[] shareTexts = SessionConfig.getShareTexts(this);
 		// Uses a random entry, so the share texts must not be empty.
-		String text = shareTexts[RandomUtil.nextInt(shareTexts.length)];
+		String text = shareTexts[AppUtils.randomIndex(shareTexts.length)];
 		String currentPlatform = SessionConfig.SharePlatform.getCurrent();
 		if("Renren".equals(currentPlatform)) {
-    		String token = Preferences.getInstance(this).getString("access_token");
+    		String token = PreferenceHelper.getInstance(this).getString("access_token");
     		if(token != null) {
     			new ApiClient(this).postStatus(token, text);
     		}

@@ -14,12 +14,12 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
-import com.valbelix.lib.util.ClockUtils;
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.ApiClient;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.util.AlarmNotificationHelper;
-import com.valbelix.xueba.util.TimeFormatter;
+import com.valbelix.xueba.util.NotificationHelper;
+import com.valbelix.xueba.util.TimeUtil;
 import com.valbelix.xueba.share.SessionConfig;
 import com.valbelix.xueba.entity.StudyModeStore;
 
@@ -55,8 +55,8 @@ public class StudySuccessActivity extends BaseActivity  {
 		platformIcon = (ImageView) findViewById(R.id.share_platform_icon);
 		platformName = (TextView) findViewById(R.id.share_platform);
 		
-		int startTime = Preferences.getInstance(this).getInt("study_start_time", 0);
-		int endTime = Preferences.getInstance(this).getInt("study_end_time", 0);
+		int startTime = PreferenceHelper.getInstance(this).getInt("study_start_time", 0);
+		int endTime = PreferenceHelper.getInstance(this).getInt("study_end_time", 0);
 		
 		// Both times are in seconds, as StudyingActivity compares them with
 		// currentTimeMillis()/1000. Missing values default to 0.
@@ -64,7 +64,7 @@ public class StudySuccessActivity extends BaseActivity  {
 		
 		// A zero or negative duration keeps the layout's default message.
 		if(studyDuration > 0) {
-			messageText.setText(String.format("成功学习%s，请继续努力！", TimeFormatter.format(studyDuration)));
+			messageText.setText(String.format("成功学习%s，请继续努力！", TimeUtil.format(studyDuration)));
 		}
 		
 		try {
@@ -72,7 +72,7 @@ public class StudySuccessActivity extends BaseActivity  {
 			if(backgroundBitmap != null) {
 				int width = backgroundBitmap.getWidth();
 				int height = backgroundBitmap.getHeight();
-				int screenWidth = ClockUtils.getScreenWidth(this);
+				int screenWidth = ToastHelper.getScreenWidth(this);
 				// Same width-fit scaling as the failure screen. For example, 720x1280 on a
 				// 1080-wide screen gives 1280*1080/720 = 1920.
 				int newHeight = height * screenWidth / width;
@@ -116,13 +116,13 @@ public class StudySuccessActivity extends BaseActivity  {
 	public void shareFriend(View v) {
 		shareFriend();
 		// Clears notification 2002 before returning to MainActivity.
-		AlarmNotificationHelper.cancel(this, 2002);
+		NotificationHelper.cancelNotification(this, 2002);
 		startActivity(new Intent(this, MainActivity.class));
 		finish();
 	}
 	
 	public void back(View v) {
-		AlarmNotificationHelper.cancel(this, 2002);
+		NotificationHelper.cancelNotification(this, 2002);
 		startActivity(new Intent(this, MainActivity.class));
 		finish();
 	}
@@ -143,7 +143,7 @@ public class StudySuccessActivity extends BaseActivity  {
 	 * a stored access token.
 	 */
 	public void shareFriend() {
-		String text = String.format(getString(R.string.share_success), TimeFormatter.format(studyDuration));
+		String text = String.format(getString(R.string.share_success), TimeUtil.format(studyDuration));
 		String mCurrentPlatform = SessionConfig.SharePlatform.getCurrent();
 
 		ShareSDK.initSDK(this);
@@ -155,7 +155,7 @@ public class StudySuccessActivity extends BaseActivity  {
 			weibo.share(sp);
 		} else if("Renren".equals(mCurrentPlatform)) {
 			ApiClient apiClient = new ApiClient(this);
-			String token = Preferences.getInstance(this).getString("access_token");
+			String token = PreferenceHelper.getInstance(this).getString("access_token");
     		if(token != null) {
     			apiClient.postStatus(token, text);
     		}

@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import com.valbelix.lib.util.ClockUtils;
-import com.valbelix.lib.util.Preferences;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.entity.StudyStateStore;
-import com.valbelix.xueba.util.AlarmNotificationHelper;
+import com.valbelix.xueba.util.NotificationHelper;
 import com.valbelix.xueba.view.CountDownView;
 
 /**
@@ -33,7 +33,7 @@ public class StudyingActivity extends BaseActivity implements Runnable {
 		Intent intent = new Intent(activity, StudyFailedActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		activity.startActivity(intent);
-		AlarmNotificationHelper.cancel(activity, 2000);
+		NotificationHelper.cancelNotification(activity, 2000);
 		activity.finish();
 	}
 	
@@ -50,13 +50,13 @@ public class StudyingActivity extends BaseActivity implements Runnable {
 		
 		studyTimer.start();
 		
-		endTime = Preferences.getInstance(this).getInt("study_end_time", 0);
+		endTime = PreferenceHelper.getInstance(this).getInt("study_end_time", 0);
 		
 		// Seconds since the epoch as an int, the same unit as study_end_time.
-		int currentTime = (int) (ClockUtils.currentTimeMillis() / 1000);
+		int currentTime = (int) (ToastHelper.currentTimeMillis() / 1000);
 		
 		// The value is negative once the end time has passed, or when study_end_time is unset (0).
-		countDownView.setRemainingTime(endTime - currentTime);
+		countDownView.setTime(endTime - currentTime);
 		
 		handler = new Handler();
 		
@@ -95,8 +95,8 @@ public class StudyingActivity extends BaseActivity implements Runnable {
 
 	@Override
 	public void run() {
-		int currentTime = (int) (ClockUtils.currentTimeMillis() / 1000);
-		countDownView.setRemainingTime(endTime - currentTime);
+		int currentTime = (int) (ToastHelper.currentTimeMillis() / 1000);
+		countDownView.setTime(endTime - currentTime);
 		
 		// Removing first collapses any duplicate posts from repeated onResume calls into a single
 		// tick.

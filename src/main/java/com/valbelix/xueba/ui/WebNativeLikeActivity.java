@@ -52,7 +52,7 @@ public class WebNativeLikeActivity extends BaseBrightnessActivity implements Vie
 		else {
 			fromPage = getIntent().getBooleanExtra("extra_from", false);
 			showPoint = getIntent().getBooleanExtra("extra_show_point", false);
-			String umengChannel = AppUtils.getMetaData(this, "UMENG_CHANNEL");
+			String umengChannel = AppUtils.getOwnMetaData(this, "UMENG_CHANNEL");
 			// The bbk channel never shows points, whatever the caller passed.
 			if(!TextUtils.isEmpty(umengChannel) && "bbk".equals(umengChannel)){
 				showPoint = false;

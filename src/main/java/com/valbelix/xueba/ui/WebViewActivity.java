@@ -247,7 +247,7 @@ public class WebViewActivity extends BaseBrightnessActivity implements ShareHelp
 			if(favored) {
 				// 收藏类型：答题页面为4，其他网页为5
 				int type = quizMode ? 4 : 5;
-				DaoProvider.getListingStore(this).deleteFavor(userId, type, url);
+				DaoProvider.getListingStore(this).removeFavor(userId, type, url);
 				favored = false;
 				ToastHelper.showToast(this, R.string.favor_remove);
 				HashMap<String, String> map2 = new HashMap<String, String>();

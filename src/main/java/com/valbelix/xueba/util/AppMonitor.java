@@ -430,32 +430,32 @@ public class AppMonitor {
 			now = task.endTime;
 		if (task.startTime > now)
 			now = task.startTime;
-		studyRecord.recordTime = now;
+		studyRecord.finishTime = now;
 		/* 根据任务类型计算记录的起止时间 */
 		int tomato_study_time = PreferenceHelper.getInstance(context).getInt("tomato_study_time", 25 * 60); //番茄学习时间
 		int tomato_relax_time = PreferenceHelper.getInstance(context).getInt("tomato_relax_time", 5 * 60);	//番茄休息时间
 		if (task.type == 1) {
-			studyRecord.startTime = task.startTime;
+			studyRecord.beginTime = task.startTime;
 			studyRecord.endTime = task.endTime;
-			studyRecord.effect = 2;
+			studyRecord.status = 2;
 		} else if (task.type == 2) {
 			// Move the start back by (count - 1) full study+relax cycles. With the defaults 1500 s
 			// + 300 s and count=3, start = task.startTime - 3600.
-			studyRecord.startTime = task.startTime - (tomato_study_time + tomato_relax_time) * (task.count - 1);
+			studyRecord.beginTime = task.startTime - (tomato_study_time + tomato_relax_time) * (task.tomatoNumber - 1);
 			studyRecord.endTime = task.endTime;
-			studyRecord.effect = 2;
+			studyRecord.status = 2;
 		} else if (task.type == 3) {
 			// Same shift as type 2 plus one more study period. With the 1500 s and 300 s defaults
 			// and count=3, start becomes task.startTime - 5100. The end is the clamped record
 			// time, not task.endTime.
-			studyRecord.startTime = task.startTime - (tomato_relax_time + tomato_study_time) * (task.count - 1) - tomato_study_time;
-			studyRecord.endTime = studyRecord.recordTime;
-			studyRecord.effect = 3;
+			studyRecord.beginTime = task.startTime - (tomato_relax_time + tomato_study_time) * (task.tomatoNumber - 1) - tomato_study_time;
+			studyRecord.endTime = studyRecord.finishTime;
+			studyRecord.status = 3;
 		} else if (task.type == 4) {
-			studyRecord.startTime = task.startTime;
-			studyRecord.recordTime = now;
+			studyRecord.beginTime = task.startTime;
+			studyRecord.finishTime = now;
 			studyRecord.endTime = now;
-			studyRecord.effect = 3;
+			studyRecord.status = 3;
 		}
 		// The duplicate check only runs for online records when the caller asks for it. An
 		// existing match yields null.

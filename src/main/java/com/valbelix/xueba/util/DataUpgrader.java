@@ -74,7 +74,7 @@ public class DataUpgrader {
             long userId = Integer.valueOf(user.uid);
             Cursor cursor = null;
             try {
-                cursor = DaoProvider.getDatabaseAccess(context).rawQuery("SELECT _id FROM study_record", new String[]{});
+                cursor = DaoProvider.getDatabaseAccess(context).query("SELECT _id FROM study_record", new String[]{});
                 if (cursor != null && cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         int recordId = cursor.getInt(0);
@@ -98,12 +98,12 @@ public class DataUpgrader {
         }
         Cursor cursor = null;
         try {
-            cursor = DaoProvider.getDatabaseAccess(context).rawQuery("SELECT " +
+            cursor = DaoProvider.getDatabaseAccess(context).query("SELECT " +
                     "article_id, article_name, article_url FROM favor_article_table ORDER BY _id ASC ", new String[]{});
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     FavorWeb webFavor = new FavorWeb(cursor.getString(1), cursor.getString(2), userId, 2);
-                    DaoProvider.getListingStore(context).insertFavor(webFavor);
+                    DaoProvider.getListingStore(context).addFavor(webFavor);
                 }
             }
         } catch (Exception e) {
@@ -130,14 +130,14 @@ public class DataUpgrader {
             }
 
             if (webFavor != null) {
-                DaoProvider.getListingStore(context).insertFavor(webFavor);
+                DaoProvider.getListingStore(context).addFavor(webFavor);
             }
         }
 
         List<Post> circleFavors = DaoProvider.getCircleDao(context).queryPosts(4, "_id ASC");
         for (Post post : circleFavors) {
             FavorPost favorPost = new FavorPost(post, userId);
-            DaoProvider.getListingStore(context).insertFavor(favorPost);
+            DaoProvider.getListingStore(context).addFavor(favorPost);
         }
     }
 }

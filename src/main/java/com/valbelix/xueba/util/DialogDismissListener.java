@@ -10,8 +10,8 @@ import android.view.View;
 final class DialogDismissListener implements View.OnClickListener {
 
 	final Dialog dialog;
-	final DialogHelper.ConfirmListener callback;
-	DialogDismissListener(Dialog dialog, DialogHelper.ConfirmListener callback){
+	final DialogUtils.ConfirmListener callback;
+	DialogDismissListener(Dialog dialog, DialogUtils.ConfirmListener callback){
 		this.dialog = dialog;
 		this.callback = callback;
 	}

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.valbelix.common.lib.numberpicker.NumberPicker;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.adapter.SelectDialogAdapter;
+import com.valbelix.xueba.adapter.OptionListAdapter;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.entity.BindingApp;
 import com.valbelix.xueba.entity.PopupConfig;
@@ -77,7 +77,7 @@ public class DialogUtils {
 		}
 
 		positiveButton.setOnClickListener(new TwoButtonOkListener(dialog, listener));
-		negativeButton.setOnClickListener(new DismissCancelListener(dialog,
+		negativeButton.setOnClickListener(new DialogDismissListener(dialog,
 				listener));
 		dialogTitle.setText(title);
 		dialogText.setText(hint);
@@ -138,7 +138,7 @@ public class DialogUtils {
 		minuteEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		okButton.setOnClickListener(new NumberPickerConfirmListener(hourEdit, minuteEdit, hourPicker, minutePicker,
 				dialog, listener));
-		cancelButton.setOnClickListener(new DismissListener(dialog));
+		cancelButton.setOnClickListener(new CloseClickListener(dialog));
 		dialog.setContentView(view);
 
 		Window window = dialog.getWindow();
@@ -173,8 +173,8 @@ public class DialogUtils {
 		TextView sso = (TextView)view.findViewById(R.id.dialog_qq_sso);
 		TextView web = (TextView)view.findViewById(R.id.dialog_qq_web);
 		
-		sso.setOnClickListener(new DismissConfirmListener(dialog, listener));
-		web.setOnClickListener(new LoginWebListener(dialog, listener));
+		sso.setOnClickListener(new ConfirmClickListener(dialog, listener));
+		web.setOnClickListener(new DialogDismissListener(dialog, listener));
 		dialog.setContentView(view);
 		
 		Window window = dialog.getWindow();
@@ -192,7 +192,7 @@ public class DialogUtils {
 	}
 
 	/**
-	 * dataList and selectedId go to SelectDialogAdapter as given; a tap reports the adapter's item
+	 * dataList and selectedId go to OptionListAdapter as given; a tap reports the adapter's item
 	 * at that position and closes the dialog.
 	 */
 	public static void showSelectDialog(Context context, String title, List dataList,
@@ -204,10 +204,10 @@ public class DialogUtils {
 		titleText.setText(title);
 
 		View cancel = view.findViewById(R.id.dialog_btn_cancel);
-		cancel.setOnClickListener(new DismissOnlyListener(dialog));
+		cancel.setOnClickListener(new CloseClickListener(dialog));
 
 		ListView listView = (ListView) view.findViewById(R.id.listview);
-		final SelectDialogAdapter adapter = new SelectDialogAdapter(context,
+		final OptionListAdapter adapter = new OptionListAdapter(context,
 				dataList, selectedId);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new ItemClickListener(adapter, listener, dialog));
@@ -222,7 +222,7 @@ public class DialogUtils {
 	}
 
 	public static interface ItemSelectListener {
-		public void onItemSelected(SelectDialogAdapter.Item item);
+		public void onItemSelected(OptionListAdapter.OptionItem item);
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class DialogUtils {
 	 * @param listener
 	 *            点击确定/取消监听器
 	 */
-	public static void showJudgeDialog(Context context, int img, String text,
+	public static void showImageDialog(Context context, int img, String text,
 			String positive, String negative, final ConfirmListener listener) {
 		final Dialog dialog = new Dialog(context, R.style.dialog);
 		LayoutInflater inflater = LayoutInflater.from(context);

@@ -4,18 +4,18 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.valbelix.xueba.adapter.SelectDialogAdapter;
+import com.valbelix.xueba.adapter.OptionListAdapter;
 
 /**
  * Reports the tapped item, then closes the dialog. The cast requires the adapter to return a
- * SelectDialogAdapter.Item for every position.
+ * OptionListAdapter.OptionItem for every position.
  */
 final class ItemClickListener implements AdapterView.OnItemClickListener {
-	final SelectDialogAdapter adapter;
+	final OptionListAdapter adapter;
 	final DialogUtils.ItemSelectListener listener;
 	final Dialog dialog;
 	
-	ItemClickListener(SelectDialogAdapter adapter, DialogUtils.ItemSelectListener listener, Dialog dialog) {
+	ItemClickListener(OptionListAdapter adapter, DialogUtils.ItemSelectListener listener, Dialog dialog) {
 		this.adapter = adapter;
 		this.listener = listener;
 		this.dialog = dialog;
@@ -24,7 +24,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		SelectDialogAdapter.Item item = (SelectDialogAdapter.Item) adapter.getItem(position);
+		OptionListAdapter.OptionItem item = (OptionListAdapter.OptionItem) adapter.getItem(position);
 		if (listener != null) {
 			listener.onItemSelected(item);
 		}

@@ -46,7 +46,7 @@ public class NotificationHelper {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent intent = new Intent(context, NotifActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		IntentExtras.putExtra(intent, "extra_alarm", alarm);
+		IntentExtras.putParcelable(intent, "extra_alarm", alarm);
 		// Request code 0 with FLAG_CANCEL_CURRENT drops any earlier PendingIntent for the same
 		// activity first, so a tap always delivers the alarm extra from this call rather than a
 		// stale one.
@@ -73,7 +73,7 @@ public class NotificationHelper {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent intent = new Intent(context, NotifActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		IntentExtras.putExtra(intent, "extra_alarm", alarm);
+		IntentExtras.putParcelable(intent, "extra_alarm", alarm);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 
 			0, intent, 
 			PendingIntent.FLAG_CANCEL_CURRENT);
@@ -99,7 +99,7 @@ public class NotificationHelper {
 	public static void showSnoozeNotification(Context context, Alarm alarm, long when){
 		Intent notifyIntent = new Intent(context, NotifActivity.class);
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		IntentExtras.putExtra(notifyIntent, "extra_alarm", alarm);
+		IntentExtras.putParcelable(notifyIntent, "extra_alarm", alarm);
 		PendingIntent pendingNotifyIntent = PendingIntent.getActivity(context, 0, notifyIntent, 
 			PendingIntent.FLAG_CANCEL_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -119,7 +119,7 @@ public class NotificationHelper {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent intent = new Intent(context, SleepAlarmingActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		IntentExtras.putExtra(intent, "extra_alarm", alarm);
+		IntentExtras.putParcelable(intent, "extra_alarm", alarm);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 
 				0, intent, 
 				PendingIntent.FLAG_CANCEL_CURRENT);
@@ -141,7 +141,7 @@ public class NotificationHelper {
 	public static void showSleepSnooze(Context context, Alarm alarm, long when){
 		Intent notifyIntent = new Intent(context, SleepAlarmingActivity.class);
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		IntentExtras.putExtra(notifyIntent, "extra_alarm", alarm);
+		IntentExtras.putParcelable(notifyIntent, "extra_alarm", alarm);
 		PendingIntent pendingNotifyIntent = PendingIntent.getActivity(context, 0, notifyIntent, 
 			PendingIntent.FLAG_CANCEL_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -210,7 +210,7 @@ public class NotificationHelper {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent intent = new Intent(context, GetUpAlarmingActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		IntentExtras.putExtra(intent, "extra_alarm", alarm);
+		IntentExtras.putParcelable(intent, "extra_alarm", alarm);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 
 				0, intent, 
 				PendingIntent.FLAG_CANCEL_CURRENT);
@@ -256,7 +256,7 @@ public class NotificationHelper {
 	public static void showGetUpSnooze(Context context, Alarm alarm, long when){
 		Intent notifyIntent = new Intent(context, GetUpAlarmingActivity.class);
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		IntentExtras.putExtra(notifyIntent, "extra_alarm", alarm);
+		IntentExtras.putParcelable(notifyIntent, "extra_alarm", alarm);
 		PendingIntent pendingNotifyIntent = PendingIntent.getActivity(context, 0, notifyIntent, 
 			PendingIntent.FLAG_CANCEL_CURRENT);
 		
@@ -288,7 +288,7 @@ public class NotificationHelper {
 		builder.setContentTitle(context.getString(R.string.studying_notif_free));
 		// Both values are in seconds. If the task started 3725 s ago, timelong is 3725 before
 		// formatting.
-		int timelong = (int) (System.currentTimeMillis() / 1000) - AppUtils.getMonitorTask(context).start;
+		int timelong = (int) (System.currentTimeMillis() / 1000) - AppUtils.getMonitorTask(context).startTime;
 		String studyTimeStr = "已学习" + TimeUtil.formatSecondsDuration(timelong);
 		builder.setContentText(studyTimeStr);
 		builder.setOngoing(true);

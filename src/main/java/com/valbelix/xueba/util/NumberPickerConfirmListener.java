@@ -13,10 +13,10 @@ final class NumberPickerConfirmListener implements View.OnClickListener {
 	final NumberPicker numberPicker1;
 	final NumberPicker numberPicker2;
 	final Dialog dialog;
-	final DialogHelper.TimePickListener callback;
+	final DialogUtils.TimePickListener callback;
 	NumberPickerConfirmListener(EditText etPicker1, EditText edPicker2,
 			NumberPicker numberPicker1, NumberPicker numberPicker2,
-			Dialog dialog, DialogHelper.TimePickListener callback){
+			Dialog dialog, DialogUtils.TimePickListener callback){
 		this.etPicker1 = etPicker1;
 		this.etPicker2 = edPicker2;
 		this.numberPicker1 = numberPicker1;
@@ -42,7 +42,7 @@ final class NumberPickerConfirmListener implements View.OnClickListener {
 		}
 		
 		if(callback != null){
-			callback.onTimeSelected(h, m);
+			callback.onTimePicked(h, m);
 		}
 	}
 

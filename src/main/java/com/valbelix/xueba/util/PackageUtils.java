@@ -66,14 +66,14 @@ public class PackageUtils {
 	/**
 	 * 根据包名创建一个白名单项
 	 */
-	public static FragmentWhiteList.WhiteListItem createWhiteListItem(Context context, String pkgName) {
+	public static FragmentWhiteList.AppInfo createWhiteListItem(Context context, String pkgName) {
 		// Returns null when the package cannot be found or its label or icon fails to load.
-		FragmentWhiteList.WhiteListItem item = null;
+		FragmentWhiteList.AppInfo item = null;
 		try {
 			PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(
 					pkgName, 0);
 			if (pkgInfo != null) {
-				item = new FragmentWhiteList.WhiteListItem();
+				item = new FragmentWhiteList.AppInfo();
 				item.label = pkgInfo.applicationInfo.loadLabel(
 						context.getPackageManager()).toString();
 				item.packageName = pkgInfo.packageName;
@@ -184,7 +184,7 @@ public class PackageUtils {
 					|| systemDefaultApp.contains(launcherName)) {
 				continue;
 			}
-			FragmentWhiteList.WhiteListItem item = createWhiteListItem(context,
+			FragmentWhiteList.AppInfo item = createWhiteListItem(context,
 					launcherName);
 			if (item == null) {
 				continue;

@@ -30,7 +30,7 @@ public class UrlRouter {
                 return;
             }
             if (url.startsWith("http")) {
-                WebViewActivity.start(context, url, null, true, true, false);
+                WebViewActivity.startWithOptions(context, url, null, true, true, false);
             } else if (url.startsWith("studyhub://studyhub.example/download")) { // 应用下载
                 Uri uri = Uri.parse(url);
                 String appUrl = uri.getQueryParameter("url");

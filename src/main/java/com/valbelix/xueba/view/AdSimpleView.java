@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.valbelix.lib.utils.Analytics;
+import com.valbelix.lib.util.Analytics;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.entity.AppEntry;
 import com.valbelix.xueba.util.ImageLoaderUtil;

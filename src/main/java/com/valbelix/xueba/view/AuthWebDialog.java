@@ -18,8 +18,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.valbelix.lib.utils.Logger;
-import com.valbelix.lib.utils.ToastHelper;
+import com.valbelix.lib.util.Logger;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.QqShareManager;
 import com.valbelix.xueba.util.PackageUtils;

@@ -89,6 +89,16 @@ public class CircleHeadView extends RelativeLayout implements Handler.Callback, 
 	public void stopAutoScroll() {
 		handler.removeMessages(0);
 	}
+
+	/**
+	 * Starts (or restarts) turning a page every 5000 ms, once the posts are shown.
+	 */
+	public void startAutoScroll() {
+		handler.removeMessages(0);
+		if (pagerAdapter != null) {
+			handler.sendEmptyMessageDelayed(0, 5000);
+		}
+	}
 	
 	/**
 	 * The first call always parses. Later calls return early when the stored JSON string is

@@ -129,7 +129,7 @@ public class CountDownView extends LinearLayout implements OnWheelChangedListene
 				",minuteDecimal=" + minuteDecimal + ",minuteUnit=" + minuteUnit + ",secondDecimal=" + 
 				secondDecimal + ",secondUnit=" + secondUnit);
 		
-		hourUnitWheel.scroll(hourUnit, true, 800);
+		hourUnitWheel.setCurrentItem(hourUnit, true, 800);
 		// The hour wheel and its label are hidden whenever the hour digit is 0.
 		if (hourUnit == 0) {
 			hourLabel.setVisibility(View.GONE);
@@ -138,10 +138,10 @@ public class CountDownView extends LinearLayout implements OnWheelChangedListene
 			hourLabel.setVisibility(View.VISIBLE);
 			hourUnitWheel.setVisibility(View.VISIBLE);
 		}
-		minuteDecimalWheel.scroll(minuteDecimal, true, 800);
-		minuteUnitWheel.scroll(minuteUnit, true, 800);
-		secondDecimalWheel.scroll(secondDecimal, true, 800);
-		secondUnitWheel.scroll(secondUnit, true, 800);
+		minuteDecimalWheel.setCurrentItem(minuteDecimal, true, 800);
+		minuteUnitWheel.setCurrentItem(minuteUnit, true, 800);
+		secondDecimalWheel.setCurrentItem(secondDecimal, true, 800);
+		secondUnitWheel.setCurrentItem(secondUnit, true, 800);
 	}
 	
 	/**
@@ -223,7 +223,7 @@ public class CountDownView extends LinearLayout implements OnWheelChangedListene
 		}
 
 		@Override
-		public View getItemView(int index, View convertView, ViewGroup parent) {
+		public View getItem(int index, View convertView, ViewGroup parent) {
 			ImageView img = null;
 			// A recycled ImageView is reused and only its image is swapped.
 			if (convertView != null) {

@@ -184,7 +184,7 @@ public class DataItemView extends RelativeLayout implements AdapterView.OnItemCl
 		categories.clear();
 		// The field is replaced rather than filled. The adapter reads it at call time, so
 		// notifying afterwards shows the new children.
-		categories = DaoProvider.getSettingsDao(context).getChildren(this.category.categoryId);
+		categories = DaoProvider.getSettingsDao(context).getCategories(this.category.categoryId);
 		
 		adapter.notifyDataSetChanged();
 	}	

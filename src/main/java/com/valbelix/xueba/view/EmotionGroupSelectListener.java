@@ -36,7 +36,7 @@ class EmotionGroupSelectListener implements ItemClickListener {
 			emotionView.classicPicker.setVisibility(View.GONE);
 		}
 		// Keeps the tab highlight in step with whichever picker was made visible.
-		emotionView.menuAdapter.setSelectedPosition(position);
+		emotionView.menuAdapter.setSelectedIndex(position);
 	}
 
 }

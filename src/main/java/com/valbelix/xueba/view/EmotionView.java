@@ -174,7 +174,7 @@ public class EmotionView extends RelativeLayout implements View.OnClickListener{
             @Override
             public void onClick(View v) {
                 if(clickListener != null) {
-                    clickListener.onItemClick(v, d());
+                    clickListener.onItemClick(v, getAdapterPosition());
                 }
             }
         }
@@ -187,7 +187,7 @@ public class EmotionView extends RelativeLayout implements View.OnClickListener{
         vipPicker = (EmotionVipPickerLayout)root.findViewById(R.id.vip_view);
         menuRecycler = (RecyclerView)root.findViewById(R.id.emotion_view_recyclerview);
         LinearLayoutManager llm = new LinearLayoutManager(context);
-        llm.a(0);
+        llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         menuRecycler.setLayoutManager(llm);
         menuRecycler.setHasFixedSize(true);
         menuRecycler.setClipToPadding(false);

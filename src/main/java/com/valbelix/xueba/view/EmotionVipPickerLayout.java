@@ -183,7 +183,7 @@ public class EmotionVipPickerLayout extends RelativeLayout implements View.OnCli
 				holder.image.setImageURI(Uri.fromFile(new File(imagePath)));
 			} else {
 				holder.image.setImageDrawable(getPlaceholder());
-				ImageLoaderUtil.loadImage(context, link.url, new EmotionVipImageLoadListener(this, holder));
+				ImageLoaderUtil.displayImage(context, link.url, new EmotionVipImageLoadListener(this, holder));
 			}
 			
 			return convertView;

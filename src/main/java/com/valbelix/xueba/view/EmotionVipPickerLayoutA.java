@@ -125,7 +125,7 @@ public class EmotionVipPickerLayoutA extends RelativeLayout {
 				holder.image.setImageURI(Uri.fromFile(new File(imagePath)));
 			} else {
 				holder.image.setImageDrawable(getPlaceholder());
-				ImageLoaderUtil.loadImage(context, link.url, new EmotionVipGridImageLoadListener(this, holder));
+				ImageLoaderUtil.displayImage(context, link.url, new EmotionVipPickerImageLoader(this, holder));
 			}
 			
 			return convertView;

@@ -26,7 +26,7 @@ class HideAnimListener implements com.nineoldandroids.animation.Animator.Animato
   {
     this.selectView.restoreSelection();
     if (this.selectView.expandListener != null)
-    	this.selectView.expandListener.onExpandChanged(false);
+    	this.selectView.expandListener.onPanelExpanded(false);
     this.selectView.setVisibility(View.GONE);
   }
 

@@ -102,7 +102,7 @@ public class HomeHeadMenu extends LinearLayout implements View.OnClickListener{
 		}else {
 			newStudyBadge.setVisibility(View.GONE);
 		}
-		String channelName = AppUtils.getMetaData(context, "UMENG_CHANNEL");
+		String channelName = AppUtils.getOwnMetaData(context, "UMENG_CHANNEL");
 		// On the "bbk" channel the apps entry is hidden and never gets a click listener, so its
 		// onClick case cannot fire there.
 		if (!TextUtils.isEmpty(channelName) && "bbk".equals(channelName)) {
@@ -138,7 +138,7 @@ public class HomeHeadMenu extends LinearLayout implements View.OnClickListener{
 		}else{
 			try {
 				Banner banner = new Banner(context, new JSONObject(bannerJson));
-				String channel = AppUtils.getMetaData(context, "UMENG_CHANNEL");
+				String channel = AppUtils.getOwnMetaData(context, "UMENG_CHANNEL");
 				// On the "bbk" channel, banners whose router points at the download path are never
 				// shown.
 				if (!TextUtils.isEmpty(channel) && "bbk".equals(channel) && banner.router.startsWith("app://host.example/download")) {
@@ -162,7 +162,7 @@ public class HomeHeadMenu extends LinearLayout implements View.OnClickListener{
 	}
 
 	public void startAnimation(){
-		headView.startAnimation();
+		headView.startAutoScroll();
 	}
 	
 	@Override
@@ -265,10 +265,39 @@ public class HomeHeadMenu extends LinearLayout implements View.OnClickListener{
 	}
 
 	public void stopAnimation(){
-		headView.stopAnimation();
+		headView.stopAutoScroll();
+	}
+
+	/**
+	 * Shows the "new" badges as the guide flags now stand and brings the hot posts and the VIP
+	 * icon up to date, e.g. each time the page shows again.
+	 */
+	public void refreshState() {
+		showStudyGuide = PreferenceHelper.getInstance(context).getBoolean("boolean_study_guide", true);
+		showAppGuide = PreferenceHelper.getInstance(context).getBoolean("boolean_app_guide", true);
+		newStudyBadge.setVisibility(showStudyGuide ? View.VISIBLE : View.GONE);
+		if (appLayout.getVisibility() == View.VISIBLE) {
+			newAppBadge.setVisibility(showAppGuide ? View.VISIBLE : View.GONE);
+		}
+		headView.refreshHotPosts();
+		headView.updateVipIcon();
+	}
+
+	/**
+	 * Marks the tab of a class without telling the listener; the class id is the tab position.
+	 */
+	public void setSelectedClass(int classId) {
+		selectTab(classId);
+	}
+
+	/**
+	 * Stops the hot-post carousel for good, when the page is destroyed.
+	 */
+	public void release() {
+		headView.stopAutoScroll();
 	}
 	public void pauseAnimation() {
-		headView.pauseAnimation();
+		headView.stopAutoScroll();
 	}
 
 	/**

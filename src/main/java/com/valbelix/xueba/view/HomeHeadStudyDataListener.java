@@ -1,6 +1,6 @@
 package com.valbelix.xueba.view;
 
-import com.valbelix.xueba.adapter.SelectDialogAdapter;
+import com.valbelix.xueba.adapter.OptionListAdapter;
 import com.valbelix.xueba.util.DialogUtils;
 
 /**
@@ -15,7 +15,7 @@ class HomeHeadStudyDataListener implements DialogUtils.ItemSelectListener {
     }
 
 	@Override
-	public void onItemSelected(SelectDialogAdapter.Item item) {
+	public void onItemSelected(OptionListAdapter.OptionItem item) {
 		 // item.value must be a non-null Integer, or the cast or unboxing throws.
 		 headView.tomatoStudyTime = (Integer) item.value;
 		 headView.tomatoStudyText.setText(item.label);

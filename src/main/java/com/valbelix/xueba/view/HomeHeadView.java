@@ -19,7 +19,7 @@ import com.valbelix.lib.util.Analytics;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.adapter.SelectDialogAdapter;
+import com.valbelix.xueba.adapter.OptionListAdapter;
 import com.valbelix.xueba.config.CircleIcons;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.AppStatus;
@@ -229,7 +229,7 @@ public class HomeHeadView extends RelativeLayout implements View.OnClickListener
 		updateTitle();
 		// The mode is saved here so the next initViews restores it. Unlike initViews, this uses
 		// scrollToTime rather than setTime.
-		TomatoSelection.saveSelection(context, this.studyMode);
+		TomatoSelection.setLastSelection(context, this.studyMode);
 		if (this.studyMode == 1) {
 			int studyMinutes = PreferenceHelper.getInstance(context).getInt(
 					"tomato_study_time", 1500) / 60;
@@ -351,24 +351,24 @@ public class HomeHeadView extends RelativeLayout implements View.OnClickListener
 	public void showTomatoStudyPicker() {
 		// Values are seconds, from 25 to 45 min in 5-min steps. The preselected value is the
 		// tomatoStudyTime that showTomatoSettings loaded.
-		List<SelectDialogAdapter.Item> items = new ArrayList<SelectDialogAdapter.Item>(2);
-		SelectDialogAdapter.Item item = new SelectDialogAdapter.Item();
+		List<OptionListAdapter.OptionItem> items = new ArrayList<OptionListAdapter.OptionItem>(2);
+		OptionListAdapter.OptionItem item = new OptionListAdapter.OptionItem();
 		item.label = "25分钟";
 		item.value = 1500;
 		items.add(item);
-		item = new SelectDialogAdapter.Item();
+		item = new OptionListAdapter.OptionItem();
 		item.label = "30分钟";
 		item.value = 1800;
 		items.add(item);
-		item = new SelectDialogAdapter.Item();
+		item = new OptionListAdapter.OptionItem();
 		item.label = "35分钟";
 		item.value = 2100;
 		items.add(item);
-		item = new SelectDialogAdapter.Item();
+		item = new OptionListAdapter.OptionItem();
 		item.label = "40分钟";
 		item.value = 2400;
 		items.add(item);
-		item = new SelectDialogAdapter.Item();
+		item = new OptionListAdapter.OptionItem();
 		item.label = "45分钟";
 		item.value = 2700;
 		items.add(item);
@@ -380,12 +380,12 @@ public class HomeHeadView extends RelativeLayout implements View.OnClickListener
 	 * 番茄学习休息时间
 	 */
 	public void showRelaxPicker() {
-		List<SelectDialogAdapter.Item> items = new ArrayList<SelectDialogAdapter.Item>(2);
-		SelectDialogAdapter.Item item = new SelectDialogAdapter.Item();
+		List<OptionListAdapter.OptionItem> items = new ArrayList<OptionListAdapter.OptionItem>(2);
+		OptionListAdapter.OptionItem item = new OptionListAdapter.OptionItem();
 		item.label = "5分钟";
 		item.value = 300;
 		items.add(item);
-		item = new SelectDialogAdapter.Item();
+		item = new OptionListAdapter.OptionItem();
 		item.label = "10分钟";
 		item.value = 600;
 		items.add(item);
@@ -448,7 +448,7 @@ public class HomeHeadView extends RelativeLayout implements View.OnClickListener
 		StudyDetectService.start(this.context,task);
 		MonitorService.requestStop(this.context);
 		Intent intent = new Intent(this.context, StudyingActivity.class);
-		IntentExtras.putExtra(intent, "extra_task", task);
+		IntentExtras.putParcelable(intent, "extra_task", task);
 		this.context.startActivity(intent);
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("name", "番茄学习法");
@@ -475,7 +475,7 @@ public class HomeHeadView extends RelativeLayout implements View.OnClickListener
 		StudyDetectService.start(this.context,task);
 		MonitorService.requestStop(this.context);
 		Intent intent = new Intent(this.context, StudyingActivity.class);
-		IntentExtras.putExtra(intent, "extra_task", task);
+		IntentExtras.putParcelable(intent, "extra_task", task);
 		this.context.startActivity(intent);
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("time", String.valueOf(this.studyHours) + ":"
@@ -498,7 +498,7 @@ public class HomeHeadView extends RelativeLayout implements View.OnClickListener
 		StudyDetectService.start(this.context,task);
 		MonitorService.requestStop(this.context);
 		Intent intent = new Intent(this.context, StudyingActivity.class);
-		IntentExtras.putExtra(intent, "extra_task", task);
+		IntentExtras.putParcelable(intent, "extra_task", task);
 		this.context.startActivity(intent);
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("name", "自由学习");

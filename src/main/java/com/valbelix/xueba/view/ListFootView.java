@@ -68,4 +68,28 @@ public class ListFootView extends LinearLayout {
 		loadingText.setVisibility(View.VISIBLE);
 		loadingText.setText(msg);
 	}
+
+	/**
+	 * Hides the spinner and the text once a page has loaded; the footer keeps its place.
+	 */
+	public void hideLoading() {
+		progressBar.setVisibility(View.GONE);
+		loadingText.setVisibility(View.GONE);
+	}
+
+	/**
+	 * Shows a failure message; a tap on the footer runs retry.
+	 */
+	public void showLoadError(View.OnClickListener retry) {
+		showMessage("加载失败，点击重试");
+		setOnClickListener(retry);
+	}
+
+	public TextView getLabelView() {
+		return loadingText;
+	}
+
+	public ProgressBar getProgressBar() {
+		return progressBar;
+	}
 }

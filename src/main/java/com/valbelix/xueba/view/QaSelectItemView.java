@@ -65,7 +65,7 @@ public class QaSelectItemView extends RelativeLayout implements AdapterView.OnIt
 		// The id is needed because the grid is laid out BELOW this view.
 		titleView.setId(R.id.title_txt_right);
 		LayoutParams relativeLayout = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		relativeLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP, LayoutParams.TRUE);
+		relativeLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		addView(titleView,relativeLayout);
 		
 		gridView = new MyGridView(this.context);

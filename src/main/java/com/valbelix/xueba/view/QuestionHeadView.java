@@ -103,26 +103,26 @@ public class QuestionHeadView extends LinearLayout implements View.OnClickListen
 		userName.setText(StringUtils.ellipsize(question.user.nickname, 8));
 		// Only genders 1 and 2 get an icon. Any other value clears the drawable, so a reused
 		// header does not keep the previous icon.
-		if(question.user.gender == 1) {
+		if(question.user.sex == 1) {
 			Drawable drawable = getResources().getDrawable(R.drawable.ic_circle_sex_boy);
 			// setCompoundDrawables uses the drawable's bounds as given, so they are set first.
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());  
 			userName.setCompoundDrawables(null, null, drawable, null);
-		}else if(question.user.gender == 2) {
+		}else if(question.user.sex == 2) {
 			Drawable drawable = getResources().getDrawable(R.drawable.ic_circle_sex_girl);
 			drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());  
 			userName.setCompoundDrawables(null, null, drawable, null);
 		}else {
 			userName.setCompoundDrawables(null, null, null, null);
 		}
-		if (question.user.levelInfo != null){
+		if (question.user.exp != null){
 		userLevel.setVisibility(View.VISIBLE);
-		userLevel.setText(String.valueOf(question.user.levelInfo.level));
+		userLevel.setText(String.valueOf(question.user.exp.level));
 		}else {
 			userLevel.setVisibility(View.GONE);
 		}
 		// VIP authors get a different name colour and show questionImage.
-		if(question.user.vipInfo != null) {
+		if(question.user.vip != null) {
 			userName.setTextColor(context.getResources().getColorStateList(R.color.item_circle_vip_name));
 			questionImage.setVisibility(View.VISIBLE);
 		}else {

@@ -17,7 +17,7 @@ class RecommendUserToggleCallback implements ApiRequest.ResultCallback<ApiResult
     }
 
     @Override
-    public void onFailure() {
+    public void onStart() {
         // Ignore
     }
 

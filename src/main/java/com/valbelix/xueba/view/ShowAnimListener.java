@@ -26,7 +26,7 @@ class ShowAnimListener implements com.nineoldandroids.animation.Animator.Animato
   public void onAnimationEnd(com.nineoldandroids.animation.Animator paramAnimator)
   {
     if (this.showRunnable.selectView.expandListener != null)
-    	this.showRunnable.selectView.expandListener.onExpandChanged(true);
+    	this.showRunnable.selectView.expandListener.onPanelExpanded(true);
   }
 
   @Override

@@ -60,14 +60,14 @@ public class SwitchButton extends View implements View.OnClickListener {
 	}
 	
 	public void setChecked(boolean checked) {
-		setChecked2(checked, true);
+		setChecked(checked, true);
 	}
 
 	/**
 	 * setChecked always passes notify true, so the listener fires even when the value has not
 	 * changed.
 	 */
-	public void setChecked2(boolean checked, boolean notify) {
+	public void setChecked(boolean checked, boolean notify) {
 		this.checked = checked;
 		invalidate();
 		if (notify && listener != null) {
@@ -84,7 +84,7 @@ public class SwitchButton extends View implements View.OnClickListener {
 	}
 
     /**
-     * Same effect as setChecked2(c, false).
+     * Same effect as setChecked(c, false).
      */
     public void setCheckedNoNotify(boolean c) {
         this.checked = c;

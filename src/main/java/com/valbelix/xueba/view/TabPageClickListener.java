@@ -3,18 +3,18 @@ package com.valbelix.xueba.view;
 import android.view.View;
 
 /**
- * Switches the pager to the tapped tab. v must be a TabPageIndicator.TabView.
+ * Switches the pager to the tapped tab. v must be a TabKnowledgePageIndicator.TabView.
  */
 class TabPageClickListener implements View.OnClickListener {
-    final TabPageIndicator tabIndicator;
+    final TabKnowledgePageIndicator tabIndicator;
 
-    TabPageClickListener(TabPageIndicator tabIndicator) {
+    TabPageClickListener(TabKnowledgePageIndicator tabIndicator) {
         this.tabIndicator = tabIndicator;
     }
 
 	@Override
 	public void onClick(View v) {
-		TabPageIndicator.TabView tabView = (TabPageIndicator.TabView) v;
+		TabKnowledgePageIndicator.TabView tabView = (TabKnowledgePageIndicator.TabView) v;
         int tabPosition = tabView.getPosition();
         tabIndicator.viewPager.setCurrentItem(tabPosition);
 	}

@@ -136,7 +136,7 @@ public class UserItemPostView extends LinearLayout implements View.OnClickListen
             daRenIcon.setVisibility(GONE);
         }
         time.setText(TimeUtil.formatRelativeTime(post.lastCommentTime));
-        content.setText(post.buildTitle(context, false, false, false));
+        content.setText(post.getTitle(context, false, false, false));
         // Only the first picture is shown; a null first entry hides the image.
         if (post.pics != null && post.pics.length > 0 && post.pics[0] != null) {
             image.setVisibility(VISIBLE);

@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.valbelix.lib.utils.CommonUtils;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.adapter.ArrayAdapterBase;
+import com.valbelix.xueba.adapter.BaseListAdapter;
 import com.valbelix.xueba.model.circle.EmotionItem;
 import com.valbelix.xueba.utils.EmojiHelper;
 
@@ -76,7 +76,7 @@ public class EmotionPickerLayout extends RelativeLayout {
         pager = new ViewPager(context);
         pager.setId(2);
         params = new LayoutParams(LayoutParams.MATCH_PARENT,
-                CommonUtils.dipToPx(context, 165.0F));
+                ToastHelper.dipToPx(context, 165.0F));
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.BELOW, 1);
         addView(pager, params);
@@ -85,7 +85,7 @@ public class EmotionPickerLayout extends RelativeLayout {
         params = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.BELOW, 2);
-        dotContainer.setPadding(0, 0, 0, CommonUtils.dipToPx(context, 12.0F));
+        dotContainer.setPadding(0, 0, 0, ToastHelper.dipToPx(context, 12.0F));
         params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         addView(dotContainer, params);
 
@@ -95,8 +95,8 @@ public class EmotionPickerLayout extends RelativeLayout {
         pageAdapter = new EmotionPageAdapter(context, pages);
         pager.setAdapter(pageAdapter);
 
-        int dotMargin = CommonUtils.dipToPx(context, 4.0F);
-        int dotSize = CommonUtils.dipToPx(context, 6.0F);
+        int dotMargin = ToastHelper.dipToPx(context, 4.0F);
+        int dotSize = ToastHelper.dipToPx(context, 6.0F);
         int len = pages.size();
         dots = new View[len];
         for(int i = 0; i < len; i++) {
@@ -160,7 +160,7 @@ public class EmotionPickerLayout extends RelativeLayout {
             // One cached view per page. instantiateItem builds it on first use, and destroyItem
             // only detaches it, so each page's grid and adapter are built once.
             this.pageViews = new LinearLayout[this.pages.size()];
-            this.pageMargin = CommonUtils.dipToPx(this.context, 6.0F);
+            this.pageMargin = ToastHelper.dipToPx(this.context, 6.0F);
         }
 
         @Override
@@ -210,7 +210,7 @@ public class EmotionPickerLayout extends RelativeLayout {
     /**
      * Each cell background carries its EmotionItem as a tag. One shared click listener reads it.
      */
-    public class EmotionGridAdapter extends ArrayAdapterBase implements View.OnClickListener {
+    public class EmotionGridAdapter extends BaseListAdapter implements View.OnClickListener {
 
         private int cellHeight;
         private int iconSize;
@@ -220,10 +220,10 @@ public class EmotionPickerLayout extends RelativeLayout {
         public EmotionGridAdapter(Context context, List<EmotionItem> items) {
             super(context, items);
 
-            this.rowHeight = CommonUtils.dipToPx(context, 50.0F);
-            this.cellHeight = CommonUtils.dipToPx(context, 45.0F);
-            this.cellMargin = CommonUtils.dipToPx(context, 2.0F);
-            this.iconSize = CommonUtils.dipToPx(context, 28.0F);
+            this.rowHeight = ToastHelper.dipToPx(context, 50.0F);
+            this.cellHeight = ToastHelper.dipToPx(context, 45.0F);
+            this.cellMargin = ToastHelper.dipToPx(context, 2.0F);
+            this.iconSize = ToastHelper.dipToPx(context, 28.0F);
         }
 
         @Override

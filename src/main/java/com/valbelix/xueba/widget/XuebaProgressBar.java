@@ -11,7 +11,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 
 import com.nineoldandroids.animation.ValueAnimator;
-import com.valbelix.lib.util.CommonUtils;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 
 /**
@@ -69,7 +69,7 @@ public class XuebaProgressBar extends View {
 		paint.setAntiAlias(true);
 		paint.setColor(Color.WHITE);
 		paint.setShadowLayer(3, 1, 1, 0xFFF69C00);
-		textSize = CommonUtils.dipToPx(context, 10f);
+		textSize = ToastHelper.dipToPx(context, 10f);
 		paint.setTextSize(textSize);
 		paint.setTextAlign(Paint.Align.CENTER);
 		

@@ -18,7 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.valbelix.lib.net.NetworkUtils;
-import com.valbelix.lib.util.CommonUtils;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.Logger;
 import com.valbelix.xueba.core.SessionManager;
 import com.umeng.fb.FeedbackAgent;
@@ -32,7 +32,7 @@ import java.util.Locale;
 public class XuebaWebView extends WebView implements
 		MenuItem.OnMenuItemClickListener, View.OnCreateContextMenuListener,
 		DownloadListener {
-	protected Logger logger = CommonUtils.getLogger(getClass());
+	protected Logger logger = ToastHelper.getLogger(getClass());
 
 	private PageLoadListener loadListener;
 
@@ -205,7 +205,7 @@ public class XuebaWebView extends WebView implements
 	public boolean onMenuItemClick(MenuItem item) {
 		switch (item.getItemId()) {
 		case 1:
-			CommonUtils.showToast(getContext(), "保存图片");
+			ToastHelper.showToast(getContext(), "保存图片");
 			Logger.debug("XuebaWebView", item.getIntent().getStringExtra("extra"));
 			break;
 		}

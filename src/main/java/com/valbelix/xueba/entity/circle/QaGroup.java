@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class QaGroup implements Parcelable{
 	
 	public long groupId;
-	public Answer firstDiscussion;
+	public Answer answer;
 	public long questionId;
 	public int discussionNum;
 	public boolean adopted;
@@ -29,14 +29,14 @@ public class QaGroup implements Parcelable{
 	
 	/**
 	 * Indices follow the query's column order: thanked is column 5 and addTime column 6. A
-	 * malformed stored discussion is logged and leaves firstDiscussion null.
+	 * malformed stored discussion is logged and leaves answer null.
 	 */
 	public QaGroup(Cursor cursor){
 		groupId = cursor.getLong(0);
 		try{
 			String discussion = cursor.getString(1);
 			if (!TextUtils.isEmpty(discussion))
-				firstDiscussion = new Answer(new JSONObject(discussion));
+				answer = new Answer(new JSONObject(discussion));
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -57,7 +57,7 @@ public class QaGroup implements Parcelable{
 		if(qaJson.has("first_discussion")){
 			JSONObject jObject = qaJson.optJSONObject("first_discussion");
 			if(jObject != null)
-				firstDiscussion = new Answer(jObject);
+				answer = new Answer(jObject);
 		}
 		discussionNum = qaJson.optInt("discussion_num");
 		adopted = qaJson.optInt("adopted") != 0;
@@ -69,8 +69,8 @@ public class QaGroup implements Parcelable{
 	public ContentValues toContentValues(){
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("group_id", groupId);
-		if(firstDiscussion != null)
-			contentValues.put("first_discussion", firstDiscussion.toJson().toString());
+		if(answer != null)
+			contentValues.put("first_discussion", answer.toJson().toString());
 		contentValues.put("question_id", questionId);
 		contentValues.put("discussion_num", discussionNum);
 		// The booleans are put as Boolean, which SQLite stores as 1 or 0. The cursor constructor
@@ -93,7 +93,7 @@ public class QaGroup implements Parcelable{
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeLong(groupId);
-		dest.writeParcelable(firstDiscussion, 0);
+		dest.writeParcelable(answer, 0);
 		dest.writeLong(questionId);
 		dest.writeInt(discussionNum);
 		dest.writeInt(adopted ? 1 : 0);
@@ -108,7 +108,7 @@ public class QaGroup implements Parcelable{
 		public QaGroup createFromParcel(Parcel source) {
 			QaGroup c = new QaGroup();
 			c.groupId = source.readLong();
-			c.firstDiscussion = source.readParcelable(Answer.class.getClassLoader());
+			c.answer = source.readParcelable(Answer.class.getClassLoader());
 			c.questionId = source.readLong();
 			c.discussionNum = source.readInt();
 			c.adopted = source.readInt() > 0;

@@ -11,12 +11,12 @@ final class QaGroupCreator implements Parcelable.Creator<QaGroup> {
 	}
 
 	/**
-	 * The order must match QaGroup's writer. firstDiscussion is an Answer and may be null.
+	 * The order must match QaGroup's writer. answer is an Answer and may be null.
 	 */
 	public QaGroup readQaGroup(Parcel source) {
 		QaGroup questionGroup = new QaGroup();
 		questionGroup.groupId = source.readLong();
-		questionGroup.firstDiscussion = source.readParcelable(Answer.class.getClassLoader());
+		questionGroup.answer = source.readParcelable(Answer.class.getClassLoader());
 		questionGroup.questionId = source.readLong();
 		questionGroup.discussionNum = source.readInt();
 		// Any nonzero int reads as true.

@@ -3,8 +3,6 @@ package com.valbelix.xueba.entity.circle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.valbelix.xueba.entity.User;
-
 final class QuestionCreator implements Parcelable.Creator{
 
 	@Override
@@ -18,35 +16,10 @@ final class QuestionCreator implements Parcelable.Creator{
 	}
 
 	/**
-	 * Fields are read in exactly the order Question writes them; a Parcel carries no field names,
-	 * so any reordering shifts every later value.
+	 * Reads what Question.writeToParcel wrote, through Question's own creator.
 	 */
 	public Question readQuestion(Parcel source) {
-		Question question = new Question();
-		question.id = source.readLong();
-		question.type = source.readInt();
-		question.addTime = source.readInt();
-		question.user = source.readParcelable(User.class.getClassLoader());
-		question.content = source.readString();
-		Parcelable[] imagearr = source.readParcelableArray(Image.class.getClassLoader());
-		// A null array stays null rather than becoming an empty array.
-		if (imagearr == null) {
-			question.images = null;
-		} else {
-			question.images = new Image[imagearr.length];
-			for (int i = 0; i < imagearr.length; i++) {
-				question.images[i] = (Image)imagearr[i];
-			}
-		}
-		// Any positive int counts as liked; zero or a negative value reads as false.
-		question.isLike = source.readInt() > 0;
-		question.answerNum = source.readInt();
-		question.likeNum = source.readInt();
-		question.viewNum = source.readInt();
-		question.followNum = source.readInt();
-		question.reward = source.readInt();
-		question.last = source.readString();
-		return question;
+		return Question.CREATOR.createFromParcel(source);
 	}
 
 	public Question[] questionArray(int size) {

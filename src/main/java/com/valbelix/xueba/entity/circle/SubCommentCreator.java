@@ -22,14 +22,14 @@ final class SubCommentCreator implements Parcelable.Creator{
 	 */
 	public SubComment readSubComment(Parcel source) {
 		SubComment subComment = new SubComment();
-		subComment.id = source.readLong();
 		subComment.commentId = source.readLong();
+		subComment.subCommentId = source.readLong();
 		subComment.user = source.readParcelable(User.class.getClassLoader());
 		subComment.content = source.readString();
 		subComment.addTime = source.readInt();
-		subComment.isLike = source.readInt() == 0 ? false : true;
+		subComment.isHost = source.readInt() == 0 ? false : true;
 		// Privilege is read last and comes back null when null was written.
-		subComment.privilege = source.readParcelable(Privilege.class.getClassLoader());
+		subComment.privileges = source.readParcelable(Privilege.class.getClassLoader());
 		return subComment;
 	}
 

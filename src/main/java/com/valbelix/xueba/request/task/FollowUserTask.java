@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 
-import com.valbelix.lib.http.HttpResponse;
+import com.valbelix.lib.net.HttpResponse;
 import com.valbelix.lib.util.Analytics;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.api.UserApi;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.valbelix.lib.http.HttpResponse;
-import com.valbelix.lib.http.NetworkUtils;
+import com.valbelix.lib.net.HttpResponse;
+import com.valbelix.lib.net.NetworkUtils;
 import com.valbelix.xueba.api.ForumApi;
 import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.entity.circle.Forum;

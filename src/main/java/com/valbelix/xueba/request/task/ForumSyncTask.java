@@ -80,7 +80,7 @@ public class ForumSyncTask extends BaseApiTask {
         ApiResult result = null;
         ForumApi api = new ForumApi(context);
         try {
-            HttpResponse response = api.getUnreadCount(Message2.UNREAD_TYPE);
+            HttpResponse response = api.getUnreadCount(Message2.typeCodes);
             if (response == null) {
                 result = ApiResult.of(1);
                 return result;

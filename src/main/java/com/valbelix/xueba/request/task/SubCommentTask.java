@@ -2,8 +2,8 @@ package com.valbelix.xueba.request.task;
 
 import android.content.Context;
 
-import com.valbelix.lib.http.HttpResponse;
-import com.valbelix.lib.http.NetworkUtils;
+import com.valbelix.lib.net.HttpResponse;
+import com.valbelix.lib.net.NetworkUtils;
 import com.valbelix.xueba.api.ForumApi;
 import com.valbelix.xueba.entity.circle.SubComment;
 import com.valbelix.xueba.request.loader.ApiResult;

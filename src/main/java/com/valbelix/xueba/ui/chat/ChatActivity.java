@@ -21,8 +21,8 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
-import com.valbelix.lib.util.StatUtils;
-import com.valbelix.lib.util.ToastUtils;
+import com.valbelix.lib.util.Analytics;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.api.UserApi;
 import com.valbelix.xueba.config.AccountManager;
@@ -78,7 +78,7 @@ public class ChatActivity extends BasePickImageActivity implements OnClickListen
         User currentUser = AccountManager.getInstance(context).getUser();
         if ((currentUser.hxId != null && currentUser.hxId.equals(easemobId)) || currentUser.uid.equals(uid)
                 || (user != null && currentUser.uid.equals(user.uid))) {
-            ToastUtils.show(context, "不能和自己聊天");
+            ToastHelper.show(context, "不能和自己聊天");
             return;
         }
         Intent intent = new Intent(context, ChatActivity.class);
@@ -126,7 +126,7 @@ public class ChatActivity extends BasePickImageActivity implements OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!AccountManager.getInstance(this).isSessionValid()) {
-            ToastUtils.show(this, "没有登录");
+            ToastHelper.show(this, "没有登录");
             finish();
             return;
         }
@@ -483,7 +483,7 @@ public class ChatActivity extends BasePickImageActivity implements OnClickListen
                 if (conversation != null) {
                     showAddImageDialog();
                 } else {
-                    ToastUtils.show(this, "没有网络连接");
+                    ToastHelper.show(this, "没有网络连接");
                 }
                 break;
             case R.id.title_right:
@@ -525,7 +525,7 @@ public class ChatActivity extends BasePickImageActivity implements OnClickListen
      */
     private void sendText(String content) {
         if (conversation == null) {
-            ToastUtils.show(this, "没有网络连接");
+            ToastHelper.show(this, "没有网络连接");
             return;
         }
         // Guards run in order: no conversation shows a toast, blank text is silently ignored, and
@@ -534,7 +534,7 @@ public class ChatActivity extends BasePickImageActivity implements OnClickListen
             return;
         }
         if (content.length() > 65536) {
-            ToastUtils.show(this, "字数太长");
+            ToastHelper.show(this, "字数太长");
             return;
         }
         EMMessage textMessage = EMMessage.createSendMessage(EMMessage.Type.TXT);
@@ -553,16 +553,16 @@ public class ChatActivity extends BasePickImageActivity implements OnClickListen
         saveSessionUser();
         HashMap<String, String> map = new HashMap<String, String>(1);
         map.put("type", "文本");
-        StatUtils.onEvent(this, "msg_send", map);
+        Analytics.onEvent(this, "msg_send", map);
     }
 
     private void sendImage(Uri image) {
         if (conversation == null) {
-            ToastUtils.show(this, "没有网络连接");
+            ToastHelper.show(this, "没有网络连接");
             return;
         }
         if (!PicUtils.canDecodeImage(this, image)) {
-            ToastUtils.show(this, "获取图片失败");
+            ToastHelper.show(this, "获取图片失败");
             return;
         }
         // An image goes out as a TXT message with an empty body. The attribute type 1 plus
@@ -589,7 +589,7 @@ public class ChatActivity extends BasePickImageActivity implements OnClickListen
         saveSessionUser();
         HashMap<String, String> map = new HashMap<String, String>(1);
         map.put("type", "图片");
-        StatUtils.onEvent(this, "msg_send", map);
+        Analytics.onEvent(this, "msg_send", map);
     }
 
     @Override

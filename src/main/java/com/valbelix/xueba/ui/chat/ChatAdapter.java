@@ -386,10 +386,10 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener,
 		if (message.direct == Direct.SEND) {
 			holder.failedIcon.setTag(message);
 			if (selfUser != null) {
-				ImageLoaderUtil.displayImage(selfUser.f, holder.avatar);
+				ImageLoaderUtil.displayImage(selfUser.avatarTiny, holder.avatar);
 				holder.avatar.setTag(selfUser);
-				if (selfUser.I != null) {
-					ImageLoaderUtil.displayImage(selfUser.I.a, holder.headwearIcon);
+				if (selfUser.headwear != null) {
+					ImageLoaderUtil.displayImage(selfUser.headwear.picUrl, holder.headwearIcon);
 					holder.headwearIcon.setVisibility(View.VISIBLE);
 				} else {
 					holder.headwearIcon.setVisibility(View.GONE);
@@ -399,10 +399,10 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener,
 			}
 		} else {
 			if (otherUser != null) {
-				ImageLoaderUtil.displayImage(otherUser.f, holder.avatar);
+				ImageLoaderUtil.displayImage(otherUser.avatarTiny, holder.avatar);
 				holder.avatar.setTag(otherUser);
-				if (otherUser.I != null) {
-					ImageLoaderUtil.displayImage(otherUser.I.a, holder.headwearIcon);
+				if (otherUser.headwear != null) {
+					ImageLoaderUtil.displayImage(otherUser.headwear.picUrl, holder.headwearIcon);
 					holder.headwearIcon.setVisibility(View.VISIBLE);
 				} else {
 					holder.headwearIcon.setVisibility(View.GONE);
@@ -441,24 +441,24 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener,
 	 * otherwise ImageLoadCallback applies it after download.
 	 */
 	public void applyTextBubble(User user, TextView textBubble) {
-		if (user == null || user.L == null) {
+		if (user == null || user.forumBubble == null) {
 			textBubble.setMinHeight(0);
 			textBubble.setMinWidth(0);
 			return;
 		} else {
 			textBubble.setMinHeight(ToastHelper.dip2px(activity, 60.0F));
 			textBubble.setMinWidth(ToastHelper.dip2px(activity, 90.0F));
-			if (user.L.c != 0) {
-				textBubble.setTextColor(user.L.c);
+			if (user.forumBubble.bubbleColor != 0) {
+				textBubble.setTextColor(user.forumBubble.bubbleColor);
 			}
 		}
 
-		if (TextUtils.isEmpty(ImageLoaderUtil.getCachedFilePath(activity, user.L.a))) {
-			ImageLoaderUtil.loadImage(activity, user.L.a,
+		if (TextUtils.isEmpty(ImageLoaderUtil.getCachedFilePath(activity, user.forumBubble.url))) {
+			ImageLoaderUtil.displayImage(activity, user.forumBubble.url,
 					new ImageLoadCallback(this, user, textBubble));
 		} else {
 			textBubble.setBackgroundDrawable(NinePatchLoader.loadNinePatch(activity,
-					ImageLoaderUtil.getCachedFilePath(activity, user.L.a)));
+					ImageLoaderUtil.getCachedFilePath(activity, user.forumBubble.url)));
 		}
 	}
 
@@ -467,13 +467,13 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener,
 	 * the style is missing.
 	 */
 	public void applyLayoutBubble(User user, RelativeLayout layoutBubble) {
-		if (user != null && user.L != null) {
-			if (TextUtils.isEmpty(ImageLoaderUtil.getCachedFilePath(activity, user.L.a))) {
-				ImageLoaderUtil.loadImage(activity, user.L.a,
+		if (user != null && user.forumBubble != null) {
+			if (TextUtils.isEmpty(ImageLoaderUtil.getCachedFilePath(activity, user.forumBubble.url))) {
+				ImageLoaderUtil.displayImage(activity, user.forumBubble.url,
 						new AvatarLoadListener(this, user, layoutBubble));
 			} else {
 				layoutBubble.setBackgroundDrawable(NinePatchLoader.loadNinePatch(activity,
-						ImageLoaderUtil.getCachedFilePath(activity, user.L.a)));
+						ImageLoaderUtil.getCachedFilePath(activity, user.forumBubble.url)));
 			}
 		}
 	}

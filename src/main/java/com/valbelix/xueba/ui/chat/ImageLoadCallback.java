@@ -27,7 +27,7 @@ class ImageLoadCallback extends com.nostra13.universalimageloader.core.listener.
 	@Override
 	public void onLoadingComplete(String imageUri, View loadedView, Bitmap bitmap) {
 		Drawable drawable = NinePatchLoader.loadNinePatch(adapter.activity,
-				ImageLoaderUtil.getCachedFilePath(adapter.activity, user.L.a));
+				ImageLoaderUtil.getCachedFilePath(adapter.activity, user.forumBubble.url));
 		view.setBackgroundDrawable(drawable);
 	}
 }

@@ -22,7 +22,7 @@ class UserLoadCallback implements ApiRequest.ResultCallback {
     }
     
     @Override
-    public void onEmpty() {
+    public void onStart() {
         
     }
 

@@ -12,7 +12,7 @@ class AddPostFocusRunnable implements Runnable {
     @Override
     public void run() {
         // The emotion view is dismissed before focusing so it and the keyboard do not overlap.
-        owner.emotionView.dismiss();
+        owner.emotionView.hide();
         owner.contentInput.requestFocus();
         TextInputHelper.showKeyboard(owner, owner.contentInput);
     }

@@ -3,7 +3,7 @@ package com.valbelix.xueba.ui.circle;
 import com.valbelix.xueba.view.VerifyCodeDialog;
 
     /**
-     * Resends the pending post with the entered value written into its content. Does nothing if
+     * Resends the pending post with the entered captcha code in its link field. Does nothing if
      * the request is null.
      */
     class AddPostTextCallback implements VerifyCodeDialog.VerifyCodeListener {
@@ -16,7 +16,7 @@ import com.valbelix.xueba.view.VerifyCodeDialog;
         @Override
         public void onCodeEntered(String value) {
             if (activity.publishRequest != null) {
-                activity.publishRequest.content = value;
+                activity.publishRequest.link = value;
                 activity.executePublish(activity.publishRequest);
             }
         }

@@ -10,11 +10,11 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images.ImageColumns;
 
-import com.valbelix.lib.utils.LogUtils;
-import com.valbelix.lib.utils.StorageUtils;
-import com.valbelix.lib.utils.ToastUtils;
+import com.valbelix.lib.util.Logger;
+import com.valbelix.lib.util.FileUtils;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.config.PathConfig;
+import com.valbelix.xueba.common.FileConfig;
 import com.valbelix.xueba.model.circle.Image;
 import com.valbelix.xueba.model.circle.UploadInfo;
 import com.valbelix.xueba.task.PublishImageTask;
@@ -46,7 +46,7 @@ public abstract class BaseSendPicActivity extends BaseBrightnessActivity{
 			// Request code 1 is read as the album result in onActivityResult.
 			startActivityForResult(intent, 1);
 		} catch (Exception e) {
-			ToastUtils.show(this, R.string.activity_not_exist_album);
+			ToastHelper.show(this, R.string.activity_not_exist_album);
 		}
 	}
 	
@@ -54,11 +54,11 @@ public abstract class BaseSendPicActivity extends BaseBrightnessActivity{
 	 * 打开相机
 	 */
 	private void openCamera(){
-		if(!StorageUtils.checkSdcard(this)){
+		if(!FileUtils.checkSdcard(this)){
 			return ;
 		}
 		try {
-			String dir = PathConfig.getPhotoDir();
+			String dir = FileConfig.getPhotoDir();
 			if(dir != null){
 				// The path is stored before launching because the capture result carries no path;
 				// case 2 reads it back. The millisecond timestamp keeps each capture's name
@@ -73,7 +73,7 @@ public abstract class BaseSendPicActivity extends BaseBrightnessActivity{
 				startActivityForResult(intent, 2);
 			}
 		} catch (Exception e) {
-			ToastUtils.show(this, R.string.activity_not_exist_camera);
+			ToastHelper.show(this, R.string.activity_not_exist_camera);
 		}
 	}
 	
@@ -169,10 +169,10 @@ public abstract class BaseSendPicActivity extends BaseBrightnessActivity{
 			// Album and camera results both end here. onImageReady runs only for a path whose file
 			// exists.
 			if(imagePath != null){
-				if(StorageUtils.fileExists(imagePath)){
+				if(FileUtils.fileExists(imagePath)){
 					onImageReady(imagePath);
 				} else {
-					ToastUtils.show(this, "图片不存在");
+					ToastHelper.show(this, "图片不存在");
 				}
 			}
 		}
@@ -213,9 +213,9 @@ public abstract class BaseSendPicActivity extends BaseBrightnessActivity{
 	 * @param index
 	 */
 	final void uploadImage(final String subject, final String[] files, final Image[] images, final int index, final PicSelectCallback callback) {
-		LogUtils.log("uploadImage", "uploadImage");
+		Logger.log("uploadImage", "uploadImage");
 		// Every index compresses into the same upload.jpg, overwriting the previous one.
-		final String uploadFile = PathConfig.getCacheDir() + "upload.jpg";
+		final String uploadFile = FileConfig.getCacheDir() + "upload.jpg";
 		// If compression fails, the batch stops and the callback gets onCancel.
 		if(ImageUtils.compressImage(files[index], uploadFile, 360, 600)){
 			images[index] = new Image();

@@ -1,6 +1,6 @@
 package com.valbelix.xueba.ui.circle;
 
-import com.valbelix.xueba.adapter.SelectDialogAdapter;
+import com.valbelix.xueba.adapter.OptionListAdapter;
 import com.valbelix.xueba.util.DialogUtils;
 
     class CommentItemClickHandler implements DialogUtils.ItemSelectListener {
@@ -13,7 +13,7 @@ import com.valbelix.xueba.util.DialogUtils;
         }
 
         @Override
-        public void onItemSelected(SelectDialogAdapter.Item item) {
+        public void onItemSelected(OptionListAdapter.OptionItem item) {
             // Forwards type 1, the content and the picked item's value to confirmBan. The value
             // must be an Integer.
             list.confirmBan(1, content, (Integer) item.value);

@@ -72,7 +72,7 @@ import java.util.List;
 
 public class CommentListActivity extends BasePickImageActivity implements View.OnClickListener,
 		View.OnFocusChangeListener, TextWatcher, AdapterView.OnItemClickListener, ShareHelper.ShareCallback,
-		EmotionView.EmotionPanelListener, TabTitleView.OnTabChangeListener {
+		EmotionView.EmotionPanelListener, TabTitleView.TabChangeListener {
 
     public static void launch(Context context, Post post, long postId, Forum forum, String from) {
         Intent intent = new Intent(context, CommentListActivity.class);
@@ -374,11 +374,11 @@ public class CommentListActivity extends BasePickImageActivity implements View.O
 		setContentView(R.layout.activity_comment_list);
 		// 初始化标题栏
 		titleView = (TabTitleViewThree) findViewById(R.id.comment_title);
-        titleView.moreButton.setImageResource(R.drawable.ic_menu_more);
-        titleView.moreButton.setVisibility(View.VISIBLE);
-        titleView.firstTab.setText("全部");
-        titleView.secondTab.setText("倒序");
-        titleView.thirdTab.setText("楼主");
+        titleView.rightButton.setImageResource(R.drawable.ic_menu_more);
+        titleView.rightButton.setVisibility(View.VISIBLE);
+        titleView.tabText1.setText("全部");
+        titleView.tabText2.setText("倒序");
+        titleView.tabText3.setText("楼主");
 		titleView.setOnTabChangeListener(this);
 
 		shareHelper = new ShareHelper(this, titleView);
@@ -476,7 +476,7 @@ public class CommentListActivity extends BasePickImageActivity implements View.O
 			BaseTitleView.MenuItem2 mniFavor = new BaseTitleView.MenuItem2();
 			// The favorite state is looked up by user id, type 1 and the post id as a string.
 			// userId stays 0 when no one is logged in.
-			if (DaoProvider.getListingStore(this).contains(userId, 1, String.valueOf(post.postId))) {
+			if (DaoProvider.getListingStore(this).isFavored(userId, 1, String.valueOf(post.postId))) {
                 favored = true;
                 mniFavor.iconRes = R.drawable.ic_menu_unfavor;
                 mniFavor.label = "取消收藏";
@@ -519,7 +519,7 @@ public class CommentListActivity extends BasePickImageActivity implements View.O
 			ShareAction shareAction = new ShareAction();
 			shareAction.title = post.titleText;
 			shareAction.text = post.content;
-			shareAction.url = shareUrl;
+			shareAction.link = shareUrl;
 			// With no first picture, the forum image is shared. Share types 1 and 2 get the
 			// thumbnail, and other types get the full-size URL.
 			if (post.pics == null || post.pics.length <= 0 || post.pics[0] == null) {
@@ -529,7 +529,7 @@ public class CommentListActivity extends BasePickImageActivity implements View.O
 			} else {
 				shareAction.imageUrl = post.pics[0].url;
 			}
-			shareAction.type = shareType;
+			shareAction.platform = shareType;
 			shareHelper.share(shareAction);
 		}
 	}
@@ -551,7 +551,7 @@ public class CommentListActivity extends BasePickImageActivity implements View.O
 	 */
 	public void toggleFavor() {
 		if (favored) {
-			DaoProvider.getListingStore(this).remove(userId, 1, String.valueOf(post.postId));
+			DaoProvider.getListingStore(this).removeFavor(userId, 1, String.valueOf(post.postId));
 			favored = false;
 
 			HashMap<String, String> values = new HashMap<String, String>();
@@ -561,7 +561,7 @@ public class CommentListActivity extends BasePickImageActivity implements View.O
 			ToastHelper.show(this, R.string.favor_remove);
 		} else {
 			FavorPost favPost = new FavorPost(post, userId);
-			DaoProvider.getListingStore(this).add(favPost);
+			DaoProvider.getListingStore(this).addFavor(favPost);
             favored = true;
 
 			HashMap<String, String> values = new HashMap<String, String>();
@@ -856,7 +856,7 @@ public class CommentListActivity extends BasePickImageActivity implements View.O
 				showReplaceMenu(type);
 			} else if (((ToolItem) items.get(otherType)).thumbnail != null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setItems(menuItems, new ReplaceImageConfirmListener(this, type));
+				builder.setItems(menuItems, new DialogChoiceListener(this, type));
 				builder.create().show();
 			} else {
 				pickImage(type);
@@ -899,7 +899,7 @@ public class CommentListActivity extends BasePickImageActivity implements View.O
 		vipEmotion.drawable(R.id.item_emotion_menu_bg, R.attr.emotion_menu_selected);
 		vipEmotion.drawable(R.id.emotion_view_buy, R.attr.emotion_menu_buy);
 		vipEmotion.background(R.id.ll_emotion_root, R.attr.item_background_drawable);
-		themeHelper = new ThemeBuilder(CommentListActivity.this).background(
+		themeApplier = new ThemeBuilder(CommentListActivity.this).background(
 				R.id.comment_title,
 				R.attr.title_background_color).background(R.id.widget_emotion, R.attr.item_background_drawable)
 				.background(R.id.rl_post_add_tools_view, R.attr.item_background_drawable).drawable(R.id.item_comment_reply, R.attr.tools_view_bg_drawable)
@@ -919,10 +919,10 @@ public class CommentListActivity extends BasePickImageActivity implements View.O
 	@Override
 	public void setNightMode(boolean isNightMode) {
 		if (isNightMode) {
-			themeHelper.applyTheme(R.style.NightTheme);
+			themeApplier.applyTheme(R.style.NightTheme);
 			emotionView.resetLayout();
 		} else {
-			themeHelper.applyTheme(R.style.DayTheme);
+			themeApplier.applyTheme(R.style.DayTheme);
 			emotionView.resetLayout();
 		}
 	}

@@ -21,7 +21,7 @@ class CommentLoadListener implements ApiRequest.ResultCallback<ApiResult> {
 	}
 
 	@Override
-	public void onFinished() {
+	public void onStart() {
 		// Locks pull-to-refresh and shows the footer spinner while a page loads; handleResult
 		// undoes both.
 		fragment.pullToRefreshList.setMode(PullToRefreshBase.Mode.DISABLED);

@@ -22,7 +22,7 @@ class CommentRefreshListener implements ApiRequest.ResultCallback<ApiResult> {
     }
 
     @Override
-    public void onFinished() {
+    public void onStart() {
     }
 
     @Override

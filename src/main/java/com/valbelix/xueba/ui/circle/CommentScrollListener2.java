@@ -29,16 +29,16 @@ class CommentScrollListener2 implements AbsListView.OnScrollListener {
 			if (fragment.activity.post != null
 					&& fragment.order == 1
 					&& fragment.activity.page <= 0) {
-				fragment.activity.post.scrollPosition = fragment.listView
+				fragment.activity.post.itemPosition = fragment.listView
 						.getFirstVisiblePosition();
 				View firstChild = fragment.listView.getChildAt(0);
 				// The top of the first row in pixels, zero or negative when partly scrolled; 0
 				// when the list has no children.
-				fragment.activity.post.scrollOffset = firstChild == null ? 0 : firstChild
+				fragment.activity.post.itemOffset = firstChild == null ? 0 : firstChild
 						.getTop();
 				// Type 1 posts live in "post". Other types live in "post_local", keyed also by
 				// local_type.
-				if (fragment.activity.post.type == 1) {
+				if (fragment.activity.post.localType == 1) {
 					DaoProvider.getDatabaseAccess(fragment.context).update(
 							"post",
 							fragment.activity.post.toContentValues(), "post_id = ?",
@@ -51,7 +51,7 @@ class CommentScrollListener2 implements AbsListView.OnScrollListener {
 							"post_id = ? AND local_type = ?",
 							new String[] {
 									String.valueOf(fragment.activity.post.postId),
-									String.valueOf(fragment.activity.post.type) });
+									String.valueOf(fragment.activity.post.localType) });
 				}
 			}
 		} else if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {

@@ -11,10 +11,10 @@ class CommentTextCallback implements VerifyCodeDialog.VerifyCodeListener {
 
     @Override
     public void onCodeEntered(String value) {
-        // Resends the pending comment with the entered value as its content. Does nothing once it
-        // is null.
+        // Resends the pending comment with the entered captcha code in its extra field. Does
+        // nothing once it is null.
         if (activity.pendingComment != null) {
-            activity.pendingComment.content = value;
+            activity.pendingComment.extra = value;
             activity.startSend(activity.pendingComment);
         }
     }

@@ -186,7 +186,7 @@ public class CustomCircleActivity extends BaseForumActionActivity implements Tex
 			holder.content.setText(forum.intro);
 			// Membership is looked up in the database on every bind, once per visible row.
 			if(DaoProvider.getCircleDao(context)
-					.containsForum(1, forum.forumId)) {
+					.isJoined(1, forum.forumId)) {
 				holder.arrow.setImageResource(R.drawable.ic_circle_delete);
 			}else {
 				holder.arrow.setImageResource(R.drawable.ic_circle_add);
@@ -218,7 +218,7 @@ public class CustomCircleActivity extends BaseForumActionActivity implements Tex
 			switch (v.getId()) {
 			case R.id.imageview:
 				// toggles membership: quit when already joined, join otherwise
-				if (DaoProvider.getCircleDao(context).containsForum(1,
+				if (DaoProvider.getCircleDao(context).isJoined(1,
 						category.forumId)) {
 					quitForum(category);
 				} else {

@@ -35,7 +35,7 @@ class CustomCircleCallback implements ApiRequest.ResultCallback {
                 DialogUtils.dismissDialog(activity.progressDialog2);
         // ret is not inspected. Categories are always reloaded from the local query(0) and the
         // previous selection is reapplied, even after a failed request.
-        activity.categoryAdapter.refresh(DaoProvider.getCircleDao(activity).query(0));
+        activity.categoryAdapter.refresh(DaoProvider.getCircleDao(activity).getCategories(0));
         activity.selectCategory(activity.selectedIndex);
     }
 }

@@ -104,7 +104,7 @@ public class ForumActivity extends BaseForumActionActivity implements View.OnCli
 		ImageLoaderUtil.displayImage(forum.pic, iconView);
 		nameView.setText(forum.name);
 		contentView.setText(forum.intro);
-		if(DaoProvider.getCircleDao(this).containsForum(1, forum.forumId)) {
+		if(DaoProvider.getCircleDao(this).isJoined(1, forum.forumId)) {
 			followButton.setImageResource(R.drawable.ic_circle_delete);
 		}else {
 			followButton.setImageResource(R.drawable.ic_circle_add);
@@ -157,7 +157,7 @@ public class ForumActivity extends BaseForumActionActivity implements View.OnCli
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.imageview:
-			if (DaoProvider.getCircleDao(this).containsForum(1, forumId)) {
+			if (DaoProvider.getCircleDao(this).isJoined(1, forumId)) {
 				quitForum(forum);
 			} else {
 				joinForum(forum);

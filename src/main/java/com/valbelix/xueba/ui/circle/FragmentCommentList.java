@@ -23,7 +23,7 @@ import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.BaseListAdapter;
 import com.valbelix.xueba.adapter.CommentAdapter;
-import com.valbelix.xueba.adapter.SelectDialogAdapter;
+import com.valbelix.xueba.adapter.OptionListAdapter;
 import com.valbelix.xueba.api.ForumApi;
 import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.config.FragmentSwitcher;
@@ -305,7 +305,7 @@ public class FragmentCommentList extends FragmentPullToRefreshListBase implement
 
     public void reportComment(final Comment comment)
     {
-        if (!AccountManager.getInstance(context).isLoggedIn())
+        if (!AccountManager.getInstance(context).isSessionValid())
         {
             DialogUtils.showLoginHint(context);
             return;
@@ -330,7 +330,7 @@ public class FragmentCommentList extends FragmentPullToRefreshListBase implement
 
     public void deleteComment(final Comment comment)
     {
-        if(!AccountManager.getInstance(context).isLoggedIn())
+        if(!AccountManager.getInstance(context).isSessionValid())
         {
             DialogUtils.showLoginHint(context);
             return;
@@ -355,7 +355,7 @@ public class FragmentCommentList extends FragmentPullToRefreshListBase implement
 
     public void eliteAction(int type)
     {
-        if(!AccountManager.getInstance(context).isLoggedIn())
+        if(!AccountManager.getInstance(context).isSessionValid())
         {
             DialogUtils.showLoginHint(context);
             return;
@@ -391,22 +391,22 @@ public class FragmentCommentList extends FragmentPullToRefreshListBase implement
                 desc = R.string.dialog_content_delete_top_post;
                 break;
         }
-        DialogUtils.showTwoButtonHintRes(context, R.string.btn_ok, R.string.btn_cancel, title, desc, new PostManageConfirmListener(FragmentCommentList.this, type));
+        DialogUtils.showTwoButtonHintRes(context, R.string.btn_ok, R.string.btn_cancel, title, desc, new DeleteCommentPositionCallback(FragmentCommentList.this, type));
     }
 
     public void showBanDialog(final String userId)
     {
-        if(!AccountManager.getInstance(context).isLoggedIn())
+        if(!AccountManager.getInstance(context).isSessionValid())
         {
             DialogUtils.showLoginHint(context);
             return;
         }
 
         int[] days = getResources().getIntArray(R.array.user_ban_duration);
-        List<SelectDialogAdapter.Item> items = new ArrayList<SelectDialogAdapter.Item>(days.length);
+        List<OptionListAdapter.OptionItem> items = new ArrayList<OptionListAdapter.OptionItem>(days.length);
         for(int day : days)
         {
-            SelectDialogAdapter.Item item = new SelectDialogAdapter.Item();
+            OptionListAdapter.OptionItem item = new OptionListAdapter.OptionItem();
             // A duration of 1000 is shown with the permanent-ban label, and every other value as a
             // day count. The raw value is passed on either way.
             if(day == 1000)
@@ -426,7 +426,7 @@ public class FragmentCommentList extends FragmentPullToRefreshListBase implement
 
     public void confirmBan(int action, String userId, int days)
     {
-        if(!AccountManager.getInstance(context).isLoggedIn())
+        if(!AccountManager.getInstance(context).isSessionValid())
         {
             DialogUtils.showLoginHint(context);
             return;
@@ -877,7 +877,7 @@ public class FragmentCommentList extends FragmentPullToRefreshListBase implement
         {
             // A table name cannot be a bound query parameter, so it is concatenated into the
             // query. Callers pass only the fixed names "post" and "post_local".
-            c = DaoProvider.getDatabaseAccess(context).rawQuery("SELECT ads FROM " + tableName + " WHERE post_id = ?", new String[]{String.valueOf(postId)});
+            c = DaoProvider.getDatabaseAccess(context).query("SELECT ads FROM " + tableName + " WHERE post_id = ?", new String[]{String.valueOf(postId)});
             // Returns null when no row matches or the query throws, and the error is dropped.
             if (c != null && c.getCount() > 0 && c.moveToFirst())
             {

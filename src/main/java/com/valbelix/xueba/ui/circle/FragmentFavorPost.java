@@ -5,8 +5,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.valbelix.lib.utils.StatUtils;
-import com.valbelix.lib.utils.ToastUtils;
+import com.valbelix.lib.util.Analytics;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.BasePostAdapter;
 import com.valbelix.xueba.adapter.PostListAdapter;
@@ -69,8 +69,8 @@ public class FragmentFavorPost extends FragmentPostsBase {
 				ForumDao.getDbHelper(context).delete("post_local", "post_id = ? AND local_type = ?", new String[]{String.valueOf(post.postId), String.valueOf(4)});
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("name", "取消收藏话题");
-				StatUtils.onEvent(context, "click_favor", map);
-				ToastUtils.show(context, R.string.favor_remove);
+				Analytics.onEvent(context, "click_favor", map);
+				ToastHelper.show(context, R.string.favor_remove);
 				// Reload from the database so the removed post disappears at once.
 				adapter.refresh(loadLocalPosts());
 				break;

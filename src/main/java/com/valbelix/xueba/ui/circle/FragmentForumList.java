@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.valbelix.lib.http.HttpResponse;
+import com.valbelix.lib.net.HttpResponse;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.BaseListAdapter;
 import com.valbelix.xueba.api.ForumApi;
@@ -176,8 +176,8 @@ public class FragmentForumList extends FragmentPullToRefreshListBase implements 
 			}
 			final Forum forum = (Forum) getItem(position);
 			holder.nameView.setText(forum.name);
-			holder.contentView.setText(forum.description);
-			ImageLoaderUtil.displayImage(forum.iconUrl, holder.avatar);
+			holder.contentView.setText(forum.intro);
+			ImageLoaderUtil.displayImage(forum.pic, holder.avatar);
 			// This list never shows these two views. They are hidden on every bind because rows
 			// are recycled.
 			holder.imageView.setVisibility(View.GONE);

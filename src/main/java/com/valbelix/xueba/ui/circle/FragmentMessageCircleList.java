@@ -15,7 +15,7 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.BaseListAdapter;
 import com.valbelix.xueba.common.AppUtils;
 import com.valbelix.xueba.config.EmotionText;
-import com.valbelix.xueba.config.GifLoader;
+import com.valbelix.xueba.config.EmoticonManager;
 import com.valbelix.xueba.config.MessageCountManager;
 import com.valbelix.xueba.entity.User;
 import com.valbelix.xueba.entity.circle.Message2;
@@ -147,7 +147,7 @@ public class FragmentMessageCircleList extends FragmentMessageList implements Ad
 			.build();
 	}
 	
-	static class MessageCircleAdapter extends BaseListAdapter implements Drawable.Callback, View.OnClickListener, GifLoader.ImageLoadCallback{
+	static class MessageCircleAdapter extends BaseListAdapter implements Drawable.Callback, View.OnClickListener, EmoticonManager.ImageLoadCallback{
 		private int lastReadId;
 		
 		public MessageCircleAdapter(Context context) {

@@ -2,7 +2,7 @@ package com.valbelix.xueba.ui.circle;
 
 import android.os.Bundle;
 
-import com.valbelix.lib.task.ApiRequest;
+import com.valbelix.lib.util.ApiRequest;
 import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.config.FragmentSwitcher;
 import com.valbelix.xueba.database.DaoProvider;

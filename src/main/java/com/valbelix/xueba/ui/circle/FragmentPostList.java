@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.valbelix.lib.http.HttpResponse;
-import com.valbelix.lib.http.NetworkUtils;
-import com.valbelix.lib.preference.PreferenceHelper;
+import com.valbelix.lib.net.HttpResponse;
+import com.valbelix.lib.net.NetworkUtils;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.AbstractPostAdapter;
 import com.valbelix.xueba.adapter.BaseListAdapter;
@@ -60,7 +60,7 @@ public class FragmentPostList extends FragmentPullToRefreshListBase implements A
         // Only mode 2 has cached posts. Other modes return null, so the list stays empty until the
         // first load.
         if (postMode == 2) {
-            posts = DaoProvider.getListingStore(context).queryPosts(3, "_id ASC");
+            posts = DaoProvider.getCircleDao(context).queryPosts(3, "_id ASC");
         }
         return posts;
     }
@@ -196,7 +196,7 @@ public class FragmentPostList extends FragmentPullToRefreshListBase implements A
                             }
                             if (postMode == 2) {
                                 // 第一页时替换本地缓存
-                                DaoProvider.getListingStore(context).savePosts(postList, 3, cursor == null);
+                                DaoProvider.getCircleDao(context).saveLocalPosts(postList, 3, cursor == null);
                             }
                             result = ApiResult.of(0, null, postList);
                         }

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.valbelix.lib.http.NetworkUtil;
-import com.valbelix.lib.http.Response;
-import com.valbelix.lib.utils.ToastUtils;
+import com.valbelix.lib.net.NetworkUtils;
+import com.valbelix.lib.net.HttpResponse;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.adapter.BasePostAdapter;
 import com.valbelix.xueba.adapter.PostAdapter;
 import com.valbelix.xueba.api.ApiRequest;
@@ -123,7 +123,7 @@ public class FragmentPostsBase extends FragmentPullToRefreshListBase implements 
 							adapter.refresh((List<Post>)data);
 						}
 					}else if(code != TaskResult.ERROR_CANCELED){
-						ToastUtils.showToast(activity, errorMsg);
+						ToastHelper.showToast(activity, errorMsg);
 					}
 				}
 				
@@ -156,11 +156,11 @@ public class FragmentPostsBase extends FragmentPullToRefreshListBase implements 
 				public void onResult(int code, String errorMsg, Object data) {
 					if(code == 0){
 						if(data != null){
-							adapter.append((List<Post>)data);
-							footView.showLoadSuccess();
+							adapter.addItems((List<Post>)data);
+							footView.hideLoading();
 						}else{
 							canLoadMore = false;
-							footView.showLoadEnd();
+							footView.showNoMore();
 						}
 					}else{
 						// On failure the footer offers a retry that calls loadMore again. Canceled
@@ -173,7 +173,7 @@ public class FragmentPostsBase extends FragmentPullToRefreshListBase implements 
 							}
 						});
 						if(code != TaskResult.ERROR_CANCELED) {
-							ToastUtils.showToast(activity, errorMsg);
+							ToastHelper.showToast(activity, errorMsg);
 						}
 					}
 				}
@@ -208,9 +208,9 @@ public class FragmentPostsBase extends FragmentPullToRefreshListBase implements 
 		 * unchanged.
 		 */
 		protected TaskResult loadPosts() {
-			Response response = null;
+			HttpResponse response = null;
 			TaskResult result;
-			if(!NetworkUtil.checkNetworkAvailible(context)){
+			if(!NetworkUtils.isNetworkAvailable(context)){
 				result = TaskResult.of(2);
 			}else{
 				ApiRequest request = new ApiRequest(context);

@@ -21,7 +21,7 @@ class LoadMoreCommentsCallback implements ApiRequest.ResultCallback {
         // Pull-to-refresh is disabled while the next page loads, so a refresh cannot start
         // alongside it.
         activity.refreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
-        activity.footView.show();
+        activity.footView.showLoading();
     }
 
     @Override
@@ -33,7 +33,7 @@ class LoadMoreCommentsCallback implements ApiRequest.ResultCallback {
         // PULL_FROM_START and the hidden footer are restored for every result type. Otherwise the
         // list would stay locked.
         activity.refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-        activity.footView.hide();
+        activity.footView.hideLoading();
         if (ret.type == 0) {
             // New rows are appended; existing rows are kept.
             activity.adapter.addItems((List<SubComment>) ret.data);

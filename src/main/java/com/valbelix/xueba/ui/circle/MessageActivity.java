@@ -19,11 +19,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.valbelix.lib.net.HttpResponse;
 import com.valbelix.lib.net.NetworkUtils;
-import com.valbelix.lib.utils.BaseAsyncTask;
-import com.valbelix.lib.utils.PreferenceUtils;
-import com.valbelix.xueba.ForumApi;
+import com.valbelix.lib.util.ApiRequest;
+import com.valbelix.lib.util.PreferenceHelper;
+import com.valbelix.xueba.api.ForumApi;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.adapter.ArrayAdapterBase;
+import com.valbelix.xueba.adapter.BaseListAdapter;
 import com.valbelix.xueba.db.ForumDao;
 import com.valbelix.xueba.model.User;
 import com.valbelix.xueba.model.circle.Message;
@@ -263,7 +263,7 @@ public class MessageActivity extends BaseBrightnessActivity implements AdapterVi
 				ForumDao.getInstance(context).saveMessages(messages, user.uid, sinceId == null);
 				
 				// 未读消息数目设置为0
-				PreferenceUtils.getInstance(context).putInt("int_unread_msg_count", 0);
+				PreferenceHelper.getInstance(context).putInt("int_unread_msg_count", 0);
 				return TaskResult.create(0, null, messages);
 			} catch (Exception e) {
 				// Any exception, including missing "data" or "messages" keys, ends as error 1.
@@ -282,7 +282,7 @@ public class MessageActivity extends BaseBrightnessActivity implements AdapterVi
 	 * 从本地加载信息
 	 *
 	 */
-	class LocalMessageLoadTask extends BaseAsyncTask{
+	class LocalMessageLoadTask extends ApiRequest{
 
 		@Override
 		protected void onResult(Object result) {
@@ -313,7 +313,7 @@ public class MessageActivity extends BaseBrightnessActivity implements AdapterVi
 	 * 消息适配器
 	 *
 	 */
-	class MessageAdapter extends ArrayAdapterBase{
+	class MessageAdapter extends BaseListAdapter{
 		private ImageLoader imageLoader = ImageLoader.getInstance();
 		private DisplayImageOptions displayOptions;
 		private Drawable defaultAvatar;

@@ -26,16 +26,16 @@ class MessageListPagingCallback implements ApiRequest.ResultCallback {
         // Pull-to-refresh is disabled while a page loads, so a refresh cannot overlap the paging
         // request.
         owner.pullToRefreshList.setMode(PullToRefreshBase.Mode.DISABLED);
-        owner.footView.startLoading();
+        owner.footView.showLoading();
     }
 
     public void handleResponse(ApiResult result) {
         // Restored to PULL_FROM_START on every outcome, whatever mode the list had before.
         owner.pullToRefreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-        owner.footView.stopLoading();
+        owner.footView.hideLoading();
         if (result.type == 0) {
             List items = (List) result.data;
-            owner.adapter.append(items);
+            owner.adapter.addItems(items);
         } else if (result.type == 1) {
             ToastHelper.show(owner.context, R.string.http_request_failed);
         }

@@ -48,14 +48,14 @@ class PostActionCallback implements ApiRequest.ResultCallback {
                     // The post may be absent. The success toast still shows, but no flag or header
                     // changes.
                     if (owner.activity.post != null) {
-                        owner.activity.post.elite = true;
+                        owner.activity.post.isElite = true;
                         owner.updateHeader(true);
                     }
                     ToastHelper.show(owner.context, R.string.circle_toast_add_elite);
                     break;
                 case 2:
                     if (owner.activity.post != null) {
-                        owner.activity.post.elite = false;
+                        owner.activity.post.isElite = false;
                         owner.updateHeader(true);
                     }
                     ToastHelper.show(owner.context, R.string.circle_toast_delete_elite);
@@ -64,26 +64,26 @@ class PostActionCallback implements ApiRequest.ResultCallback {
                 // redrawn.
                 case 3:
                     if (owner.activity.post != null) {
-                        owner.activity.post.locked = true;
+                        owner.activity.post.isLocked = true;
                     }
                     ToastHelper.show(owner.context, R.string.circle_toast_lock_post);
                     break;
                 case 4:
                     if (owner.activity.post != null) {
-                        owner.activity.post.locked = false;
+                        owner.activity.post.isLocked = false;
                     }
                     ToastHelper.show(owner.context, R.string.circle_toast_unlock_post);
                     break;
                 case 5:
                     if (owner.activity.post != null) {
-                        owner.activity.post.top = true;
+                        owner.activity.post.isTop = true;
                         owner.updateHeader(true);
                     }
                     ToastHelper.show(owner.context, R.string.circle_toast_add_top);
                     break;
                 case 6:
                     if (owner.activity.post != null) {
-                        owner.activity.post.top = false;
+                        owner.activity.post.isTop = false;
                         owner.updateHeader(true);
                     }
                     ToastHelper.show(owner.context, R.string.circle_toast_delete_top);

@@ -212,13 +212,13 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
             if (forum == null) {
                 forumId = intent.getIntExtra("extra_forum_id", -1);
             } else {
-                forumId = forum.id;
+                forumId = forum.forumId;
             }
         }
 
         // Whenever an id is known, the database copy replaces any Forum passed in the extra.
         if (forumId != -1) {
-            forum = DaoProvider.getForumDao(this).getForum(forumId);
+            forum = DaoProvider.getCircleDao(this).getForum(forumId);
         }
 
         if (forum != null) {
@@ -300,33 +300,33 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
             return;
         }
 
-        if (!TextUtils.isEmpty(forum.icon)) {
-            ImageLoaderUtil.displayImage(forum.icon, circleIconView);
+        if (!TextUtils.isEmpty(forum.pic)) {
+            ImageLoaderUtil.displayImage(forum.pic, circleIconView);
         }
         circleNameView.setText(forum.name);
 
         // 有圈主时显示圈主列表，否则显示圈子简介
-        if (forum.owners != null && forum.owners.length > 0) {
+        if (forum.admins != null && forum.admins.length > 0) {
             // Owner names are joined with a full-width comma after the "圈主：" prefix. For example,
             // owners A and B give "圈主：A，B".
             StringBuilder forumManager = new StringBuilder();
             forumManager.append("圈主：");
             boolean first = true;
-            for (User user : forum.owners) {
+            for (User user : forum.admins) {
                 if (!first) {
                     forumManager.append("，");
                 }
-                forumManager.append(user.name);
+                forumManager.append(user.nickname);
                 first = false;
             }
             circleContentView.setText(forumManager.toString());
         } else {
-            circleContentView.setText(forum.description);
+            circleContentView.setText(forum.intro);
         }
 
         // The follow button and the app icon share a spot, and exactly one of them is visible
         // depending on the stored join state.
-        if (DaoProvider.getForumDao(context).isJoined(1, forum.id)) {
+        if (DaoProvider.getCircleDao(context).isJoined(1, forum.forumId)) {
             followIconView.setVisibility(View.INVISIBLE);
             appIconView.setVisibility(View.VISIBLE);
         } else {
@@ -335,7 +335,7 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
         }
         // The sign-in background depends on both the signed state and night mode, so this must be
         // re-run after either one changes.
-        if (forum.signedIn) {
+        if (forum.hasSignin) {
             signInTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_circle_checked, 0, 0, 0);
             signInTextView.setText("已签到");
             if (ThemeManager.getInstance(this).isNightMode()) {
@@ -415,7 +415,7 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
                 break;
             case R.id.imageview:
                 // 关注圈子或取消关注
-                if (DaoProvider.getForumDao(context).isJoined(1, forumId)) {
+                if (DaoProvider.getCircleDao(context).isJoined(1, forumId)) {
                     quitForum(forum);
                 } else {
                     joinForum(forum);
@@ -473,7 +473,7 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
         if (post != null) {
             // The current forum is passed on only when the post belongs to it. Otherwise null is
             // passed.
-            CommentListActivity.launch(context, post, -1L, forum != null && forum.id == post.forumId ? forum : null, null);
+            CommentListActivity.launch(context, post, -1L, forum != null && forum.forumId == post.forumId ? forum : null, null);
         }
     }
 
@@ -507,7 +507,7 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
             // stays null and the request is handled like a refresh: cached posts are replaced and
             // top posts and ads are reloaded.
             if (adapter.getCount() > 0 && (post = (Post) adapter.getLastItem()) != null) {
-                timestamp = String.valueOf(post.time);
+                timestamp = String.valueOf(post.lastCommentTime);
             }
             pagingTask = new ForumPostsTask(context, String.valueOf(forumId), timestamp);
             pagingTask.setCallback(new PostListActivityPagingCallback(this));
@@ -517,10 +517,10 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
 
     public void startSignIn() {
         if (forum != null) {
-            if (!DaoProvider.getForumDao(context).isJoined(1, forumId)) {
+            if (!DaoProvider.getCircleDao(context).isJoined(1, forumId)) {
                 ToastHelper.showToast(this, "加入圈子后才能签到哦~");
             } else {
-                if (!forum.signedIn) {
+                if (!forum.hasSignin) {
                     signInTask = new SignInTask(this);
                     signInTask.start();
                 }
@@ -574,7 +574,7 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
 
                         // The third argument is true only on a refresh, since lastTime is null
                         // only then.
-                        DaoProvider.getForumDao(context).savePosts(posts, Integer.parseInt(
+                        DaoProvider.getCircleDao(context).savePosts(posts, Integer.parseInt(
                                 forumId), lastTime == null);
 
                         if (lastTime == null) {
@@ -673,7 +673,7 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
             // On success the local forum is marked signed-in without refetching, so the header
             // switches to the signed state at once.
             if (apiResult.type == 0) {
-                forum.signedIn = true;
+                forum.hasSignin = true;
                 bindHeader();
                 ToastHelper.showToast(context, "签到成功");
             }
@@ -698,7 +698,7 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
             adList = loadAds(forumId);
 
             List tops = loadTopPosts(forumId);
-            List normals = DaoProvider.getForumDao(PostListActivity.this).getPosts(forumId);
+            List normals = DaoProvider.getCircleDao(PostListActivity.this).getPosts(forumId);
             List posts;
             if (tops == null) {
                 posts = normals;
@@ -729,7 +729,7 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
         Cursor cursor = null;
         List topPosts = null;
         try {
-            cursor = DaoProvider.getDatabase(this).rawQuery("SELECT top_post FROM forum WHERE forum_id = ?",
+            cursor = DaoProvider.getDatabaseAccess(this).query("SELECT top_post FROM forum WHERE forum_id = ?",
                     new String[] {
                         String.valueOf(forumId)
                     });
@@ -786,7 +786,7 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
         }
         ContentValues values = new ContentValues();
         values.put("top_post", jsonString);
-        DaoProvider.getDatabase(this).update("forum", values, "forum_id = ?", new String[] {
+        DaoProvider.getDatabaseAccess(this).update("forum", values, "forum_id = ?", new String[] {
             String.valueOf(forumId)
         });
     }
@@ -795,7 +795,7 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
         Cursor cursor = null;
         List adList = null;
         try {
-            cursor = DaoProvider.getDatabase(this).rawQuery("SELECT ads FROM forum WHERE forum_id = ?",
+            cursor = DaoProvider.getDatabaseAccess(this).query("SELECT ads FROM forum WHERE forum_id = ?",
                     new String[] {
                         String.valueOf(forumId)
                     });
@@ -817,7 +817,7 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
         }
         ContentValues values = new ContentValues();
         values.put("ads", jsonString);
-        DaoProvider.getDatabase(this).update("forum", values, "forum_id = ?", new String[] {
+        DaoProvider.getDatabaseAccess(this).update("forum", values, "forum_id = ?", new String[] {
             String.valueOf(forumId)
         });
     }

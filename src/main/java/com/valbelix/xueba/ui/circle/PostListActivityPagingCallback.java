@@ -25,16 +25,16 @@ class PostListActivityPagingCallback implements ApiRequest.ResultCallback {
     public void onStart() {
         // Refresh is blocked while a page loads, so the two requests cannot overlap.
         owner.pullToRefreshList.setMode(PullToRefreshBase.Mode.DISABLED);
-        owner.footView.startLoading();
+        owner.footView.showLoading();
     }
 
     public void handleResponse(ApiResult result) {
         // Restored to PULL_FROM_START on every outcome, regardless of the earlier mode.
         owner.pullToRefreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-        owner.footView.stopLoading();
+        owner.footView.hideLoading();
         if (result.type == 0) {
             final List posts = (List) result.data;
-            owner.adapter.append(posts);
+            owner.adapter.addItems(posts);
         } else if (result.type == 1) {
             ToastHelper.show(owner.context, R.string.http_request_failed);
         }

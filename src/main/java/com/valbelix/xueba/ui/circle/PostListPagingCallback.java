@@ -25,16 +25,16 @@ class PostListPagingCallback implements ApiRequest.ResultCallback {
     public void onStart() {
         // Refresh is blocked while paging and re-enabled in handleResponse on every outcome.
         owner.pullToRefreshList.setMode(PullToRefreshBase.Mode.DISABLED);
-        owner.footView.startLoading();
+        owner.footView.showLoading();
     }
 
     public void handleResponse(ApiResult result) {
         owner.pullToRefreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         if (owner.footView != null)
-            owner.footView.stopLoading();
+            owner.footView.hideLoading();
         if (result.type == 0) {
             List posts = (List) result.data;
-            owner.adapter.append(posts);
+            owner.adapter.addItems(posts);
             // A page of zero or one posts clears hasMore. For example, one returned post stops
             // further paging, while two or more keep it set.
             if (posts.size() <= 1) {

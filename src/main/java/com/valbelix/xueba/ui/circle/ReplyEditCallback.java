@@ -3,7 +3,7 @@ package com.valbelix.xueba.ui.circle;
 import com.valbelix.xueba.view.VerifyCodeDialog;
 
     /**
-     * Resends the pending sub-comment with the entered value written into its content. Does
+     * Resends the pending sub-comment with the entered captcha code in its extra field. Does
      * nothing once the request was cleared.
      */
     class ReplyEditCallback implements VerifyCodeDialog.VerifyCodeListener {
@@ -16,7 +16,7 @@ import com.valbelix.xueba.view.VerifyCodeDialog;
         @Override
         public void onCodeEntered(String value) {
             if (activity.commentRequest != null) {
-                activity.commentRequest.content = value;
+                activity.commentRequest.extra = value;
                 activity.sendComment(activity.commentRequest);
             }
         }

@@ -15,7 +15,7 @@ class ReplyInputListener implements VerifyCodeDialog.VerifyCodeListener {
         // The code is attached to the pending postRequest, which is then resent. With no pending
         // request, the code is dropped.
         if (owner.postRequest != null) {
-            owner.postRequest.code = code;
+            owner.postRequest.extra = code;
             owner.startPostTask(owner.postRequest);
         }
     }

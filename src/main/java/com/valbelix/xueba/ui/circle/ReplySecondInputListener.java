@@ -15,7 +15,7 @@ class ReplySecondInputListener implements VerifyCodeDialog.VerifyCodeListener {
         // The code is attached to the pending commentRequest, which is then resent. With no
         // pending request, the entered code is dropped.
         if (owner.commentRequest != null) {
-            owner.commentRequest.code = code;
+            owner.commentRequest.extra = code;
             owner.startCommentTask(owner.commentRequest);
         }
     }

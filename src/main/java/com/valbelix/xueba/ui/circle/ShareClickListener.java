@@ -13,8 +13,8 @@ class ShareClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Opens the jump-page dialog with the current spareIndex and the post's totalCount. The
+        // Opens the jump-page dialog with the current spareIndex and the post's floorNum. The
         // chosen page goes to ShareResultCallback.
-        DialogUtils.showJumpPageDialog(activity, activity.spareIndex, activity.post.totalCount, new ShareResultCallback(this));
+        DialogUtils.showJumpPageDialog(activity, activity.spareIndex, activity.post.floorNum, new ShareResultCallback(this));
     }
 }

@@ -1,6 +1,6 @@
 package com.valbelix.xueba.ui.circle;
 
-import com.valbelix.xueba.adapter.SelectDialogAdapter;
+import com.valbelix.xueba.adapter.OptionListAdapter;
 import com.valbelix.xueba.util.DialogUtils;
 
     /**
@@ -17,7 +17,7 @@ import com.valbelix.xueba.util.DialogUtils;
         }
 
         @Override
-        public void onItemSelected(SelectDialogAdapter.Item item) {
+        public void onItemSelected(OptionListAdapter.OptionItem item) {
             activity.confirmBan(1, content, (Integer) item.value);
         }
     }

@@ -22,7 +22,7 @@ class SubCommentFocusRunnable implements Runnable {
         if (subComment != null) {
             owner.replyEdit.setTag(subComment);
             String prefix = "回复 "
-                    + StringUtils.ellipsize(subComment.user.name, 8)
+                    + StringUtils.ellipsize(subComment.user.nickname, 8)
                     + "：";
             owner.insertAiteName(prefix);
         }

@@ -41,7 +41,7 @@ import com.valbelix.lib.util.Analytics;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.BaseListAdapter;
-import com.valbelix.xueba.adapter.SelectDialogAdapter;
+import com.valbelix.xueba.adapter.OptionListAdapter;
 import com.valbelix.xueba.api.ForumApi;
 import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.config.CircleIcons;
@@ -354,9 +354,9 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
                     contentVipText.setVisibility(View.VISIBLE);
                     contentText.setVisibility(View.GONE);
                     // A text colour of 0 keeps the themed colour.
-                    if(comment.user.forumBubble.textColor != 0)
-                        contentVipText.setTextColor(comment.user.forumBubble.textColor);
-                    ImageLoaderUtil.displayImage(this,comment.user.forumBubble.imageUrl, new BackgroundImageLoadListener(this));
+                    if(comment.user.forumBubble.bubbleColor != 0)
+                        contentVipText.setTextColor(comment.user.forumBubble.bubbleColor);
+                    ImageLoaderUtil.displayImage(this,comment.user.forumBubble.url, new BackgroundImageLoadListener(this));
                 } else {
                     contentVipText.setVisibility(View.GONE);
                     contentText.setVisibility(View.VISIBLE);
@@ -364,7 +364,7 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
                 }
                 if(comment.user.headwear != null) {
                     ImageLoaderUtil.displayImage(comment.user
-                            .headwear.imageUrl,headwearView);
+                            .headwear.picUrl,headwearView);
                     headwearView.setVisibility(View.VISIBLE);
                 } else {
                     headwearView.setVisibility(View.GONE);
@@ -377,7 +377,7 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
 			if (comment.pics != null && comment.pics.length > 0 && comment.pics[0] != null) {
 				imageView.setVisibility(View.VISIBLE);
 				CircleIcons.applyImageLayout(this, imageView, comment.pics[0]);
-				ImageLoaderUtil.displayImage(comment.pics[0].thumbnailUrl, imageView);
+				ImageLoaderUtil.displayImage(comment.pics[0].thumbUrl, imageView);
 				imageView.setOnClickListener(new ImageClickListener(this));
 			} else {
 				imageView.setVisibility(View.GONE);
@@ -841,17 +841,7 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
 			message = "确定删除该回复？";
 		}
 		DialogUtils.showTwoButtonHint(this, getString(R.string.btn_delete),
-				getString(R.string.btn_cancel), title, message, new DialogUtils.OnButtonClickListener() {
-					@Override
-					public void onPosButtonClick() {
-						requestDelete(subComment);
-					}
-
-					@Override
-					public void onNegButtonClick() {
-						
-					}
-				});
+				getString(R.string.btn_cancel), title, message, new SubCommentDeleteCallback(this, subComment));
 	}
 
 	public void requestDelete(SubComment subComment) {
@@ -1035,9 +1025,9 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
      * On confirming the verification dialog, the same request is sent again unchanged.
      */
     public void showTextDialog(String message) {
-        new VerifyCodeDialog(this,new VerifyCodeDialog.InputReplyListener() {
+        new VerifyCodeDialog(this,new VerifyCodeDialog.VerifyCodeListener() {
             @Override
-            public void onConfirm() {
+            public void onCodeEntered(String code) {
                 sendComment(commentRequest);
             }
         }).showCode(message);
@@ -1048,9 +1038,9 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
             DialogUtils.showLoginHint(this);
         else {
             int[] durations = getResources().getIntArray(R.array.user_ban_duration);
-            List<SelectDialogAdapter.Item> list = new ArrayList<SelectDialogAdapter.Item>(durations.length);
+            List<OptionListAdapter.OptionItem> list = new ArrayList<OptionListAdapter.OptionItem>(durations.length);
             for(int day:durations) {
-                SelectDialogAdapter.Item item = new SelectDialogAdapter.Item();
+                OptionListAdapter.OptionItem item = new OptionListAdapter.OptionItem();
                 // The value 1000 is labelled as a permanent ban; any other value is shown as a
                 // number of days.
                 if(day == 1000)
@@ -1060,17 +1050,7 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
                 item.value = day;
                 list.add(item);
             }
-            DialogUtils.showSelectDialog(this, "禁言天数", list, null, new DialogUtils.OnSelectedClickListener() {
-                @Override
-                public void onItemClick(int position, SelectDialogAdapter.Item item) {
-                    confirmBan(1, uid, (Integer) item.value);
-                }
-
-                @Override
-                public void onCancelClick() {
-
-                }
-            });
+            DialogUtils.showSelectDialog(this, "禁言天数", list, null, new SubCommentClickHandler(this, uid));
         }
 	}
 
@@ -1086,17 +1066,7 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
                 title = R.string.dialog_title_unban_user;
                 message = R.string.dialog_content_unban_user;
             }
-            DialogUtils.showTwoButtonHintRes(this, R.string.btn_ok, R.string.btn_cancel, title, message, new DialogUtils.OnButtonClickListener() {
-                @Override
-                public void onPosButtonClick() {
-                    requestBan(action,uid,days);
-                }
-
-                @Override
-                public void onNegButtonClick() {
-
-                }
-            });
+            DialogUtils.showTwoButtonHintRes(this, R.string.btn_ok, R.string.btn_cancel, title, message, new DeferredSubCommentAction(this, action, uid, days));
         }
     }
 
@@ -1268,7 +1238,7 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
         public void onClick(View v) {
             // Opens the full-size version of the first picture only.
             if (activity.comment != null && activity.comment.pics != null && activity.comment.pics.length > 0) {
-                ImageViewActivity.show(activity, activity.comment.pics[0].originalUrl);
+                ImageViewActivity.show(activity, activity.comment.pics[0].url);
             }
         }
     }
@@ -1303,51 +1273,6 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
         }
     }
 
-    static class GifAttachCallback implements Comment.ImageGetter {
-
-        private SubCommentListActivity activity;
-
-        public GifAttachCallback(SubCommentListActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public Drawable getDrawable(Object source, Drawable drawable, CharSequence text,Rect bounds) {
-            // When the source is the drawable itself and the text is spannable, every ImageSpan in
-            // the text is removed before bounds are set.
-            if(source == drawable && text instanceof Spannable) {
-                Spannable s = (Spannable) text;
-                ImageSpan[] spans = s.getSpans(0,s.length(),ImageSpan.class);
-                for(ImageSpan span:spans) {
-                    if(span != null) {
-                        s.removeSpan(span);
-                    }
-                }
-            } else if(source == null) {
-                ViewGifDrawable vd = new ViewGifDrawable(drawable,activity.contentVipText);
-                vd.setCallback(activity);
-                drawable = vd;
-            }
-            if(drawable != null) {
-                if(drawable instanceof ViewGifDrawable) {
-                    int width = drawable.getIntrinsicWidth();
-                    int height = drawable.getIntrinsicHeight();
-                    // Wide images are scaled to the screen width minus both horizontal margins,
-                    // keeping the aspect ratio. Example: width 1200 and height 600 with maxWidth
-                    // 1000 give 1000 by 500. Multiplying before dividing keeps integer precision.
-                    int maxWidth = activity.getResources().getDisplayMetrics().widthPixels - activity.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin) * 2;
-                    if(width > maxWidth) {
-                        height = maxWidth*height/width;
-                        width = maxWidth;
-                    }
-                    drawable.setBounds(0,0,width,height);
-                } else
-                    drawable.setBounds(0,0,drawable.getIntrinsicWidth(),drawable.getIntrinsicHeight());
-            }
-            return drawable;
-        }
-    }
-
     static class BackgroundImageLoadListener implements ImageLoadingListener {
 
         private SubCommentListActivity activity;
@@ -1376,33 +1301,4 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
         public void onLoadingCancelled(String uri, View view) {}
     }
 
-    static class GifAttachCallbackAlt implements Comment.ImageGetter {
-
-        private SubCommentListActivity activity;
-
-        public GifAttachCallbackAlt(SubCommentListActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public Drawable getDrawable(Object source, Drawable drawable, CharSequence text,Rect bounds) {
-            if(source == drawable && text instanceof Spannable) {
-                Spannable s = (Spannable) text;
-                ImageSpan[] spans = s.getSpans(0,s.length(),ImageSpan.class);
-                for(ImageSpan span:spans) {
-                    if(span != null) {
-                        s.removeSpan(span);
-                    }
-                }
-            } else if(source == null) {
-                // The plain variant binds animated drawables to contentText and keeps their
-                // intrinsic size.
-                drawable = ViewGifDrawable.getDrawable(activity.contentText,drawable,activity);
-            }
-            if(drawable != null) {
-                drawable.setBounds(0,0,drawable.getIntrinsicWidth(),drawable.getIntrinsicHeight());
-            }
-            return drawable;
-        }
-    }
 }

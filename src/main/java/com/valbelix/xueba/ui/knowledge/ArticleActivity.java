@@ -33,7 +33,6 @@ import com.valbelix.xueba.service.UpdateDataService;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.ui.WebViewActivity;
 import com.valbelix.xueba.util.DialogUtils;
-import com.valbelix.xueba.util.IoUtils;
 import com.valbelix.xueba.view.BaseTitleView;
 import com.valbelix.xueba.view.TitleView;
 
@@ -179,7 +178,7 @@ public class ArticleActivity extends BaseBrightnessActivity implements
 				} else {
 					HttpResponse response = downloader.get(url);
 					if (response != null && response.getStatusCode() == 200) {
-						IoUtils.writeStringToFile(response.getBody(),
+						com.valbelix.xueba.util.AppUtils.writeStringToFile(response.getBody(),
 								new File(file, name + ".html")
 										.getAbsolutePath());
 						return ApiResult.of(0);

@@ -12,18 +12,19 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.renren.Renren;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
-import com.valbelix.lib.util.CommonUtils;
-import com.valbelix.lib.util.StatsReporter;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.Analytics;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.db.AlarmDao;
 import com.valbelix.xueba.task.UploadShareTask;
-import com.valbelix.xueba.util.AppInstallChecker;
+import com.valbelix.xueba.util.PackageUtils;
 import com.valbelix.xueba.util.TencentShareHelper;
 import com.valbelix.xueba.util.WeChatShareHelper;
 import com.valbelix.xueba.model.ShareAction;
 import com.valbelix.xueba.model.ShareRecord;
 import com.valbelix.xueba.model.UserProfile;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
+import com.valbelix.xueba.view.BaseTitleView;
 import com.valbelix.xueba.view.TitleView;
 
 import java.util.HashMap;
@@ -50,44 +51,44 @@ public abstract class BaseShareActivity extends BaseBrightnessActivity implement
 	 * are added here.
 	 */
 	protected void buildShareMenu(){
-		TitleView.TitleMenuItem sinaItem = new TitleView.TitleMenuItem();
-		sinaItem.iconResId = R.drawable.ic_menu_sina;
-		sinaItem.title = "新浪微博";
+		BaseTitleView.MenuItem2 sinaItem = new BaseTitleView.MenuItem2();
+		sinaItem.iconRes = R.drawable.ic_menu_sina;
+		sinaItem.label = "新浪微博";
 		sinaItem.listener = new SinaMenuListener(this);
 		this.titleView.addMenuItem(sinaItem);
 		
-		TitleView.TitleMenuItem renrenItem = new TitleView.TitleMenuItem();
-		renrenItem.iconResId = R.drawable.ic_menu_renren;
-		renrenItem.title = "人人";
+		BaseTitleView.MenuItem2 renrenItem = new BaseTitleView.MenuItem2();
+		renrenItem.iconRes = R.drawable.ic_menu_renren;
+		renrenItem.label = "人人";
 		renrenItem.listener = new RenrenMenuListener(this);
 		this.titleView.addMenuItem(renrenItem);
 		
 		// WeChat entries only when the WeChat app is installed
-		if(AppInstallChecker.isInstalled(this, "com.tencent.mm")){
-			TitleView.TitleMenuItem sessionItem = new TitleView.TitleMenuItem();
-			sessionItem.iconResId = R.drawable.ic_menu_session;
-			sessionItem.title = "微信好友";
+		if(PackageUtils.isPackageInstalled(this, "com.tencent.mm")){
+			BaseTitleView.MenuItem2 sessionItem = new BaseTitleView.MenuItem2();
+			sessionItem.iconRes = R.drawable.ic_menu_session;
+			sessionItem.label = "微信好友";
 			sessionItem.listener = new WeChatMenuListener(this);
 			this.titleView.addMenuItem(sessionItem);
 			
-			TitleView.TitleMenuItem momentsItem = new TitleView.TitleMenuItem();
-			momentsItem.iconResId = R.drawable.ic_menu_friends;
-			momentsItem.title = "朋友圈";
+			BaseTitleView.MenuItem2 momentsItem = new BaseTitleView.MenuItem2();
+			momentsItem.iconRes = R.drawable.ic_menu_friends;
+			momentsItem.label = "朋友圈";
 			momentsItem.listener = new MomentsMenuListener(this);
 			this.titleView.addMenuItem(momentsItem);
 		}
 
-		TitleView.TitleMenuItem qzoneItem = new TitleView.TitleMenuItem();
-		qzoneItem.iconResId = R.drawable.ic_menu_qzone;
-		qzoneItem.title = "QQ空间";
+		BaseTitleView.MenuItem2 qzoneItem = new BaseTitleView.MenuItem2();
+		qzoneItem.iconRes = R.drawable.ic_menu_qzone;
+		qzoneItem.label = "QQ空间";
 		qzoneItem.listener = new QZoneMenuListener(this);
 		this.titleView.addMenuItem(qzoneItem);
 		
 		// QQ friend sharing needs QQ 4.6.0 or newer
 		if(com.tencent.c.j.c(this, "4.6.0") >= 0){
-			TitleView.TitleMenuItem qqItem = new TitleView.TitleMenuItem();
-			qqItem.iconResId = R.drawable.ic_menu_qq;
-			qqItem.title = "QQ好友";
+			BaseTitleView.MenuItem2 qqItem = new BaseTitleView.MenuItem2();
+			qqItem.iconRes = R.drawable.ic_menu_qq;
+			qqItem.label = "QQ好友";
 			qqItem.listener = new QQMenuListener(this);
 			this.titleView.addMenuItem(qqItem);
 		}
@@ -159,7 +160,7 @@ public abstract class BaseShareActivity extends BaseBrightnessActivity implement
 		}
 		
 		// Reported on every tap, whether or not the share later succeeds.
-		StatsReporter.onEvent(this, "click_share", params);
+		Analytics.onEvent(this, "click_share", params);
 	}
 	
 	public void openShareText(ShareAction shareAction){
@@ -177,16 +178,16 @@ public abstract class BaseShareActivity extends BaseBrightnessActivity implement
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case 0:
-			CommonUtils.showToast(this, getString(R.string.qq_share_cancel));
+			ToastHelper.showToast(this, getString(R.string.qq_share_cancel));
 			break;
 			
 		case 1:
-			CommonUtils.showToast(this, getString(R.string.qq_share_ok));
+			ToastHelper.showToast(this, getString(R.string.qq_share_ok));
 			uploadShareRecord();
 			break;
 			
 		case 2:
-			CommonUtils.showToast(this, getString(R.string.qq_share_error));
+			ToastHelper.showToast(this, getString(R.string.qq_share_error));
 			break;
 			
 		case 3:

@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valbelix.lib.util.CommonUtils;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.db.AlarmDao;
 import com.valbelix.xueba.model.Article;
@@ -83,7 +83,7 @@ public class FavorActivity extends BaseBrightnessActivity implements AdapterView
 				}
 				cursor.close();
 			}
-			CommonUtils.showToast(this, "找不到改该文章");
+			ToastHelper.showToast(this, "找不到改该文章");
 		}else if(favorItem.type == 2){
 			Intent intent = new Intent(this, WebViewActivity.class);
 			intent.putExtra("extra_url", favorItem.url);

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.ThemeManager;
+import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.service.UpdateDataService;
 import com.valbelix.xueba.ui.BaseFragmentActivity;
 import com.valbelix.xueba.ui.profile.FragmentFavor;

@@ -16,9 +16,9 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.valbelix.lib.CommonBaseFragment;
-import com.valbelix.lib.utils.CommonUtils;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.adapter.ArrayAdapterBase;
+import com.valbelix.xueba.adapter.BaseListAdapter;
 import com.valbelix.xueba.db.ForumDao;
 import com.valbelix.xueba.model.Article;
 import com.valbelix.xueba.model.FavoriteItem;
@@ -122,7 +122,7 @@ public class FragmentFavorArticle extends CommonBaseFragment implements AdapterV
 				cursor.close();
 			}
 			// Reached when the cursor is null or no row matches the id.
-			CommonUtils.showToast(context, "找不到改该文章");
+			ToastHelper.showToast(context, "找不到改该文章");
 		} else if(item.type == 2) {
 			Intent intent = new Intent(context, WebViewActivity.class);
 			intent.putExtra("extra_url", item.url);
@@ -181,7 +181,7 @@ public class FragmentFavorArticle extends CommonBaseFragment implements AdapterV
 	 * Holds FavoriteItem rows. refresh() replaces the contents with what the favorite loader
 	 * returns.
 	 */
-	class CategoryAdapter extends ArrayAdapterBase {
+	class CategoryAdapter extends BaseListAdapter {
 		public CategoryAdapter(Context context) {
 			super(context, new ArrayList());
 		}

@@ -15,15 +15,15 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.renren.Renren;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
-import com.valbelix.lib.util.PrefsManager;
-import com.valbelix.lib.util.StatsAgent;
-import com.valbelix.lib.util.ToastUtils;
+import com.valbelix.lib.util.PreferenceHelper;
+import com.valbelix.lib.util.Analytics;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.auth.TencentAuthManager;
 import com.valbelix.xueba.task.LoginTask;
 import com.valbelix.xueba.task.QzoneInfoTask;
 import com.valbelix.xueba.util.AppUtils;
-import com.valbelix.xueba.util.DialogHelper;
-import com.valbelix.xueba.util.ExceptionUtils;
+import com.valbelix.xueba.util.DialogUtils;
+import com.valbelix.xueba.util.PackageUtils;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.umeng.fb.FeedbackAgent;
 
@@ -67,7 +67,7 @@ public class BaseLoginActivity extends BaseBrightnessActivity implements Handler
     public void loginWeibo(View v) {
         // Use the installed client's single sign-on when present. Otherwise use web authorization
         // (usewap = true).
-        if (AppUtils.isAppInstalled(this, "com.sina.weibo")) {
+        if (PackageUtils.isPackageInstalled(this, "com.sina.weibo")) {
             loginWeibo(false);
         } else {
             loginWeibo(true);
@@ -89,8 +89,8 @@ public class BaseLoginActivity extends BaseBrightnessActivity implements Handler
             if (!usewap) {
                 loginWeibo(true);
             } else {
-                ToastUtils.show(this, "授权失败");
-                DialogHelper.dismiss(progressDialog);
+                ToastHelper.show(this, "授权失败");
+                DialogUtils.dismissDialog(progressDialog);
             }
         }
     }
@@ -100,7 +100,7 @@ public class BaseLoginActivity extends BaseBrightnessActivity implements Handler
      */
     public void loginRenren(View v) {
         // Same SSO-or-web choice as for Weibo.
-        if (AppUtils.isAppInstalled(this, "com.renren.mobile.android")) {
+        if (PackageUtils.isPackageInstalled(this, "com.renren.mobile.android")) {
             loginRenren(false);
         } else {
             loginRenren(true);
@@ -119,8 +119,8 @@ public class BaseLoginActivity extends BaseBrightnessActivity implements Handler
             if (!usewap) {
                 loginRenren(true);
             } else {
-                ToastUtils.show(this, "授权失败");
-                DialogHelper.dismiss(progressDialog);
+                ToastHelper.show(this, "授权失败");
+                DialogUtils.dismissDialog(progressDialog);
             }
         }
     }
@@ -143,7 +143,7 @@ public class BaseLoginActivity extends BaseBrightnessActivity implements Handler
      * QQ登录
      */
     public void loginQQ() {
-        DialogHelper.showQQLogin(this, new QQLoginListener(this));
+        DialogUtils.showLoginDialog(this, new QQLoginListener(this));
     }
 
     /**
@@ -201,8 +201,8 @@ public class BaseLoginActivity extends BaseBrightnessActivity implements Handler
         logger.debug("========Oauth onError=========");
         // 进行错误统计
         HashMap<String, String> error = new HashMap<String, String>();
-        error.put("name", ExceptionUtils.getName(t));
-        StatsAgent.onEvent(this, "authorize_error", error);
+        error.put("name", t.getClass().getName());
+        Analytics.onEvent(this, "authorize_error", error);
         Message msg = new Message();
         msg.arg2 = action;
         msg.obj = platform;
@@ -232,13 +232,13 @@ public class BaseLoginActivity extends BaseBrightnessActivity implements Handler
         switch (msg.arg1) {
         case 1: {
             // 成功
-            ToastUtils.show(this, "授权成功");
-            DialogHelper.dismiss(progressDialog);
+            ToastHelper.show(this, "授权成功");
+            DialogUtils.dismissDialog(progressDialog);
             params.put("result", "success");
             PlatformDb platformDb = platform.getDb();
             String token = platformDb.getToken();
             // 将授权信息保存起来
-            PrefsManager prefsManager = PrefsManager.getInstance(this);
+            PreferenceHelper prefsManager = PreferenceHelper.getInstance(this);
             prefsManager.putString("access_token", token);
             String uid = platformDb.getUserId();
             String from = null;
@@ -249,7 +249,7 @@ public class BaseLoginActivity extends BaseBrightnessActivity implements Handler
                 from = "renren";
             } else {
                 // Only Weibo and Renren can reach this point. Any other platform skips startLogin.
-                ToastUtils.show(this, "未知帐号");
+                ToastHelper.show(this, "未知帐号");
                 break;
             }
             // The expiry value is sent as a string, for example 3600 becomes "3600".
@@ -258,15 +258,15 @@ public class BaseLoginActivity extends BaseBrightnessActivity implements Handler
             break;
         case 2: {
             // 失败
-            ToastUtils.show(this, "授权失败");
-            DialogHelper.dismiss(progressDialog);
+            ToastHelper.show(this, "授权失败");
+            DialogUtils.dismissDialog(progressDialog);
             params.put("result", "failed");
         }
             break;
         case 3: {
             // 取消
-            ToastUtils.show(this, "授权取消");
-            DialogHelper.dismiss(progressDialog);
+            ToastHelper.show(this, "授权取消");
+            DialogUtils.dismissDialog(progressDialog);
             params.put("result", "cancel");
         }
             break;
@@ -280,7 +280,7 @@ public class BaseLoginActivity extends BaseBrightnessActivity implements Handler
 
         }
         // Every outcome is reported once, including the web transfer.
-        StatsAgent.onEvent(this, "authorize_result", params);
+        Analytics.onEvent(this, "authorize_result", params);
         // Returning false lets the Handler's own handleMessage run as well.
         return false;
     }
@@ -294,7 +294,7 @@ public class BaseLoginActivity extends BaseBrightnessActivity implements Handler
             progressDialog.setCancelable(true);
         }
         progressDialog.setMessage(msg);
-        DialogHelper.show(progressDialog);
+        DialogUtils.showDialog(progressDialog);
     }
 
     protected void showLoginProgress() {
@@ -303,7 +303,7 @@ public class BaseLoginActivity extends BaseBrightnessActivity implements Handler
             progressDialog.setCancelable(true);
         }
         progressDialog.setMessage("正在登录...");
-        DialogHelper.show(progressDialog);
+        DialogUtils.showDialog(progressDialog);
     }
 
     /**
@@ -330,29 +330,29 @@ public class BaseLoginActivity extends BaseBrightnessActivity implements Handler
                 long expires = expires_in * 1000 + System.currentTimeMillis();
                 TencentAuthManager.getInstance(BaseLoginActivity.this).saveToken(BaseLoginActivity.this, token, expires, uid);
 
-                ToastUtils.show(BaseLoginActivity.this, "授权成功");
-                DialogHelper.dismiss(progressDialog);
+                ToastHelper.show(BaseLoginActivity.this, "授权成功");
+                DialogUtils.dismissDialog(progressDialog);
                 // The login request gets the relative seconds, while the local store keeps the
                 // absolute expiry.
                 startLogin(token, "qq", String.valueOf(expires_in), uid);
             } else {
-                ToastUtils.show(BaseLoginActivity.this, "授权失败！");
-                DialogHelper.dismiss(progressDialog);
+                ToastHelper.show(BaseLoginActivity.this, "授权失败！");
+                DialogUtils.dismissDialog(progressDialog);
             }
         }
 
         @Override
         public void onError() {
             logger.info("onError");
-            ToastUtils.show(BaseLoginActivity.this, "授权失败");
-            DialogHelper.dismiss(progressDialog);
+            ToastHelper.show(BaseLoginActivity.this, "授权失败");
+            DialogUtils.dismissDialog(progressDialog);
         }
 
         @Override
         public void onCancel() {
             logger.info("onCancel");
-            ToastUtils.show(BaseLoginActivity.this, "授权取消");
-            DialogHelper.dismiss(progressDialog);
+            ToastHelper.show(BaseLoginActivity.this, "授权取消");
+            DialogUtils.dismissDialog(progressDialog);
         }
 
     }

@@ -127,7 +127,7 @@ public class LoginActivity extends BaseBrightnessActivity implements Handler.Cal
      * web flow runs.
      */
     public void loginWeibo(View view) {
-        if (PackageUtils.isAppInstalled(this, "com.sina.weibo")) {
+        if (PackageUtils.isPackageInstalled(this, "com.sina.weibo")) {
             loginWeibo(false);
         } else {
             loginWeibo(true);
@@ -156,7 +156,7 @@ public class LoginActivity extends BaseBrightnessActivity implements Handler.Cal
     }
 
     public void loginRenren(View view) {
-        if (PackageUtils.isAppInstalled(this, "com.renren.mobile.android")) {
+        if (PackageUtils.isPackageInstalled(this, "com.renren.mobile.android")) {
             loginRenren(false);
         } else {
             loginRenren(true);
@@ -293,7 +293,7 @@ public class LoginActivity extends BaseBrightnessActivity implements Handler.Cal
     protected void startLoginTask(String authToken, String platform, String expiresIn, String userId) {
         if (loginTask == null || !loginTask.isRunning()) {
             loginTask = new LoginTask2(this, authToken, platform, expiresIn, userId);
-            loginTask.setTaskListener(new LoginResultCallback(this));
+            loginTask.setCallback(new LoginResultCallback(this));
             loginTask.executeTask(new Void[0]);
         }
     }
@@ -423,7 +423,7 @@ public class LoginActivity extends BaseBrightnessActivity implements Handler.Cal
 
     public void fetchQqUserInfo(int from) {
         ProfileTask qqUserInfo = new ProfileTask(this);
-        qqUserInfo.setTaskListener(new QqUserInfoCallback(this, from));
+        qqUserInfo.setCallback(new QqUserInfoCallback(this, from));
         qqUserInfo.executeTask(new Void[0]);
 	}
 }

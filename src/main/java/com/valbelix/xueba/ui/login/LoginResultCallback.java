@@ -3,7 +3,7 @@ package com.valbelix.xueba.ui.login;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.valbelix.lib.util.BaseTask;
+import com.valbelix.lib.util.ApiRequest;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.config.AccountManager;
@@ -17,19 +17,19 @@ import com.valbelix.xueba.util.DialogUtils;
  * A task result of 0 means success; any other value is a failure. The progress dialog is dismissed
  * in both cases.
  */
-class LoginResultCallback implements BaseTask.TaskListener {
+class LoginResultCallback implements ApiRequest.ResultCallback {
     final LoginActivity activity;
     LoginResultCallback(LoginActivity activity) {
         this.activity = activity;
     }
     
     @Override
-    public void onTaskResult(Object result) {
+    public void onResult(Object result) {
         onLoginResult((Integer) result);
     }
 
     @Override
-    public void onTaskStart() {
+    public void onStart() {
     	activity.showLoginProgress();
     }
 

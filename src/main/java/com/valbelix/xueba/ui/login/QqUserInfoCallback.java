@@ -1,6 +1,6 @@
 package com.valbelix.xueba.ui.login;
 
-import com.valbelix.lib.util.BaseTask;
+import com.valbelix.lib.util.ApiRequest;
 import com.valbelix.xueba.config.QqShareManager;
 import com.valbelix.xueba.entity.QqInfo;
 import com.valbelix.xueba.request.loader.ApiResult;
@@ -8,7 +8,7 @@ import com.valbelix.xueba.request.loader.ApiResult;
 /**
  * FROM_SDK or FROM_WEB picks the QQ login path once user info has loaded.
  */
-class QqUserInfoCallback implements BaseTask.TaskListener {
+class QqUserInfoCallback implements ApiRequest.ResultCallback {
     final LoginActivity activity;
     final int type;
     
@@ -21,12 +21,12 @@ class QqUserInfoCallback implements BaseTask.TaskListener {
     }
     
 	@Override
-	public void onTaskResult(Object object) {
+	public void onResult(Object object) {
 		onQqUserInfoResult((ApiResult) object);
 	}
 
 	@Override
-	public void onTaskStart() {
+	public void onStart() {
 	}
 
 	public void onQqUserInfoResult(ApiResult result) {

@@ -1,7 +1,7 @@
 package com.valbelix.xueba.ui.monitor;
 
 import com.valbelix.lib.util.PreferenceHelper;
-import com.valbelix.xueba.adapter.SelectDialogAdapter;
+import com.valbelix.xueba.adapter.OptionListAdapter;
 import com.valbelix.xueba.config.MonitorManager;
 import com.valbelix.xueba.util.DialogUtils;
 
@@ -13,7 +13,7 @@ class ExceedDialogCallback implements DialogUtils.ItemSelectListener{
 	}
 
 	@Override
-	public void onItemSelected(SelectDialogAdapter.Item item) {
+	public void onItemSelected(OptionListAdapter.OptionItem item) {
 		// item.value must be an Integer, as exceedTime builds it, or this cast throws.
 		PreferenceHelper.getInstance(activity).putInt("int_monitor_exceed", ((Integer) item.value).intValue());
 		// Like the time change, this resets both the stored and in-memory check time so the new

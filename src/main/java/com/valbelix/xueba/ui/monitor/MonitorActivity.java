@@ -13,7 +13,6 @@ import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.FragmentPageAdapter;
 import com.valbelix.xueba.config.MonitorManager;
-import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.theme.ThemeManager;
 import com.valbelix.xueba.ui.BaseFragmentActivity;
@@ -49,7 +48,7 @@ public class MonitorActivity extends BaseFragmentActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme must be set before setContentView so the layout inflates with it.
-        setTheme(ThemeManager.getInstance(this).getThemeResId());
+        setTheme(com.valbelix.xueba.config.ThemeManager.getInstance(this).getThemeResId());
         this.setContentView(R.layout.activity_monitor);
         // 初始化标题栏
         titleView = (TitleView) findViewById(R.id.title);

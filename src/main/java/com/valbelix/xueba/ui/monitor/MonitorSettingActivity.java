@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.adapter.SelectDialogAdapter;
+import com.valbelix.xueba.adapter.OptionListAdapter;
 import com.valbelix.xueba.api.BaseApi;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.entity.AppStatus;
@@ -123,23 +123,23 @@ public class MonitorSettingActivity extends BaseBrightnessActivity implements Sw
 	public void exceedTime(View v) {
 		// Each item's value is a boxed Integer using the same codes as refreshExceed.
 		// ExceedDialogCallback casts it back to Integer.
-		List<SelectDialogAdapter.Item> items = new ArrayList<SelectDialogAdapter.Item>();
-		SelectDialogAdapter.Item notifItem = new SelectDialogAdapter.Item();
+		List<OptionListAdapter.OptionItem> items = new ArrayList<OptionListAdapter.OptionItem>();
+		OptionListAdapter.OptionItem notifItem = new OptionListAdapter.OptionItem();
 		notifItem.label = getString(R.string.item_monitor_time_exceed_notif);
 		notifItem.value = 4;
 		items.add(notifItem);
 
-		SelectDialogAdapter.Item aloneItem = new SelectDialogAdapter.Item();
+		OptionListAdapter.OptionItem aloneItem = new OptionListAdapter.OptionItem();
 		aloneItem.label = getString(R.string.item_monitor_time_exceed_one);
 		aloneItem.value = 1;
 		items.add(aloneItem);
 
-		SelectDialogAdapter.Item mainItem = new SelectDialogAdapter.Item();
+		OptionListAdapter.OptionItem mainItem = new OptionListAdapter.OptionItem();
 		mainItem.label = getString(R.string.item_monitor_time_exceed_more);
 		mainItem.value = 2;
 		items.add(mainItem);
 
-		SelectDialogAdapter.Item preventItem = new SelectDialogAdapter.Item();
+		OptionListAdapter.OptionItem preventItem = new OptionListAdapter.OptionItem();
 		preventItem.label = getString(R.string.item_monitor_time_exceed_prevent);
 		preventItem.value = 3;
 		items.add(preventItem);

@@ -12,10 +12,10 @@ class AddPhotoDescriptionListener implements VerifyCodeDialog.VerifyCodeListener
 
     @Override
     public void onCodeEntered(String code) {
-        // The entered text becomes the pending request's description; with no pending request it
+        // The entered captcha code goes in the pending request's tag; with no pending request it
         // is dropped.
         if (activity.publishRequest != null) {
-            activity.publishRequest.description = code;
+            activity.publishRequest.tag = code;
             activity.startPublish(activity.publishRequest);
         }
     }

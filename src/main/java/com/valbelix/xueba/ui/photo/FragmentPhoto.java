@@ -423,9 +423,9 @@ public class FragmentPhoto extends FragmentBaseNightMode implements View.OnClick
                 switch (v.getId()) {
                     case R.id.item_action_icon:
                         TagPhotos tagPhotos = (TagPhotos) object;
-                        if (tagPhotos.total == 1) {
+                        if (tagPhotos.count == 1) {
                             context.startActivity(new Intent(context, PhotoFeedNewActivity.class));
-                        } else if (tagPhotos.total == 2) {
+                        } else if (tagPhotos.count == 2) {
                             context.startActivity(new Intent(context, PhotoFeedTagActivity.class)
                                     .putExtra("extra_tag", tagPhotos.tag));
                         }
@@ -587,7 +587,7 @@ public class FragmentPhoto extends FragmentBaseNightMode implements View.OnClick
                 TagPhotos photos = new TagPhotos(jsonArray.getJSONObject(i));
                 // Every parsed group gets total 2, which makes its action icon open
                 // PhotoFeedTagActivity for that tag.
-                photos.total = 2;
+                photos.count = 2;
                 tagPhotosList.add(photos);
             }
 

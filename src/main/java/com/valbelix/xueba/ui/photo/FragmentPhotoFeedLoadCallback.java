@@ -29,7 +29,7 @@ class FragmentPhotoFeedLoadCallback implements ApiRequest.ResultCallback {
     public void handleResult(ApiResult result) {
         fragment.pullListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         // Resets the footer with empty text rather than hideLoading, on success and failure alike.
-        fragment.footView.showText("");
+        fragment.footView.showMessage("");
         if (result.type == 0) {
             fragment.adapter.addItems((List) result.data);
         }

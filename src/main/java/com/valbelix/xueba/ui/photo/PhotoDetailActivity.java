@@ -14,6 +14,7 @@ import com.valbelix.xueba.entity.photo.FeedPhoto;
 import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
 import com.valbelix.xueba.ui.BaseFragmentActivity;
+import com.valbelix.xueba.ui.photo.PhotoDetailView.PhotoDetailModel;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,13 +23,13 @@ class PhotoDetailLikeCallback implements ApiRequest.ResultCallback {
     public void handleResult(ApiResult result) {
         // the like state was toggled before the request; undo it when the request fails
         if (result.type != 0) {
-            view.model.photo.liked = !view.model.photo.liked;
+            view.model.photo.isLike = !view.model.photo.isLike;
             // The count follows the restored state: undoing a like drops likeCount by one, and
             // undoing an unlike adds one back.
-            if (view.model.photo.liked) {
-                view.model.photo.likeCount++;
+            if (view.model.photo.isLike) {
+                view.model.photo.likeNum++;
             } else {
-                view.model.photo.likeCount--;
+                view.model.photo.likeNum--;
             }
             // Redraws the button with the restored values.
             view.updateLikeButton();

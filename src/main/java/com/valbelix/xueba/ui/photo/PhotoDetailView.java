@@ -579,7 +579,7 @@ public class PhotoDetailView extends LinearLayout implements View.OnClickListene
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showProgress();
+            PhotoDetailView.this.showProgress();
         }
 
         @Override

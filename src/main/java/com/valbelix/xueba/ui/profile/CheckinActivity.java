@@ -60,7 +60,7 @@ public class CheckinActivity extends BaseBrightnessActivity {
 		
 		//这里检查待提交的记录
 		boolean isScoreSyncing = DaoProvider.getNoticeDao(this).hasPendingScore(user.uid);
-		boolean isRecordSyncing = DaoProvider.getTaskDao(this).hasPendingRecord(user.uid);
+		boolean isRecordSyncing = DaoProvider.getTaskDao(this).hasPendingRecords(user.uid);
 		// Every branch shows the same toast. When nothing is pending, the record upload still
 		// runs.
 		if (isScoreSyncing && isRecordSyncing) {

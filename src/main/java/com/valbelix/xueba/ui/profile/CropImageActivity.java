@@ -13,11 +13,11 @@ import android.os.Handler;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.valbelix.lib.util.CommonUtils;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.PreferenceHelper;
-import com.valbelix.lib.util.SdCardHelper;
+import com.valbelix.lib.util.FileUtils;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.config.StoragePaths;
+import com.valbelix.xueba.common.FileConfig;
 import com.valbelix.xueba.util.BitmapUtils;
 import com.valbelix.xueba.util.ImageDecoder;
 import com.valbelix.xueba.view.cropimage.CropImageView;
@@ -111,7 +111,7 @@ public class CropImageActivity extends CropImageBaseActivity {
 			if (!isHint) {
 				// The flag is stored before the toast, so the hint shows at most once.
 				PreferenceHelper.getInstance(this).putBoolean("crop_hint", true);
-				CommonUtils.showResToast(this, R.string.cropimage_hint);
+				ToastHelper.showResToast(this, R.string.cropimage_hint);
 			}
 			setupCropView();
 		}
@@ -152,15 +152,15 @@ public class CropImageActivity extends CropImageBaseActivity {
 
 		cropImageView.setBitmap(bitmap, true);
 		cropImageView.center(true, true);
-		cropImageView.highlights.clear();
+		cropImageView.cropHighlights.clear();
 
 		try{
-			if (SdCardHelper.isAvailable(this)) {
-				String path = StoragePaths.getImageDir();
+			if (FileUtils.isAvailable(this)) {
+				String path = FileConfig.getImageDir();
 				if(path != null){
 					// The file name is fixed, so each save overwrites the previous one.
 					path = path + "crop_image";
-					SdCardHelper.prepareFile(path);
+					FileUtils.prepareFile(path);
 					FileOutputStream outputStream = new FileOutputStream(path);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, outputStream);
 					outputStream.close();
@@ -174,7 +174,7 @@ public class CropImageActivity extends CropImageBaseActivity {
 			}
 		}catch(Exception e){
 			// Any failure while writing shows a toast and closes the activity without RESULT_OK.
-			CommonUtils.showToast(this, "保存图片出错");
+			ToastHelper.showToast(this, "保存图片出错");
 			finish();
 		}
 	}

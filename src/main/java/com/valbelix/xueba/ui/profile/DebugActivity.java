@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.adapter.SelectDialogAdapter;
+import com.valbelix.xueba.adapter.OptionListAdapter;
 import com.valbelix.xueba.api.BaseApi;
 import com.valbelix.xueba.config.PushHelper;
 import com.valbelix.xueba.task.ClearLocalDataTask;
@@ -51,10 +51,10 @@ public class DebugActivity extends BaseFragmentActivity implements DialogUtils.I
 	public void selectApi(View v) {
 		// One item per entry in BaseApi.hosts. The label is the host string handed back to
 		// setHost.
-		List<SelectDialogAdapter.Item> items = new ArrayList<SelectDialogAdapter.Item>(BaseApi.hosts.length);
+		List<OptionListAdapter.OptionItem> items = new ArrayList<OptionListAdapter.OptionItem>(BaseApi.hosts.length);
 		
 		for (String host : BaseApi.hosts) {
-			SelectDialogAdapter.Item item = new SelectDialogAdapter.Item();
+			OptionListAdapter.OptionItem item = new OptionListAdapter.OptionItem();
 			item.label = host;
 			items.add(item);
 		}
@@ -63,7 +63,7 @@ public class DebugActivity extends BaseFragmentActivity implements DialogUtils.I
 	}
 	
 	@Override
-	public void onItemSelected(SelectDialogAdapter.Item item) {
+	public void onItemSelected(OptionListAdapter.OptionItem item) {
 		// The new host is saved first, then local data is cleared on every switch.
 		BaseApi.setHost(this, item.label);
 		apiText.setText(BaseApi.getHost(this));

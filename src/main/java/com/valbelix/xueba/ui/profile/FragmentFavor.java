@@ -15,17 +15,17 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valbelix.lib.util.BaseAsyncTask;
+import com.valbelix.lib.util.ApiRequest;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.BaseListAdapter;
 import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.config.CircleIcons;
 import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.entity.User;
-import com.valbelix.xueba.entity.favor.FavorListing;
-import com.valbelix.xueba.entity.favor.FavorListingPost;
-import com.valbelix.xueba.entity.favor.FavorListingQuestion;
-import com.valbelix.xueba.entity.favor.FavorListingWeb;
+import com.valbelix.xueba.entity.favor.Favor;
+import com.valbelix.xueba.entity.favor.FavorPost;
+import com.valbelix.xueba.entity.favor.FavorQuestion;
+import com.valbelix.xueba.entity.favor.FavorWeb;
 import com.valbelix.xueba.service.UpdateDataService;
 import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
@@ -92,7 +92,7 @@ public class FragmentFavor extends FragmentPullToRefreshListBase implements OnIt
 	 * Runs the store query off the UI thread and passes the result to the adapter when it
 	 * completes.
 	 */
-	class LoadFavorTask extends BaseAsyncTask{
+	class LoadFavorTask extends ApiRequest{
 
 		@Override
 		protected Object doInBackground() {
@@ -100,8 +100,8 @@ public class FragmentFavor extends FragmentPullToRefreshListBase implements OnIt
 		}
 		
 		// mode 0 lists every favor type, the other modes only their own types
-		protected List<FavorListing> queryFavors() {
-			List<FavorListing> result = null;
+		protected List<Favor> queryFavors() {
+			List<Favor> result = null;
 			switch(favorMode){
 			case 1:
 				result = DaoProvider.getListingStore(context).getFavors(userId, new int[]{1});
@@ -122,10 +122,10 @@ public class FragmentFavor extends FragmentPullToRefreshListBase implements OnIt
 		
 		@Override
 		protected void onPostExecute(Object result) {
-			showFavors((List<FavorListing>) result);
+			showFavors((List<Favor>) result);
 		}
 		
-		protected void showFavors(List<FavorListing> listings) {
+		protected void showFavors(List<Favor> listings) {
 			super.onPostExecute(listings);
 			// Without an adapter the loaded result is dropped.
 			if(adapter != null){
@@ -181,7 +181,7 @@ public class FragmentFavor extends FragmentPullToRefreshListBase implements OnIt
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 		// Adapter positions exclude list headers. With one header, ListView position 3 is adapter
 		// item 2.
-		FavorListing listing = (FavorListing) adapter.getItem(info.position - listView.getHeaderViewsCount());
+		Favor listing = (Favor) adapter.getItem(info.position - listView.getHeaderViewsCount());
 		if(listing != null){
 			logger.e("========onCreateContextMenu:" + favorMode);
 			// Item id 1 is the one onContextItemSelected handles.
@@ -198,7 +198,7 @@ public class FragmentFavor extends FragmentPullToRefreshListBase implements OnIt
 			return false;
 		}
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
-		FavorListing listing = (FavorListing) adapter.getItem(info.position - listView.getHeaderViewsCount());
+		Favor listing = (Favor) adapter.getItem(info.position - listView.getHeaderViewsCount());
 		if(listing != null){
 			switch(item.getItemId()){
 			case 1:
@@ -217,29 +217,29 @@ public class FragmentFavor extends FragmentPullToRefreshListBase implements OnIt
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		FavorListing listing = listing = (FavorListing) adapter.getItem(position - listView.getHeaderViewsCount());
+		Favor listing = listing = (Favor) adapter.getItem(position - listView.getHeaderViewsCount());
 		if(listing != null){
 			// The type decides which subclass the listing is cast to: 1 post, 2/4/5 web, 3
 			// question. A listing whose class does not match its type throws ClassCastException.
 			switch(listing.type){
 			case 1:
-				CommentListActivity.launch(context, ((FavorListingPost)listing).post, -1L, null, "收藏");
+				CommentListActivity.launch(context, ((FavorPost)listing).post, -1L, null, "收藏");
 				break;
 			case 2:
 				Intent webIntent = new Intent(context, ArticleActivity.class);
-				webIntent.putExtra("extra_url", ((FavorListingWeb)listing).webUrl);
-				webIntent.putExtra("extra_title", ((FavorListingWeb)listing).webName);
+				webIntent.putExtra("extra_url", ((FavorWeb)listing).webUrl);
+				webIntent.putExtra("extra_title", ((FavorWeb)listing).webName);
 				startActivity(webIntent);
 				break;
 			case 3:
 				Intent questionIntent = new Intent(context, QuestionDetailActivity.class);
-				questionIntent.putExtra("extra_question", ((FavorListingQuestion)listing).question);
+				questionIntent.putExtra("extra_question", ((FavorQuestion)listing).question);
 				startActivity(questionIntent);
 				break;
 			case 4:
 			case 5:
 				// The last flag is true only for type 4.
-				WebViewActivity.startWithOptions(context, ((FavorListingWeb)listing).webUrl, null, true, true, listing.type == 4);
+				WebViewActivity.startWithOptions(context, ((FavorWeb)listing).webUrl, null, true, true, listing.type == 4);
 				break;
 			default:
 				break;
@@ -260,7 +260,7 @@ public class FragmentFavor extends FragmentPullToRefreshListBase implements OnIt
 	static class FavorAdapter extends BaseListAdapter{
 
 		public FavorAdapter(Context context) {
-			super(context, new ArrayList<FavorListing>());
+			super(context, new ArrayList<Favor>());
 		}
 
 		@Override
@@ -278,16 +278,16 @@ public class FragmentFavor extends FragmentPullToRefreshListBase implements OnIt
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			FavorListing listing = (FavorListing) getItem(position);
+			Favor listing = (Favor) getItem(position);
 			if(listing != null){
 				holder.time.setText(TimeUtil.formatRelativeTime(listing.createTime));
 				
 				switch(listing.type){
 				case 1:
-					FavorListingPost postListing = (FavorListingPost) listing;
+					FavorPost postListing = (FavorPost) listing;
 					if(postListing.post != null){
-						holder.content.setText(postListing.post.getContent(context, false));
-						holder.user.setText(postListing.post.userName);
+						holder.content.setText(postListing.post.getTitleFlags(context, false));
+						holder.user.setText(postListing.post.user.nickname);
 						// Rows are recycled, so the image is hidden explicitly in case the row
 						// last showed a question with a picture.
 						holder.image.setVisibility(View.GONE);
@@ -296,22 +296,22 @@ public class FragmentFavor extends FragmentPullToRefreshListBase implements OnIt
 				case 2:
 				case 4:
 				case 5:
-					FavorListingWeb webListing = (FavorListingWeb) listing;
+					FavorWeb webListing = (FavorWeb) listing;
 					holder.content.setText(webListing.webName);
 					holder.user.setText("知识");
 					holder.image.setVisibility(View.GONE);
 					break;
 				case 3:
-					FavorListingQuestion questionListing = (FavorListingQuestion) listing;
+					FavorQuestion questionListing = (FavorQuestion) listing;
 					if(questionListing.question != null){
-						holder.content.setText(questionListing.question.getContent(context));
-						holder.user.setText(questionListing.question.userName);
+						holder.content.setText(questionListing.question.getFormattedContent(context));
+						holder.user.setText(questionListing.question.user.nickname);
 						// Only the first image is shown. With no images the view is hidden so an
 						// old picture does not linger.
-						if(questionListing.question.images != null && questionListing.question.images.length > 0){
+						if(questionListing.question.pics != null && questionListing.question.pics.length > 0){
 							holder.image.setVisibility(View.VISIBLE);
-							CircleIcons.applyImageLayout(context, holder.image, questionListing.question.images[0]);
-							ImageLoaderUtil.displayImage(questionListing.question.images[0].url, holder.image);
+							CircleIcons.applyImageLayout(context, holder.image, questionListing.question.pics[0]);
+							ImageLoaderUtil.displayImage(questionListing.question.pics[0].url, holder.image);
 						}else{
 							holder.image.setVisibility(View.GONE);
 						}

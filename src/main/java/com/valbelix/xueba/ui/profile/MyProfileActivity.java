@@ -223,11 +223,11 @@ public class MyProfileActivity extends BaseBrightnessActivity implements
 	private void showGenderDialog() {
 		List<OptionListAdapter.OptionItem> items = new ArrayList<OptionListAdapter.OptionItem>(2);
 		OptionListAdapter.OptionItem item = new OptionListAdapter.OptionItem();
-		item.text = "男";
+		item.label = "男";
 		item.value = 1;
 		items.add(item);
 		item = new OptionListAdapter.OptionItem();
-		item.text = "女";
+		item.label = "女";
 		item.value = 2;
 		items.add(item);
 		OptionListAdapter adapter = new OptionListAdapter(this, items, user.sex);
@@ -305,7 +305,7 @@ public class MyProfileActivity extends BaseBrightnessActivity implements
 						attributes.put("grade", grade.name);
 						Analytics.onEvent(this, "profile_select_grade", attributes);
 
-						user.gradeId = grade.id;
+						user.gradeId = grade.code;
 						user.grade = grade.name;
 						user.saveLocally(this);
 						PreferenceHelper.getInstance(this).putBoolean("user_update", true);

@@ -16,17 +16,17 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.valbelix.lib.http.ApiResponse;
-import com.valbelix.lib.util.BackgroundTask;
-import com.valbelix.lib.util.CommonUtils;
-import com.valbelix.lib.util.EventTracker;
+import com.valbelix.lib.net.HttpResponse;
+import com.valbelix.lib.util.ApiRequest;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.Analytics;
 import com.valbelix.lib.util.PreferenceHelper;
-import com.valbelix.lib.util.SdcardUtils;
+import com.valbelix.lib.util.FileUtils;
 import com.valbelix.xueba.ApiClient;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.core.SessionManager;
-import com.valbelix.xueba.core.StoragePaths;
-import com.valbelix.xueba.adapter.OptionAdapter;
+import com.valbelix.xueba.common.FileConfig;
+import com.valbelix.xueba.adapter.OptionListAdapter;
 import com.valbelix.xueba.data.AreaManager;
 import com.valbelix.xueba.common.ResultCode;
 import com.valbelix.xueba.model.UserProfile;
@@ -85,7 +85,7 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
                 .showImageOnLoading(R.drawable.ic_avatar_default).cacheInMemory(true)
                 .cacheOnDisk(true).build();
 
-        user = loadUser();
+        user = getCurrentUser();
         if (user == null) {
             this.finish();
         }
@@ -136,7 +136,7 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
                 Intent avatarIntent = new Intent(this, ImageBrowserActivity.class);
                 avatarIntent.putExtra("extra_url_large", user.avatar);
                 avatarIntent.putExtra("extra_url_tiny", user.avatarTiny);
-                CommonUtils.startActivityWithAnim(this, avatarIntent, R.anim.alpha_in, R.anim.alpha_out);
+                ToastHelper.startActivityWithAnim(this, avatarIntent, R.anim.alpha_in, R.anim.alpha_out);
                 break;
             case R.id.profile_username_linear:
                 Intent intent = new Intent(this, TextInputActivity.class);
@@ -186,17 +186,17 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
      * 性别选择对话框
      */
     private void showGenderDialog() {
-        List<OptionAdapter.OptionItem> list = new ArrayList<OptionAdapter.OptionItem>(2);
-        OptionAdapter.OptionItem optionItem = new OptionAdapter.OptionItem();
+        List<OptionListAdapter.OptionItem> list = new ArrayList<OptionListAdapter.OptionItem>(2);
+        OptionListAdapter.OptionItem optionItem = new OptionListAdapter.OptionItem();
         optionItem.label = "男";
         optionItem.value = 1;
         list.add(optionItem);
-        optionItem = new OptionAdapter.OptionItem();
+        optionItem = new OptionListAdapter.OptionItem();
         optionItem.label = "女";
         optionItem.value = 2;
         list.add(optionItem);
         @SuppressWarnings({"rawtypes", "unchecked"})
-        OptionAdapter adapter = new OptionAdapter(this, list, user.sex);
+        OptionListAdapter adapter = new OptionListAdapter(this, list, user.sex);
         new AlertDialog.Builder(this).setTitle("性别")
                 .setAdapter(adapter, new GenderSelectListener(this, adapter))
                 .setNegativeButton(R.string.btn_cancel, null).create().show();
@@ -222,8 +222,8 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
      * 拍照获取头像
      */
     final void takePhoto() {
-        if (SdcardUtils.isAvailable(this)) {
-            String imageFolder = StoragePaths.getImageDirectory();
+        if (FileUtils.isAvailable(this)) {
+            String imageFolder = FileConfig.getImageDirectory();
             if (imageFolder != null) {
                 Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(imageFolder
@@ -253,7 +253,7 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
                     break;
                 case 5:
                     // 拍照完成
-                    cropImage(Uri.fromFile(new File(StoragePaths.getImageDirectory() + "capture_tmp_file.jpg")));
+                    cropImage(Uri.fromFile(new File(FileConfig.getImageDirectory() + "capture_tmp_file.jpg")));
                     break;
                 case 6:
                     // 昵称
@@ -282,7 +282,7 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
                         user.save(this);
                         HashMap<String, String> valuesAge = new HashMap<String, String>();
                         valuesAge.put("age", user.age);
-                        EventTracker.onEvent(this, "profile_select_age", valuesAge);
+                        Analytics.onEvent(this, "profile_select_age", valuesAge);
                         PreferenceHelper.getInstance(this).putBoolean("user_update", true);
                     }
                     break;
@@ -315,8 +315,8 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
         Rect viewRect = new Rect();
         Window window = this.getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(viewRect);
-        int screenWidth = CommonUtils.getScreenWidth(this);
-        int screenHeight = CommonUtils.getScreenHeight(this);
+        int screenWidth = ToastHelper.getScreenWidth(this);
+        int screenHeight = ToastHelper.getScreenHeight(this);
         int cropSize = screenWidth;
         if (screenWidth > screenHeight) {
             cropSize = screenHeight;
@@ -356,7 +356,7 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
     /**
      * 头像上传任务
      */
-    class AvatarUploadTask extends BackgroundTask<ResultCode> {
+    class AvatarUploadTask extends ApiRequest<Void, Void, ResultCode> {
         private String filePath;
         private Context context;
         private ProgressDialog progressDialog;
@@ -372,7 +372,7 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
         protected ResultCode doInBackground() {
             ApiClient client = new ApiClient(context);
             try {
-                ApiResponse res = client.uploadAvatar(filePath);
+                HttpResponse res = client.uploadAvatar(filePath);
                 if (res == null) {
                     return ResultCode.RESULT_ERROR;
                 }
@@ -416,9 +416,9 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
             }
             if (ResultCode.RESULT_OK == result) {
                 refreshViews();
-                CommonUtils.showToast(ProfileActivity.this, "上传成功");
+                ToastHelper.showToast(ProfileActivity.this, "上传成功");
             } else {
-                CommonUtils.showToast(ProfileActivity.this, "上传失败");
+                ToastHelper.showToast(ProfileActivity.this, "上传失败");
             }
         }
     }

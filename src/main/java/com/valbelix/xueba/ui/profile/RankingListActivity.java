@@ -16,15 +16,15 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.valbelix.lib.http.ApiResponse;
-import com.valbelix.lib.util.BackgroundTask;
-import com.valbelix.lib.util.CommonUtils;
+import com.valbelix.lib.net.HttpResponse;
+import com.valbelix.lib.util.ApiRequest;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.ApiClient;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.common.ResultCode;
-import com.valbelix.xueba.util.RandomHelper;
-import com.valbelix.xueba.util.TimeFormatter;
+import com.valbelix.xueba.util.AppUtils;
+import com.valbelix.xueba.util.TimeUtil;
 import com.valbelix.xueba.ui.BaseFragmentActivity;
 import com.valbelix.xueba.ui.WebViewInternalActivity;
 import com.valbelix.xueba.view.imageview.CircleImageView;
@@ -77,11 +77,11 @@ public class RankingListActivity extends BaseFragmentActivity implements LoaderM
         listView.setAdapter(listAdapter);
 
         // 显示自己的学习时长
-        int timeUsed = RandomHelper.getRankingSeconds(this);
+        int timeUsed = AppUtils.getRankingSeconds(this);
         if (timeUsed < 60) {
             timeView.setText("没有记录");
         } else {
-            timeView.setText(TimeFormatter.formatTime(timeUsed));
+            timeView.setText(TimeUtil.formatTime(timeUsed));
         }
 
         String rankingYesterday = PreferenceHelper.getInstance(this).getString("ranking_yesterday", "未上榜");
@@ -203,7 +203,7 @@ public class RankingListActivity extends BaseFragmentActivity implements LoaderM
             }
 
             holder.icon.setOnClickListener(new RankingItemClickListener(this, item));
-            holder.time.setText(TimeFormatter.formatTime(item.time));
+            holder.time.setText(TimeUtil.formatTime(item.time));
 
             holder.icon.setImageResource(R.drawable.ic_avatar_default);
             imageLoader.displayImage(item.avatarTiny, holder.icon, options);
@@ -261,7 +261,7 @@ public class RankingListActivity extends BaseFragmentActivity implements LoaderM
     /**
      * 排行榜刷新任务
      */
-    class RankingRefreshTask extends BackgroundTask<ResultCode> {
+    class RankingRefreshTask extends ApiRequest<Void, Void, ResultCode> {
         private Context context;
 
         public RankingRefreshTask(Context context) {
@@ -279,7 +279,7 @@ public class RankingListActivity extends BaseFragmentActivity implements LoaderM
         protected ResultCode fetchRanking() {
             ApiClient client = new ApiClient(context);
             try {
-                ApiResponse response = client.getRanking();
+                HttpResponse response = client.getRanking();
                 if (response == null) {
                     return ResultCode.RESULT_ERROR;
                 }
@@ -295,7 +295,7 @@ public class RankingListActivity extends BaseFragmentActivity implements LoaderM
 
                 JSONArray jsonArray = json.getJSONObject("data").getJSONArray("ranking");
                 PreferenceHelper.getInstance(RankingListActivity.this).putString("ranking_yesterday_json", jsonArray.toString());
-                PreferenceHelper.getInstance(RankingListActivity.this).putString("ranking_yesterday_json_update", CommonUtils.currentTime());
+                PreferenceHelper.getInstance(RankingListActivity.this).putString("ranking_yesterday_json_update", String.valueOf(ToastHelper.currentTime()));
 
                 return ResultCode.RESULT_OK;
             } catch (Exception e) {

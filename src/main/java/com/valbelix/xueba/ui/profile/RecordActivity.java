@@ -151,7 +151,7 @@ public class RecordActivity extends BaseBrightnessActivity {
 		if (todayStudySeconds < 60) {
 			todayStudyTimeText.setText("没有记录");
 		} else {
-			todayStudyTimeText.setText(TimeUtil.formatDuration(todayStudySeconds));
+			todayStudyTimeText.setText(TimeUtil.formatSecondsDuration(todayStudySeconds));
 		}
 		todayBeatText.setText(StudyUtils.getStudyRank(this,
 				todayStudySeconds / 60) + "%的学霸");
@@ -160,7 +160,7 @@ public class RecordActivity extends BaseBrightnessActivity {
 		if (totalStudySeconds < 60) {
 			totalStudyTimeText.setText("没有记录");
 		} else {
-			totalStudyTimeText.setText(TimeUtil.formatDuration(totalStudySeconds));
+			totalStudyTimeText.setText(TimeUtil.formatSecondsDuration(totalStudySeconds));
 		}
 	}
 
@@ -233,7 +233,7 @@ public class RecordActivity extends BaseBrightnessActivity {
 			maxTime = time > maxTime ? time : maxTime;
 		applyMinuteAxisLabels(renderer, maxTime);
 		// X轴
-		long nowTime = TimeUtil.getTodayTime()
+		long nowTime = TimeUtil.todayStartMillis()
 				- 6 * 24 * 60 * 60 * 1000l + 10;
 		for (int i = 1; i <= 7; i++) {
 			int index = i;
@@ -247,7 +247,7 @@ public class RecordActivity extends BaseBrightnessActivity {
 	}
 
 	public int[] getWeekStudyMinutes() {
-		int now = (int) (TimeUtil.getTodayTime() / 1000);
+		int now = (int) (TimeUtil.todayStartMillis() / 1000);
 		// 起始时间是六天前
 		int begin = now - 6 * 24 * 60 * 60;
 		int oneDay = 24 * 60 * 60;
@@ -257,7 +257,7 @@ public class RecordActivity extends BaseBrightnessActivity {
 			if (user == null || user.uid == null) {
 				weekTimes[i] = 0;
 			} else {
-				weekTimes[i] = DaoProvider.getTaskDao(this).getStudyTime(
+				weekTimes[i] = DaoProvider.getTaskDao(this).countBetween(
 						user.uid, i * oneDay + begin,
 						(i + 1) * oneDay + begin) / 60;
 			}
@@ -536,11 +536,11 @@ public class RecordActivity extends BaseBrightnessActivity {
 					if (shareInfo == null) {
 						if (todayStudySeconds < 60) {
 							text = String.format(Locale.getDefault(), "#我要当学霸# 学习记录：今天没有学习，坚持学霸%d天，累计学习%s。",
-									dayCount, TimeUtil.formatDuration(totalStudySeconds));
+									dayCount, TimeUtil.formatSecondsDuration(totalStudySeconds));
 						} else {
 							text = String.format(Locale.getDefault(), "#我要当学霸# 学习记录：今天学习%s，坚持学霸%d天，累计学习%s。",
-									TimeUtil.formatDuration(todayStudySeconds), dayCount,
-									TimeUtil.formatDuration(totalStudySeconds));
+									TimeUtil.formatSecondsDuration(todayStudySeconds), dayCount,
+									TimeUtil.formatSecondsDuration(totalStudySeconds));
 						}
 						if (shareTarget.packageName.startsWith("com.sina")) {
 							text += "http://studyapp.example/public/download";
@@ -670,7 +670,7 @@ public class RecordActivity extends BaseBrightnessActivity {
 	 * 多种主题：背景色，统计栏与统计项的背景图，标题栏，分界线，字体颜色
 	 */
 	private void applyThemeAttributes() {
-		themeChanger = new ThemeBuilder(this)
+		themeApplier = new ThemeBuilder(this)
 				.backgroundColor(R.id.root, R.attr.page_background_color)
 				.backgroundColor(R.id.title, R.attr.title_background_color)
 				.backgroundColor(R.id.daily_study_time, R.attr.item_background_drawable)

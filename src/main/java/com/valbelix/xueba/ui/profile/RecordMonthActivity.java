@@ -12,10 +12,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
-import com.valbelix.lib.utils.Analytics;
-import com.valbelix.lib.utils.FileUtils;
-import com.valbelix.lib.utils.PreferenceHelper;
-import com.valbelix.lib.utils.ToastHelper;
+import com.valbelix.lib.util.Analytics;
+import com.valbelix.lib.util.FileUtils;
+import com.valbelix.lib.util.PreferenceHelper;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.AppListAdapter;
 import com.valbelix.xueba.common.FileConfig;
@@ -288,7 +288,7 @@ public class RecordMonthActivity extends BaseBrightnessActivity {
 			}
 			// The sum is divided by 60 into whole minutes, so partial minutes are dropped. For
 			// example, 119 becomes 1.
-			minutes[i] = DaoProvider.getTaskDao(this).sumStudyTime(
+			minutes[i] = DaoProvider.getTaskDao(this).countBetween(
 					user.uid,
 					startSec + i * 86400,
 					startSec + (i + 1) * 86400) / 60;

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valbelix.lib.util.EventTracker;
+import com.valbelix.lib.util.Analytics;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.data.AreaManager;
@@ -45,7 +45,7 @@ public class SelectCityActivity extends BaseBrightnessActivity {
         listView.setAdapter(cityAdapter);
         listView.setOnItemClickListener(new CitySelectListener(this));
 
-        user = loadUser();
+        user = getCurrentUser();
         if (user == null) {
             this.finish();
         }
@@ -61,7 +61,7 @@ public class SelectCityActivity extends BaseBrightnessActivity {
         // 自定义事件统计
         HashMap<String, String> values = new HashMap<String, String>();
         values.put("city", AreaManager.getInstance(this).getCityName(user.cityId));
-        EventTracker.onEvent(this,
+        Analytics.onEvent(this,
                 "profile_select_city", values);
         finish();
     }

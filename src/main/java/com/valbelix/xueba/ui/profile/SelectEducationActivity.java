@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valbelix.lib.util.EventTracker;
+import com.valbelix.lib.util.Analytics;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.model.SchoolOption;
@@ -73,7 +73,7 @@ public class SelectEducationActivity extends BaseBrightnessActivity {
                 PreferenceHelper.getInstance(this).putBoolean("user_update", true);
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("school", option.name);
-                EventTracker.onEvent(this, "profile_select_school", map);
+                Analytics.onEvent(this, "profile_select_school", map);
                 finish();
                 break;
             case 100000:
@@ -82,7 +82,7 @@ public class SelectEducationActivity extends BaseBrightnessActivity {
                 PreferenceHelper.getInstance(this).putBoolean("user_update", true);
                 HashMap<String, String> map2 = new HashMap<String, String>();
                 map2.put("school", option.name);
-                EventTracker.onEvent(this, "profile_select_school", map2);
+                Analytics.onEvent(this, "profile_select_school", map2);
                 finish();
                 break;
             case 1000000:
@@ -91,7 +91,7 @@ public class SelectEducationActivity extends BaseBrightnessActivity {
                 PreferenceHelper.getInstance(this).putBoolean("user_update", true);
                 HashMap<String, String> map3 = new HashMap<String, String>();
                 map3.put("school", option.name);
-                EventTracker.onEvent(this, "profile_select_school", map3);
+                Analytics.onEvent(this, "profile_select_school", map3);
                 finish();
                 break;
             case 10000000:
@@ -100,7 +100,7 @@ public class SelectEducationActivity extends BaseBrightnessActivity {
                 PreferenceHelper.getInstance(this).putBoolean("user_update", true);
                 HashMap<String, String> map4 = new HashMap<String, String>();
                 map4.put("school", option.name);
-                EventTracker.onEvent(this, "profile_select_school", map4);
+                Analytics.onEvent(this, "profile_select_school", map4);
                 finish();
                 break;
             // Id "0" ("大学") matches no case and ends up here, so a concrete school is chosen in

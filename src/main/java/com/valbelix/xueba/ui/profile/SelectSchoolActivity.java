@@ -129,7 +129,7 @@ public class SelectSchoolActivity extends BaseBrightnessActivity implements Text
         // Only one load runs at a time. A new task replaces the field only after the old one has
         // stopped.
         if (loadTask == null || !loadTask.isRunning()) {
-            String regionId = String.valueOf(AccountManager.getInstance(this).getUser().regionId);
+            String regionId = String.valueOf(AccountManager.getInstance(this).getUser().cityId);
             // Type 0 means no level is known yet, so the parameter is sent as null rather than
             // "0".
             String type = educationType == 0 ? null : String.valueOf(educationType);

@@ -17,7 +17,7 @@ class AddQuestionTextListener implements VerifyCodeDialog.VerifyCodeListener{
 	@Override
 	public void onCodeEntered(String code) {
 		if(activity.pendingRequest != null){
-			activity.pendingRequest.verifyCode = code;
+			activity.pendingRequest.link = code;
 			activity.startPublish(activity.pendingRequest);
 		}
 	}

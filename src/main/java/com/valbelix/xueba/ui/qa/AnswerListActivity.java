@@ -242,8 +242,8 @@ public class AnswerListActivity extends BasePickImageActivity implements
         // the session is valid, and the current user is the answerer or the asker. Posting delays
         // the focus request until the view has been laid out.
         if (question != null && openInputMethod && AccountManager.getInstance(this).isSessionValid()
-                && (answerUid.equals(AccountManager.getInstance(this).getUser().id)
-                        || question.user.id.equals(AccountManager.getInstance(this).getUser().id))) {
+                && (answerUid.equals(AccountManager.getInstance(this).getUser().uid)
+                        || question.user.uid.equals(AccountManager.getInstance(this).getUser().uid))) {
             replyContent.post(new AnswerListFocusRunnable(this));
         }
 
@@ -271,12 +271,12 @@ public class AnswerListActivity extends BasePickImageActivity implements
     private void updateTitleButton() {
         if (AccountManager.getInstance(this).isSessionValid()
                 && (answerUid.equals(AccountManager.getInstance(this)
-                        .getUser().id) || question.user.id
+                        .getUser().uid) || question.user.uid
                 .equals(AccountManager.getInstance(this)
-                        .getUser().id))) {
+                        .getUser().uid))) {
             // The adopt hint in the list footer is shown only to the asker, and only while the
             // question is unsolved. The string resource is HTML.
-            if (AccountManager.getInstance(this).getUser().id.equals(question.user.id)) {
+            if (AccountManager.getInstance(this).getUser().uid.equals(question.user.uid)) {
                 if (question != null && !question.solved) {
                     footerText.setText(Html.fromHtml(getString(R.string.qa_hint_answer)));
                 } else {
@@ -286,7 +286,7 @@ public class AnswerListActivity extends BasePickImageActivity implements
 
             replyBar.setVisibility(View.VISIBLE);
 
-            if (question.user.id.equals(AccountManager.getInstance(this).getUser().id)) {
+            if (question.user.uid.equals(AccountManager.getInstance(this).getUser().uid)) {
                 if (question.solved) {
                     if (qaGroup == null) {
                         titleView.rightText.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public class AnswerListActivity extends BasePickImageActivity implements
                         if (qaGroup.askedAdopt) { // 已经求过采纳了
                             titleView.rightText.setVisibility(View.GONE);
                         } else {
-                            if (answerUid.equals(AccountManager.getInstance(this).getUser().id)) { // 当前用户的问答组
+                            if (answerUid.equals(AccountManager.getInstance(this).getUser().uid)) { // 当前用户的问答组
                                 titleView.rightText.setVisibility(View.VISIBLE);
                                 titleView.rightText.setText("求采纳");
                                 titleView.rightText.setOnClickListener(this);
@@ -402,7 +402,7 @@ public class AnswerListActivity extends BasePickImageActivity implements
             // Repeats the checks from updateTitleButton, because this id can still arrive here
             // whenever the button has this activity as its listener.
             case R.id.title_txt_right:
-                if (question.user.id.equals(AccountManager.getInstance(this).getUser().id)) {
+                if (question.user.uid.equals(AccountManager.getInstance(this).getUser().uid)) {
                     if (question.solved) {
                         if (qaGroup != null && !qaGroup.adopted && !qaGroup.thanked) {
                             thankAnswer();
@@ -716,7 +716,7 @@ public class AnswerListActivity extends BasePickImageActivity implements
             // The receiver is the other party. Example: answerUid "u2" with current user "u2"
             // targets the asker. If the asker is replying, the receiver is "u2".
             pendingAnswer = new PostPayload(String.valueOf(questionId), answerUid
-                    .equals(AccountManager.getInstance(this).getUser().id) ? question.user.id
+                    .equals(AccountManager.getInstance(this).getUser().uid) ? question.user.uid
                     : answerUid, replyContent.getText().toString(), images, null, null);
             publishAnswer(this.pendingAnswer);
         }

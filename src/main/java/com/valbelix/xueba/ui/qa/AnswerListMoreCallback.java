@@ -37,7 +37,7 @@ class AnswerListMoreCallback implements ApiRequest.ResultCallback{
 		activity.pullRefreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		
 		if(result.type == 0){
-			activity.adapter.append((List<Answer>)result.data);
+			activity.adapter.addItems((List<Answer>)result.data);
 		}else if(result.type == 1){
 			ToastHelper.show(activity, R.string.http_request_failed);
 		}

@@ -38,14 +38,14 @@ class AnswerListPostCallback implements ApiRequest.ResultCallback {
 			// Wrapped in a one-item list because the adapter's append takes a list.
 			List<Answer> answerList = new ArrayList<Answer>(1);
 			answerList.add((Answer)result.data);
-			activity.adapter.append(answerList);
+			activity.adapter.addItems(answerList);
 
 			// 更新经验
 			UpdateDataService.scheduleAction(activity, "com.valbelix.xueba.action.UPDATE_EXP", System.currentTimeMillis() + 10000);
 			
 			// 更新采纳状态，刷新View
 			activity.qaGroup.adopted = true;
-			activity.question.askedAdopt = true;
+			activity.question.solved = true;
 			activity.refreshViews();
 		}
 	}

@@ -36,7 +36,7 @@ class AnswerListReplyCallback implements ApiRequest.ResultCallback{
 			List<Answer> answerList = new ArrayList<Answer>(1);
 			answerList.add((Answer)result.data);
 			// The new answer is appended to the end, not merged by position.
-			activity.adapter.append(answerList);
+			activity.adapter.addItems(answerList);
 			// 更新采纳状态，刷新View
 			if(activity.qaGroup != null){
 				activity.qaGroup.askedAdopt = true;

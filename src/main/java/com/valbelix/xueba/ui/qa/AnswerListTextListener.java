@@ -17,7 +17,7 @@ class AnswerListTextListener implements VerifyCodeDialog.VerifyCodeListener{
 	@Override
 	public void onCodeEntered(String code) {
 		if(activity.pendingAnswer != null){
-			activity.pendingAnswer.verifyCode = code;
+			activity.pendingAnswer.link = code;
 			activity.publishAnswer(activity.pendingAnswer);
 		}
 	}

@@ -25,8 +25,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.valbelix.lib.util.Analytics;
 import com.valbelix.lib.util.ApiRequest;
 import com.valbelix.lib.util.ToastHelper;
-import com.valbelix.lib.http.HttpResponse;
-import com.valbelix.lib.http.NetworkUtils;
+import com.valbelix.lib.net.HttpResponse;
+import com.valbelix.lib.net.NetworkUtils;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.BaseListAdapter;
 import com.valbelix.xueba.api.QuestionApi;
@@ -227,19 +227,19 @@ public class QuestionDetailActivity extends BaseBrightnessActivity implements Ad
 		if (question != null) {
 			// Menus are cleared first so that repeated calls replace the favourite item instead of
 			// adding another.
-			titleView.clearMenus();
-            BaseTitleView.TitleMenu favoriteMenu = new BaseTitleView.TitleMenu();
+			titleView.clearMenu();
+            BaseTitleView.MenuItem2 favoriteMenu = new BaseTitleView.MenuItem2();
 			if (DaoProvider.getListingStore(this).isFavored(userUid, 3, String.valueOf(question.questionId))) {
                 favored = true;
                 favoriteMenu.iconRes = R.drawable.ic_menu_unfavor;
-                favoriteMenu.title = "取消收藏";
+                favoriteMenu.label = "取消收藏";
             } else {
                 favored = false;
                 favoriteMenu.iconRes = R.drawable.ic_menu_favor;
-                favoriteMenu.title = "收藏";
+                favoriteMenu.label = "收藏";
             }
-            favoriteMenu.onClickListener = new QuestionDetailClickListener(this);
-            titleView.addMenu(favoriteMenu);
+            favoriteMenu.listener = new QuestionDetailClickListener(this);
+            titleView.addMenuItem(favoriteMenu);
 		}
 	}
 
@@ -338,7 +338,7 @@ public class QuestionDetailActivity extends BaseBrightnessActivity implements Ad
         if (reportTask == null || !reportTask.isRunning()) {
             // A null group targets the question with id 0 and type 4; a group uses its own id and
             // type 5. The reportTask field is shared, so only one such request runs at a time.
-            reportTask = new ForumPostsTask(this, question.questionId, (group == null ? 0 : group.id), group == null ? 4 : 5);
+            reportTask = new ForumPostsTask(this, question.questionId, (group == null ? 0 : group.groupId), group == null ? 4 : 5);
             reportTask.setCallback(new QuestionDetailDeleteCallback(this, group));
             reportTask.start(new Void[0]);
         }
@@ -370,7 +370,7 @@ public class QuestionDetailActivity extends BaseBrightnessActivity implements Ad
 		if (fetchTask == null || !fetchTask.isRunning()) {
 			// A null group is sent as "0".
 			fetchTask = new AccountLoginTask(this, String.valueOf(questionId),
-                    qaGroup == null ? "0" : String.valueOf(qaGroup.id));
+                    qaGroup == null ? "0" : String.valueOf(qaGroup.groupId));
 			fetchTask.setCallback(new QuestionDetailReportCallback(this));
             fetchTask.start(new Void[0]);
 		}
@@ -392,7 +392,7 @@ public class QuestionDetailActivity extends BaseBrightnessActivity implements Ad
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.circle_posting));
             }
-            adoptTask = new AnswerDetailTask(this, String.valueOf(qaGroup.id));
+            adoptTask = new AnswerDetailTask(this, String.valueOf(qaGroup.groupId));
             adoptTask.setCallback(new QuestionDetailLikeCallback(this, qaGroup));
             adoptTask.start(new Void[0]);
         }
@@ -404,7 +404,7 @@ public class QuestionDetailActivity extends BaseBrightnessActivity implements Ad
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.circle_posting));
             }
-            thankTask = new ThankAnswerTask(this, questionId, qaGroup.id);
+            thankTask = new ThankAnswerTask(this, questionId, qaGroup.groupId);
             thankTask.setCallback(new QuestionDetailExpCallback(this, qaGroup));
             thankTask.start(new Void[0]);
         }
@@ -434,7 +434,7 @@ public class QuestionDetailActivity extends BaseBrightnessActivity implements Ad
             if (adapter.getCount() > 0) {
                 QaGroup qaGroup = adapter.getGroup(adapter.getCount() - 1);
                 if (qaGroup != null) {
-                    lastGroupId = String.valueOf(qaGroup.id);
+                    lastGroupId = String.valueOf(qaGroup.groupId);
                 }
             }
 
@@ -738,7 +738,7 @@ public class QuestionDetailActivity extends BaseBrightnessActivity implements Ad
 					if (qaGroup.answer == null || qaGroup.answer.user == null) {
 						return itemView;
 					}
-					if (qaGroup.answer.user.vipInfo != null) {
+					if (qaGroup.answer.user.vip != null) {
 						// StringUtils.ellipsize is given a limit of 8 for the nickname.
 						holder.nameView.setText(StringUtils.ellipsize(qaGroup.answer.user.nickname, 8));
 						holder.nameView.setTextColor(context.getResources().getColorStateList(R.color.item_circle_vip_name));
@@ -750,22 +750,22 @@ public class QuestionDetailActivity extends BaseBrightnessActivity implements Ad
 					}
 					holder.nameView.setTag(qaGroup.answer.user);
 					holder.avatar.setTag(qaGroup.answer.user);
-					if (!TextUtils.isEmpty(qaGroup.answer.user.avatarUrl)) {
-						ImageLoaderUtil.displayImage(qaGroup.answer.user.avatarUrl, holder.avatar);
+					if (!TextUtils.isEmpty(qaGroup.answer.user.avatar)) {
+						ImageLoaderUtil.displayImage(qaGroup.answer.user.avatar, holder.avatar);
 					}
 					// Genders 1 and 2 each pick an icon. Any other value clears the drawables,
 					// which a recycled row needs.
-					if (qaGroup.answer.user.gender == 1) {
+					if (qaGroup.answer.user.sex == 1) {
 						holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_circle_sex_boy, 0);
-					} else if (qaGroup.answer.user.gender == 2) {
+					} else if (qaGroup.answer.user.sex == 2) {
 						holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_circle_sex_girl, 0);
 					} else {
 						holder.nameView.setCompoundDrawables(null, null, null, null);
 					}
-					if (qaGroup.answer.user.levelInfo == null) {
+					if (qaGroup.answer.user.exp == null) {
 						holder.levelView.setVisibility(View.GONE);
 					} else {
-						holder.levelView.setText(String.valueOf(qaGroup.answer.user.levelInfo.level));
+						holder.levelView.setText(String.valueOf(qaGroup.answer.user.exp.level));
 						holder.levelView.setVisibility(View.VISIBLE);
 					}
 
@@ -774,21 +774,21 @@ public class QuestionDetailActivity extends BaseBrightnessActivity implements Ad
 
 					// The first image is shown only if the array is non-null and non-empty and its
 					// first entry is non-null.
-					if (qaGroup.answer.images == null || qaGroup.answer.images.length <= 0 || qaGroup.answer.images[0] == null) {
+					if (qaGroup.answer.pics == null || qaGroup.answer.pics.length <= 0 || qaGroup.answer.pics[0] == null) {
 						holder.imageView.setVisibility(View.GONE);
 					} else {
                         holder.imageView.setVisibility(View.VISIBLE);
-                        holder.imageView.setTag(qaGroup.answer.images[0]);
+                        holder.imageView.setTag(qaGroup.answer.pics[0]);
 
                         // The image_url_tag slot records the url whose layout was last applied, so
                         // CircleIcons.applyImageLayout runs only when a recycled row shows a
                         // different image. The plain tag holds the Image for the click handler.
                         String lastUrl = (String) holder.imageView.getTag(R.id.image_url_tag);
-                        if (!qaGroup.answer.images[0].url.equals(lastUrl)) {
-                            CircleIcons.applyImageLayout(context, holder.imageView, qaGroup.answer.images[0]);
-                            holder.imageView.setTag(R.id.image_url_tag, qaGroup.answer.images[0].url);
+                        if (!qaGroup.answer.pics[0].url.equals(lastUrl)) {
+                            CircleIcons.applyImageLayout(context, holder.imageView, qaGroup.answer.pics[0]);
+                            holder.imageView.setTag(R.id.image_url_tag, qaGroup.answer.pics[0].url);
                         }
-                        ImageLoaderUtil.displayImage(qaGroup.answer.images[0].url, holder.imageView, imageLoadConfig);
+                        ImageLoaderUtil.displayImage(qaGroup.answer.pics[0].url, holder.imageView, imageLoadConfig);
                     }
 
 					// Delete is offered only on the current user's own answers. The tag carries

@@ -37,7 +37,7 @@ class QuestionDetailLikeCallback implements ApiRequest.ResultCallback<ApiResult>
                     System.currentTimeMillis() + 10000L);
 
             group.adopted = true;
-            activity.question.askedAdopt = true;
+            activity.question.solved = true;
             activity.adapter.notifyDataSetChanged();
             activity.updateHint();
         }

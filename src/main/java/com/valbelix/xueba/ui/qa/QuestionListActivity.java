@@ -262,7 +262,7 @@ public class QuestionListActivity extends BaseForumActionActivity implements
 				circleContent.setText(forum.intro);
 			}
 			// The follow icon reflects whether the forum is stored locally under type 1.
-			if (DaoProvider.getCircleDao(this).containsForum(1,
+			if (DaoProvider.getCircleDao(this).isJoined(1,
 					forum.forumId)) {
 				followButton.setImageResource(R.drawable.ic_circle_delete);
 			} else {

@@ -20,7 +20,7 @@ class QuestionListFilterClickListener implements OnClickListener {
     @Override
     public void onClick(View v) {
         if (DaoProvider.getCircleDao(activity).isJoined(1,
-                activity.forum.id)) {
+                activity.forum.forumId)) {
             activity.quitForum(activity.forum);
         } else {
             activity.joinForum(activity.forum);

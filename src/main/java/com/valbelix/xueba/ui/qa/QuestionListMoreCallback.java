@@ -40,7 +40,7 @@ class QuestionListMoreCallback implements ApiRequest.ResultCallback{
 		activity.footerView.hideLoading();
 		
 		if(result.type == 0){
-			activity.adapter.append((List<QaGroup>)result.data);
+			activity.adapter.addItems((List<QaGroup>)result.data);
 		}else if(result.type == 1){
 			ToastHelper.show(activity, R.string.http_request_failed);
 		}

@@ -45,7 +45,7 @@ class QuestionsListRefreshCallback implements ApiRequest.ResultCallback {
 		
 		if(result.type == 0){
 			List<QaGroup> questions = (List<QaGroup>)result.data;
-			fragment.adapter.append(questions);
+			fragment.adapter.addItems(questions);
 			// hasMore is only ever cleared here. Only the first-page load callback sets it back to
 			// true.
 			if(questions.size() <= 1){

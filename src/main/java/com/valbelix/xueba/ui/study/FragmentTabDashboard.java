@@ -13,19 +13,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valbelix.lib.CommonBaseFragment;
-import com.valbelix.lib.util.DisplayUtils;
-import com.valbelix.lib.util.EventTracker;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.Analytics;
 import com.valbelix.lib.util.FileUtils;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.api.UrlBuilder;
-import com.valbelix.xueba.storage.StorageDirs;
+import com.valbelix.xueba.common.FileConfig;
 import com.valbelix.xueba.data.DataStore;
-import com.valbelix.xueba.prefs.AppSettings;
+import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.DashboardItem;
 import com.valbelix.xueba.entity.Lesson;
-import com.valbelix.xueba.util.AlarmUtils;
-import com.valbelix.xueba.util.DateUtils;
+import com.valbelix.xueba.util.AlarmScheduler;
+import com.valbelix.xueba.util.DateUtils2;
 import com.valbelix.xueba.util.LoginHelper;
 import com.valbelix.xueba.ui.knowledge.InternalWebActivity;
 import com.valbelix.xueba.ui.monitor.MonitorActivity;
@@ -159,13 +159,13 @@ public class FragmentTabDashboard extends CommonBaseFragment implements View.OnC
 	 * comes back here.
 	 */
 	public void openSleepAlarm() {
-		if (AppSettings.getInstance(mActivity).isLoggedIn()) {
+		if (AccountManager.getInstance(mActivity).isSessionValid()) {
 			final Intent intent = new Intent(mActivity, AlarmsActivity.class);
 			// Alarm type 1 is the same type refreshSleepAlarm passes to getNextAlarm, so the row
 			// shows what this screen edits.
 			intent.putExtra("extra_alarm_type", 1);
 			startActivityForResult(intent, 1);
-			EventTracker.onEvent(mActivity, "item_click_sleep");
+			Analytics.onEvent(mActivity, "item_click_sleep");
 		} else {
 			LoginHelper.startLogin(mActivity);
 		}
@@ -175,13 +175,13 @@ public class FragmentTabDashboard extends CommonBaseFragment implements View.OnC
 		final Intent intent = new Intent(mActivity, AlarmsActivity.class);
 		intent.putExtra("extra_alarm_type", 2);
 		startActivityForResult(intent, 2);
-		EventTracker.onEvent(mActivity, "item_click_getup");
+		Analytics.onEvent(mActivity, "item_click_getup");
 	}
 
 	public void openCountDown() {
 		final Intent intent = new Intent(mActivity, CountDownActivity.class);
 		startActivityForResult(intent, 4);
-		EventTracker.onEvent(mActivity, "item_click_daoshu");
+		Analytics.onEvent(mActivity, "item_click_daoshu");
 	}
 
 	public void openStudyAlarm() {
@@ -191,9 +191,9 @@ public class FragmentTabDashboard extends CommonBaseFragment implements View.OnC
 	}
 
 	public void refreshSleepAlarm() {
-		Alarm alarm = AlarmUtils.getNextAlarm(mActivity, 1);
+		Alarm alarm = AlarmScheduler.findNextAlarm(mActivity, 1);
 		if (alarm != null) {
-			long alarmTime = AlarmUtils.getAlarmTime(alarm);
+			long alarmTime = AlarmScheduler.computeTriggerTime(alarm);
 			// Truncating to today's midnight and adding 86400000 ms (24 h) gives the next
 			// midnight. An alarm at 23:30 today is shown; one at 07:00 tomorrow leaves the row
 			// blank.
@@ -204,7 +204,7 @@ public class FragmentTabDashboard extends CommonBaseFragment implements View.OnC
 			calendar.set(Calendar.MILLISECOND, 0);
 			// Only show the sleep alarm if it rings before the end of today
 			if (alarmTime < calendar.getTimeInMillis() + 86400000L) {
-				mSleepAlarm.setText(DisplayUtils.formatTime("HH:mm", alarmTime));
+				mSleepAlarm.setText(ToastHelper.formatTime("HH:mm", alarmTime));
 			} else {
 				mSleepAlarm.setText("");
 			}
@@ -214,20 +214,20 @@ public class FragmentTabDashboard extends CommonBaseFragment implements View.OnC
 	}
 
 	public void refreshGetupAlarm() {
-		Alarm alarm = AlarmUtils.getNextAlarm(mActivity, 2);
+		Alarm alarm = AlarmScheduler.findNextAlarm(mActivity, 2);
 		if (alarm != null) {
-			long alarmTime = AlarmUtils.getAlarmTime(alarm);
-			mGetupAlarm.setText(DisplayUtils.formatTime("HH:mm", alarmTime));
+			long alarmTime = AlarmScheduler.computeTriggerTime(alarm);
+			mGetupAlarm.setText(ToastHelper.formatTime("HH:mm", alarmTime));
 		} else {
 			mGetupAlarm.setText("");
 		}
 	}
 
 	public void refreshStudyAlarm(){
-		Alarm alarm = AlarmUtils.getNextAlarm(mActivity, 3);
+		Alarm alarm = AlarmScheduler.findNextAlarm(mActivity, 3);
 		if (alarm != null) {
-			long alarmTime = AlarmUtils.getAlarmTime(alarm);
-			mStudyAlarm.setText(DisplayUtils.formatTime("HH:mm", alarmTime));
+			long alarmTime = AlarmScheduler.computeTriggerTime(alarm);
+			mStudyAlarm.setText(ToastHelper.formatTime("HH:mm", alarmTime));
 		} else {
 			mStudyAlarm.setText("");
 		}
@@ -243,7 +243,7 @@ public class FragmentTabDashboard extends CommonBaseFragment implements View.OnC
 			// Sorting is in place on the returned list, and only element 0 is read.
 			Collections.sort(lessons);
 			try {
-				long days = DateUtils.daysUntil(lessons.get(0).date, 0);
+				long days = DateUtils2.daysUntilRecurring(lessons.get(0).date, 0);
 				if(days > 0){
 					mCountDown.setText(String.valueOf(days) + "天");
 				}else if(days == 0){
@@ -262,7 +262,7 @@ public class FragmentTabDashboard extends CommonBaseFragment implements View.OnC
 
 	/**
 	 * Builds grouped rows from stored dashboard items. Each group is a card, and an item with
-	 * groupEnd == 1 closes its card.
+	 * itemMargin == 1 closes its card.
 	 */
 	private void loadDashboardItems(){
 		// Without storage the layout stays as inflated, with no dashboard items added.
@@ -270,7 +270,7 @@ public class FragmentTabDashboard extends CommonBaseFragment implements View.OnC
 			return;
 		}
 
-		File dir = StorageDirs.getIconDir();
+		File dir = FileConfig.getIconDir();
 		if (dir != null) {
 			// Clearing first keeps a rebuild from duplicating groups.
 			mRootLayout.removeAllViews();
@@ -292,14 +292,14 @@ public class FragmentTabDashboard extends CommonBaseFragment implements View.OnC
 
 				// A divider goes only between items of the same group. The last item and any
 				// group-closing item get none.
-				if(item.groupEnd == 0 && i+1 < size) {
+				if(item.itemMargin == 0 && i+1 < size) {
 					addDashboardItem(groupLayout, item, true);
 				}else{
 					addDashboardItem(groupLayout, item, false);
 				}
 
-				// An item with groupEnd == 1 closes its group; the next one starts a new group
-				newLine = (item.groupEnd == 1);
+				// An item with itemMargin == 1 closes its group; the next one starts a new group
+				newLine = (item.itemMargin == 1);
 			}
 		}
 	}
@@ -313,9 +313,9 @@ public class FragmentTabDashboard extends CommonBaseFragment implements View.OnC
 		TextView name = (TextView) view.findViewById(R.id.item_dashboard_name);
 		ImageView red = (ImageView) view.findViewById(R.id.item_dashboard_reddot);
 
-		File dir = StorageDirs.getIconDir();
+		File dir = FileConfig.getIconDir();
 		if (dir != null) {
-			File file = new File(dir, DisplayUtils.toFileName(item.icon));
+			File file = new File(dir, ToastHelper.toFileName(item.icon));
 			// If the icon file is missing or cannot be decoded, the layout's own image stays.
 			if (FileUtils.exists(file)) {
 				Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valbelix.lib.util.PreferenceUtil;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.CircleIcons;
@@ -101,10 +101,10 @@ public class NotifActivity extends BaseDigitalClockActivity implements SlideView
 		slideView.setOnSlideListener(this);
 		
 		// Only mode 3 sets the slide text and image; other modes keep the layout defaults.
-		switch (alarm.mode) {
+		switch (alarm.alarmType) {
 		case 3:
-			if (alarm.forceStudy) {
-				slideView.setText("立即学习" + TimeUtil.formatMinutesChinese(alarm.duration * 60));
+			if (alarm.studyRude) {
+				slideView.setText("立即学习" + TimeUtil.formatMinutesChinese(alarm.studyTime * 60));
 			} else {
 				slideView.setText("滑动去学习");
 			}
@@ -164,10 +164,10 @@ public class NotifActivity extends BaseDigitalClockActivity implements SlideView
 			bound = true;
 			break;
 		case 11:
-			long snoozeTime = PreferenceUtil.getInstance(this).getLong("pre_snooze_time", -2L);
+			long snoozeTime = PreferenceHelper.getInstance(this).getLong("pre_snooze_time", -2L);
 			// The -2 default makes a missing preference fail the first test, and a time already
 			// past is not shown.
-			if (snoozeTime <= 0 || snoozeTime <= System.currentTimeMillis() || alarm.mode != 3) {
+			if (snoozeTime <= 0 || snoozeTime <= System.currentTimeMillis() || alarm.alarmType != 3) {
 				// 没有休息或者不是监督休息
 				break;
 			}
@@ -186,13 +186,13 @@ public class NotifActivity extends BaseDigitalClockActivity implements SlideView
 		// finish() does not end this method, so the mode switch below still runs after the service
 		// is stopped.
 		stopAndFinish();
-		switch (alarm.mode) {
+		switch (alarm.alarmType) {
 		case 3:
 			NotificationHelper.cancelMainNotification(this);
 			// The status is changed before study or splash starts, so anything they launch sees
 			// the new status.
 			AppStatus.setStatus(this, 1);
-			if (alarm.forceStudy) {
+			if (alarm.studyRude) {
 				StudyUtils.startForcedStudy(this, alarm);
 			} else {
 				openSplash();
@@ -202,7 +202,7 @@ public class NotifActivity extends BaseDigitalClockActivity implements SlideView
 	}
 
 	public void updateCountdown(int countdown) {
-		if (alarm.forceStudy) {
+		if (alarm.studyRude) {
 			if (alarm.snoozeEnabled) {
 				hintView.setText(Html.fromHtml(String.format(
 						getString(R.string.alarm_countdown_study_snooze),
@@ -247,7 +247,7 @@ public class NotifActivity extends BaseDigitalClockActivity implements SlideView
 		AppStatus.setStatus(this, 11);
 		// 五分钟后再次提醒
 		long snoozeTime = System.currentTimeMillis() + 300000L;
-		AlarmScheduler.setSnooze(this, alarm.id, snoozeTime);
+		AlarmScheduler.setSnooze(this, alarm.alarmId, snoozeTime);
 		NotificationHelper.showSnoozeNotification(this, alarm, snoozeTime);
 		stopAndFinish();
 		ToastHelper.showToast(this,
@@ -289,7 +289,7 @@ public class NotifActivity extends BaseDigitalClockActivity implements SlideView
 					// This local alarm shadows the field. Any broadcast alarm with mode 3 closes
 					// the screen, whatever its id.
 					Alarm alarm = (Alarm) IntentExtras.getParcelable(intent, "extra_alarm", Alarm.CREATOR);
-					if(alarm != null && alarm.mode == 3){
+					if(alarm != null && alarm.alarmType == 3){
 						finish();
 					}
 				}

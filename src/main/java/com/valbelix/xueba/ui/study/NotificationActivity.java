@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.valbelix.lib.util.PreferenceUtil;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
@@ -32,8 +32,8 @@ public class NotificationActivity extends BaseBrightnessActivity{
 		vibrateSwitch = (SwitchButton) findViewById(R.id.switch_button_vibrate);
 		ringtoneView = (TextView) findViewById(R.id.alarm_option_ringtone_content);
 		
-		audioSwitch.setChecked(PreferenceUtil.getInstance(this).getBoolean("boolean_notification_audio", true));
-		vibrateSwitch.setChecked(PreferenceUtil.getInstance(this).getBoolean("boolean_notification_vibrate", true));
+		audioSwitch.setChecked(PreferenceHelper.getInstance(this).getBoolean("boolean_notification_audio", true));
+		vibrateSwitch.setChecked(PreferenceHelper.getInstance(this).getBoolean("boolean_notification_vibrate", true));
 		
 		audioSwitch.setOnCheckedChangeListener(new NotifAudioSwitchListener(this));
 		vibrateSwitch.setOnCheckedChangeListener(new NotifVibrateSwitchListener(this));
@@ -47,7 +47,7 @@ public class NotificationActivity extends BaseBrightnessActivity{
 	public void updateRingtoneText(){
 		// With nothing stored, the system default notification sound is shown. An empty or
 		// "silent" value shows 静音.
-		String uriString = PreferenceUtil.getInstance(this).getString("notification_uri", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
+		String uriString = PreferenceHelper.getInstance(this).getString("notification_uri", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
 		if (TextUtils.isEmpty(uriString)) {
 			ringtoneView.setText("静音");
 			return;
@@ -81,7 +81,7 @@ public class NotificationActivity extends BaseBrightnessActivity{
 				// The current choice is preselected in the picker, falling back to the default
 				// notification URI as updateRingtoneText does.
 				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
-						Uri.parse(PreferenceUtil.getInstance(this).getString(
+						Uri.parse(PreferenceHelper.getInstance(this).getString(
 								"notification_uri",
 								RingtoneManager
 								.getDefaultUri(
@@ -117,7 +117,7 @@ public class NotificationActivity extends BaseBrightnessActivity{
 			if (TextUtils.isEmpty(uriString)) {
 				break;
 			}
-			PreferenceUtil.getInstance(this)
+			PreferenceHelper.getInstance(this)
 					.putString("notification_uri", uriString);
 			updateRingtoneText();
 			break;

@@ -21,7 +21,7 @@ import com.valbelix.lib.util.Analytics;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.adapter.SelectDialogAdapter;
+import com.valbelix.xueba.adapter.OptionListAdapter;
 import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.config.CircleIcons;
 import com.valbelix.xueba.config.ThemeManager;
@@ -99,11 +99,11 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 		// per preference store, even if the user dismisses it.
 		if (!PreferenceHelper.getInstance(this).getBoolean("study_shortcut", false)) {
 			PreferenceHelper.getInstance(this).putBoolean("study_shortcut", true);
-			DialogUtils.showShortcutDialog(this, R.string.dialog_shortcut_btn_ok,
+			DialogUtils.showTwoButtonHintRes(this, R.string.dialog_shortcut_btn_ok,
 					R.string.dialog_shortcut_btn_cancel,
 					R.string.dialog_shortcut_title,
 					R.string.dialog_shortcut_study,
-					new ShortcutDialogListener(this));
+					new StudyActivityCallback(this));
 		}
 		
 		initSkinViews();
@@ -125,12 +125,12 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 		// The guide flags default to true, so the arrow stays visible and animated until the title
 		// is tapped once.
 		if(!PreferenceHelper.getInstance(this).getBoolean("guide_click_me", true)){
-			arrowTag.stopAnimation();
+			arrowTag.clearAnimations();
 			arrowTag.setVisibility(View.INVISIBLE);
 		}
 		settingTag = (TagView)findViewById(R.id.tagview_study_setting);
 		if(!PreferenceHelper.getInstance(this).getBoolean("guide_click_setting", true)){
-			settingTag.stopAnimation();
+			settingTag.clearAnimations();
 			settingTag.setVisibility(View.INVISIBLE);
 		}
 		findViewById(R.id.title_txt_layout).setOnClickListener(this);
@@ -180,11 +180,11 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 	public void refresh(){
 		// The guide animations restart on every resume while their flags are still true.
 		if(PreferenceHelper.getInstance(context).getBoolean("guide_click_me", true)){
-			arrowTag.startAnimation();
+			arrowTag.restartAnimations();
 		}
 		
 		if(PreferenceHelper.getInstance(context).getBoolean("guide_click_setting", true)){
-			settingTag.startAnimation();
+			settingTag.restartAnimations();
 		}
 		
 		//加载背景
@@ -193,12 +193,12 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 		// with the cover turned off.
 		if(bitmap != null){
 			bgImageView.setImageBitmap(bitmap);
-			bgImageView.setCoverEnabled(true);
+			bgImageView.setDrawCoverColor(true);
 		}else{
 			TypedValue typedValue = new TypedValue();
 			context.getTheme().resolveAttribute(R.attr.bg_red_1, typedValue, true);
 			bgImageView.setImageDrawable(new ColorDrawable(typedValue.data));
-			bgImageView.setCoverEnabled(false);
+			bgImageView.setDrawCoverColor(false);
 		}
 	}
 	
@@ -218,7 +218,7 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.time:
-			// In free mode taps on the clock do nothing, which matches setEditable(false) in
+			// In free mode taps on the clock do nothing, which matches setEditMode(false) in
 			// updateModeUi.
 			if (0 == studyMode) {
 				showClockTimePicker();
@@ -228,7 +228,7 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 			break;
 		case R.id.title_txt_layout:
 			PreferenceHelper.getInstance(context).putBoolean("guide_click_me", false);
-			arrowTag.stopAnimation();
+			arrowTag.clearAnimations();
 			arrowTag.setVisibility(View.GONE);
 			toggleModeDialog();
 			break;
@@ -251,7 +251,7 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 			break;
 		case R.id.title_right:
 			PreferenceHelper.getInstance(context).putBoolean("guide_click_setting", false);
-			settingTag.stopAnimation();
+			settingTag.clearAnimations();
 			settingTag.setVisibility(View.GONE);
 			Intent intent = new Intent(context, StudySettingActivity.class);
 			context.startActivity(intent);
@@ -296,15 +296,15 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 		if(studyMode == 1){
 			titleText.setText(R.string.title_home_tomato);
 			titleIcon.setImageResource(R.drawable.ic_study_tomato_small);
-			timeClock.setEditable(true);
+			timeClock.setEditMode(true);
 		}else if(studyMode == 0){
 			titleText.setText(R.string.title_home_clock);
 			titleIcon.setImageResource(R.drawable.ic_study_normal_small);
-			timeClock.setEditable(true);
+			timeClock.setEditMode(true);
 		}else{
 			titleText.setText(R.string.title_home_free);
 			titleIcon.setImageResource(R.drawable.ic_study_free_small);
-			timeClock.setEditable(false);
+			timeClock.setEditMode(false);
 		}
 	}
 	
@@ -385,17 +385,17 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 	}
 	
 	public void showStudyTimePicker(){
-		List<SelectDialogAdapter.Item> items = new ArrayList<SelectDialogAdapter.Item>(2);
-		SelectDialogAdapter.Item item1 = new SelectDialogAdapter.Item();
+		List<OptionListAdapter.OptionItem> items = new ArrayList<OptionListAdapter.OptionItem>(2);
+		OptionListAdapter.OptionItem item1 = new OptionListAdapter.OptionItem();
 		// Values are in seconds, while labels show minutes.
 		item1.label = "25\u5206\u949f"; item1.value = 25*60; items.add(item1);
-		SelectDialogAdapter.Item item2 = new SelectDialogAdapter.Item();
+		OptionListAdapter.OptionItem item2 = new OptionListAdapter.OptionItem();
 		item2.label = "30\u5206\u949f"; item2.value = 30*60; items.add(item2);
-		SelectDialogAdapter.Item item3 = new SelectDialogAdapter.Item();
+		OptionListAdapter.OptionItem item3 = new OptionListAdapter.OptionItem();
 		item3.label = "35\u5206\u949f"; item3.value = 35*60; items.add(item3);
-		SelectDialogAdapter.Item item4 = new SelectDialogAdapter.Item();
+		OptionListAdapter.OptionItem item4 = new OptionListAdapter.OptionItem();
 		item4.label = "40\u5206\u949f"; item4.value = 40*60; items.add(item4);
-		SelectDialogAdapter.Item item5 = new SelectDialogAdapter.Item();
+		OptionListAdapter.OptionItem item5 = new OptionListAdapter.OptionItem();
 		item5.label = "45\u5206\u949f"; item5.value = 45*60; items.add(item5);
 		// tomatoStudyTime is passed as the preselected value. It is only refreshed when the tomato
 		// dialog is opened.
@@ -403,10 +403,10 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 	}
 	
 	public void showRelaxTimePicker(){
-		List<SelectDialogAdapter.Item> items = new ArrayList<SelectDialogAdapter.Item>(2);
-		SelectDialogAdapter.Item item1 = new SelectDialogAdapter.Item();
+		List<OptionListAdapter.OptionItem> items = new ArrayList<OptionListAdapter.OptionItem>(2);
+		OptionListAdapter.OptionItem item1 = new OptionListAdapter.OptionItem();
 		item1.label = "5\u5206\u949f"; item1.value = 5*60; items.add(item1);
-		SelectDialogAdapter.Item item2 = new SelectDialogAdapter.Item();
+		OptionListAdapter.OptionItem item2 = new OptionListAdapter.OptionItem();
 		item2.label = "10\u5206\u949f"; item2.value = 10*60; items.add(item2);
 		DialogUtils.showSelectDialog(context, "\u4f11\u606f\u65f6\u95f4", items, tomatoStudyTime, new StudyRelaxOptionCallback(this));
 	}
@@ -488,10 +488,10 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 		int currentTime = (int) (ToastHelper.currentTimeMillis() / 1000);
 		MonitorTask task = new MonitorTask();
 		task.startTime = currentTime;
-		task.duration = PreferenceHelper.getInstance(context).getInt("tomato_study_time", 25 * 60);
+		task.timeOffset = PreferenceHelper.getInstance(context).getInt("tomato_study_time", 25 * 60);
 		// For example, start 1,000,000 plus the default 1500 s gives end 1,001,500.
-		task.endTime = task.startTime + task.duration;
-		task.round = 1;
+		task.endTime = task.startTime + task.timeOffset;
+		task.tomatoNumber = 1;
 		task.type = 2;
 		task.finished = false;
 		
@@ -504,7 +504,7 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 		MonitorService.requestStop(context);
 		//开始学习页面
 		Intent intent = new Intent(context, StudyingActivity.class);
-		IntentExtras.putExtra(intent, "extra_task", task);
+		IntentExtras.putParcelable(intent, "extra_task", task);
 		context.startActivity(intent);
 		
 		HashMap<String,String> params = new HashMap<String,String>();
@@ -528,8 +528,8 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 		if(!conflict){
 			MonitorTask task = new MonitorTask();
 			task.startTime = currentTime;
-			task.duration = studyTime;
-			task.endTime = task.startTime + task.duration;
+			task.timeOffset = studyTime;
+			task.endTime = task.startTime + task.timeOffset;
 			task.type = 1;
 			task.finished = false;
 			
@@ -540,7 +540,7 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 			MonitorService.requestStop(context);
 			//开始学习页面
 			Intent intent = new Intent(context, StudyingActivity.class);
-			IntentExtras.putExtra(intent, "extra_task", task);
+			IntentExtras.putParcelable(intent, "extra_task", task);
 			context.startActivity(intent);
 			
 			HashMap<String, String> args = new HashMap<String, String>();
@@ -566,7 +566,7 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 		task.endTime = task.startTime + 8 * 60 * 60;
 		task.type = 4;
 		task.finished = false;
-		task.unlimited = true;
+		task.notified = true;
 		
 		//修改状态
 		AppStatus.setStatus(context, 6);
@@ -575,7 +575,7 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 		MonitorService.requestStop(context);
 		//开始学习页面
 		Intent intent = new Intent(context, StudyingActivity.class);
-		IntentExtras.putExtra(intent, "extra_task", task);
+		IntentExtras.putParcelable(intent, "extra_task", task);
 		context.startActivity(intent);
 		
 		HashMap<String, String> args = new HashMap<String, String>();

@@ -19,7 +19,6 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.config.AppConfig;
 import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.entity.CardInfo;
@@ -83,9 +82,9 @@ public class StudyFailedActivity extends BaseBrightnessActivity {
 		Intent intent = getIntent();
 		// An intent without a task falls back to the configured task, so task is null only if both
 		// are missing.
-		task = IntentExtras.getExtra(intent, "extra_task", MonitorTask.CREATOR);
+		task = IntentExtras.getParcelable(intent, "extra_task", MonitorTask.CREATOR);
 		if(task == null) {
-			task = AppConfig.getMonitorTask(this);
+			task = com.valbelix.xueba.common.AppUtils.getMonitorTask(this);
 		}
 		
 		user = getCurrentUser();
@@ -348,7 +347,7 @@ public class StudyFailedActivity extends BaseBrightnessActivity {
 				shareContent.content, 
 				getString(R.string.app_name), 
 				shareContent.pic, 
-				AppConfig.getShareUrl(this),
+				com.valbelix.xueba.common.AppUtils.getShareUrl(this),
 				new StudyFailedShareCallback(this));
 	}
 	

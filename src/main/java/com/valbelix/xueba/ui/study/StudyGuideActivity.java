@@ -37,8 +37,8 @@ public class StudyGuideActivity extends BaseFragmentActivity {
 		
 		titleView = (TitleView) findViewById(R.id.title);
 		
-		titleView.setOnLeftClickListener(new StudyGuideLeftClickListener(this));
-		titleView.setOnRightClickListener(new StudyGuideRightClickListener(this));
+		titleView.setOnLeftClickListener(new StudyGuideClickListener(this));
+		titleView.setOnRightClickListener(new StudyGuideFragmentClickListener(this));
 		
 		showModeFragment();
 	}
@@ -85,7 +85,7 @@ public class StudyGuideActivity extends BaseFragmentActivity {
 		fragmentStudyMode.guideEnabled = true;
 		fm.beginTransaction().replace(R.id.content, fragmentStudyMode).commit();
 		
-		titleView.buttonRight.setVisibility(View.INVISIBLE);
+		titleView.rightButton.setVisibility(View.INVISIBLE);
 		
 		currentPage = 1;
 	}
@@ -100,8 +100,8 @@ public class StudyGuideActivity extends BaseFragmentActivity {
 			fragmentWhiteList.guideEnabled = true;
 			fm.beginTransaction().replace(R.id.content, fragmentWhiteList).commit();
 			
-			titleView.buttonRight.setVisibility(View.VISIBLE);
-			titleView.buttonRight.setImageResource(R.drawable.ic_menu_add);
+			titleView.rightButton.setVisibility(View.VISIBLE);
+			titleView.rightButton.setImageResource(R.drawable.ic_menu_add);
 			
 			currentPage = 2;
 		}
@@ -126,7 +126,7 @@ public class StudyGuideActivity extends BaseFragmentActivity {
 		MonitorService.requestStop(this);
 		
 		Intent intent = new Intent(this, StudyingActivity.class);
-		IntentExtras.putExtra(intent, "extra_task", task);
+		IntentExtras.putParcelable(intent, "extra_task", task);
 		startActivity(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.valbelix.xueba.action.br.STUDY_START"));
 		
@@ -161,7 +161,7 @@ public class StudyGuideActivity extends BaseFragmentActivity {
 
 		Intent intent = new Intent(this, StudyingActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		IntentExtras.putExtra(intent, "extra_task", task);
+		IntentExtras.putParcelable(intent, "extra_task", task);
 		startActivity(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.valbelix.xueba.action.br.STUDY_START"));
 		
@@ -189,7 +189,7 @@ public class StudyGuideActivity extends BaseFragmentActivity {
 		MonitorService.requestStop(this);
 		
 		Intent intent = new Intent(this, StudyingActivity.class);
-		IntentExtras.putExtra(intent, "extra_task", task);
+		IntentExtras.putParcelable(intent, "extra_task", task);
 		startActivity(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.valbelix.xueba.action.br.STUDY_START"));
 		

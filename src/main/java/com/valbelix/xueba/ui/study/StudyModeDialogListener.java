@@ -1,6 +1,6 @@
 package com.valbelix.xueba.ui.study;
 
-import com.valbelix.lib.utils.PreferenceHelper;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.util.DialogUtils;
 
 class StudyModeDialogListener implements DialogUtils.ConfirmListener {

@@ -115,6 +115,6 @@ public class StudySettingActivity extends BaseBrightnessActivity {
 	}
 	
 	private void setupTheme() {
-		theme = new ThemeBuilder(this).build();
+		themeApplier = new ThemeBuilder(this).build();
 	}
 }

@@ -22,7 +22,6 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.common.AppConfig;
 import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.config.CircleIcons;
 import com.valbelix.xueba.config.QqShareManager;
@@ -86,11 +85,11 @@ public class StudySuccessActivity extends BaseBrightnessActivity implements Hand
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Falls back to the task kept in AppConfig when the intent carries none. With neither, the
+        // Falls back to the task kept in common.AppUtils when the intent carries none. With neither, the
         // screen closes before any layout is set, so no view field below is initialized.
         task = (MonitorTask) IntentExtras.getParcelable(getIntent(), "extra_task", MonitorTask.CREATOR);
         if (task == null) {
-            task = AppConfig.getMonitorTask(this);
+            task = com.valbelix.xueba.common.AppUtils.getMonitorTask(this);
             if (task == null) {
                 finish();
                 return;
@@ -198,7 +197,7 @@ public class StudySuccessActivity extends BaseBrightnessActivity implements Hand
         // The rating is kept only for a valid session. Otherwise it is dropped when the screen
         // goes away.
         if (AccountManager.getInstance(this).isSessionValid()) {
-            DaoProvider.getTaskDao(this).saveStudyState(studyState);
+            DaoProvider.getTaskDao(this).updateStudyState(studyState);
         }
     }
     
@@ -291,7 +290,7 @@ public class StudySuccessActivity extends BaseBrightnessActivity implements Hand
     			shareInfo.content, 
     			getString(R.string.app_name), 
     			shareInfo.pic, 
-    			AppConfig.getShareUrl(this), 
+    			com.valbelix.xueba.common.AppUtils.getShareUrl(this), 
     			new StudySuccessShareCallback(this));
 
     }

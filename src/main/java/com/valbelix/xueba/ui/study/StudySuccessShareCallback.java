@@ -1,6 +1,6 @@
 package com.valbelix.xueba.ui.study;
 
-import com.valbelix.lib.utils.ToastHelper;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 
 import org.json.JSONObject;

@@ -1,7 +1,7 @@
 package com.valbelix.xueba.ui.study;
 
-import com.valbelix.lib.utils.ApiRequest;
-import com.valbelix.lib.utils.ToastHelper;
+import com.valbelix.lib.util.ApiRequest;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.request.loader.ApiResult;
 
@@ -22,7 +22,7 @@ class StudySuccessShareListener implements ApiRequest.ResultCallback {
     }
 
     @Override
-    public void onFailure() {
+    public void onStart() {
     }
 
     public void handleShareResult(ApiResult apiresult) {

@@ -1,6 +1,6 @@
 package com.valbelix.xueba.ui.study;
 
-import com.valbelix.xueba.adapter.SelectDialogAdapter;
+import com.valbelix.xueba.adapter.OptionListAdapter;
 import com.valbelix.xueba.util.DialogUtils;
 
 class StudyTimeOptionCallback implements DialogUtils.ItemSelectListener {
@@ -11,7 +11,7 @@ class StudyTimeOptionCallback implements DialogUtils.ItemSelectListener {
     }
 
     @Override
-    public void onItemSelected(SelectDialogAdapter.Item item) {
+    public void onItemSelected(OptionListAdapter.OptionItem item) {
         // item.value must be an Integer or the cast throws; value and label are updated together.
         activity.tomatoStudyTime = (Integer) item.value;
         activity.tomatoStudyText.setText(item.label);

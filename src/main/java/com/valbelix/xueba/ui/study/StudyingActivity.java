@@ -170,7 +170,7 @@ public class StudyingActivity extends BaseBrightnessActivity implements Runnable
     	
         if (task.type == 2) {
             iconImage.setImageResource(R.drawable.ic_study_tomato_small);
-            titleView.setText("第" + task.tomatoIndex + "个番茄钟");
+            titleView.setText("第" + task.tomatoNumber + "个番茄钟");
             Bitmap bitmap = CircleIcons.getMyStyleBackground(this, true);
             // With a custom bitmap the background is left alone. animation is true only when the
             // receiver switches tasks.
@@ -246,7 +246,7 @@ public class StudyingActivity extends BaseBrightnessActivity implements Runnable
         properties.put("来源", "问答");
         Analytics.onEvent(StudyingActivity.this, "study_item_click", properties);
     	
-    	UiUtil.openQa(this, 9999, null, "学习中");
+    	UiUtil.openForumList(this, 9999, null, "学习中");
     }
     
     public void onBtnOk(View v) {

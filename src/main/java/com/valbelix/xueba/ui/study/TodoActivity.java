@@ -22,9 +22,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valbelix.lib.utils.Analytics;
-import com.valbelix.lib.utils.PreferenceHelper;
-import com.valbelix.lib.utils.ToastHelper;
+import com.valbelix.lib.util.Analytics;
+import com.valbelix.lib.util.PreferenceHelper;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.database.DaoProvider;
@@ -225,7 +225,7 @@ public class TodoActivity extends BaseBrightnessActivity {
         Cursor cursor = null;
         try {
             cursor = DaoProvider.getDatabaseAccess(this)
-                    .rawQuery("SELECT _id, content, checked FROM todo_list WHERE checked = ?",
+                    .query("SELECT _id, content, checked FROM todo_list WHERE checked = ?",
                             new String[]{checked ? String.valueOf(1) : String.valueOf(2)});
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {

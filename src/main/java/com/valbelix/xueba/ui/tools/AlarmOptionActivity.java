@@ -16,6 +16,7 @@ import com.valbelix.common.lib.numberpicker.TimePicker;
 import com.valbelix.lib.util.Analytics;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.Logger;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.CircleIcons;
 import com.valbelix.xueba.config.ThemeManager;
@@ -107,7 +108,7 @@ public class AlarmOptionActivity extends BaseBrightnessActivity {
 
     private void loadAlarm() {
         alarmType = getIntent().getIntExtra("extra_alarm_type", 1);
-        originalAlarm = IntentExtras.getParcelableExtra(getIntent(), "extra_alarm", Alarm.CREATOR);
+        originalAlarm = IntentExtras.getParcelable(getIntent(), "extra_alarm", Alarm.CREATOR);
         // With no alarm extra, a fresh Alarm of the requested type is edited, and delete is hidden
         // because there is nothing stored to remove.
         if (originalAlarm == null) {

@@ -14,6 +14,6 @@ class AlarmOptionDayChoiceListener implements
     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
         // Stages each toggle in weekdays only; editingAlarm is untouched until the repeat dialog
         // applies them.
-        activity.weekdays.setDayChecked(which, isChecked);
+        activity.weekdays.setBit(which, isChecked);
     }
 }

@@ -14,8 +14,8 @@ class AlarmOptionRepeatDialogListener implements
     public void onClick(DialogInterface dialog, int which) {
         // Copy the staged weekday choices into the alarm, then rebuild the label from the alarm so
         // both match.
-        activity.editingAlarm.daysOfWeek.applyWeekdays(activity.weekdays);
+        activity.editingAlarm.daysOfWeek.copyFrom(activity.weekdays);
         activity.weekdayContent.setText(activity.editingAlarm.daysOfWeek
-                .formatDays(activity, true));
+                .describe(activity, true));
     }
 }

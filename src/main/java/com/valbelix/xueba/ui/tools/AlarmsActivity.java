@@ -207,7 +207,7 @@ public class AlarmsActivity extends BaseFragmentActivity implements LoaderManage
 			// reach onCheckedChanged and reschedule the alarm.
 			holder.switchButton.setOnCheckedChangeListener(this);
 			
-			String daysOfWeek = alarm.daysOfWeek.formatDays(context, false);
+			String daysOfWeek = alarm.daysOfWeek.describe(context, false);
 			// A null or empty day text hides the weekday line, so a recycled row never keeps the
 			// text of another alarm.
 			if(daysOfWeek == null || daysOfWeek.length() == 0){

@@ -1,6 +1,6 @@
 package com.valbelix.xueba.ui.tools;
 
-import com.valbelix.lib.pref.PreferenceHelper;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.ui.WebViewActivity;
 import com.valbelix.xueba.util.DialogUtils;
 

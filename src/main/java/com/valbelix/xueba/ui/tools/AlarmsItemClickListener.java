@@ -26,7 +26,7 @@ class AlarmsItemClickListener implements AdapterView.OnItemClickListener {
             return;
 
         Intent intent = new Intent(activity, AlarmOptionActivity.class);
-        IntentExtras.put(intent, "extra_alarm", alarm);
+        IntentExtras.putParcelable(intent, "extra_alarm", alarm);
         intent.putExtra("extra_alarm_type", activity.alarmType);
         activity.startActivity(intent);
     }

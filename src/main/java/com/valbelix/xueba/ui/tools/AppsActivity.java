@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.valbelix.lib.http.HttpResponse;
+import com.valbelix.lib.net.HttpResponse;
 import com.valbelix.lib.util.Analytics;
 import com.valbelix.lib.util.Logger;
 import com.valbelix.lib.util.PreferenceHelper;

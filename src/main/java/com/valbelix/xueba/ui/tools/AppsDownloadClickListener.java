@@ -2,7 +2,7 @@ package com.valbelix.xueba.ui.tools;
 
 import android.view.View;
 
-import com.valbelix.lib.pref.PreferenceHelper;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.entity.App;
 
 class AppsDownloadClickListener implements View.OnClickListener {

@@ -21,7 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valbelix.lib.util.PreferenceUtils;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.BaseListAdapter;
 import com.valbelix.xueba.config.ThemeManager;
@@ -169,8 +169,8 @@ public class CountDownActivity extends BaseFragmentActivity
                 DaoProvider.getAccountDao(this).deleteLesson(lesson);
                 // A top_lesson of 0 means nothing is pinned, so deleting the pinned lesson also
                 // unpins it.
-                if (PreferenceUtils.getInstance(this).getLong("top_lesson", 0L) == lesson.lessonId) {
-                    PreferenceUtils.getInstance(this).putLong("top_lesson", 0L);
+                if (PreferenceHelper.getInstance(this).getLong("top_lesson", 0L) == lesson.lessonId) {
+                    PreferenceHelper.getInstance(this).putLong("top_lesson", 0L);
                 }
                 // Cancel the lesson's pending alarm and its notification
                 AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);

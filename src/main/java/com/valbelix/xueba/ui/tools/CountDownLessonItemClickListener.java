@@ -26,7 +26,7 @@ class CountDownLessonItemClickListener implements AdapterView.OnItemClickListene
             return;
 
         Intent intent = new Intent(activity, CountDownOptionActivity.class);
-        IntentExtras.put(intent, "intent_lesson", lesson);
+        IntentExtras.putParcelable(intent, "intent_lesson", lesson);
         activity.startActivity(intent);
     }
 }

@@ -19,9 +19,9 @@ import android.widget.Toast;
 
 import com.valbelix.common.lib.numberpicker.NumberPicker;
 import com.valbelix.common.lib.numberpicker.TimePicker;
-import com.valbelix.lib.util.PreferenceUtils;
-import com.valbelix.lib.util.ScreenUtils;
-import com.valbelix.lib.util.StatUtils;
+import com.valbelix.lib.util.PreferenceHelper;
+import com.valbelix.lib.util.ToastHelper;
+import com.valbelix.lib.util.Analytics;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.database.DaoProvider;
@@ -113,7 +113,7 @@ public class CountDownOptionActivity extends BaseBrightnessActivity {
 		originalRepeat = lesson.repeat;
 		repeatSwitch.setChecked(lesson.repeat == 1);
 		topSwitch = (SwitchButton) findViewById(R.id.switch_button_top);
-        originalTop = PreferenceUtils.getInstance(context).getLong("top_lesson", 0L);
+        originalTop = PreferenceHelper.getInstance(context).getLong("top_lesson", 0L);
 		// The switch is on only when the stored pinned id equals this lesson's id.
 		topSwitch.setChecked(originalTop == lesson.lessonId);
 		repeatSwitch.setOnCheckedChangeListener(new CountDownSwitchListener(this));
@@ -161,14 +161,14 @@ public class CountDownOptionActivity extends BaseBrightnessActivity {
 				DaoProvider.getAccountDao(this).updateLesson(lesson);
 			}
 			
-			long topId = PreferenceUtils.getInstance(context).getLong("top_lesson", 0L);
+			long topId = PreferenceHelper.getInstance(context).getLong("top_lesson", 0L);
 			// Switching pin off clears top_lesson only if it points at this lesson, so another
 			// lesson's pin is kept.
 			if(topSwitch.isChecked()){
-				PreferenceUtils.getInstance(context).putLong("top_lesson", (long) lesson.lessonId);
+				PreferenceHelper.getInstance(context).putLong("top_lesson", (long) lesson.lessonId);
 			}else{
 				if(topId == lesson.lessonId){
-					PreferenceUtils.getInstance(context).putLong("top_lesson", 0L);
+					PreferenceHelper.getInstance(context).putLong("top_lesson", 0L);
 				}
 			}
 			
@@ -186,7 +186,7 @@ public class CountDownOptionActivity extends BaseBrightnessActivity {
 			map.put("date", lesson.date);
 			map.put("time", lesson.time);
 			map.put("place", lesson.place);
-			StatUtils.onEvent(this, "countdown_save", map);
+			Analytics.onEvent(this, "countdown_save", map);
 			
 			finish();
 		}
@@ -213,7 +213,7 @@ public class CountDownOptionActivity extends BaseBrightnessActivity {
 			|| !lesson.time.equals(timeText.getText().toString())
 			|| !lesson.place.equals(placeEdit.getText().toString())
 			|| lesson.repeat != originalRepeat
-			|| originalTop != PreferenceUtils.getInstance(this).getLong("top_lesson", 0L);
+			|| originalTop != PreferenceHelper.getInstance(this).getLong("top_lesson", 0L);
 		return result;
 	}
 	
@@ -280,7 +280,7 @@ public class CountDownOptionActivity extends BaseBrightnessActivity {
         window.setBackgroundDrawable(new ColorDrawable(0));
         WindowManager.LayoutParams lp = window.getAttributes();
         // The dialog takes 7/8 of the screen width; 1080 px gives 945 px.
-        lp.width = ScreenUtils.getScreenWidth(this) * 7 / 8;
+        lp.width = ToastHelper.getScreenWidth(this) * 7 / 8;
         window.setAttributes(lp);
         dialog.show();
 	}
@@ -311,7 +311,7 @@ public class CountDownOptionActivity extends BaseBrightnessActivity {
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(0));
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.width = ScreenUtils.getScreenWidth(this) * 7 / 8;
+        lp.width = ToastHelper.getScreenWidth(this) * 7 / 8;
         window.setAttributes(lp);
         dialog.show();
 	}
@@ -322,8 +322,8 @@ public class CountDownOptionActivity extends BaseBrightnessActivity {
 	 */
 	final void deleteLesson(){
 		DaoProvider.getAccountDao(this).deleteLesson(lesson);
-		if(PreferenceUtils.getInstance(context).getLong("top_lesson", 0L) == lesson.lessonId){
-			PreferenceUtils.getInstance(context).putLong("top_lesson", 0L);
+		if(PreferenceHelper.getInstance(context).getLong("top_lesson", 0L) == lesson.lessonId){
+			PreferenceHelper.getInstance(context).putLong("top_lesson", 0L);
 		}
 		
         // Cancel the lesson's pending alarm and its notification

@@ -44,7 +44,7 @@ public class GetUpAlarmingActivity extends BaseDigitalClockActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		alarm = (Alarm) IntentExtras.getParcelableExtra(getIntent(),
+		alarm = (Alarm) IntentExtras.getParcelable(getIntent(),
 				"extra_alarm", Alarm.CREATOR);
 		if (alarm == null) {
 			finish();
@@ -52,7 +52,7 @@ public class GetUpAlarmingActivity extends BaseDigitalClockActivity {
 		}
 		// Reload by id so later checks use the stored alarm rather than the parceled copy. If the
 		// alarm has since been deleted, the screen closes.
-		alarm = DaoProvider.getCircleStore(this).findAlarm(alarm.alarmId);
+		alarm = DaoProvider.getCircleStore(this).getAlarm(alarm.alarmId);
 		if (alarm == null) {
 			finish();
 			return;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
-import com.valbelix.xueba.util.CustomHintDao;
+import com.valbelix.xueba.util.HintUtils;
 import com.valbelix.xueba.view.SwitchButton;
 
 import java.util.List;
@@ -121,7 +121,7 @@ public class HintCustomActivity extends BaseBrightnessActivity {
     }
 
     /**
-     * Runs for any result code, because HintListActivity writes hints through CustomHintDao itself
+     * Runs for any result code, because HintListActivity writes hints through HintUtils itself
      * rather than returning them.
      */
     @Override
@@ -176,7 +176,7 @@ public class HintCustomActivity extends BaseBrightnessActivity {
      * 更新睡觉文字
      */
     public void updateSleepText() {
-        List hints = CustomHintDao.getCustomHints(this, 0);
+        List hints = HintUtils.loadCustomHints(this, 0);
         if (hints.size() > 0) {
             sleepText.setText(R.string.text_custom_set_yes);
         } else {
@@ -188,7 +188,7 @@ public class HintCustomActivity extends BaseBrightnessActivity {
      * 更新起床文字
      */
     public void updateGetupText() {
-        List hints = CustomHintDao.getCustomHints(this, 1);
+        List hints = HintUtils.loadCustomHints(this, 1);
         if (hints.size() > 0) {
             getupText.setText(R.string.text_custom_set_yes);
         } else {
@@ -200,7 +200,7 @@ public class HintCustomActivity extends BaseBrightnessActivity {
      * 更新学习文字
      */
     public void updateStudyText() {
-        List hints = CustomHintDao.getCustomHints(this, 2);
+        List hints = HintUtils.loadCustomHints(this, 2);
         if (hints.size() > 0) {
             studyText.setText(R.string.text_custom_set_yes);
         } else {
@@ -212,7 +212,7 @@ public class HintCustomActivity extends BaseBrightnessActivity {
      * 更新成功文字
      */
     public void updateSuccessText() {
-        List hints = CustomHintDao.getCustomHints(this, 3);
+        List hints = HintUtils.loadCustomHints(this, 3);
         if (hints.size() > 0) {
             successText.setText(R.string.text_custom_set_yes);
         } else {
@@ -224,7 +224,7 @@ public class HintCustomActivity extends BaseBrightnessActivity {
      * 更新失败文字
      */
     public void updateFailedText() {
-        List hints = CustomHintDao.getCustomHints(this, 4);
+        List hints = HintUtils.loadCustomHints(this, 4);
         if (hints.size() > 0) {
             failedText.setText(R.string.text_custom_set_yes);
         } else {

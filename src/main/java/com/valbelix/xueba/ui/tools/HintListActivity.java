@@ -20,7 +20,7 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.model.CustomHint;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.ui.profile.TextInputActivity;
-import com.valbelix.xueba.util.CustomHintDao;
+import com.valbelix.xueba.util.HintUtils;
 import com.valbelix.xueba.view.TitleView;
 
 import java.util.List;
@@ -49,9 +49,9 @@ public class HintListActivity extends BaseBrightnessActivity implements AdapterV
         listView.setAdapter(hintAdapter);
         titleView.setTitle(CustomHint.getTitleRes(hintType));
         listView.setOnItemClickListener(this);
-        titleView.setOnRightClickListener(new TitleView.OnRightClickListener() {
+        titleView.setOnRightClickListener(new View.OnClickListener() {
             @Override
-            public void onRightClick(View v) {
+            public void onClick(View v) {
                 openEditor(null);
             }
         });
@@ -94,7 +94,7 @@ public class HintListActivity extends BaseBrightnessActivity implements AdapterV
                 case Menu.FIRST + 1:
                     // Deletes by id, then reloads the whole list from the database so adapter
                     // positions match the stored rows.
-                    CustomHintDao.deleteHint(this, hint.id);
+                    HintUtils.deleteCustomHint(this, hint.id);
                     hintAdapter.refresh();
                     break;
                 default:
@@ -123,7 +123,7 @@ public class HintListActivity extends BaseBrightnessActivity implements AdapterV
                     if (isDeleted) {
                         // 删除一条已有的提示语
                         if (editingHint != null) {
-                            CustomHintDao.deleteHint(this, editingHint.id);
+                            HintUtils.deleteCustomHint(this, editingHint.id);
                         }
                         hintAdapter.refresh();
                         break;
@@ -151,9 +151,9 @@ public class HintListActivity extends BaseBrightnessActivity implements AdapterV
         editingHint.content = text;
         // A hint with id -1 is inserted; any other id updates that row in place.
         if (editingHint.id == -1) {
-            CustomHintDao.insertHint(this, editingHint);
+            HintUtils.insertCustomHint(this, editingHint);
         } else {
-            CustomHintDao.updateHint(this, editingHint, editingHint.id);
+            HintUtils.updateCustomHint(this, editingHint, editingHint.id);
         }
         hintAdapter.refresh();
 
@@ -204,7 +204,7 @@ public class HintListActivity extends BaseBrightnessActivity implements AdapterV
     }
 
     /**
-     * refresh reloads the full list for hintType from CustomHintDao rather than patching it in
+     * refresh reloads the full list for hintType from HintUtils rather than patching it in
      * place.
      */
     class HintAdapter extends BaseAdapter {
@@ -219,7 +219,7 @@ public class HintListActivity extends BaseBrightnessActivity implements AdapterV
         }
 
         public void refresh() {
-            hints = CustomHintDao.getHints(context, hintType);
+            hints = HintUtils.loadCustomHints(context, hintType);
             notifyDataSetChanged();
         }
 

@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.db.AlarmDao;
+import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.model.Alarm;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
-import com.valbelix.xueba.util.AlarmUtils;
+import com.valbelix.xueba.util.AlarmScheduler;
 import com.valbelix.xueba.view.SwitchButton;
 
 import java.util.List;
@@ -93,17 +93,17 @@ public class JianKangActivity extends BaseBrightnessActivity implements SwitchBu
      * once per alarm.
      */
     public void setAlarms(boolean isOpen, int alarms) {
-        List list = AlarmDao.getInstance(this).getAlarms(alarms);
+        List list = DaoProvider.getCircleStore(this).queryAlarms(alarms);
         for (Object alarm : list) {
             Alarm alarmMom = (Alarm) alarm;
             alarmMom.enabled = isOpen;
-            AlarmUtils.setAlarmEnabled(this, alarmMom, alarmMom.enabled);
+            AlarmScheduler.setAlarmEnabledById(this, alarmMom.alarmId, alarmMom.enabled);
         }
-        AlarmUtils.refreshAlarms(this);
+        AlarmScheduler.refreshAlarms(this);
     }
 
     protected void refreshHeshui() {
-        String alarmTimes = joinAlarms(AlarmDao.getInstance(this).getEnabledAlarms(6));
+        String alarmTimes = joinAlarms(DaoProvider.getCircleStore(this).getAlarmsByType(6));
         // The listener is detached while setChecked runs, so a refresh cannot re-enter
         // onCheckedChanged and rewrite the alarms. It is reattached at the end.
         heshuiSwitch.setOnCheckedChangeListener(null);
@@ -118,7 +118,7 @@ public class JianKangActivity extends BaseBrightnessActivity implements SwitchBu
     }
 
     protected void refreshEye() {
-        String alarmTimes = joinAlarms(AlarmDao.getInstance(this).getEnabledAlarms(
+        String alarmTimes = joinAlarms(DaoProvider.getCircleStore(this).getAlarmsByType(
                 4));
         eyeSwitch.setOnCheckedChangeListener(null);
         if (TextUtils.isEmpty(alarmTimes)) {
@@ -132,7 +132,7 @@ public class JianKangActivity extends BaseBrightnessActivity implements SwitchBu
     }
 
     protected void refreshJingzhui() {
-        String alarmTimes = joinAlarms(AlarmDao.getInstance(this).getEnabledAlarms(5));
+        String alarmTimes = joinAlarms(DaoProvider.getCircleStore(this).getAlarmsByType(5));
         jingzhuiSwitch.setOnCheckedChangeListener(null);
         if (TextUtils.isEmpty(alarmTimes)) {
             jingzhuiText.setText("未设置");
@@ -149,7 +149,7 @@ public class JianKangActivity extends BaseBrightnessActivity implements SwitchBu
      * alarm is enabled.
      */
     protected void refreshDuanlian() {
-        List alarms = AlarmDao.getInstance(this).getEnabledAlarms(7);
+        List alarms = DaoProvider.getCircleStore(this).getAlarmsByType(7);
         duanlianSwitch.setOnCheckedChangeListener(null);
         if (alarms.size() > 0) {
             duanlianSwitch.setChecked(true);

@@ -17,10 +17,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valbelix.common.lib.numberpicker.TimePicker;
-import com.valbelix.lib.util.CommonUtils;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.db.AlarmDao;
+import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.model.Alarm;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.view.SwitchButton;
@@ -90,7 +90,7 @@ public class JianKangOptionActivity extends BaseBrightnessActivity implements Vi
      * once per position over the activity's life.
      */
     protected void loadAlarms() {
-        List alarms = AlarmDao.getInstance(this).getAlarmsByType(alarmType);
+        List alarms = DaoProvider.getCircleStore(this).queryAlarms(alarmType);
         // Cached rows must be detached before being added again, since addView throws if a child
         // already has a parent.
         container.removeAllViews();
@@ -293,7 +293,7 @@ public class JianKangOptionActivity extends BaseBrightnessActivity implements Vi
         window.setBackgroundDrawable(new ColorDrawable(0x00000000));
         WindowManager.LayoutParams lp = window.getAttributes();
         // Multiplied before dividing, so a 1080 px screen gives 1080 * 7 / 8 = 945 px.
-        lp.width = CommonUtils.getScreenWidth(this) * 7 / 8;
+        lp.width = ToastHelper.getScreenWidth(this) * 7 / 8;
         window.setAttributes(lp);
         dialog.show();
     }

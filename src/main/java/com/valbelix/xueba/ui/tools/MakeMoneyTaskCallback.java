@@ -1,9 +1,9 @@
 package com.valbelix.xueba.ui.tools;
 
-import com.valbelix.lib.util.TaskHelper;
+import com.valbelix.lib.util.ApiRequest;
 import com.valbelix.xueba.request.loader.ApiResult;
 
-class MakeMoneyTaskCallback implements TaskHelper.ResultCallback {
+class MakeMoneyTaskCallback implements ApiRequest.ResultCallback {
 	final MakeMoneyActivity activity;
 
 	MakeMoneyTaskCallback(MakeMoneyActivity activity) {

@@ -13,15 +13,15 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valbelix.lib.util.CommonUtils;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.util.AlarmNotifier;
-import com.valbelix.xueba.util.AlarmTaskHelper;
-import com.valbelix.xueba.util.AlarmUtils;
-import com.valbelix.xueba.util.TimeFormatter;
+import com.valbelix.xueba.util.NotificationHelper;
+import com.valbelix.xueba.config.StudyUtils;
+import com.valbelix.xueba.util.AlarmScheduler;
+import com.valbelix.xueba.util.TimeUtil;
 import com.valbelix.xueba.model.Alarm;
-import com.valbelix.xueba.model.AlarmState;
+import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.service.AlarmService;
 import com.valbelix.xueba.ui.BaseDigitalClockActivity;
 import com.valbelix.xueba.ui.SplashActivity;
@@ -87,7 +87,7 @@ public class NotifActivity extends BaseDigitalClockActivity implements SlideView
             case 3:
                 if (alarm.studyDirectly) {
                     // formatDuration receives studyDuration times 60, e.g. 25 gives 1500.
-                    slideView.setText("立即学习" + TimeFormatter.formatDuration(alarm.studyDuration * 60));
+                    slideView.setText("立即学习" + TimeUtil.formatSecondsDuration(alarm.studyDuration * 60));
                 } else {
                     slideView.setText("滑动去学习");
                 }
@@ -127,7 +127,7 @@ public class NotifActivity extends BaseDigitalClockActivity implements SlideView
      * stored.
      */
     public void refreshState() {
-        int state = AlarmState.getState(this);
+        int state = AppStatus.getStatus(this);
         if (state == 10) {
             Intent intent = new Intent().setClass(this, AlarmService.class);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -139,7 +139,7 @@ public class NotifActivity extends BaseDigitalClockActivity implements SlideView
             // past.
             if (nextTime > 0 && nextTime > System.currentTimeMillis()) {
                 if (alarm.type == 3) {
-                    hintText.setText(CommonUtils.formatTime(getString(R.string.alarm_snooze_time), nextTime));
+                    hintText.setText(ToastHelper.formatTime(getString(R.string.alarm_snooze_time), nextTime));
                 }
             }
         }
@@ -170,23 +170,23 @@ public class NotifActivity extends BaseDigitalClockActivity implements SlideView
     }
 
     public void openSplash() {
-        AlarmUtils.saveSnooze(this, -1, -1L);
+        AlarmScheduler.setSnooze(this, -1, -1L);
         SplashActivity.start(this, 2);
     }
 
     public void snooze() {
         // The state check makes a second snooze request a no-op while already snoozed.
-        if (alarm.snoozeEnabled && AlarmState.getState(this) != 11) {
-            AlarmState.setState(this, 11);
+        if (alarm.snoozeEnabled && AppStatus.getStatus(this) != 11) {
+            AppStatus.setStatus(this, 11);
 
             // 300000 ms is 5 minutes, matching the 5 in the toast text.
             long snoozeTime = System.currentTimeMillis() + 300000L;
-            AlarmUtils.saveSnooze(this, alarm.id, snoozeTime);
-            AlarmNotifier.showSnoozeNotification(this, alarm, snoozeTime);
+            AlarmScheduler.setSnooze(this, alarm.id, snoozeTime);
+            NotificationHelper.showSnoozeNotification(this, alarm, snoozeTime);
             // finish() does not return early, so the toast below still runs.
             stopAndFinish();
 
-            CommonUtils.showToast(this, String.format(getString(R.string.alarm_snooze_toast), 5));
+            ToastHelper.showToast(this, String.format(getString(R.string.alarm_snooze_toast), 5));
         }
     }
 
@@ -208,22 +208,22 @@ public class NotifActivity extends BaseDigitalClockActivity implements SlideView
     }
 
     @Override
-    public void onSlideProgress(int progress) {
+    public void onSlide(int progress) {
 
     }
 
     @Override
-    public void onSlideUnlock() {
+    public void onSlideComplete() {
         // Stopping comes first for every type; only type 3 then clears the notification, resets
         // the state and starts studying or opens the splash screen.
         stopAndFinish();
         switch (alarm.type) {
             case 3:
-                AlarmNotifier.cancelNotification(this);
-                AlarmState.setState(this, 1);
+                NotificationHelper.cancelNotification(this);
+                AppStatus.setStatus(this, 1);
                 if (alarm.studyDirectly) {
                     // 直接开始学习计划
-                    AlarmTaskHelper.startStudy(this, alarm);
+                    StudyUtils.startForcedStudy(this, alarm);
                 } else {
                     openSplash();
                 }

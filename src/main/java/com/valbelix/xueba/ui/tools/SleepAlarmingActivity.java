@@ -50,7 +50,7 @@ public class SleepAlarmingActivity extends BaseDigitalClockActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		alarm = (Alarm) IntentExtras.getParcelableExtra(getIntent(), "extra_alarm",
+		alarm = (Alarm) IntentExtras.getParcelable(getIntent(), "extra_alarm",
 				Alarm.CREATOR);
 		if (alarm == null) {
 			finish();
@@ -58,7 +58,7 @@ public class SleepAlarmingActivity extends BaseDigitalClockActivity {
 		}
 		// Reload by id so later checks use the stored alarm. If it has since been deleted, the
 		// screen closes.
-		alarm = DaoProvider.getCircleStore(this).findAlarm(alarm.alarmId);
+		alarm = DaoProvider.getCircleStore(this).getAlarm(alarm.alarmId);
 		if (alarm == null) {
 			finish();
 			return;

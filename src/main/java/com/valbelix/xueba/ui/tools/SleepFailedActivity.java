@@ -39,7 +39,6 @@ import com.valbelix.xueba.task.FeedbackTask;
 import com.valbelix.xueba.ui.BaseDigitalClockActivity;
 import com.valbelix.xueba.ui.MainActivity;
 import com.valbelix.xueba.util.IntentExtras;
-import com.valbelix.xueba.util.RandomUtils;
 import com.valbelix.xueba.util.ShareUtils;
 import com.valbelix.xueba.view.imageview.CoverImageView;
 
@@ -293,7 +292,7 @@ public class SleepFailedActivity extends BaseDigitalClockActivity implements Han
 		String[] sleepShareContent = new String[2];
 		if (shareRecord == null) {
 			String[] shareContents = getResources().getStringArray(R.array.sleep_share_content);
-			sleepShareContent[0] = shareContents[RandomUtils.randomIndex(shareContents.length)];
+			sleepShareContent[0] = shareContents[com.valbelix.xueba.util.AppUtils.randomIndex(shareContents.length)];
 		} else {
 			sleepShareContent[0] = shareRecord.shareContent;
 			sleepShareContent[1] = shareRecord.shareImage;

@@ -1,6 +1,6 @@
 package com.valbelix.xueba.ui.user;
 
-import com.valbelix.lib.utils.ApiRequest;
+import com.valbelix.lib.util.ApiRequest;
 import com.valbelix.xueba.request.loader.ApiResult;
 
 /**

@@ -1,8 +1,8 @@
 package com.valbelix.xueba.ui.user;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.valbelix.lib.utils.ApiRequest;
-import com.valbelix.lib.utils.ToastHelper;
+import com.valbelix.lib.util.ApiRequest;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.request.loader.ApiResult;
 
@@ -33,7 +33,7 @@ class FollowerListCallback implements ApiRequest.ResultCallback {
 	public void handleResult(ApiResult result){
 		follower.pullToRefreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		// The footer text is replaced whatever the result type is.
-		follower.footView.showText("没有更多啦~");
+		follower.footView.showMessage("没有更多啦~");
 		if (result.type == 0) {
 			List list = (List) result.data;
 			// A page with fewer than 10 items is taken as the last one. For example, 7 items gives

@@ -1,7 +1,7 @@
 package com.valbelix.xueba.ui.user;
 
-import com.valbelix.lib.utils.ApiRequest;
-import com.valbelix.lib.utils.ToastHelper;
+import com.valbelix.lib.util.ApiRequest;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.FriendListAdapter;
 import com.valbelix.xueba.request.loader.ApiResult;

@@ -3,7 +3,7 @@ package com.valbelix.xueba.ui.user;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.valbelix.lib.utils.ApiRequest;
+import com.valbelix.lib.util.ApiRequest;
 import com.valbelix.xueba.config.MessageCountManager;
 import com.valbelix.xueba.request.loader.ApiResult;
 

@@ -526,7 +526,7 @@ public class UserDetailActivity extends BaseBrightnessActivity implements View.O
 			vRemarkDivider.setVisibility(View.GONE);
 		}
 		if(user.headwear!=null){
-			ImageLoaderUtil.displayImage(user.headwear.url, ivHeadwear);
+			ImageLoaderUtil.displayImage(user.headwear.picUrl, ivHeadwear);
 			ivHeadwear.setVisibility(View.VISIBLE);
 		}else{
 			ivHeadwear.setVisibility(View.GONE);
@@ -616,7 +616,7 @@ public class UserDetailActivity extends BaseBrightnessActivity implements View.O
 			if(user!=null){
 				if(user.following){
 					// 已关注时先确认是否取消关注
-					DialogUtils.showTwoButtonHint(this, getString(R.string.btn_ok), getString(R.string.btn_cancel), user.nickname, getString(R.string.user_unfollow_hint), new UnfollowConfirmListener(this));
+					DialogUtils.showTwoButtonHint(this, getString(R.string.btn_ok), getString(R.string.btn_cancel), user.nickname, getString(R.string.user_unfollow_hint), new UserDetailRefreshAction(this));
 				}else{
 					requestFollow(1);
 				}
@@ -770,7 +770,7 @@ public class UserDetailActivity extends BaseBrightnessActivity implements View.O
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showProgress();
+			UserDetailActivity.this.showProgress();
 		}
 
 		@Override

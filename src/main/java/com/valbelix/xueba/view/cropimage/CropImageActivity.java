@@ -14,9 +14,9 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.valbelix.lib.utils.FileUtils;
-import com.valbelix.lib.utils.PreferenceHelper;
-import com.valbelix.lib.utils.ToastHelper;
+import com.valbelix.lib.util.FileUtils;
+import com.valbelix.lib.util.PreferenceHelper;
+import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.common.FileConfig;
 import com.valbelix.xueba.config.BitmapCache;
