@@ -7,8 +7,9 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.valbelix.lib.util.PreferenceHelper;
-import com.valbelix.xueba.db.DatabaseHelper;
+import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.entity.Lesson;
+import com.valbelix.xueba.receiver.CountDownReceiver;
 import com.valbelix.xueba.util.AlarmScheduler;
 import com.valbelix.xueba.util.NotificationHelper;
 import com.valbelix.xueba.util.DateUtils2;
@@ -37,7 +38,7 @@ public class CountDownService extends Service {
 
 		AlarmManager am = (AlarmManager) getSystemService(Service.ALARM_SERVICE);
 		Intent dailyIntent = new Intent(this, CountDownReceiver.class);
-		dailyIntent.putExtra(CountDownReceiver.extraTopRefresh, false);
+		dailyIntent.setAction("com.valbelix.xueba.action.br.COUNT_DOWN_DAY");
 		// Request codes 3000 and 2999 keep the two repeating alarms distinct, because both target
 		// the same receiver. FLAG_UPDATE_CURRENT makes a restart replace them rather than add
 		// more.
@@ -69,7 +70,7 @@ public class CountDownService extends Service {
 		 */
 		AlarmManager dailyAm = (AlarmManager) getSystemService(Service.ALARM_SERVICE);
 		Intent topIntent = new Intent(this, CountDownReceiver.class);
-		topIntent.putExtra(CountDownReceiver.extraTopRefresh, true);
+		topIntent.setAction("com.valbelix.xueba.action.br.COUNT_DOWN_DAY_TOP");
 		PendingIntent topPendingIntent = PendingIntent.getBroadcast(this, 2999,
 				topIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		try {
@@ -95,7 +96,7 @@ public class CountDownService extends Service {
 
 		// 每节课提醒
 		try {
-			List<Lesson> lessons = DatabaseHelper.getInstance(this).getLessons();
+			List<Lesson> lessons = DaoProvider.getAccountDao(this).getAllLessons();
 			for (Lesson lesson : lessons) {
 				AlarmScheduler.scheduleLessonCountdown(this, lesson);
 			}
@@ -107,7 +108,7 @@ public class CountDownService extends Service {
 		/**
 		 * 设置最相近课程的通知
 		 */
-		Lesson topLesson = DatabaseHelper.getInstance(this).getLesson(
+		Lesson topLesson = DaoProvider.getAccountDao(this).getLesson(
 				PreferenceHelper.getInstance(this).getLong("top_lesson", 0L));
 		if (topLesson != null) {
 			long days;

@@ -8,12 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
-import com.valbelix.xueba.app.SessionConfig;
+import com.valbelix.xueba.config.AccountManager;
+import com.valbelix.xueba.config.StudyUtils;
 import com.valbelix.xueba.util.AlarmAlertHelper;
 import com.valbelix.xueba.util.AlarmScheduler;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.AppStatus;
-import com.valbelix.xueba.ui.SleepAlarmingActivity;
+import com.valbelix.xueba.service.AlarmService;
+import com.valbelix.xueba.ui.tools.SleepAlarmingActivity;
 import com.valbelix.lib.util.PreferenceHelper;
 
 /**
@@ -35,7 +37,7 @@ public class SleepAlarmReceiver extends BroadcastReceiver {
 				AlarmScheduler.refreshAlarms(context);
 				return;
 			}
-			SleepAlarmingActivity.startSleep(context,  alarm, true);
+			StudyUtils.startSleepMode(context, alarm);
 		/*暂停闹钟响铃*/
 		}else if("com.valbelix.xueba.action.ALARM_KILL".equals(action)){
 			AlarmScheduler.setSnooze(context, -1, -1);
@@ -49,7 +51,7 @@ public class SleepAlarmReceiver extends BroadcastReceiver {
 				AlarmScheduler.refreshAlarms(context);
 				return;
 			}
-			SleepAlarmingActivity.startSleep(context,  alarm, false);
+			StudyUtils.startSleepMode(context, alarm);
 		}else if("com.valbelix.xueba.action.ALARM_ALERT".equals(action)){
 			
 			int alarm_state = AppStatus.getStatus(context);
@@ -59,7 +61,7 @@ public class SleepAlarmReceiver extends BroadcastReceiver {
 				return;
 			}
 			/*未登录*/
-			if(SessionConfig.SharePlatform == null) {
+			if(AccountManager.getInstance(context).getUser() == null) {
 				// Unlike the other early exits, this one does not schedule the next alert.
 				return;
 			}
@@ -72,7 +74,7 @@ public class SleepAlarmReceiver extends BroadcastReceiver {
 			/*检查通话状态*/
 			final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			int currentState = telephonyManager.getCallState();
-			// Every non-idle call state, including unknown values, hands the alarm to startSleep.
+			// Every non-idle call state, including unknown values, hands the alarm to startSleepMode.
 			// The dismiss and reschedule steps below are then skipped.
 			switch(currentState) {
 			case TelephonyManager.CALL_STATE_IDLE:
@@ -80,22 +82,22 @@ public class SleepAlarmReceiver extends BroadcastReceiver {
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 			case TelephonyManager.CALL_STATE_RINGING:
 			default:
-				SleepAlarmingActivity.startSleep(context,  alarm, false);
+				StudyUtils.startSleepMode(context, alarm);
 				return;
 			}
 			// The alarm is dismissed and rescheduled before the age check below, so a stale alert
 			// is still used up.
-			AlarmScheduler.clearSnoozeIfMatches(context, alarm.id);
+			AlarmScheduler.clearSnoozeIfMatches(context, alarm.alarmId);
 			
-			if (!alarm.repeat.hasAnyDay()){
+			if (!alarm.daysOfWeek.hasAnyDay()){
 				/*非周期闹钟，取消闹钟*/
-				AlarmScheduler.setAlarmEnabledById(context, alarm.id, false);
+				AlarmScheduler.setAlarmEnabledById(context, alarm.alarmId, false);
 			}else{
 				/*周期闹钟，设置下一次闹钟*/
 				AlarmScheduler.refreshAlarms(context);
 			}
 			/*超过30分钟的闹钟不再处理*/
-			if(System.currentTimeMillis() > alarm.time + 30*60*1000) {
+			if(System.currentTimeMillis() > alarm.alarmTime + 30*60*1000) {
 				return;
 			}
 			
@@ -109,12 +111,10 @@ public class SleepAlarmReceiver extends BroadcastReceiver {
 			// state check above.
 			AppStatus.setStatus(context, 5);
 			/*缓存闹钟id*/
-			PreferenceHelper.getInstance(context).put("pref_alarm_tmp_id", alarm.id);
+			PreferenceHelper.getInstance(context).put("pref_alarm_tmp_id", alarm.alarmId);
 			
 			// 开启锁定service
-			Intent serviceIntent = new Intent("com.valbelix.xueba.action.ALARM_ALERT");
-			serviceIntent.putExtra("intent_alarm", alarm);
-			context.startService(serviceIntent);
+			AlarmService.start(context, alarm);
 			/*开启锁屏*/
 			Intent activityIntent = new Intent(context, SleepAlarmingActivity.class);
 			activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -5,8 +5,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Binder;
 import android.os.IBinder;
 
 import com.valbelix.lib.util.Logger;
@@ -16,7 +19,7 @@ import com.valbelix.xueba.util.NotificationHelper;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.entity.SleepRecord;
-import com.valbelix.xueba.ui.SleepingActivity;
+import com.valbelix.xueba.ui.tools.SleepingActivity;
 
 /**
  * Runs sleep detection for two hours from start_sleep_time_mill. A 500 ms tick broadcast drives
@@ -51,7 +54,7 @@ public class SleepingService extends Service {
 		long startTime = System.currentTimeMillis() + 250;
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent("com.valbelix.xueba.action.RECEIVER_SLEEP");
-		intent.putExtra("alarm_mode", alarm.mode);
+		intent.putExtra("alarm_mode", alarm.sleepMode);
 		am.setRepeating(AlarmManager.RTC, startTime, 500L, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
 	}
 	
@@ -110,13 +113,12 @@ public class SleepingService extends Service {
 				record.status = 2;
 				// Record times are in seconds. For example, sleepTime 3,600,000 ms gives startTime
 				// 3600 and endTime 10800.
-				record.startTime = (int)(sleepTime/1000);
-				record.endTime = record.startTime + 2*60*60;
-				record.updateTime = (int) (System.currentTimeMillis()/1000);
+				record.beginTime = (int)(sleepTime/1000);
+				record.endTime = record.beginTime + 2*60*60;
+				record.finishTime = (int) (System.currentTimeMillis()/1000);
 				record.status = 3;
 				record.sendStatus = 1;
-				record.insert(SleepingService.this);
-				record.updateStats(SleepingService.this);
+				record.save(SleepingService.this);
 				
 				/*状态栏*/
 				NotificationHelper.cancelNotification(SleepingService.this, 1001);
@@ -128,13 +130,12 @@ public class SleepingService extends Service {
 				long sleepTime = PreferenceHelper.getInstance(SleepingService.this).getLong("start_sleep_time_mill", System.currentTimeMillis());
 				SleepRecord record = new SleepRecord();
 				record.status = 2;
-				record.startTime = (int)(sleepTime/1000);
-				record.endTime = record.startTime + 2*60*60;
-				record.updateTime = (int) (System.currentTimeMillis()/1000);
+				record.beginTime = (int)(sleepTime/1000);
+				record.endTime = record.beginTime + 2*60*60;
+				record.finishTime = (int) (System.currentTimeMillis()/1000);
 				record.status = 2;
 				record.sendStatus = 1;
-				record.insert(SleepingService.this);
-				record.updateStats(SleepingService.this);
+				record.save(SleepingService.this);
 				
 				/*取消闹钟*/
 				AlarmManager amf = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -160,6 +161,59 @@ public class SleepingService extends Service {
 		// detector is set only when DETECT_START arrives inside the two-hour window.
 		if(detector != null) {
 			detector.stop();
+		}
+	}
+
+	/**
+	 * Local binder: hands the running service to a bound screen.
+	 */
+	static class SleepingBinder extends Binder {
+		final SleepingService service;
+
+		SleepingBinder(SleepingService service) {
+			this.service = service;
+		}
+
+		public SleepingService getService() {
+			return service;
+		}
+	}
+
+	/**
+	 * Checks only while the screen is on: screen on restarts the tick, screen off cancels it.
+	 */
+	static class SleepDetector extends BroadcastReceiver {
+		final SleepingService service;
+		boolean registered = false;
+
+		SleepDetector(SleepingService service) {
+			this.service = service;
+		}
+
+		public void start() {
+			if (!registered) {
+				registered = true;
+				IntentFilter filter = new IntentFilter();
+				filter.addAction(Intent.ACTION_SCREEN_ON);
+				filter.addAction(Intent.ACTION_SCREEN_OFF);
+				service.registerReceiver(this, filter);
+			}
+		}
+
+		public void stop() {
+			if (registered) {
+				registered = false;
+				service.unregisterReceiver(this);
+			}
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+				service.startSleepTick(service);
+			} else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+				cancelSleepTick(service);
+			}
 		}
 	}
 

@@ -3,8 +3,11 @@ package com.valbelix.xueba;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -12,11 +15,10 @@ import android.os.Vibrator;
 import com.valbelix.lib.util.Logger;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.PreferenceHelper;
-import com.valbelix.xueba.app.SessionConfig;
 import com.valbelix.xueba.util.NotificationHelper;
 import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.entity.StudyRecord;
-import com.valbelix.xueba.ui.StudySuccessActivity;
+import com.valbelix.xueba.ui.study.StudySuccessActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -38,6 +40,15 @@ public class StudyingService extends Service{
 		long startTime = SystemClock.elapsedRealtime() + 250;
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME, startTime, 500L, PendingIntent.getBroadcast(context, 0, new Intent("com.valbelix.xueba.action.RECEIVER_STUDY"), PendingIntent.FLAG_CANCEL_CURRENT));
+	}
+	
+	/**
+	 * Finishes the session after the given number of seconds: DETECT_SUCCESS comes back to this
+	 * service. Giving up cancels it.
+	 */
+	public static void scheduleSuccess(Context context, int seconds) {
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds * 1000L, PendingIntent.getService(context, 0, new Intent("com.valbelix.xueba.service.DETECT_SUCCESS"), PendingIntent.FLAG_CANCEL_CURRENT));
 	}
 	
 	public static void cancelStudyTick(Context context) {
@@ -66,9 +77,6 @@ public class StudyingService extends Service{
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		
-		/*获取学习模式设置*/
-		SessionConfig.studyMode = PreferenceHelper.getInstance(this).getInt("study_mode", 1);
 		
 		detector = new StudyDetector(this);
 		detector.start();
@@ -103,20 +111,19 @@ public class StudyingService extends Service{
 			long endTime = PreferenceHelper.getInstance(this).getInt("study_end_time", 0);
 			/*插入记录*/
 			StudyRecord record = new StudyRecord();
-			record.startTime = (int) startTime;
+			record.beginTime = (int) startTime;
 			record.endTime = (int) endTime;
 			int now = (int) (ToastHelper.currentTimeMillis() / 1000);
-			// updateTime is capped at the end time. For example, end 5000 and now 5200 give 5000.
-			record.updateTime = now> record.endTime? record.endTime:now;
+			// finishTime is capped at the end time. For example, end 5000 and now 5200 give 5000.
+			record.finishTime = now> record.endTime? record.endTime:now;
 			record.status = 2;
-			record.insert(this);
-			record.updateStats(this);
+			record.save(this);
 			
 			/*友盟统计*/
 			HashMap<String, String> param = new HashMap<String, String>();
 			// The duration is rounded down to a multiple of 10 seconds. For example, 1237 gives
 			// 1230.
-			param.put("time", String.valueOf((record.endTime - record.startTime) / 10 * 10));
+			param.put("time", String.valueOf((record.endTime - record.beginTime) / 10 * 10));
 			MobclickAgent.onEvent(this, "study_failed", param);
 			
 			stopSelf();
@@ -136,17 +143,16 @@ public class StudyingService extends Service{
 			cancelStudyTick(this);
 			/*插入记录*/
 			StudyRecord record = new StudyRecord();
-			record.startTime = PreferenceHelper.getInstance(this).getInt("study_start_time", 0);
+			record.beginTime = PreferenceHelper.getInstance(this).getInt("study_start_time", 0);
 			record.endTime = PreferenceHelper.getInstance(this).getInt("study_end_time", 0);
 			// On success the record is stamped with the planned end time, not the current time.
-			record.updateTime = record.endTime;
+			record.finishTime = record.endTime;
 			record.status = 3;
-			record.insert(this);
-			record.updateStats(this);
+			record.save(this);
 			
 			/*友盟统计*/
 			HashMap<String, String> param = new HashMap<String, String>();
-			param.put("time", String.valueOf((record.endTime - record.startTime) / 10 * 10));
+			param.put("time", String.valueOf((record.endTime - record.beginTime) / 10 * 10));
 			MobclickAgent.onEvent(this, "study_success", param);
 			
 			// Notification 2000 is cleared only on success.
@@ -156,4 +162,59 @@ public class StudyingService extends Service{
 		return START_STICKY;
 	}
 	
+
+	/**
+	 * Local binder: hands the running service to a bound screen.
+	 */
+	static class StudyingBinder extends Binder {
+		final StudyingService service;
+
+		StudyingBinder(StudyingService service) {
+			this.service = service;
+		}
+
+		public StudyingService getService() {
+			return service;
+		}
+	}
+
+	/**
+	 * Checks only while the screen is on: screen on restarts the tick (until the study end time),
+	 * screen off cancels it.
+	 */
+	static class StudyDetector extends BroadcastReceiver {
+		final StudyingService service;
+		boolean registered = false;
+
+		StudyDetector(StudyingService service) {
+			this.service = service;
+		}
+
+		public void start() {
+			if (!registered) {
+				registered = true;
+				IntentFilter filter = new IntentFilter();
+				filter.addAction(Intent.ACTION_SCREEN_ON);
+				filter.addAction(Intent.ACTION_SCREEN_OFF);
+				service.registerReceiver(this, filter);
+			}
+		}
+
+		public void stop() {
+			if (registered) {
+				registered = false;
+				service.unregisterReceiver(this);
+			}
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+				service.startStudy();
+			} else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+				cancelStudyTick(service);
+			}
+		}
+	}
+
 }

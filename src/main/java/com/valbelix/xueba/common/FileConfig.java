@@ -75,6 +75,13 @@ public class FileConfig {
         return download;
 	}
 	
+	/**
+	 * Downloaded dashboard icons; null when the folder cannot be made.
+	 */
+	public static File getIconDir() {
+		return getSubFolder("icon");
+	}
+	
 	public static File getRootDir() {
 		// Resolves to the nested Xueba/Xueba folder, not Xueba itself.
 		return getSubFolder("Xueba");

@@ -1,10 +1,14 @@
 package com.valbelix.xueba.config;
 
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.valbelix.lib.util.Logger;
 import com.valbelix.lib.util.PreferenceHelper;
+import com.valbelix.xueba.api.BaseApi;
 import com.valbelix.xueba.entity.OAuthToken;
 import com.valbelix.xueba.entity.User;
 
@@ -92,6 +96,23 @@ public class AccountManager {
 
 	public void setOauth(OAuthToken oauth) {
 		this.oauth = oauth;
+	}
+
+	/**
+	 * Gives the web view the session: the cookie t (access_token-uid, as BaseApi.buildAuthUrl
+	 * sends it) on the API host, emptied when signed out.
+	 */
+	public static void syncCookie(Context context, WebView webView) {
+		CookieManager cookieManager = CookieManager.getInstance();
+		cookieManager.setAcceptCookie(true);
+		if (Build.VERSION.SDK_INT >= 21) {
+			cookieManager.setAcceptThirdPartyCookies(webView, true);
+		}
+		String key = getInstance(context).getAccountKey();
+		cookieManager.setCookie(BaseApi.getHost(context), "t=" + (key == null ? "" : key));
+		if (Build.VERSION.SDK_INT >= 21) {
+			cookieManager.flush();
+		}
 	}
 
 	/**

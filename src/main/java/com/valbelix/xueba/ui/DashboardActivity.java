@@ -8,11 +8,13 @@ import android.widget.TextView;
 import com.valbelix.lib.CommonBaseActivity;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.db.DatabaseHelper;
+import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.util.AlarmScheduler;
 import com.valbelix.xueba.util.DateUtils2;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.Lesson;
+import com.valbelix.xueba.ui.tools.AppsActivity;
+import com.valbelix.xueba.ui.tools.CountDownActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.ParseException;
@@ -88,7 +90,7 @@ public class DashboardActivity extends CommonBaseActivity implements
 		}else
 			alarmTimeView.setText("");
 		
-		List<Lesson> lessons = DatabaseHelper.getInstance(this).getLessons();
+		List<Lesson> lessons = DaoProvider.getAccountDao(this).getAllLessons();
 		if(lessons.size() != 0){
 			// This uses Lesson's natural ordering, and after sorting, element 0 is taken as the
 			// nearest lesson.

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.account.SessionConfig;
+import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.view.TitleView;
 import com.umeng.analytics.MobclickAgent;
 
@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 /**
  * Edits one profile field, chosen by the "extre_type" extra: 1 is nickname (also the default), 2
- * is signature and 3 is age. A successful save writes SessionConfig.SharePlatform, persists it,
+ * is signature and 3 is age. A successful save writes the signed-in user, persists it,
  * sets "user_update" and finishes.
  */
 public class EditUsernameActivity extends BaseActivity {
@@ -33,8 +33,8 @@ public class EditUsernameActivity extends BaseActivity {
     public final void saveSignature() {
         String signature = input.getEditableText().toString().trim();
 
-        SessionConfig.SharePlatform.signature = signature;
-        SessionConfig.SharePlatform.save(this);
+        AccountManager.getInstance(this).getUser().signature = signature;
+        AccountManager.getInstance(this).getUser().saveLocally(this);
 
         PreferenceHelper.getInstance(this).put("user_update", true);
         finish();
@@ -48,8 +48,8 @@ public class EditUsernameActivity extends BaseActivity {
             return;
         } else {
 
-            SessionConfig.SharePlatform.nickname = name;
-            SessionConfig.SharePlatform.save(this);
+            AccountManager.getInstance(this).getUser().nickname = name;
+            AccountManager.getInstance(this).getUser().saveLocally(this);
 
             PreferenceHelper.getInstance(this).put("user_update", true);
             finish();
@@ -80,14 +80,14 @@ public class EditUsernameActivity extends BaseActivity {
                 return;
             }
 
-            SessionConfig.SharePlatform.age = String.valueOf(age);
+            AccountManager.getInstance(this).getUser().age = String.valueOf(age);
         } else {
             // Clearing the field stores "0". onCreate treats "0" like empty and shows a blank
             // field.
-            SessionConfig.SharePlatform.age = "0";
+            AccountManager.getInstance(this).getUser().age = "0";
         }
 
-        SessionConfig.SharePlatform.save(this);
+        AccountManager.getInstance(this).getUser().saveLocally(this);
 
         PreferenceHelper.getInstance(this).put("user_update", true);
         HashMap<String, String> map = new HashMap<String, String>();
@@ -107,8 +107,8 @@ public class EditUsernameActivity extends BaseActivity {
         input = (EditText) findViewById(R.id.input);
 
         titleView = (TitleView) findViewById(R.id.title);
-        titleView.setBackListener(new TitleBackListener(this));
-        titleView.setRightListener(new TitleRightListener(this));
+        titleView.setOnLeftClickListener(new TitleBackListener(this));
+        titleView.setOnRightClickListener(new TitleRightListener(this));
 
         if (editType == 1) {
             // The length filters cap input at 10, 60 and 2 characters for the three fields.
@@ -116,21 +116,21 @@ public class EditUsernameActivity extends BaseActivity {
             titleView.setTitle("修改昵称");
 
             input.setLines(1);
-            input.setText(SessionConfig.SharePlatform.nickname);
+            input.setText(AccountManager.getInstance(this).getUser().nickname);
         } else if (editType == 2) {
             titleView.setTitle("修改个性签名");
             input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(60) });
 
-            input.setText(SessionConfig.SharePlatform.signature);
+            input.setText(AccountManager.getInstance(this).getUser().signature);
             input.setLines(4);
         } else if (editType == 3) {
             titleView.setTitle("修改年龄");
             input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
-            if (TextUtils.isEmpty(SessionConfig.SharePlatform.age)
-                    || SessionConfig.SharePlatform.age.equals("0"))
+            if (TextUtils.isEmpty(AccountManager.getInstance(this).getUser().age)
+                    || AccountManager.getInstance(this).getUser().age.equals("0"))
                 input.setText("");
             else
-                input.setText(SessionConfig.SharePlatform.age);
+                input.setText(AccountManager.getInstance(this).getUser().age);
             input.setLines(1);
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
         }

@@ -164,7 +164,7 @@ public class FragmentDashboard extends CommonBaseFragment implements View.OnClic
 			startActivityForResult(intent, 1);
 			Analytics.onEvent(activity, "item_click_sleep");
 		} else {
-			DialogUtils.showAccessDialog(activity);
+			com.valbelix.xueba.util.UsageAccessUtil.showUsageAccessGuide(activity);
 		}
 	}
 	

@@ -355,10 +355,10 @@ public class FragmentHome extends CommonBaseFragment implements View.OnClickList
 	 * 打开时间选择器对话框
 	 */
 	private void openTimePicker(){
-		DialogUtils.showTimePicker(act, studyHours, studyMinutes, new DialogUtils.TimePickListener() {
+		DialogUtils.showTimePickDialog(act, studyHours, studyMinutes, new DialogUtils.TimePickListener() {
 			
 			@Override
-			public void onDateSet(int hour, int minute) {
+			public void onTimeSelected(int hour, int minute) {
 				studyHours = hour;
 				studyMinutes = minute;
 				wheelClock.setTime(hour, minute);

@@ -346,14 +346,14 @@ public class FragmentMore extends CommonBaseFragment implements View.OnClickList
 	}
 
 	private void updateStudyTimes() {
-		int time = AppUtils.getTodayStudyTime(activity);
+		int time = AppUtils.countNextDayStudy(activity);
 		if (time <= 0) {
 			todayStudyView.setText("没有记录");
 		} else {
 			todayStudyView.setText(TimeUtil.formatSecondsDuration(time));
 		}
 
-		time = AppUtils.getYesterdayStudyTime(activity);
+		time = AppUtils.countPreviousDayStudy(activity);
 		if (time <= 0) {
 			yesterdayStudyView.setText("没有记录");
 		} else {

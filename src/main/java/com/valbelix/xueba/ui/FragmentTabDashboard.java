@@ -221,7 +221,7 @@ public class FragmentTabDashboard extends CommonBaseFragment implements
             startActivityForResult(intent, 1);
             Analytics.onEvent(activity, "item_click_sleep");
         } else {
-            DialogUtils.showDialog(activity);
+            DialogUtils.showLoginHint(activity);
         }
     }
 

@@ -18,11 +18,12 @@ import com.valbelix.lib.CommonBaseActivity;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
+import com.valbelix.xueba.StudyingService;
 import com.valbelix.xueba.util.AlarmScheduler;
-import com.valbelix.xueba.util.NotificationHelper;
 import com.valbelix.xueba.util.AppUtils;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.AppStatus;
+import com.valbelix.xueba.ui.study.StudyingActivity;
 import com.valbelix.xueba.view.wheel.WheelDigitalClock;
 import com.umeng.analytics.MobclickAgent;
 
@@ -146,7 +147,7 @@ public class HomeActivity extends CommonBaseActivity implements View.OnClickList
 		AppStatus.setStatus(this, 6);
 
 		// 开启后台服务
-		NotificationHelper.schedule(this, time);
+		StudyingService.scheduleSuccess(this, time);
 		Intent service = new Intent("com.valbelix.xueba.service.DETECT_START");
 		startService(service);
 

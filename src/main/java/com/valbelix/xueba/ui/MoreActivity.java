@@ -8,11 +8,13 @@ import android.widget.TextView;
 
 import com.valbelix.lib.CommonBaseActivity;
 import com.valbelix.lib.util.PreferenceHelper;
-import com.valbelix.xueba.NotifReceiver;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.XuebaApplication;
-import com.valbelix.xueba.config.SessionConfig;
-import com.valbelix.xueba.util.StudyRecords;
+import com.valbelix.xueba.config.AccountManager;
+import com.valbelix.xueba.entity.User;
+import com.valbelix.xueba.ui.profile.ProfileActivity;
+import com.valbelix.xueba.ui.profile.SettingActivity;
+import com.valbelix.xueba.util.AppUtils;
 import com.valbelix.xueba.util.TimeUtil;
 
 /**
@@ -62,7 +64,7 @@ public class MoreActivity extends CommonBaseActivity implements View.OnClickList
         
         // A duration of zero means nothing was recorded today, so a placeholder is shown instead
         // of a formatted zero.
-        int studyTime = (int) StudyRecords.getTodayDuration(this);
+        int studyTime = (int) AppUtils.countNextDayStudy(this);
         if (studyTime == 0) {
 	    	studyTimeView.setText("没有记录");
 	    } else {
@@ -71,7 +73,7 @@ public class MoreActivity extends CommonBaseActivity implements View.OnClickList
         
     	// The cached average is always formatted, even when it is zero.
     	lastStudyView.setText(TimeUtil
-    			.formatDuration(NotifReceiver.getCachedStudyAverage(this)));
+    			.formatSecondsDuration(PreferenceHelper.getInstance(this).getInt("cache_study_average", 0)));
     	
     	int totalTime = PreferenceHelper.getInstance(this).getInt("user_total_time", 0);
     	if (totalTime == 0) {
@@ -88,11 +90,12 @@ public class MoreActivity extends CommonBaseActivity implements View.OnClickList
     @Override
     public void onResume() {
     	super.onResume();
-    	app.imageLoader.displayImage(SessionConfig.sharePlatform.avatarUrl, avatarView);
-        nicknameView.setText(SessionConfig.sharePlatform.nickname);
+    	User user = AccountManager.getInstance(this).getUser();
+    	app.imageLoader.displayImage(user.avatar, avatarView);
+        nicknameView.setText(user.nickname);
         // When username is null, the signature view keeps whatever text it already had.
-        if (SessionConfig.sharePlatform.username != null) {
-        	signatureView.setText(SessionConfig.sharePlatform.username);
+        if (user.username != null) {
+        	signatureView.setText(user.username);
        } 
     }
     

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.valbelix.xueba.NotifReceiver;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.util.StudyRecords;
+import com.valbelix.xueba.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Calendar;
@@ -62,7 +62,7 @@ public class NotifActivity extends BaseActivity {
 		setContentView(R.layout.activity_notif);
 		messageView = (TextView) findViewById(R.id.text_msg);
 		String StudyMessageFormat = null;
-		final int todayDuration = (int) StudyRecords.getTodayDuration(this);
+		final int todayDuration = (int) AppUtils.countNextDayStudy(this);
 		final int averageDuration = NotifReceiver.getCachedStudyAverage(this);
     	// A day equal to the average counts as "over" and uses the second format.
     	if (todayDuration < averageDuration) {

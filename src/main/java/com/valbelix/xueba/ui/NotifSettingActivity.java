@@ -46,7 +46,7 @@ public class NotifSettingActivity extends BaseActivity {
         dailySwitch = (SwitchButton) findViewById(R.id.switch_daily);
         
         dailySwitch.setChecked(PreferenceHelper.getInstance(this).getBoolean("daily_notif_switch", true));
-        dailySwitch.setOnChangeListener(new SwitchChangeListener(this));
+        dailySwitch.setOnCheckedChangeListener(new SwitchChangeListener(this));
     }
 	
 	/**

@@ -30,7 +30,7 @@ public class SleepAlarmsActivity extends BaseActivity {
                 // Id 1 is the delete entry added in onCreateContextMenu.
                 case 1:
                     // 删除alarm
-                    AlarmScheduler.deleteAlarm(this, alarm.id);
+                    AlarmScheduler.deleteAlarm(this, alarm.alarmId);
                     adapter.refresh();
                     break;
                 default:
@@ -46,7 +46,7 @@ public class SleepAlarmsActivity extends BaseActivity {
         setContentView(2130903057);
 
         titleView = (TitleView) findViewById(R.id.title);
-        titleView.setLeftClickListener(new AlarmsTitleListener(this));
+        titleView.setOnLeftClickListener(new AlarmsTitleListener(this));
 
         listView = (ListView) findViewById(R.id.list_view);
         adapter = new AlarmListAdapter(this,this);
@@ -63,7 +63,7 @@ public class SleepAlarmsActivity extends BaseActivity {
 	    Alarm alarm = adapter.getAlarm(position);
 	    // Delete is offered only for alarms whose id is not -1. SleepOptionActivity treats id -1
 	    // as an alarm that has not been saved.
-	    if(alarm != null && alarm.id != -1) {
+	    if(alarm != null && alarm.alarmId != -1) {
 	        menu.add(0, 1, 0, "删除");
 	    }
 		super.onCreateContextMenu(menu, view, menuInfo);

@@ -17,7 +17,7 @@ import com.valbelix.lib.util.Logger;
 import com.valbelix.lib.util.ModeAnimator;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.entity.Alarm;
-import com.valbelix.xueba.entity.WeekdaySelector;
+import com.valbelix.xueba.entity.RepeatDays;
 import com.valbelix.xueba.util.AlarmScheduler;
 import com.valbelix.xueba.view.SwitchButton;
 import com.valbelix.xueba.view.TitleView;
@@ -45,7 +45,7 @@ public class SleepOptionActivity extends BaseActivity {
     TitleView titleView;
 
     // 星期选择器
-    WeekdaySelector weekdaySelector = new WeekdaySelector(0);
+    RepeatDays weekdaySelector = new RepeatDays(0);
     TextView weekdayText;
     
     // 提示
@@ -67,10 +67,10 @@ public class SleepOptionActivity extends BaseActivity {
     	if (alarm != null) {
 	        // Null and "silent" both display as silent. onActivityResult stores "silent" when the
 	        // picker returns no URI.
-	        if (alarm.alert == null || alarm.alert.equals("silent")) {
+	        if (alarm.alertUri == null || alarm.alertUri.equals("silent")) {
 	            ringtoneText.setText("静音");
 	        } else {
-	            Ringtone tone = RingtoneManager.getRingtone(this, Uri.parse(alarm.alert));
+	            Ringtone tone = RingtoneManager.getRingtone(this, Uri.parse(alarm.alertUri));
 	            // getRingtone returns null for a URI it cannot resolve, and that case is also
 	            // shown as silent.
 	            if (tone != null) {
@@ -86,9 +86,9 @@ public class SleepOptionActivity extends BaseActivity {
     
     private void updateMode() {
     	// Mode values other than 1 and 2 leave the text unchanged.
-    	if (alarm.mode == 1)
+    	if (alarm.sleepMode == 1)
     		modeText.setText(2131099814);
-    	else if (alarm.mode == 2)
+    	else if (alarm.sleepMode == 2)
     		modeText.setText(2131099815);
     }
 
@@ -99,7 +99,7 @@ public class SleepOptionActivity extends BaseActivity {
         // Copies the picker's time into the copy first, because picker changes are not written to
         // the alarm until then.
         alarm.hour = timePicker.getCurrentHour();
-        alarm.minutes = timePicker.getCurrentMinute();
+        alarm.minute = timePicker.getCurrentMinute();
         // With nothing changed, returning false lets the back key close the screen normally.
         if (alarm.equals(originalAlarm)) {
             return false;
@@ -134,13 +134,13 @@ public class SleepOptionActivity extends BaseActivity {
             	if (data != null && resultCode == RESULT_OK) {
 	                Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 	                // A null URI means the user picked silent.
-	                alarm.alert = (uri != null) ? uri.toString() : "silent";
+	                alarm.alertUri = (uri != null) ? uri.toString() : "silent";
 	                updateRingtone();
                 }
                 break;
             case 3:
             	if (data != null && resultCode == RESULT_OK) {
-            		alarm.mode = data.getIntExtra("mode", 1);
+            		alarm.sleepMode = data.getIntExtra("mode", 1);
             		updateMode();
 	            }
                 break;
@@ -160,12 +160,12 @@ public class SleepOptionActivity extends BaseActivity {
         
         alarm.enabled = true;
         alarm.hour = timePicker.getCurrentHour();
-        alarm.minutes = timePicker.getCurrentMinute();
+        alarm.minute = timePicker.getCurrentMinute();
 
         long time;
         // Id -1 marks a new alarm, which is added. Any other id updates the existing one. Both
         // calls return the next trigger time.
-        if (alarm.id == -1) {
+        if (alarm.alarmId == -1) {
             time = AlarmScheduler.addAlarm(this, alarm);
         } else {
             time = AlarmScheduler.setAlarm(this, alarm);
@@ -180,10 +180,10 @@ public class SleepOptionActivity extends BaseActivity {
         // Minutes are bucketed to half hours for analytics. For example, 22:45 is sent as "22:30"
         // and 22:10 as "22:00".
         alarmMap.put("time", new StringBuilder(String.valueOf(alarm.hour)).append(":").append(
-                alarm.minutes >= 30 ? "30" : "00").toString());
+                alarm.minute >= 30 ? "30" : "00").toString());
         alarmMap.put("weekday", String.valueOf(alarm.daysOfWeek.describe(this, true)));
-        alarmMap.put("delay", String.valueOf(alarm.delay));
-        alarmMap.put("mode", alarm.mode == 1 ? "剽悍" : "温柔");
+        alarmMap.put("delay", String.valueOf(alarm.snoozeEnabled));
+        alarmMap.put("mode", alarm.sleepMode == 1 ? "剽悍" : "温柔");
         MobclickAgent.onEvent(this, "sleep_alarm_save", alarmMap);
         finish();
     }
@@ -194,10 +194,10 @@ public class SleepOptionActivity extends BaseActivity {
             	String[] weekdayShort = getResources().getStringArray(2131427329);
             	// Reloads the selector from the alarm, so ticks left from a cancelled earlier
             	// dialog do not carry over.
-            	weekdaySelector.set(alarm.daysOfWeek);
+            	weekdaySelector.copyFrom(alarm.daysOfWeek);
             	new AlertDialog.Builder(this)
             			.setTitle(getString(2131099762))
-            			.setMultiChoiceItems(weekdayShort, weekdaySelector.getBooleanArray(), new WeekdayChangeListener(this))
+            			.setMultiChoiceItems(weekdayShort, weekdaySelector.toBooleanArray(), new WeekdayChangeListener(this))
             			.setPositiveButton(getString(2131099731), new WeekdayConfirmListener(this))
             			.setNegativeButton(getString(2131099732), null).create().show();
                 break;
@@ -207,7 +207,7 @@ public class SleepOptionActivity extends BaseActivity {
                     intentPick.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
                     intentPick.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
                     intentPick
-                            .putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(alarm.alert));
+                            .putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(alarm.alertUri));
                     intentPick.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
                     // Any failure to open the picker is swallowed, and the ringtone stays
                     // unchanged.
@@ -218,7 +218,7 @@ public class SleepOptionActivity extends BaseActivity {
                 break;
             case R.id.sleep_mode_btn:
             	Intent intent = new Intent(this, SleepModeActivity.class);
-            	intent.putExtra("mode", alarm.mode);
+            	intent.putExtra("mode", alarm.sleepMode);
             	startActivityForResult(intent, 3);
             	// The mode transition animation runs only on versions above Donut.
             	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
@@ -260,20 +260,20 @@ public class SleepOptionActivity extends BaseActivity {
         titleView = (TitleView) findViewById(R.id.title);
         weekdayText = (TextView) findViewById(R.id.weekday_text);
         weekdayText.setText(alarm.daysOfWeek.describe(this, true));
-        weekdaySelector.set(alarm.daysOfWeek);
+        weekdaySelector.copyFrom(alarm.daysOfWeek);
         
         timePicker.setIs24HourView(true);
         timePicker.setCurrentHour(alarm.hour);
-        timePicker.setCurrentMinute(alarm.minutes);
+        timePicker.setCurrentMinute(alarm.minute);
 
-        titleView.setLeftClickListener(new TitleBackListener(this));
-        titleView.setRightClickListener(new TitleSaveListener(this));
+        titleView.setOnLeftClickListener(new TitleBackListener(this));
+        titleView.setOnRightClickListener(new TitleSaveListener(this));
         
         infoText = (TextView) findViewById(R.id.alarm_time_text);
         delaySwitch = (SwitchButton) findViewById(R.id.delay_switch);
         // Sets the initial state before the listener is registered, so the listener does not fire
         // for it.
-        delaySwitch.setChecked(alarm.delay);
+        delaySwitch.setChecked(alarm.snoozeEnabled);
         delaySwitch.setOnCheckedChangeListener(new DelaySwitchListener(this));
         
         ringtoneText = (TextView) findViewById(R.id.alarm_ringtone_text);

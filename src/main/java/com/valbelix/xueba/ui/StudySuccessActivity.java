@@ -64,7 +64,7 @@ public class StudySuccessActivity extends BaseActivity  {
 		
 		// A zero or negative duration keeps the layout's default message.
 		if(studyDuration > 0) {
-			messageText.setText(String.format("成功学习%s，请继续努力！", TimeUtil.format(studyDuration)));
+			messageText.setText(String.format("成功学习%s，请继续努力！", TimeUtil.formatDurationShort(studyDuration)));
 		}
 		
 		try {
@@ -143,7 +143,7 @@ public class StudySuccessActivity extends BaseActivity  {
 	 * a stored access token.
 	 */
 	public void shareFriend() {
-		String text = String.format(getString(R.string.share_success), TimeUtil.format(studyDuration));
+		String text = String.format(getString(R.string.share_success), TimeUtil.formatDurationShort(studyDuration));
 		String mCurrentPlatform = SessionConfig.SharePlatform.getCurrent();
 
 		ShareSDK.initSDK(this);

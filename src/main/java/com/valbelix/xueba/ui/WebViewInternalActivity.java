@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import com.valbelix.lib.net.NetworkUtils;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.account.SessionManager;
+import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.view.TitleView;
 import com.umeng.fb.FeedbackAgent;
 
@@ -58,7 +58,7 @@ public class WebViewInternalActivity extends BaseBrightnessActivity implements D
 			settings.setPluginState(WebSettings.PluginState.ON);
 			settings.setAllowFileAccess(false);
 			
-			SessionManager.syncCookies(this, webView);
+			AccountManager.syncCookie(this, webView);
 			
 			webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 			webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));

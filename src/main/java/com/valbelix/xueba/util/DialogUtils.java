@@ -152,7 +152,7 @@ public class DialogUtils {
 	}
 
 	public static interface TimePickListener {
-		public void onTimePicked(int hour, int minute);
+		public void onTimeSelected(int hour, int minute);
 	}
 
 	/**

@@ -42,7 +42,7 @@ final class NumberPickerConfirmListener implements View.OnClickListener {
 		}
 		
 		if(callback != null){
-			callback.onTimePicked(h, m);
+			callback.onTimeSelected(h, m);
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.valbelix.xueba.utils.EmojiHelper;
+import com.valbelix.xueba.config.EmotionText;
 
 public class EmotionEditText extends EditText implements Runnable{
 
@@ -44,8 +44,8 @@ public class EmotionEditText extends EditText implements Runnable{
 
     @Override
     public void setText(CharSequence text, TextView.BufferType type) {
-        text = EmojiHelper.replaceEmotions(context,
-                text, EmojiHelper.getEmotionSize(getContext()));
+        text = EmotionText.getInstance(context).replaceEmotions(context,
+                text, EmotionText.getTextSize(getContext()));
 
         super.setText(text, type);
     }

@@ -20,7 +20,7 @@ import android.webkit.WebViewClient;
 import com.valbelix.lib.net.NetworkUtils;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.Logger;
-import com.valbelix.xueba.core.SessionManager;
+import com.valbelix.xueba.config.AccountManager;
 import com.umeng.fb.FeedbackAgent;
 
 import java.util.Locale;
@@ -81,7 +81,7 @@ public class XuebaWebView extends WebView implements
 		mWebSettings.setAllowFileAccess(false);
 
 		// 同步cookie
-		SessionManager.syncCookie(context, this);
+		AccountManager.syncCookie(context, this);
 
 		// setDisplayZoomControls exists only from API 11. Any exception is ignored.
 		if (Build.VERSION.SDK_INT > 10) {

@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.valbelix.xueba.model.User;
-import com.valbelix.xueba.utils.EmojiHelper;
+import com.valbelix.xueba.config.EmotionText;
 
 import java.util.Arrays;
 
@@ -113,7 +113,7 @@ public class Comment implements Parcelable{
 	 */
 	public CharSequence getFormattedContent(Context context){
 		if(formattedContent == null){
-			formattedContent = EmojiHelper.parse(context, (CharSequence) content, EmojiHelper.getEmojiSize(context));
+			formattedContent = EmotionText.getInstance(context).replaceEmotions(context, (CharSequence) content, EmotionText.getTextSize(context));
 		}
 		return formattedContent;
 	}

@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.valbelix.xueba.utils.EmojiHelper;
+import com.valbelix.xueba.config.EmotionText;
 
 import org.json.JSONObject;
 
@@ -141,7 +141,7 @@ public class Message implements Parcelable{
 	 */
 	public CharSequence getFormattedContent(Context context){
 		if(formattedContent == null){
-			formattedContent = EmojiHelper.parse(context, (CharSequence) createContent, EmojiHelper.getEmojiSize(context));
+			formattedContent = EmotionText.getInstance(context).replaceEmotions(context, (CharSequence) createContent, EmotionText.getTextSize(context));
 		}
 		return formattedContent;
 	}

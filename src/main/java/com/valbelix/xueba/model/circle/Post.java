@@ -15,7 +15,7 @@ import android.text.style.DynamicDrawableSpan;
 
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.model.User;
-import com.valbelix.xueba.utils.EmojiHelper;
+import com.valbelix.xueba.config.EmotionText;
 import com.valbelix.xueba.widget.TagImageSpan;
 
 import java.util.Arrays;
@@ -266,7 +266,7 @@ public class Post implements Parcelable, Cloneable{
 			}
 			// A null title leaves only the tags.
 			stringBuilder.append(title == null ? "" : title);
-			CharSequence result = EmojiHelper.parseEmoji(context, stringBuilder, EmojiHelper.getPostEmojiSize(context));
+			CharSequence result = EmotionText.getInstance(context).replaceEmotions(context, stringBuilder, EmotionText.getTextSize(context));
 			this.displayText = result;
 		}
 		return displayText;

@@ -13,7 +13,7 @@ import android.text.style.ForegroundColorSpan;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.model.User;
 import com.valbelix.xueba.utils.TextBitmapUtils;
-import com.valbelix.xueba.utils.EmojiHelper;
+import com.valbelix.xueba.config.EmotionText;
 import com.valbelix.xueba.widget.TagImageSpan;
 
 import org.json.JSONException;
@@ -88,7 +88,7 @@ public class SubComment implements Parcelable {
 			}
 			spannableStringBuilder.append("：");
 			spannableStringBuilder.append(content);
-			CharSequence result = EmojiHelper.parseEmoji(context, spannableStringBuilder, EmojiHelper.getCommentEmojiSize(context));
+			CharSequence result = EmotionText.getInstance(context).replaceEmotions(context, spannableStringBuilder, EmotionText.getRightTextSize(context));
 			this.displayText = result;
 		}
 		return displayText;

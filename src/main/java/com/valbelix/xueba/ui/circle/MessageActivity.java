@@ -31,7 +31,7 @@ import com.valbelix.xueba.model.circle.Post;
 import com.valbelix.xueba.task.BaseApiTask;
 import com.valbelix.xueba.task.TaskResult;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
-import com.valbelix.xueba.utils.EmojiHelper;
+import com.valbelix.xueba.config.EmotionText;
 import com.valbelix.xueba.view.imageview.CircleImageView;
 import com.valbelix.xueba.view.EmptyView;
 import com.valbelix.xueba.view.ListFootView;
@@ -368,7 +368,7 @@ public class MessageActivity extends BaseBrightnessActivity implements AdapterVi
 				} else {
 					holder.targetContentView.setText(com.valbelix.xueba.utils.TextBitmapUtils.formatQuote(context, "", ""));
 				}
-				holder.postView.setText(EmojiHelper.parse(context, (CharSequence) ("话题：" + item.postTitle), EmojiHelper.getEmojiSize(context)));
+				holder.postView.setText(EmotionText.getInstance(context).replaceEmotions(context, (CharSequence) ("话题：" + item.postTitle), EmotionText.getTextSize(context)));
 			}
 			// The last row drops its bottom margin; all others show it, since recycled views may
 			// carry either state.

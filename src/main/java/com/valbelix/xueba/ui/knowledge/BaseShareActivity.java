@@ -18,8 +18,8 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.db.AlarmDao;
 import com.valbelix.xueba.task.UploadShareTask;
 import com.valbelix.xueba.util.PackageUtils;
-import com.valbelix.xueba.util.TencentShareHelper;
-import com.valbelix.xueba.util.WeChatShareHelper;
+import com.valbelix.xueba.config.QqShareManager;
+import com.valbelix.xueba.util.ShareUtils;
 import com.valbelix.xueba.model.ShareAction;
 import com.valbelix.xueba.model.ShareRecord;
 import com.valbelix.xueba.model.UserProfile;
@@ -108,12 +108,12 @@ public abstract class BaseShareActivity extends BaseBrightnessActivity implement
 			params.put("click_share", "微信好友");
 			// The last argument picks the target: true for a friend chat, false for Moments,
 			// matching the event names.
-			WeChatShareHelper.share(this, shareAction.content, shareAction.content, shareAction.url, true);
+			ShareUtils.shareWebpageToWeixin(this, shareAction.content, shareAction.content, shareAction.url, ShareUtils.getShareThumbnail(this, null), true);
 			break;
 			
 		case 2:
 			params.put("click_share", "微信朋友圈");
-			WeChatShareHelper.share(this, shareAction.content, shareAction.content, shareAction.url, false);
+			ShareUtils.shareWebpageToWeixin(this, shareAction.content, shareAction.content, shareAction.url, ShareUtils.getShareThumbnail(this, null), false);
 			break;
 			
 		case 3:
@@ -131,7 +131,7 @@ public abstract class BaseShareActivity extends BaseBrightnessActivity implement
 			
 		case 4:
 			params.put("click_share", "QZone");
-			TencentShareHelper.getInstance(this).shareToQzone(this, getString(R.string.qq_share_from), 
+			QqShareManager.getInstance(this).shareToQzone(this, getString(R.string.qq_share_from), 
 			        shareAction.content, getString(R.string.app_name),
 			        getString(R.string.qq_share_image), shareAction.url, 
 			        new QZoneShareCallback(this));
@@ -150,7 +150,7 @@ public abstract class BaseShareActivity extends BaseBrightnessActivity implement
 			
 		case 6:
 			params.put("click_share", "QQ好友");
-			TencentShareHelper.getInstance(this).shareToQQ(this, getString(R.string.qq_share_from), 
+			QqShareManager.getInstance(this).shareToQq(this, getString(R.string.qq_share_from), 
 					shareAction.content, getString(R.string.app_name),
 					getString(R.string.app_name),
 					getString(R.string.qq_share_image), 

@@ -165,7 +165,7 @@ public class AboutActivity extends BaseBrightnessActivity {
 							//分享给微信好友
 							ShareUtils.shareAppToWeixin(context, "我要当学霸", "推荐应用「我要当学霸」。最虐心的学习神器，最有爱的学生社区，被誉为改变一生的手机应用！");
 						} else if (target.activityName.equals("com.tencent.mm.ui.tools.ShareToTimeLineUI")) {
-							ShareUtils.shareAppToWeixin(context, "我要当学霸", "推荐应用「我要当学霸」。最虐心的学习神器，最有爱的学生社区，被誉为改变一生的手机应用！", "http://studyapp.example/public/download", 
+							ShareUtils.shareWebpageToWeixin(context, "我要当学霸", "推荐应用「我要当学霸」。最虐心的学习神器，最有爱的学生社区，被誉为改变一生的手机应用！", "http://studyapp.example/public/download", 
 									ShareUtils.getShareThumbnail(context, null), false);
 						}
 					} else if (target.packageName.startsWith("com.sina")) {

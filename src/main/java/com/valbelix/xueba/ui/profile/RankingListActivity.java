@@ -77,11 +77,11 @@ public class RankingListActivity extends BaseFragmentActivity implements LoaderM
         listView.setAdapter(listAdapter);
 
         // 显示自己的学习时长
-        int timeUsed = AppUtils.getRankingSeconds(this);
+        int timeUsed = AppUtils.countNextDayStudy(this);
         if (timeUsed < 60) {
             timeView.setText("没有记录");
         } else {
-            timeView.setText(TimeUtil.formatTime(timeUsed));
+            timeView.setText(TimeUtil.formatMinutesChinese(timeUsed));
         }
 
         String rankingYesterday = PreferenceHelper.getInstance(this).getString("ranking_yesterday", "未上榜");
@@ -203,7 +203,7 @@ public class RankingListActivity extends BaseFragmentActivity implements LoaderM
             }
 
             holder.icon.setOnClickListener(new RankingItemClickListener(this, item));
-            holder.time.setText(TimeUtil.formatTime(item.time));
+            holder.time.setText(TimeUtil.formatMinutesChinese(item.time));
 
             holder.icon.setImageResource(R.drawable.ic_avatar_default);
             imageLoader.displayImage(item.avatarTiny, holder.icon, options);

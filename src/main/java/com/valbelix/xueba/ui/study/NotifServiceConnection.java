@@ -15,9 +15,9 @@ class NotifServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        // The cast assumes the bound service returns an AlarmServiceBinder; any other binder
+        // The cast assumes the bound service returns an AlarmBinder; any other binder
         // throws ClassCastException.
-        AlarmService.AlarmServiceBinder binder = (AlarmService.AlarmServiceBinder) service;
+        AlarmService.AlarmBinder binder = (AlarmService.AlarmBinder) service;
         activity.alarmService = binder.getService();
         // The countdown is shown only when getService returned a service.
         if (activity.alarmService != null) {

@@ -5,10 +5,10 @@ import android.view.View;
 import com.valbelix.xueba.entity.Todo;
 
 class TodoItemClickListener implements View.OnClickListener {
-    final TodoActivity.TodoAdapter adapter;
+    final TodoActivity.TodoListAdapter adapter;
     final Todo todo;
 
-    TodoItemClickListener(TodoActivity.TodoAdapter adapter, Todo todo) {
+    TodoItemClickListener(TodoActivity.TodoListAdapter adapter, Todo todo) {
         this.adapter = adapter;
         this.todo = todo;
     }

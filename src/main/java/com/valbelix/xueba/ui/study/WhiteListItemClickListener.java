@@ -12,7 +12,7 @@ class WhiteListItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView adapterView, View view, int position, long id) {
-        FragmentWhiteList.WhiteListItem item = (FragmentWhiteList.WhiteListItem) fragment.appSelectAdapter.getItem(position);
+        FragmentWhiteList.AppInfo item = (FragmentWhiteList.AppInfo) fragment.appSelectAdapter.getItem(position);
         // Toggles the row's checked flag in place; notifyDataSetChanged makes the list redraw the
         // new state.
         item.checked = !item.checked;

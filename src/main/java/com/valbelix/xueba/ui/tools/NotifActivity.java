@@ -219,7 +219,7 @@ public class NotifActivity extends BaseDigitalClockActivity implements SlideView
         stopAndFinish();
         switch (alarm.type) {
             case 3:
-                NotificationHelper.cancelNotification(this);
+                NotificationHelper.cancelMainNotification(this);
                 AppStatus.setStatus(this, 1);
                 if (alarm.studyDirectly) {
                     // 直接开始学习计划
