@@ -47,7 +47,7 @@ public class ChatReceiver extends BroadcastReceiver{
 	    			|| action.equals("easemob.offlinemsg.valbelix.xueba")){
 	    		EMMessage message = EMChatManager.getInstance().getMessage(msgId);
 		    	//如果我的聊天界面在前台则在ChatActivity中接收
-		    	if(ChatActivity.currentChat != null && uid.equals(ChatActivity.currentChat.getChatUid())){
+		    	if(ChatActivity.instance != null && uid.equals(ChatActivity.instance.getEasemobId())){
 		    		// When the chat with this sender is open, the broadcast is left running so
 		    		// ChatActivity receives it.
 		    		return;

@@ -23,15 +23,15 @@ class ExploreItemClickListener implements OnItemClickListener {
             long id) {
         
         //点击应用列表
-        AppItem item = (AppItem) exploreFragment.mAdapter.getItem(position);
+        AppItem item = (AppItem) exploreFragment.adapter.getItem(position);
         // Routing runs before logging, so navigation is already done if analytics fails.
-        UrlRouter.routeUrl(exploreFragment.mActivity, item.router, "发现");
+        UrlRouter.routeUrl(exploreFragment.activity, item.router, "发现");
         
         //统计应用列表点击
         HashMap<String, String> map = new HashMap<String, String>();
         // Counted by item name, so two items with the same name share one count.
         map.put("category", item.name);
-        Analytics.logEvent(exploreFragment.mActivity, "explore_top_item_click", map);
+        Analytics.logEvent(exploreFragment.activity, "explore_top_item_click", map);
     }
 
 }

@@ -255,7 +255,7 @@ public class FragmentTabHome extends FragmentBaseNightMode implements
 			try {
 				ForumApi forumApi = new ForumApi(context);
 				JSONObject json = forumApi.getHotPosts().getJson();
-				ApiResult result = checkError(json);
+				ApiResult result = parseResponse(json);
 				if (result == null) {
 					String hots = json.getJSONObject("data")
 							.getJSONArray("posts").toString();
@@ -271,7 +271,7 @@ public class FragmentTabHome extends FragmentBaseNightMode implements
 				int classId = PreferenceHelper.getInstance(context).getInt(
 						"selected_class_id", 0);
 				JSONObject json = api.getRecommends(channelKey, classId).getJson();
-				ApiResult result = checkError(json);
+				ApiResult result = parseResponse(json);
 				if (result == null) {
 					String recommends = json.getJSONObject("data").getString(
 							"recommends");

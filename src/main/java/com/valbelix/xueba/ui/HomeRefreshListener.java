@@ -15,7 +15,7 @@ class HomeRefreshListener implements OnRefreshListener {
     public void onRefresh(PullToRefreshBase refreshView) {
         // A new task starts only when none is running, so a pull during a load is dropped.
         if (homeFragment.loadTask == null || !homeFragment.loadTask.isRunning()) {
-            homeFragment.loadTask = homeFragment.new LoadTask(homeFragment.contentView, null);
+            homeFragment.loadTask = homeFragment.new HomeLoadTask(homeFragment.context, null);
             homeFragment.loadTask.execute(new Void[0]);
         }
     }

@@ -2,6 +2,7 @@ package com.valbelix.xueba.ui;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Build;
 import android.os.Bundle;
@@ -11,7 +12,7 @@ import android.widget.ImageView;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.net.NetworkUtils;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.XuebaApplication;
+import com.valbelix.xueba.util.ImageLoaderUtil;
 import com.valbelix.xueba.util.ImageTouchListener;
 
 /**
@@ -40,15 +41,16 @@ public class ImageBrowserActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.image_browser);
-		imageUrl = getIntent().getStringExtra("url");
+		imageUrl = getIntent().getStringExtra("extra_url_large");
 		this.screenWidth = ToastHelper.getScreenWidth(this);
 		this.screenHeight = ToastHelper.getScreenHeight(this);
 
 		imageView = (ImageView) findViewById(R.id.logo);
-		// Nothing is drawn without a URL, without a network connection, or on a cache miss.
+		// Nothing is drawn without a URL, without a network connection, or when the image is not
+		// in the image loader's disk cache.
 		if (imageUrl != null && NetworkUtils.isNetworkAvailable(this)) {
-			XuebaApplication app = (XuebaApplication) getApplicationContext();
-			bitmap = app.imageCache.getBitmap(imageUrl);
+			String cachedPath = ImageLoaderUtil.getCachedFilePath(this, imageUrl);
+			bitmap = cachedPath != null ? BitmapFactory.decodeFile(cachedPath) : null;
 			if (bitmap != null) {
 				int bitmapWidth = bitmap.getWidth();
 				int bitmapHeight = bitmap.getHeight();

@@ -141,7 +141,7 @@ public class MainActivity extends BaseFragmentActivity implements Handler.Callba
         checkVipExpiry();
 
         setupThemeAttrs();
-        com.valbelix.xueba.task.UploadRecordTask.uploadIfNeeded(this);
+        UpdateDataService.startRecordUpdate(this);
         new Handler().postDelayed(new MainRefreshTask(this), 500);
     }
 
@@ -320,7 +320,7 @@ public class MainActivity extends BaseFragmentActivity implements Handler.Callba
     protected void onResume() {
         super.onResume();
         // Chat login is attempted on every resume, with no callback.
-        EaseMobHelper.login((Context) this, (EMCallBack) null);
+        EaseMobHelper.loginEaseMob((Context) this, (EMCallBack) null);
     }
 
     @Override
@@ -735,11 +735,11 @@ public class MainActivity extends BaseFragmentActivity implements Handler.Callba
                 } else if ("com.valbelix.xueba.action.br.REFRESH_CHAT".equals(action)) {
                     refreshChatBadge();
                 } else if ("com.valbelix.xueba.action.br.LOGIN".equals(action)) {
-                    EaseMobHelper.login(context, (EMCallBack) null);
+                    EaseMobHelper.loginEaseMob(context, (EMCallBack) null);
                 } else {
                     // UPDATE_USER is handled the same as LOGIN, with a fresh chat login.
                     if ("com.valbelix.xueba.action.br.UPDATE_USER".equals(action)) {
-                        EaseMobHelper.login(context, (EMCallBack) null);
+                        EaseMobHelper.loginEaseMob(context, (EMCallBack) null);
                     }
                 }
             }

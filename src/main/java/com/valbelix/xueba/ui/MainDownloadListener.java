@@ -23,7 +23,7 @@ class MainDownloadListener implements UmengDownloadListener {
 	public void OnDownloadEnd(int result, String file) {
 		// 1表示下载成功
 		if(result == 1 && FileUtils.fileExists(file)) {
-			UrlRouter.installApk(activity, file);
+			UrlRouter.installApk(activity, android.net.Uri.fromFile(new java.io.File(file)));
 		}
 		
 	}

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.entity.StudyModeStore;
+import com.valbelix.xueba.entity.StudyMode;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -38,15 +38,15 @@ public class StudyModeActivity extends BaseActivity {
 		// An unknown view id stores nothing, but the event is still sent with empty arguments.
 		switch (v.getId()) {
 		case R.id.btn_mode_gentle:
-			StudyModeStore.setMode(this, 2);
+			StudyMode.setStudyMode(this, 2);
 			args.put("mode", "温和");
 			break;
 		case R.id.btn_mode_first:
-			StudyModeStore.setMode(this, 1);
+			StudyMode.setStudyMode(this, 1);
 			args.put("mode", "剽悍");
 			break;
 		case R.id.btn_mode_third:
-			StudyModeStore.setMode(this, 3);
+			StudyMode.setStudyMode(this, 3);
 			args.put("mode", "坚持");
 			break;
 		default:
@@ -62,7 +62,7 @@ public class StudyModeActivity extends BaseActivity {
 	}
 	
 	private void updateModeIcons() {
-		int mode = StudyModeStore.getMode(this);
+		int mode = StudyMode.getStudyMode(this);
 		
 		if(mode == 1) {
 			gentleModeIcon.setVisibility(View.INVISIBLE);

@@ -7,10 +7,10 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.entity.WeekdaySelector;
+import com.valbelix.xueba.entity.RepeatDays;
 
 public class WeekdayPicker extends LinearLayout {
-    WeekdaySelector schedule = new WeekdaySelector(0);
+    RepeatDays schedule = new RepeatDays(0);
     TextView[] dayViews = new TextView[7];
     String[] dayNames;
     
@@ -25,7 +25,7 @@ public class WeekdayPicker extends LinearLayout {
     }
     
     public final void setDay(int day, boolean enable) {
-	this.schedule.setDay(day, enable);
+	this.schedule.setBit(day, enable);
 	// Recolor right away so the views match the schedule after each change.
 	this.updateColors();
     }
@@ -51,9 +51,9 @@ public class WeekdayPicker extends LinearLayout {
     
     // Highlights selected days and dims the others.
     private void updateColors() {
-	boolean[] days = this.schedule.getDays();
+	boolean[] days = this.schedule.toBooleanArray();
 	for(int i = 0; i < dayViews.length; i++) {
-	    // Relies on getDays() having at least seven entries, matched to the day views by index.
+	    // Relies on toBooleanArray() having at least seven entries, matched to the day views by index.
 	    if(days[i]) {
 		dayViews[i].setTextColor(getResources().getColor(R.color.white));
 	    }else {

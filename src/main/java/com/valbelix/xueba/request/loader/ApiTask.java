@@ -80,6 +80,34 @@ public abstract class ApiTask extends ApiRequest{
 		return result;
 	}
 	
+    // Typed forms of the post hooks: a subclass may override them with an ApiResult parameter.
+    @Override
+    protected void onPostExecute(Object res){
+    	onPostExecute((ApiResult) res);
+    }
+    
+    protected void onPostExecute(ApiResult result){
+    	super.onPostExecute(result);
+    }
+    
+    @Override
+    protected void onFinish(Object res){
+    	onFinish((ApiResult) res);
+    }
+    
+    protected void onFinish(ApiResult result){
+    	super.onFinish(result);
+    }
+    
+    @Override
+    protected void onFinished(Object res){
+    	onFinished((ApiResult) res);
+    }
+    
+    protected void onFinished(ApiResult result){
+    	super.onFinished(result);
+    }
+    
     @Override
     protected void onComplete(Object res){
     	// The result may be null on success. The cast lets null through, and onResult skips toasts

@@ -115,7 +115,7 @@ public class ChatActivity extends BasePickImageActivity implements OnClickListen
     // 记录图片路径，以便onRestoreInstanceState时回复文件
     private String imagePath;
     private boolean hasMoreMessages = true;
-    int lastScrollPosition = Integer.MIN_VALUE;
+    int initialBottom = Integer.MIN_VALUE;
     private UserListTask userListTask = null;
     // 标记加载历史会话用户是否失败，需要重新获取用户信息
     private boolean loadFailed = false;
@@ -543,7 +543,7 @@ public class ChatActivity extends BasePickImageActivity implements OnClickListen
         textMessage.addBody(txtBody);
         // 设置接收人
         textMessage.setReceipt(easemobId);
-        ReflectUtils.setFieldValue(textMessage, "attributes", null);
+        ReflectUtils.setField(textMessage, "attributes", null);
         // The message is added to the conversation and to the adapter so it appears at once. The
         // input is then cleared.
         conversation.addMessage(textMessage);

@@ -823,7 +823,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener,
 		 * (failure). On success, the URLs and size are stored and persisted with the status.
 		 */
 		protected ApiResult sendInBackground() {
-			message.status = Status.INPROGRESS;
+			message.status = EMMessage.Status.INPROGRESS;
 
 			try {
 				UploadResult result = uploadImage(Uri.parse(message
@@ -837,7 +837,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener,
 				message.setAttribute("width", result.width);
 				message.setAttribute("height", result.height);
 
-				message.status = Status.SUCCESS;
+				message.status = EMMessage.Status.SUCCESS;
 				saveMessageStatus(message);
 				return ApiResult.of(0);
 			} catch (EaseMobException e) {
@@ -857,7 +857,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener,
 				break;
 
 			case 1:
-				message.status = Status.FAIL;
+				message.status = EMMessage.Status.FAIL;
 				saveMessageStatus(message);
 				if (callback != null) {
 					callback.onError(0, null);

@@ -13,9 +13,9 @@ class ChatTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent e) {
         // Touching the chat list closes an open bottom panel and returns focus to the input field.
-        if (activity.bottomPanel.getVisibility() == View.VISIBLE) {
+        if (activity.emotionPicker.getVisibility() == View.VISIBLE) {
             activity.inputEdit.requestFocus();
-            activity.bottomPanel.hide();
+            activity.emotionPicker.hide();
         }
         // Returns false so the list still receives the touch for scrolling and clicks.
         return false;

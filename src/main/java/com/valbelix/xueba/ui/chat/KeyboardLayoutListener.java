@@ -16,7 +16,7 @@ class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
     @Override
     public void onGlobalLayout() {
         Rect rect = new Rect();
-        this.activity.rootLayout.getGlobalVisibleRect(rect);
+        this.activity.rootView.getGlobalVisibleRect(rect);
         // MIN_VALUE marks the starting bottom as not yet recorded. The first layout only records
         // it.
         if (this.activity.initialBottom == Integer.MIN_VALUE) {

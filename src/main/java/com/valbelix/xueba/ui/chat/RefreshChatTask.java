@@ -24,9 +24,9 @@ class RefreshChatTask implements Runnable {
         }
         // The adapter is created only once. It must come after the conversation, which it takes as
         // an argument.
-        if (host.activity.chatAdapter == null) {
-            host.activity.chatAdapter = new ChatAdapter(host.activity, host.activity.conversation, host.activity.user);
-            host.activity.listView.setAdapter(host.activity.chatAdapter);
+        if (host.activity.adapter == null) {
+            host.activity.adapter = new ChatAdapter(host.activity, host.activity.conversation, host.activity.user);
+            host.activity.listView.setAdapter(host.activity.adapter);
         }
         int count = host.activity.listView.getCount();
         // An empty list is left alone, because selecting -1 would be meaningless.
@@ -41,8 +41,8 @@ class RefreshChatTask implements Runnable {
         }
         // Title and adapter user are set only if the profile is already loaded.
         if (host.activity.user != null) {
-            host.activity.titleBar.setTitle(host.activity.user.nickname);
-            host.activity.chatAdapter.setUser(host.activity.user);
+            host.activity.titleView.setTitle(host.activity.user.nickname);
+            host.activity.adapter.setUser(host.activity.user);
         }
     }
 }

@@ -34,12 +34,12 @@ class UserLoadCallback implements ApiRequest.ResultCallback {
             List<User> userList = (List) result.data;
             if (userList.size() > 0) {
                 activity.user = (User) userList.get(0);
-                activity.onUserLoaded();
+                activity.saveSessionUser();
                 if (activity.user != null) {
-                    activity.titleBar.setTitle(activity.user.nickname);
+                    activity.titleView.setTitle(activity.user.nickname);
                     // The adapter may not exist yet, so only the title is updated in that case.
-                    if (activity.chatAdapter != null) {
-                        activity.chatAdapter.setUser(activity.user);
+                    if (activity.adapter != null) {
+                        activity.adapter.setUser(activity.user);
                     }
                 }
             }

@@ -465,8 +465,8 @@ public class AddPostActivity extends BasePickImageActivity
 
 			this.request = request;
 			category = "forum";
-			setNeedLogin(true);
-			setNeedToast(true);
+			setCaptchaEnabled(true);
+			setShowMessage(true);
 		}
 		@Override
 		protected void onPostExecute(ApiResult result) {
@@ -557,7 +557,7 @@ public class AddPostActivity extends BasePickImageActivity
 					return ApiResult.of(6);
 				}
 
-				ApiResult result = parseError(response.getContent());
+				ApiResult result = parseResponse(response.getContent());
 				if (result != null) {
 					return result;
 				}

@@ -17,9 +17,9 @@ class BackgroundImageLoadListener extends SimpleImageLoadingListener {
 
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-        // The nine-patch is read from the cached file of the commenter's avatar URL. Requires
-        // comment.user.avatar to be non-null.
-        Drawable drawable = NinePatchLoader.loadNinePatch(activity, ImageLoaderUtil.getCachedFilePath(activity, activity.comment.user.avatar.url));
+        // The nine-patch is read from the cached file of the commenter's forum bubble URL.
+        // Requires comment.user.forumBubble to be non-null.
+        Drawable drawable = NinePatchLoader.loadNinePatch(activity, ImageLoaderUtil.getCachedFilePath(activity, activity.comment.user.forumBubble.url));
         activity.contentVipText.setBackgroundDrawable(drawable);
     }
 }

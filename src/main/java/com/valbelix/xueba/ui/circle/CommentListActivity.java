@@ -517,7 +517,7 @@ public class CommentListActivity extends BasePickImageActivity implements View.O
 			String shareUrl = ForumApi.getForumUrl(this, postId);
 
 			ShareAction shareAction = new ShareAction();
-			shareAction.title = post.titleText;
+			shareAction.title = post.title;
 			shareAction.text = post.content;
 			shareAction.link = shareUrl;
 			// With no first picture, the forum image is shared. Share types 1 and 2 get the
@@ -571,7 +571,7 @@ public class CommentListActivity extends BasePickImageActivity implements View.O
 			ToastHelper.show(this, R.string.favor_add);
 		}
 
-		UpdateDataService.b(this, true);
+		UpdateDataService.startFavorSync(this, true);
         refreshTitleMenu();
 	}
 

@@ -36,7 +36,7 @@ class CommentLoadListener implements ApiRequest.ResultCallback<ApiResult> {
 		if (result.type == 0) {
 			List<Comment> commentList = (List<Comment>) result.data;
 
-			fragment.activity.firstFloor = fragment.getFirstFloor(commentList);
+			fragment.activity.spareIndex = fragment.getFirstFloor(commentList);
 			fragment.adapter.addItems(commentList);
 		} else if (result.type == 1) {
 			ToastHelper.show(fragment.context, R.string.http_request_failed);

@@ -28,7 +28,7 @@ class CommentScrollListener2 implements AbsListView.OnScrollListener {
 			// remember the scroll position of the post
 			if (fragment.activity.post != null
 					&& fragment.order == 1
-					&& fragment.activity.page <= 0) {
+					&& fragment.activity.spareCount <= 0) {
 				fragment.activity.post.itemPosition = fragment.listView
 						.getFirstVisiblePosition();
 				View firstChild = fragment.listView.getChildAt(0);
@@ -55,7 +55,7 @@ class CommentScrollListener2 implements AbsListView.OnScrollListener {
 				}
 			}
 		} else if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
-			fragment.activity.onCommentListScroll();
+			fragment.activity.hideEmotionAndTools();
 		}
 	}
 

@@ -17,13 +17,13 @@ class DialogChoiceListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // pickIndex is set for every button, including removal.
         activity.pickIndex = choice;
-        // Button 0 opens the album for choice 0 and the camera for choice 1, keeping photoUri.
+        // Button 0 opens the album for choice 0 and the camera for choice 1, keeping imagePath.
         // Button 1 removes the image.
         if (which == 0) {
             if (choice == 0) {
                 PickImageManager.getInstance().pickFromAlbum(activity, null);
             } else if (choice == 1) {
-                activity.photoUri = PickImageManager.getInstance().takePhoto(activity, null);
+                activity.imagePath = PickImageManager.getInstance().takePhoto(activity, null);
             }
         } else if (which == 1) {
             activity.onImageRemoved();

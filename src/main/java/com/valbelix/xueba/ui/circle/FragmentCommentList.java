@@ -120,7 +120,7 @@ public class FragmentCommentList extends FragmentPullToRefreshListBase implement
         updateHeader(true);
     }
 
-    private void updateHeader(boolean refresh)
+    void updateHeader(boolean refresh)
     {
         if(activity.post == null)   return;
 
@@ -716,7 +716,7 @@ public class FragmentCommentList extends FragmentPullToRefreshListBase implement
             pullToRefreshList.k();
     }
 
-    private int getFirstFloor(List dataSource)
+    int getFirstFloor(List dataSource)
     {
         // Returns 1 for an empty list or any order other than 1, otherwise the floor of the first
         // row.

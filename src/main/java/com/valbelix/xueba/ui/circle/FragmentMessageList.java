@@ -9,7 +9,6 @@ import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.entity.User;
 import com.valbelix.xueba.entity.circle.Message2;
 import com.valbelix.xueba.entity.circle.MessageCircle;
-import com.valbelix.xueba.receiver.MessageFetchTask;
 import com.valbelix.xueba.ui.FragmentPullToRefreshListBase;
 import com.valbelix.xueba.view.EmptyView;
 import com.valbelix.xueba.view.ListFootView;
@@ -62,7 +61,7 @@ public abstract class FragmentMessageList extends FragmentPullToRefreshListBase 
 		// A refresh starts only when neither fetch task is running, so refresh and paging never
 		// overlap.
 		if((dataSource == null || !dataSource.isRunning()) && (cachedSource == null || !cachedSource.isRunning())){
-			dataSource = new MessageFetchTask(context, user.uid, type, null);
+			dataSource = new com.valbelix.xueba.receiver.MessageLoadTask(context, user.uid, type, null);
 			dataSource.setCallback(new MessageListLoadCallback(this));
 			dataSource.start(new Void[]{});
 		}
@@ -80,7 +79,7 @@ public abstract class FragmentMessageList extends FragmentPullToRefreshListBase 
 				if(lastMessage != null)
 					sinceId = String.valueOf(lastMessage.messageId - 1);
 			}
-			cachedSource = new MessageFetchTask(context, user.uid, type, sinceId);
+			cachedSource = new com.valbelix.xueba.receiver.MessageLoadTask(context, user.uid, type, sinceId);
 			cachedSource.setCallback(new MessageListPagingCallback(this));
 			cachedSource.start(new Void[]{});
 		}

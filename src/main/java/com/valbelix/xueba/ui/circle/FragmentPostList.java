@@ -159,7 +159,7 @@ public class FragmentPostList extends FragmentPullToRefreshListBase implements A
             // Status 2 means no network. Status 1 covers an unknown mode (no request), a null
             // response and any parse or request exception.
             if (!NetworkUtils.isConnected(context)) {
-                result = ApiResult.ofStatus(2);
+                result = ApiResult.of(2);
             } else {
                 ForumApi api = new ForumApi(context);
                 HttpResponse response = null;
@@ -177,7 +177,7 @@ public class FragmentPostList extends FragmentPullToRefreshListBase implements A
                         response = api.getUserPosts(uid, cursor);
                     }
                     if (response == null) {
-                        result = ApiResult.ofStatus(1);
+                        result = ApiResult.of(1);
                     } else {
                         JSONObject respObj = response.toJSONObject();
                         result = parseResponse(respObj);
@@ -202,7 +202,7 @@ public class FragmentPostList extends FragmentPullToRefreshListBase implements A
                         }
                     }
                 } catch (Exception e) {
-                    result = ApiResult.ofStatus(1);
+                    result = ApiResult.of(1);
                 }
             }
             return result;

@@ -536,7 +536,7 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
             super(context);
             this.forumId = forumId;
             this.lastTime = lastTime;
-            setShowError(true);
+            setShowMessage(true);
         }
 
         @Override
@@ -554,7 +554,7 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
                 HttpResponse httpResponse = forumApi.getPosts(forumId, null, null, lastTime);
                 if (httpResponse != null) {
                     JSONObject jsonObject = httpResponse.toJSONObject();
-                    apiResult = checkError(jsonObject);
+                    apiResult = parseResponse(jsonObject);
                     if (apiResult == null) {
                         // Inside this task, forumId is the String field and
                         // PostListActivity.this.forumId is the activity's int. The parseInt below
@@ -629,7 +629,7 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
     class SignInTask extends BaseApiTask {
         public SignInTask(Context context) {
             super(context);
-            setShowError(true);
+            setShowMessage(true);
         }
 
         @Override
@@ -642,7 +642,7 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
                     apiResult = ApiResult.of(1);
                 } else {
                     JSONObject jsonObject = response.toJSONObject();
-                    apiResult = checkError(jsonObject);
+                    apiResult = parseResponse(jsonObject);
                     if (apiResult == null) {
                         apiResult = ApiResult.of(0);
                     }

@@ -25,13 +25,13 @@ class PostListActivityLoadCallback implements ApiRequest.ResultCallback {
     }
 
     public void handleResponse(ApiResult result) {
-        owner.pullToRefreshList.j();
+        owner.refreshListView.j();
         if (result.type == 0) {
             // The loading view is hidden only on success. On failure it stays visible.
-            owner.hideLoading();
+            owner.footView.hideLoading();
             final List posts = (List) result.data;
-            // The refresh also passes the post mode and forum id to the adapter.
-            owner.adapter.refresh(posts, owner.postMode, owner.forumId);
+            // The refresh also passes the ads and the header count to the adapter.
+            owner.adapter.refresh(posts, owner.adList, owner.headerCount);
         } else if (result.type == 1) {
             ToastHelper.show(owner.context, R.string.http_request_failed);
         }

@@ -24,13 +24,13 @@ class PostListActivityPagingCallback implements ApiRequest.ResultCallback {
     @Override
     public void onStart() {
         // Refresh is blocked while a page loads, so the two requests cannot overlap.
-        owner.pullToRefreshList.setMode(PullToRefreshBase.Mode.DISABLED);
+        owner.refreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
         owner.footView.showLoading();
     }
 
     public void handleResponse(ApiResult result) {
         // Restored to PULL_FROM_START on every outcome, regardless of the earlier mode.
-        owner.pullToRefreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+        owner.refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         owner.footView.hideLoading();
         if (result.type == 0) {
             final List posts = (List) result.data;

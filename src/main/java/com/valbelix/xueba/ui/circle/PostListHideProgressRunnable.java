@@ -12,7 +12,7 @@ class PostListHideProgressRunnable implements Runnable {
 
     @Override
     public void run() {
-        // GONE rather than INVISIBLE, so the progress view no longer takes layout space.
-        owner.progressView.setVisibility(View.GONE);
+        // GONE rather than INVISIBLE, so the night mode hint no longer takes layout space.
+        owner.nightModeHintView.setVisibility(View.GONE);
     }
 }

@@ -304,13 +304,13 @@ public class ReplyActivity extends BaseBrightnessActivity implements View.OnClic
     /**
      * Posts and comments use different task classes and different callbacks.
      */
-    private void startPostTask(PostDraft request) {
+    void startPostTask(PostDraft request) {
         sendPostTask = new SendReplyTask(this, request);
         sendPostTask.setCallback(new ReplySubmitCallback(this));
         sendPostTask.start();
     }
 
-    private void startCommentTask(TextUpload request) {
+    void startCommentTask(TextUpload request) {
         forumReplyTask = new SubCommentTask(this, request);
         forumReplyTask.setCallback(new ReplySubmitFallbackCallback(this));
         forumReplyTask.start();
@@ -370,8 +370,8 @@ public class ReplyActivity extends BaseBrightnessActivity implements View.OnClic
             draft = request;
             category = "forum";
 
-            setAuthRequired(true);
-            setSignRequired(true);
+            setShowMessage(true);
+            setCaptchaEnabled(true);
         }
 
         @Override

@@ -72,9 +72,9 @@ class SendSubCommentCallback implements ApiRequest.ResultCallback {
 
             // Analytics fire only when users were picked. The list is then cleared for the next
             // send.
-            if (activity.selectedUsers != null && activity.selectedUsers.size() > 0) {
+            if (activity.mentionedUsers != null && activity.mentionedUsers.size() > 0) {
                 Analytics.track(activity, "action_at");
-                activity.selectedUsers.clear();
+                activity.mentionedUsers.clear();
             }
             // commentRequest is cleared on success and on failure. It is kept for types 4 and 5 so
             // the verify-code dialog can resend it.

@@ -752,6 +752,11 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
 				}
 			}
 		}
+
+		public void removeItem(SubComment item) {
+			items.remove(item);
+			notifyDataSetChanged();
+		}
 	}
 
 	// 第一页，下一页加载
@@ -760,6 +765,11 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
 		private long postId;
 		private long commentId;
 		private String subCommentCursor;
+		private List<SubComment> resultList;
+
+		public List<SubComment> getResultList() {
+			return resultList;
+		}
 
 		public SubCommentLoader(Context context, long postId, long commentId,
 				String subCommentCursor) {
@@ -767,7 +777,7 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
 			this.postId = postId;
 			this.commentId = commentId;
 			this.subCommentCursor = subCommentCursor;
-			setCancelable(true);
+			setShowToast(true);
 		}
 
 		@Override
@@ -811,6 +821,7 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
 							for (int i = 0; i < count; i++) {
 								list.add(new SubComment(array.getJSONObject(i),commentId));
 							}
+							resultList = list;
 							result = ApiResult.of(0, null,
 									list);
 						}
@@ -904,7 +915,7 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
 					bindComment();
 					ArrayList<SubComment> list = (ArrayList<SubComment>) firstPageLoader
 							.getResultList();
-					adapter.replaceData(list);
+					adapter.refresh(list);
 					TextView tv = footView.getLabelView();
 					// An empty first page sets the footer to its final state, which also stops
 					// scroll paging.
@@ -924,7 +935,7 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
 					footView.getProgressBar().setVisibility(View.GONE);
 					// On failure the list is emptied and the header rebound, so no stale rows
 					// remain under the error label.
-					adapter.replaceData(new ArrayList<SubComment>());
+					adapter.refresh(new ArrayList<SubComment>());
 					bindComment();
 				}
 			});
@@ -961,7 +972,7 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
 					ToastHelper.show(SubCommentListActivity.this, "暂时没有回复");
 				}
 				if (list.size() > 0) {
-					adapter.addData(list);
+					adapter.addItems(list);
 				}
 				if (list.size() == 0) {
 					TextView tv = footView.getLabelView();
@@ -1015,7 +1026,7 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
 	}
 
 	/** 发送评论 */
-	private void sendComment(TextUpload data) {
+	void sendComment(TextUpload data) {
 		sendTask = new SubCommentTask(this, data);
 		sendTask.setCallback(new SendSubCommentCallback(this));
         sendTask.executeTask(new Void[0]);
@@ -1238,7 +1249,7 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
         public void onClick(View v) {
             // Opens the full-size version of the first picture only.
             if (activity.comment != null && activity.comment.pics != null && activity.comment.pics.length > 0) {
-                ImageViewActivity.show(activity, activity.comment.pics[0].url);
+                com.valbelix.xueba.ui.ImagePagerActivity.start(activity, activity.comment.pics[0].url, null);
             }
         }
     }

@@ -249,7 +249,7 @@ public class ArticleListActivity extends BaseBrightnessActivity implements OnIte
                 progressDialog.setMessage("正在加载...");
                 DialogUtils.showDialog(progressDialog);
             }
-            setAutoCancel(true);
+            setShowToast(true);
         }
         protected ApiResult fetchArticles(){
             ApiResult result;
@@ -261,7 +261,7 @@ public class ArticleListActivity extends BaseBrightnessActivity implements OnIte
                     result = ApiResult.of(1);
                 } else {
                     JSONObject jsonObject = response.toJSONObject();
-                    result = checkError(jsonObject);
+                    result = parseResponse(jsonObject);
                     if (result != null) {
                     } else {
                         // Stamped before the array is parsed, so a parse error below still

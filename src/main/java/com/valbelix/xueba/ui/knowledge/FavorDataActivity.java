@@ -49,7 +49,7 @@ public class FavorDataActivity extends BaseFragmentActivity {
         // the activity.
         refreshReceiver = new FavorRefreshReceiver();
         refreshReceiver.register();
-        UpdateDataService.startUpdate(this, true);
+        UpdateDataService.startFavorSync(this, true);
         startBackgroundSync();
     }
 

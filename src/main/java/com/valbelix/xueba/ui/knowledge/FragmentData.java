@@ -173,7 +173,7 @@ public class FragmentData extends CommonBaseFragment implements FragmentSwitcher
 
         public CategoryUpdateTask(Context context) {
             super(context);
-            setShowError(false);
+            setShowMessage(false);
         }
         protected ApiResult fetchCategories(){
             ApiResult result;
@@ -184,7 +184,7 @@ public class FragmentData extends CommonBaseFragment implements FragmentSwitcher
                     result = ApiResult.of(1);
                 } else {
                     JSONObject jsonObject = response.toJSONObject();
-                    result = checkError(jsonObject);
+                    result = parseResponse(jsonObject);
                     if (result != null) {
 
                     } else {
@@ -194,7 +194,7 @@ public class FragmentData extends CommonBaseFragment implements FragmentSwitcher
                         // Stamped only after the categories are saved, so any failure keeps the
                         // old time and the next check retries.
                         PreferenceHelper.getInstance(context).putLong("category_update_time", ToastHelper.currentTimeMillis());
-                        result = ApiResult.withData(0, null, categoryList);
+                        result = ApiResult.of(0, null, categoryList);
                     }
                 }
             } catch (Exception e) {

@@ -20,6 +20,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.valbelix.lib.net.HttpResponse;
 import com.valbelix.lib.net.NetworkUtils;
 import com.valbelix.lib.util.Analytics;
+import com.valbelix.lib.util.Logger;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
@@ -255,7 +256,7 @@ public class FragmentPhoto extends FragmentBaseNightMode implements View.OnClick
     public void onSaveInstanceState(Bundle outState) {
         // The pending photo path is kept in the saved state under "extra_image_path".
         outState.putString("extra_image_path", imagePath);
-        AppLog.debug("onSaveInstanceState:" + imagePath);
+        Logger.debug("onSaveInstanceState:" + imagePath);
         super.onSaveInstanceState(outState);
     }
 
@@ -267,7 +268,7 @@ public class FragmentPhoto extends FragmentBaseNightMode implements View.OnClick
         // or empty value leaves both untouched.
         if (savedInstanceState != null) {
             String path = savedInstanceState.getString("extra_image_path");
-            AppLog.debug("onActivityCreated:" + path);
+            Logger.debug("onActivityCreated:" + path);
             if (!TextUtils.isEmpty(path)) {
                 imagePath = path;
                 PickImageManager.getInstance().setPhotoPath(imagePath);
@@ -294,7 +295,7 @@ public class FragmentPhoto extends FragmentBaseNightMode implements View.OnClick
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppLog.debug("onActivityResult,requestCode=" + requestCode);
+        Logger.debug("onActivityResult,requestCode=" + requestCode);
         // Cancelled picks and a null URI from PickImageManager are ignored. Otherwise the URI is
         // handed to AddPhotoActivity as a string.
         if (resultCode == Activity.RESULT_OK) {
@@ -473,7 +474,7 @@ public class FragmentPhoto extends FragmentBaseNightMode implements View.OnClick
         public PhotoTagLoadTask(Context c, String id) {
             super(c);
             this.tagId = id;
-            setSilent(true);
+            setShowToast(false);
         }
 
         @Override
@@ -495,7 +496,7 @@ public class FragmentPhoto extends FragmentBaseNightMode implements View.OnClick
                 JSONObject jObject = response.getJSONObject();
                 // Parsing continues only when checkResult returns null; any other result is
                 // returned unchanged.
-                apiResult = checkResult(jObject);
+                apiResult = parseResponse(jObject);
                 if (apiResult == null) {
                     String data = jObject.getString("data");
                     // Only the first page (null cursor) also parses the banner and is stored under

@@ -193,7 +193,7 @@ public class FragmentPhotoFeed extends FragmentBaseNightMode implements Fragment
 
         public PhotoFeedLoadTask(Context c, String tagId) {
             super(c);
-            setSilent(true);
+            setShowToast(false);
             this.tagId = tagId;
         }
 
@@ -221,7 +221,7 @@ public class FragmentPhotoFeed extends FragmentBaseNightMode implements Fragment
                     return ApiResult.of(1);
                 }
                 JSONObject jObject = response.getJSONObject();
-                apiResult = checkResult(jObject);
+                apiResult = parseResponse(jObject);
                 // Parsing continues only when checkResult returns null; any other result is
                 // returned unchanged. Any exception, including a missing "photos" array, becomes
                 // code 1.

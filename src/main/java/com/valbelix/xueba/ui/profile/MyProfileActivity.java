@@ -55,7 +55,7 @@ public class MyProfileActivity extends BaseBrightnessActivity implements
 	private TextView usernameView;
 	private TextView xuebaIdView;
 	private TextView descriptionView;
-	private TextView sexView;
+	TextView sexView;
 	private TextView ageView;
 	private TextView gradeView;
 	private TextView universityView;
@@ -113,7 +113,7 @@ public class MyProfileActivity extends BaseBrightnessActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		if (user != null) {
-			UpdateDataService.start(this);
+			UpdateDataService.startUserInfoUpdate(this);
 		}
 	}
 
@@ -396,7 +396,7 @@ public class MyProfileActivity extends BaseBrightnessActivity implements
 			progressDialog = new ProgressDialog(context);
 			progressDialog.setMessage("正在上传图像...");
 			DialogUtils.showDialog(progressDialog);
-			setCancelable(true);
+			setShowToast(true);
 		}
 
 		protected ApiResult uploadAvatar() {

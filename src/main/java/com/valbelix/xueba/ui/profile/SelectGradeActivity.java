@@ -110,7 +110,7 @@ public class SelectGradeActivity extends BaseFragmentActivity {
 			task.start(new Void[0]);
 		}
 
-		private void showGrades(String contentString) {
+		void showGrades(String contentString) {
 			// A null cache leaves the list untouched. Entries that are not JSON objects are
 			// skipped, and malformed JSON leaves the list as it was.
 			if (contentString == null) {
@@ -141,7 +141,7 @@ public class SelectGradeActivity extends BaseFragmentActivity {
 
 		public GradeLoader(Context context) {
 			super(context);
-			setSilent(true);
+			setShowToast(false);
 		}
 
 		@Override
@@ -156,7 +156,7 @@ public class SelectGradeActivity extends BaseFragmentActivity {
 				JSONObject jsonObject = api.getGrades().asJsonObject();
 
 				// The data is read only when checkResult returns null.
-				result = checkResult(jsonObject);
+				result = parseResponse(jsonObject);
 				if (result == null) {
 					String content = jsonObject.optString("data");
 					String localContent = PreferenceHelper.getInstance(context)
@@ -173,7 +173,7 @@ public class SelectGradeActivity extends BaseFragmentActivity {
 						// content immediately.
 						PreferenceHelper.getInstance(context).putString("grade_content",
 								content);
-						result = ApiResult.withData(0, null,
+						result = ApiResult.of(0, null,
 								content);
 					}
 				}

@@ -144,6 +144,7 @@ public class SelectSchoolActivity extends BaseBrightnessActivity implements Text
 	}
 
     public class SchoolLoadTask extends BaseApiTask {
+        final SelectSchoolActivity activity = SelectSchoolActivity.this;
         private String regionId;
         private String typeId;
         private String keyword;

@@ -41,6 +41,7 @@ import com.valbelix.xueba.view.VerifyCodeDialog;
 
 import java.io.File;
 import java.util.HashMap;
+import org.json.JSONObject;
 
 /**
  * 发布问题
@@ -352,7 +353,7 @@ public class AddQuestionActivity extends BasePickImageActivity implements
                         apiResult = ApiResult.of(6);
                     } else {
                         String body = response.getBody();
-                        apiResult = parseResponse(body);
+                        apiResult = parseResponse(new JSONObject(body));
                         if (apiResult == null) {
                             apiResult = ApiResult.of(0);
                         }

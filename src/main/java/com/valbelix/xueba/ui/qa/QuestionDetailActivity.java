@@ -46,7 +46,6 @@ import com.valbelix.xueba.request.loader.ApiResult;
 import com.valbelix.xueba.request.loader.BaseApiTask;
 import com.valbelix.xueba.request.task.AnswerDetailTask;
 import com.valbelix.xueba.request.task.ForumPostsTask;
-import com.valbelix.xueba.request.task.ThankAnswerTask;
 import com.valbelix.xueba.service.UpdateDataService;
 import com.valbelix.xueba.theme.ThemeManager.ThemeBuilder;
 import com.valbelix.xueba.theme.ThemeAttrBinder;
@@ -218,7 +217,7 @@ public class QuestionDetailActivity extends BaseBrightnessActivity implements Ad
             Analytics.onEvent(this, "click_favor", attr);
 			ToastHelper.show(this, R.string.favor_add);
 		}
-        UpdateDataService.startSync(this, true);
+        UpdateDataService.startFavorSync(this, true);
 		// refreshFavoriteMenu re-reads the store and sets favored from it.
 		refreshFavoriteMenu();
 	}
@@ -404,7 +403,7 @@ public class QuestionDetailActivity extends BaseBrightnessActivity implements Ad
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.circle_posting));
             }
-            thankTask = new ThankAnswerTask(this, questionId, qaGroup.groupId);
+            thankTask = new com.valbelix.xueba.request.task.AnswerLoadTask(this, questionId, qaGroup.groupId);
             thankTask.setCallback(new QuestionDetailExpCallback(this, qaGroup));
             thankTask.start(new Void[0]);
         }
@@ -501,7 +500,7 @@ public class QuestionDetailActivity extends BaseBrightnessActivity implements Ad
             super(context);
             this.questionId = questionId;
             this.lastGroupId = lastGroupId;
-            setSilent(true);
+            setShowToast(false);
         }
 
         /**

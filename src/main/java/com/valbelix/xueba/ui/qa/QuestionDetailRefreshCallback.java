@@ -30,7 +30,7 @@ class QuestionDetailRefreshCallback implements ApiRequest.ResultCallback<ApiResu
     public void onResult(ApiResult result) {
         activity.pullListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         if (result.type == 0) {
-            activity.adapter.appendItems((List) result.data);
+            activity.adapter.addItems((List) result.data);
         } else if (result.type == 1) {
             ToastHelper.show(activity, R.string.http_request_failed);
         }

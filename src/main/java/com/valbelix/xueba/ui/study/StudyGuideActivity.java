@@ -82,7 +82,7 @@ public class StudyGuideActivity extends BaseFragmentActivity {
 	public void showModeFragment() {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentStudyMode fragmentStudyMode = new FragmentStudyMode();
-		fragmentStudyMode.guideEnabled = true;
+		fragmentStudyMode.studyGuideEnabled = true;
 		fm.beginTransaction().replace(R.id.content, fragmentStudyMode).commit();
 		
 		titleView.rightButton.setVisibility(View.INVISIBLE);

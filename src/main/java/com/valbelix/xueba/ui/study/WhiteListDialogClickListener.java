@@ -11,8 +11,8 @@ class WhiteListDialogClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Clears the app selection first, then refreshes the white-list adapter.
-        fragment.appSelectAdapter.clearSelection();
+        // Saves the checked apps as the white list first, then refreshes the white-list adapter.
+        fragment.appSelectAdapter.saveWhiteList();
         fragment.whiteListAdapter.refresh();
     }
 }

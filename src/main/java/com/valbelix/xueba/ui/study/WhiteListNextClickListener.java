@@ -13,7 +13,7 @@ class WhiteListNextClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Advances only when hosted by StudyGuideActivity; any other host ignores the click.
         if (fragment.getActivity() instanceof StudyGuideActivity) {
-            ((StudyGuideActivity) fragment.getActivity()).nextStep();
+            ((StudyGuideActivity) fragment.getActivity()).onRightClick();
         }
     }
 }

@@ -247,7 +247,7 @@ public class AppsActivity extends BaseFragmentActivity
 		}
 	}
 	
-	private void startDownload(App app){
+	void startDownload(App app){
 		AppDownloader.getInstance().startDownload(this, app);
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("from", "应用下载");
