@@ -45,20 +45,20 @@ public class CountDownService extends Service {
 		PendingIntent dailyPendingIntent = PendingIntent.getBroadcast(this,
 				3000, dailyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		try {
-			int hour = Integer.parseInt(DateUtils2.getHour());
-			int minute = Integer.parseInt(DateUtils2.getMinute());
+			int hour = Integer.parseInt(DateUtils2.formatCurrent("HH"));
+			int minute = Integer.parseInt(DateUtils2.formatCurrent("mm"));
 
 			// minute >= 0 always holds, so the hour alone decides. At 9:00 or later, the first
 			// fire is tomorrow at 9. Before 9, it is today at 9.
 			if (9 <= hour && minute >= 0) {
 				am.setRepeating(AlarmManager.RTC_WAKEUP,
 						DateUtils2
-								.atHour(DateUtils2.getDate(DateUtils2.getTomorrow()), 9),
+								.atHour(DateUtils2.parseDateString(DateUtils2.getTomorrow()), 9),
 						AlarmManager.INTERVAL_DAY, dailyPendingIntent);
 			} else {
 				am.setRepeating(AlarmManager.RTC_WAKEUP,
 						DateUtils2.atHour(DateUtils2
-								.getDate("yyyy年MM月dd日"), 9),
+								.parseDateString(DateUtils2.getTodayDateString()), 9),
 						AlarmManager.INTERVAL_DAY, dailyPendingIntent);
 			}
 		} catch (ParseException e) {
@@ -74,20 +74,20 @@ public class CountDownService extends Service {
 		PendingIntent topPendingIntent = PendingIntent.getBroadcast(this, 2999,
 				topIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		try {
-			int hour = Integer.parseInt(DateUtils2.getHour());
-			int minute = Integer.parseInt(DateUtils2.getMinute());
+			int hour = Integer.parseInt(DateUtils2.formatCurrent("HH"));
+			int minute = Integer.parseInt(DateUtils2.formatCurrent("mm"));
 
 			// Both checks always hold for real clock values, so the top refresh always starts at
 			// midnight tomorrow.
 			if (hour >= 0 && minute >= 0) {
 				dailyAm.setRepeating(AlarmManager.RTC_WAKEUP,
 						DateUtils2.atHour(
-								DateUtils2.getDate(DateUtils2.getTomorrow()), 0),
+								DateUtils2.parseDateString(DateUtils2.getTomorrow()), 0),
 						AlarmManager.INTERVAL_DAY, topPendingIntent);
 			} else {
 				dailyAm.setRepeating(AlarmManager.RTC_WAKEUP,
 						DateUtils2.atHour(DateUtils2
-								.getDate("yyyy年MM月dd日"), 0),
+								.parseDateString(DateUtils2.getTodayDateString()), 0),
 						AlarmManager.INTERVAL_DAY, topPendingIntent);
 			}
 		} catch (ParseException e) {

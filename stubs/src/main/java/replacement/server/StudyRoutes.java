@@ -1,7 +1,8 @@
 /*
  * Stands in for: the study endpoints (/v1/study/...) of the app's backend: sign-in through a
  * platform account, daily aggregation, audios, config, explore list, home recommends, app lists,
- * user recommends, rank table, materials, wallpapers, upload policy and upload target, payments
+ * user recommends, rank table, study ranking, share card templates, default study whitelist,
+ * materials, wallpapers, upload policy and upload target, payments
  * (points, and charges for the Ping++ stand-in) and the Renren status stand-in.
  */
 package replacement.server;
@@ -22,6 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
 final class StudyRoutes {
 
     static final int FEED_PAGE = 10;
+    static final int RANKING_SIZE = 50;
 
     private StudyRoutes() {
     }
@@ -189,6 +191,28 @@ final class StudyRoutes {
 
         server.get("/v1/study/rank", r -> s.seed("study_ranks"));
 
+        // the study ranking: users with recorded study time, most first (time in seconds)
+        server.get("/v1/study/ranking", r -> {
+            List<User> studied = new ArrayList<User>();
+            for (User u : s.users.values()) {
+                if (u.studyTime > 0) {
+                    studied.add(u);
+                }
+            }
+            studied.sort((a, b) -> Long.compare(b.studyTime, a.studyTime));
+            List<Object> ranking = new ArrayList<Object>();
+            for (int i = 0; i < studied.size() && i < RANKING_SIZE; i++) {
+                User u = studied.get(i);
+                ranking.add(Json.obj("uid", String.valueOf(u.uid), "nickname", u.nickname,
+                        "avatar", u.avatar, "avatar_tiny", u.avatarTiny, "order", i + 1, "time", u.studyTime));
+            }
+            return Json.obj("ranking", ranking);
+        });
+
+        server.get("/v1/study/share_cards", r -> s.seed("share_cards"));
+
+        server.get("/v1/study/whitelist", r -> s.seed("default_whitelist"));
+
         server.get("/v1/study/material_classes", r -> materialTree(Json.arr(s.seed.get("material_classes")), 0, 1));
 
         server.get("/v1/study/materials", r -> {
@@ -259,6 +283,9 @@ final class StudyRoutes {
             long productId = r.needNum("product_id");
             int payType = (int) r.needNum("pay_type");
             Map<String, Object> product = product(s, productType, productId);
+            if (productType == 12 && me.ownedFaces.contains(productId)) {
+                throw new ApiError(ApiError.BAD_PARAM, "已经拥有这组表情");
+            }
             if (payType == 4) {
                 long cost = Json.num(product.get("point"), 0);
                 if (me.points < cost) {

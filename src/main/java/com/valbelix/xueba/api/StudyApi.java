@@ -64,6 +64,21 @@ public class StudyApi extends BaseApi {
 		return get("/v1/study/rank");
 	}
 
+	/** Yesterday's study ranking: data {ranking: [{uid, nickname, avatar, avatar_tiny, order, time}]}. */
+	public HttpResponse getRanking() throws IOException {
+		return get("/v1/study/ranking");
+	}
+
+	/** Share card templates, in the format of the asset text/sharecard. */
+	public HttpResponse getShareCards() throws IOException {
+		return get("/v1/study/share_cards");
+	}
+
+	/** The default study whitelist: data is an array of package names. */
+	public HttpResponse getDefaultWhitelist() throws IOException {
+		return get("/v1/study/whitelist");
+	}
+
 	public HttpResponse getMaterialClasses() throws IOException {
 		return get("/v1/study/material_classes");
 	}

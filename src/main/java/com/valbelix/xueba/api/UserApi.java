@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.valbelix.lib.net.HttpResponse;
 import com.valbelix.xueba.entity.ShareRecord;
+import com.valbelix.xueba.entity.User;
 import com.valbelix.xueba.entity.favor.Favor;
 
 import org.json.JSONArray;
@@ -79,6 +80,13 @@ public class UserApi extends BaseApi {
 
 	public HttpResponse reportUser(String uid) throws IOException {
 		return post("/v1/user/report", "uid", uid);
+	}
+
+	/** Sends the locally edited profile; refused values come back as codes 1105, 1106, 1108. */
+	public HttpResponse updateUser(User user) throws IOException {
+		return post("/v1/user/update", "nickname", user.nickname, "sex", user.sex, "age", user.age,
+				"city_id", user.cityId, "uni_id", user.uniId, "signature", user.signature,
+				"grade_id", user.gradeId);
 	}
 
 	/** Uploads the image file as the new avatar (multipart field "avatar"). */

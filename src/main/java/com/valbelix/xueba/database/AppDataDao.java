@@ -184,6 +184,34 @@ public class AppDataDao implements AppDataSource {
 	}
 
 	@Override
+	public List getDashboardItems() {
+		List list = new ArrayList();
+		Cursor cursor = null;
+		try {
+			cursor = database.query("SELECT item_id, item_type, item_name, item_icon, item_url, item_margin, update_time, reddot_show, item_order FROM item_dashboard ORDER BY item_order ASC", new String[]{});
+			if(cursor != null && cursor.getCount() > 0) {
+				while(cursor.moveToNext()) {
+					DashboardItem item = new DashboardItem();
+					item.id = cursor.getInt(0);
+					item.type = cursor.getInt(1);
+					item.name = cursor.getString(2);
+					item.icon = cursor.getString(3);
+					item.url = cursor.getString(4);
+					item.itemMargin = cursor.getInt(5);
+					item.updateTime = cursor.getInt(6);
+					item.showRedDot = cursor.getInt(7) == 1;
+					item.itemOrder = cursor.getInt(8);
+					list.add(item);
+				}
+			}
+		} catch(Exception e) {
+		} finally {
+			ToastHelper.closeCursor(cursor);
+		}
+		return list;
+	}
+
+	@Override
 	public void saveShareList(List list, int type) {
 		database.delete("share_template", "share_type = ?", new String[]{ String.valueOf(type) });
 		try {

@@ -36,6 +36,11 @@ public interface AppDataSource {
 	public List loadDashboardIcons();
 
 	/**
+	 * Reads every stored dashboard item, in item_order.
+	 */
+	public List getDashboardItems();
+
+	/**
 	 * 缓存分享模板
 	 */
 	public void saveShareList(List templates, int shareType);

@@ -20,7 +20,7 @@ import com.valbelix.xueba.task.ExpLoadTask;
 import com.valbelix.xueba.task.FavoriteSyncTask;
 import com.valbelix.xueba.task.ShareCardTask;
 import com.valbelix.xueba.task.StudyDataSyncTask;
-import com.valbelix.xueba.task.UploadExpTask;
+import com.valbelix.xueba.task.ExpSyncTask;
 import com.valbelix.xueba.task.UserInfoTask;
 import com.valbelix.xueba.task.UserListTask;
 import com.valbelix.xueba.task.UserUpdateTask;
@@ -386,7 +386,7 @@ public class UpdateDataService extends BaseService {
 		}
 		
 		recordDone = false;
-		UploadExpTask task=new UploadExpTask(this);
+		ExpSyncTask task=new ExpSyncTask(this);
 		task.setCallback(new ExpFlagCallback(this));
 		task.execute();
 	}

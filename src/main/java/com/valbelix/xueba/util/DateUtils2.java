@@ -25,6 +25,25 @@ public class DateUtils2 {
 		return formatCurrent("HH:mm");
     }
 
+	public static String getTomorrow() {
+		Calendar calendar = Calendar.getInstance();
+		calendar.add(Calendar.DATE, 1);
+		return formatDate(calendar.getTime());
+	}
+
+	/**
+	 * 该日 hour 点整的毫秒时间
+	 */
+	public static long atHour(Date day, int hour) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(day);
+		calendar.set(Calendar.HOUR_OF_DAY, hour);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
+		return calendar.getTimeInMillis();
+	}
+
 	public static String formatCurrent(String formatPat) {
         // Each call makes its own SimpleDateFormat, so no formatter is shared between threads;
         // names such as the "E" weekday follow the default locale.

@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.db.AlarmDao;
-import com.valbelix.xueba.model.Article;
-import com.valbelix.xueba.model.FavorItem;
+import com.valbelix.xueba.database.DaoProvider;
+import com.valbelix.xueba.entity.Article;
+import com.valbelix.xueba.entity.LegacyRecord;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.ui.WebViewActivity;
 import com.valbelix.xueba.view.TitleView;
@@ -52,23 +52,23 @@ public class FavorActivity extends BaseBrightnessActivity implements AdapterView
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		FavorItem favorItem = adapter.getItemAt(position);
+		LegacyRecord favorItem = adapter.getItemAt(position);
 		if(favorItem == null)
 			return;
 		
 		// type 1: local article, type 2: web link
-		if(favorItem.type == 1){
+		if(favorItem.level == 1){
 			// The column order here must match the cursor indexes 0 to 7 read below.
-			Cursor cursor = AlarmDao.getDatabase(this).rawQuery("SELECT article_id, article_order, article_name, article_url, article_category_id, article_update_time, article_url_type, article_viewed FROM data_article_table WHERE article_id = ?", new String[]{String.valueOf(favorItem.articleId)});
+			Cursor cursor = DaoProvider.getDatabaseAccess(this).query("SELECT article_id, article_order, article_name, article_url, article_category_id, article_update_time, article_url_type, article_viewed FROM data_article_table WHERE article_id = ?", new String[]{String.valueOf(favorItem.count)});
 			if(cursor != null){
 				// The cursor is closed on both the found and not-found paths. A missing row or a
 				// null cursor falls through to the toast.
 				if(cursor.getCount() > 0 && cursor.moveToNext()){
 					Article article = new Article();
-					article.id = cursor.getInt(0);
-					article.order = cursor.getInt(1);
-					article.name = cursor.getString(2);
-					article.url = cursor.getString(3);
+					article.articleId = cursor.getInt(0);
+					article.articleOrder = cursor.getInt(1);
+					article.articleName = cursor.getString(2);
+					article.articleUrl = cursor.getString(3);
 					article.categoryId = cursor.getInt(4);
 					article.updateTime = cursor.getInt(5);
 					article.urlType = cursor.getString(6);
@@ -77,16 +77,17 @@ public class FavorActivity extends BaseBrightnessActivity implements AdapterView
 					cursor.close();
 					
 					Intent intent = new Intent(this, ArticleActivity.class);
-					intent.putExtra("extra_article", article);
+					intent.putExtra("extra_url", article.articleUrl);
+					intent.putExtra("extra_title", article.articleName);
 					startActivity(intent);
 					return;
 				}
 				cursor.close();
 			}
 			ToastHelper.showToast(this, "找不到改该文章");
-		}else if(favorItem.type == 2){
+		}else if(favorItem.level == 2){
 			Intent intent = new Intent(this, WebViewActivity.class);
-			intent.putExtra("extra_url", favorItem.url);
+			intent.putExtra("url", favorItem.body);
 			intent.putExtra("extra_favor_enable", true);
 			intent.putExtra("extra_share_enable", true);
 			startActivity(intent);
@@ -104,7 +105,7 @@ public class FavorActivity extends BaseBrightnessActivity implements AdapterView
 		// The context menu position counts header views, so they are subtracted to get the adapter
 		// index. For example, one header and a long press at position 3 gives item 2.
 		int index = ((AdapterView.AdapterContextMenuInfo)menuInfo).position - listView.getHeaderViewsCount();
-		FavorItem entity = adapter.getItemAt(index);
+		LegacyRecord entity = adapter.getItemAt(index);
 		// Entries with id -1 get no menu, so they cannot be removed here.
 		if(entity != null && entity.id != -1){
 			menu.setHeaderTitle(entity.title);
@@ -118,13 +119,13 @@ public class FavorActivity extends BaseBrightnessActivity implements AdapterView
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		int index = info.position - listView.getHeaderViewsCount();
-		FavorItem entity = adapter.getItemAt(index);
+		LegacyRecord entity = adapter.getItemAt(index);
 		if(entity != null){
 			switch (item.getItemId()) {
 			case 1:
 				// Deletes by the row's _id, then reloads from the dao so the list matches the
 				// table.
-				AlarmDao.getDatabase(this).delete("favor_table", "_id = ?", new String[]{String.valueOf(entity.id)});
+				DaoProvider.getDatabaseAccess(this).delete("favor_table", "_id = ?", new String[]{String.valueOf(entity.id)});
 				adapter.refresh();
 				break;
 			}
@@ -148,7 +149,7 @@ public class FavorActivity extends BaseBrightnessActivity implements AdapterView
 		 */
 		public void refresh(){
 			this.items.clear();
-			this.items = AlarmDao.getFavorDao(context).getFavorList();
+			this.items = DaoProvider.getUserDao(context).queryAll();
 			notifyDataSetChanged();
 		}
 		
@@ -158,10 +159,10 @@ public class FavorActivity extends BaseBrightnessActivity implements AdapterView
 		}
 		
 		/**
-		 * The cast assumes the dao list holds only FavorItem objects.
+		 * The cast assumes the dao list holds only LegacyRecord objects.
 		 */
-		public FavorItem getItemAt(int position){
-			return (FavorItem) items.get(position);
+		public LegacyRecord getItemAt(int position){
+			return (LegacyRecord) items.get(position);
 		}
 
 		@Override

@@ -19,9 +19,9 @@ import com.valbelix.lib.CommonBaseFragment;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.adapter.BaseListAdapter;
-import com.valbelix.xueba.db.ForumDao;
-import com.valbelix.xueba.model.Article;
-import com.valbelix.xueba.model.FavoriteItem;
+import com.valbelix.xueba.database.DaoProvider;
+import com.valbelix.xueba.entity.Article;
+import com.valbelix.xueba.entity.LegacyRecord;
 import com.valbelix.xueba.ui.WebViewActivity;
 import com.valbelix.xueba.view.EmptyView;
 
@@ -84,7 +84,7 @@ public class FragmentFavorArticle extends CommonBaseFragment implements AdapterV
 			long id) {
 		// List positions count header views. Subtracting them gives the adapter index; with one
 		// header, position 1 is item 0.
-		FavoriteItem item = (FavoriteItem) adapter.getItem(position
+		LegacyRecord item = (LegacyRecord) adapter.getItem(position
 				- listView.getHeaderViewsCount());
 		if (item == null) {
 			return;
@@ -92,22 +92,22 @@ public class FragmentFavorArticle extends CommonBaseFragment implements AdapterV
 
 		// The column order in this SELECT must match the indices read below (0 is article_id, 7 is
 		// article_viewed).
-		if (item.type == 1) {
-			Cursor cursor = ForumDao.getDatabase(context)
-					.rawQuery(
+		if (item.level == 1) {
+			Cursor cursor = DaoProvider.getDatabaseAccess(context)
+					.query(
 							"SELECT article_id, article_order, article_name, article_url, "
 									+ "article_category_id, article_update_time, article_url_type, article_viewed "
 									+ "FROM data_article_table WHERE article_id = ?",
-							new String[] { String.valueOf(item.articleId) });
+							new String[] { String.valueOf(item.count) });
 			if (cursor != null) {
 				// Only the first row is used. The cursor is closed on both paths before the
 				// activity starts or the toast shows.
 				if (cursor.getCount() > 0 && cursor.moveToNext()) {
 					Article article = new Article();
-					article.id = cursor.getInt(0);
-					article.order = cursor.getInt(1);
-					article.name = cursor.getString(2);
-					article.url = cursor.getString(3);
+					article.articleId = cursor.getInt(0);
+					article.articleOrder = cursor.getInt(1);
+					article.articleName = cursor.getString(2);
+					article.articleUrl = cursor.getString(3);
 					article.categoryId = cursor.getInt(4);
 					article.updateTime = cursor.getInt(5);
 					article.urlType = cursor.getString(6);
@@ -115,7 +115,8 @@ public class FragmentFavorArticle extends CommonBaseFragment implements AdapterV
 					article.viewed = cursor.getInt(7) == 1;
 					cursor.close();
 					Intent intent = new Intent(context, ArticleActivity.class);
-					intent.putExtra("extra_article", article);
+					intent.putExtra("extra_url", article.articleUrl);
+					intent.putExtra("extra_title", article.articleName);
 					startActivity(intent);
 					return;
 				}
@@ -123,9 +124,9 @@ public class FragmentFavorArticle extends CommonBaseFragment implements AdapterV
 			}
 			// Reached when the cursor is null or no row matches the id.
 			ToastHelper.showToast(context, "找不到改该文章");
-		} else if(item.type == 2) {
+		} else if(item.level == 2) {
 			Intent intent = new Intent(context, WebViewActivity.class);
-			intent.putExtra("extra_url", item.url);
+			intent.putExtra("url", item.body);
 			intent.putExtra("extra_favor_enable", true);
 			intent.putExtra("extra_share_enable", true);
 			startActivity(intent);
@@ -144,7 +145,7 @@ public class FragmentFavorArticle extends CommonBaseFragment implements AdapterV
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		FavoriteItem item = (FavoriteItem) adapter.getItem(info.position - listView.getHeaderViewsCount());
+		LegacyRecord item = (LegacyRecord) adapter.getItem(info.position - listView.getHeaderViewsCount());
 		// Items with id -1 get no menu. Menu item id 1 must match case 1 in onContextItemSelected.
 		if (item != null && item.id != -1) {
 			menu.setHeaderTitle(item.title);
@@ -158,7 +159,7 @@ public class FragmentFavorArticle extends CommonBaseFragment implements AdapterV
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
-		FavoriteItem favorItem = (FavoriteItem) adapter.getItem(menuInfo.position - listView.getHeaderViewsCount());
+		LegacyRecord favorItem = (LegacyRecord) adapter.getItem(menuInfo.position - listView.getHeaderViewsCount());
 		if (favorItem == null) {
 			return super.onContextItemSelected(item);
 		}
@@ -166,7 +167,7 @@ public class FragmentFavorArticle extends CommonBaseFragment implements AdapterV
 		switch (item.getItemId()) {
 		case 1:
 			// Deletes by row _id, then reloads the whole list from the database.
-			ForumDao.getDatabase(context).delete("favor_table", "_id = ?",
+			DaoProvider.getDatabaseAccess(context).delete("favor_table", "_id = ?",
 					new String[] { String.valueOf(favorItem.id) });
 			adapter.refresh();
 			break;
@@ -178,7 +179,7 @@ public class FragmentFavorArticle extends CommonBaseFragment implements AdapterV
 	}
 
 	/**
-	 * Holds FavoriteItem rows. refresh() replaces the contents with what the favorite loader
+	 * Holds LegacyRecord rows. refresh() replaces the contents with what the favorite loader
 	 * returns.
 	 */
 	class CategoryAdapter extends BaseListAdapter {
@@ -187,7 +188,7 @@ public class FragmentFavorArticle extends CommonBaseFragment implements AdapterV
 		}
 
 		public void refresh() {
-			refresh(ForumDao.getFavoriteLoader(context).load());
+			refresh(DaoProvider.getUserDao(context).queryAll());
 		}
 
 		@Override
@@ -210,7 +211,7 @@ public class FragmentFavorArticle extends CommonBaseFragment implements AdapterV
 				textView = (TextView) convertView.getTag();
 			}
 
-			FavoriteItem categoryItem = (FavoriteItem) getItem(position);
+			LegacyRecord categoryItem = (LegacyRecord) getItem(position);
 			textView.setText(categoryItem.title);
 			convertView.setBackgroundResource(R.color.item_data_bg_color);
 			return convertView;

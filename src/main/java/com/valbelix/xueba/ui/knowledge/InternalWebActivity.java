@@ -1,5 +1,7 @@
 package com.valbelix.xueba.ui.knowledge;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -10,6 +12,15 @@ import com.valbelix.xueba.ui.BaseFragmentActivity;
 import com.valbelix.xueba.view.TitleView;
 
 public class InternalWebActivity extends BaseFragmentActivity {
+    public static void start(Activity activity, String url, String title, boolean router, boolean quiz) {
+        Intent intent = new Intent(activity, InternalWebActivity.class);
+        intent.putExtra("extra_url", url);
+        intent.putExtra("extra_title", title);
+        intent.putExtra("extra_router", router);
+        intent.putExtra("extra_quiz", quiz);
+        activity.startActivity(intent);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

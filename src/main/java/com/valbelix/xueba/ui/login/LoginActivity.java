@@ -377,7 +377,7 @@ public class LoginActivity extends BaseBrightnessActivity implements Handler.Cal
 	 */
 	class SsoAuthCallback implements QqShareManager.LoginListener {
 		@Override
-		public void onComplete(JSONObject obj) {
+		public void onComplete3(JSONObject obj) {
 			logger.error("onComplete");
             String authToken = obj.optString("access_token");
             String openId = obj.optString("openid");
@@ -399,14 +399,14 @@ public class LoginActivity extends BaseBrightnessActivity implements Handler.Cal
 		}
 
 		@Override
-		public void onError() {
+		public void onError3() {
 			logger.error("onError");
         	ToastHelper.show(LoginActivity.this, "授权失败");
         	DialogUtils.dismissDialog(progressDialog);
 		}
 
 		@Override
-		public void onCancel() {
+		public void onCancel3() {
 			logger.error("onCancel");
         	ToastHelper.show(LoginActivity.this, "授权取消");
         	DialogUtils.dismissDialog(progressDialog);

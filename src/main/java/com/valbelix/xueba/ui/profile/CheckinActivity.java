@@ -12,12 +12,11 @@ import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.entity.User;
 import com.valbelix.xueba.task.ExpSyncTask;
-import com.valbelix.xueba.task.UploadExpTask;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.ui.WebViewActivity;
 
 public class CheckinActivity extends BaseBrightnessActivity {
-	protected UploadExpTask recordSyncTask;
+	protected ExpSyncTask recordSyncTask;
 	protected ExpSyncTask scoreSyncTask;
 	
 	/**
@@ -84,7 +83,7 @@ public class CheckinActivity extends BaseBrightnessActivity {
 	 * 执行打卡记录提交任务
 	 */
 	public void startRecordSync() {
-		recordSyncTask = new UploadExpTask(this);
+		recordSyncTask = new ExpSyncTask(this);
 		recordSyncTask.setCallback(new CheckinResultCallback(this));
 		// Marked busy before execute. Something must set this back to true, or finishSyncIfDone
 		// never reports.

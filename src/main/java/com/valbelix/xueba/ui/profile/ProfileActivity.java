@@ -22,17 +22,18 @@ import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.Analytics;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.lib.util.FileUtils;
-import com.valbelix.xueba.ApiClient;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.core.SessionManager;
+import com.valbelix.xueba.api.UserApi;
+import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.common.FileConfig;
 import com.valbelix.xueba.adapter.OptionListAdapter;
 import com.valbelix.xueba.data.AreaManager;
 import com.valbelix.xueba.common.ResultCode;
-import com.valbelix.xueba.model.UserProfile;
+import com.valbelix.xueba.entity.User;
 import com.valbelix.xueba.service.UpdateDataService;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.ui.ImageBrowserActivity;
+import com.valbelix.xueba.view.cropimage.CropImageActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ import org.json.JSONObject;
 public class ProfileActivity extends BaseBrightnessActivity implements View.OnClickListener {
     protected ImageLoader imageLoader = ImageLoader.getInstance();
     protected DisplayImageOptions imageOptions;
-    protected UserProfile user;
+    protected User user;
 
     public ImageView avatarView;
     public TextView usernameView;
@@ -102,7 +103,7 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
         super.onDestroy();
         if (PreferenceHelper.getInstance(this).getBoolean("user_update", false)) {
             if (user != null) {
-                UpdateDataService.a(this);
+                UpdateDataService.startUserInfoUpdate(this);
             }
         }
     }
@@ -111,12 +112,11 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
         if (user != null) {
             imageLoader.displayImage(user.avatar, avatarView, imageOptions);
             usernameView.setText(user.nickname);
-            descriptionView.setText(user.description);
-            sexView.setText(user.getSexText());
+            descriptionView.setText(user.signature);
+            sexView.setText(user.getSexLabel());
             cityView.setText(AreaManager.getInstance(this).getCityName(
                     user.cityId));
-            universityView.setText(AreaManager.getInstance(this).getSchoolName(
-                    user.universityId));
+            universityView.setText(user.school);
 
             if (TextUtils.isEmpty(user.age) || user.age.equals("0")) {
                 ageView.setText("");
@@ -150,7 +150,7 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
             case R.id.profile_description_linear:
                 Intent intentDescription = new Intent(this, TextInputActivity.class);
                 intentDescription.putExtra("extra_line_number", 4);
-                intentDescription.putExtra("extra_text_content", user.description);
+                intentDescription.putExtra("extra_text_content", user.signature);
                 intentDescription.putExtra("extra_text_content_length", 60);
                 intentDescription.putExtra("extra_title", "修改个性签名");
                 this.startActivityForResult(intentDescription, 7);
@@ -223,11 +223,11 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
      */
     final void takePhoto() {
         if (FileUtils.isAvailable(this)) {
-            String imageFolder = FileConfig.getImageDirectory();
+            File imageFolder = FileConfig.getImageCacheDir();
             if (imageFolder != null) {
                 Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(imageFolder
-                        + "capture_tmp_file.jpg")));
+                imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(imageFolder,
+                        "capture_tmp_file.jpg")));
                 startActivityForResult(imageCaptureIntent, 5);
             }
         }
@@ -253,21 +253,21 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
                     break;
                 case 5:
                     // 拍照完成
-                    cropImage(Uri.fromFile(new File(FileConfig.getImageDirectory() + "capture_tmp_file.jpg")));
+                    cropImage(Uri.fromFile(new File(FileConfig.getImageCacheDir(), "capture_tmp_file.jpg")));
                     break;
                 case 6:
                     // 昵称
                     if (!TextUtils.isEmpty(result)) {
                         user.nickname = result;
-                        user.save(this);
+                        user.saveLocally(this);
                         PreferenceHelper.getInstance(this).putBoolean("user_update", true);
                     }
                     break;
                 case 7:
                     // 个性签名
                     if (result != null) {
-                        user.description = result;
-                        user.save(this);
+                        user.signature = result;
+                        user.saveLocally(this);
                         PreferenceHelper.getInstance(this).putBoolean("user_update", true);
                     }
                     break;
@@ -279,7 +279,7 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
                         } else {
                             user.age = String.valueOf(Integer.valueOf(result));
                         }
-                        user.save(this);
+                        user.saveLocally(this);
                         HashMap<String, String> valuesAge = new HashMap<String, String>();
                         valuesAge.put("age", user.age);
                         Analytics.onEvent(this, "profile_select_age", valuesAge);
@@ -323,14 +323,14 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
         }
 
         // 设置裁剪区域比例
-        intent.putExtra("aspectX", cropSize);
-        intent.putExtra("aspectY", cropSize);
+        intent.putExtra("extra_aspect_x", cropSize);
+        intent.putExtra("extra_aspect_y", cropSize);
 
         // 设置裁剪图片大小
-        intent.putExtra("outputX", 200);
-        intent.putExtra("outputY", 200);
+        intent.putExtra("extra_output_x", 200);
+        intent.putExtra("extra_output_y", 200);
 
-        intent.putExtra("compress", 100);
+        intent.putExtra("extra_compress", 100);
 
         // 将图像信息返回到data中
         intent.putExtra("return-data", true);
@@ -346,7 +346,7 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
             return;
         }
         // 直接上传到服务器
-        String path = data.getStringExtra("path");
+        String path = data.getStringExtra("extra_out_path");
         if (!TextUtils.isEmpty(path)) {
             AvatarUploadTask task = new AvatarUploadTask(path, this);
             task.execute(new Void[0]);
@@ -370,9 +370,9 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
 
         @Override
         protected ResultCode doInBackground() {
-            ApiClient client = new ApiClient(context);
+            UserApi client = new UserApi(context);
             try {
-                HttpResponse res = client.uploadAvatar(filePath);
+                HttpResponse res = client.updateAvatar(filePath);
                 if (res == null) {
                     return ResultCode.RESULT_ERROR;
                 }
@@ -389,11 +389,11 @@ public class ProfileActivity extends BaseBrightnessActivity implements View.OnCl
                 JSONObject data = json.getJSONObject("data");
 
                 // 更新用户头像
-                UserProfile user = SessionManager.getCurrentUser(context);
+                User user = AccountManager.getInstance(context).getUser();
                 user.avatar = data.getString("avatar");
                 user.avatarTiny = data.getString("avatar_tiny");
                 // 保存用户信息
-                user.save(ProfileActivity.this);
+                user.saveLocally(ProfileActivity.this);
 
                 return ResultCode.RESULT_OK;
             } catch (Exception e) {

@@ -20,8 +20,8 @@ import com.valbelix.lib.net.HttpResponse;
 import com.valbelix.lib.util.ApiRequest;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.PreferenceHelper;
-import com.valbelix.xueba.ApiClient;
 import com.valbelix.xueba.R;
+import com.valbelix.xueba.api.StudyApi;
 import com.valbelix.xueba.common.ResultCode;
 import com.valbelix.xueba.util.AppUtils;
 import com.valbelix.xueba.util.TimeUtil;
@@ -277,7 +277,7 @@ public class RankingListActivity extends BaseFragmentActivity implements LoaderM
          * 获取排名
          */
         protected ResultCode fetchRanking() {
-            ApiClient client = new ApiClient(context);
+            StudyApi client = new StudyApi(context);
             try {
                 HttpResponse response = client.getRanking();
                 if (response == null) {
@@ -307,7 +307,7 @@ public class RankingListActivity extends BaseFragmentActivity implements LoaderM
         @Override
         protected void onPostExecute(ResultCode result) {
             super.onPostExecute(result);
-            refreshListView.k();
+            refreshListView.onRefreshComplete();
             Loader<Object> loader = RankingListActivity.this.getSupportLoaderManager().getLoader(0);
             if (loader != null) {
                 loader.forceLoad();

@@ -13,8 +13,8 @@ import com.valbelix.lib.util.Analytics;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.data.AreaManager;
-import com.valbelix.xueba.model.City;
-import com.valbelix.xueba.model.UserProfile;
+import com.valbelix.xueba.entity.City;
+import com.valbelix.xueba.entity.User;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.view.TitleView;
 
@@ -28,7 +28,7 @@ import java.util.List;
 public class SelectCityActivity extends BaseBrightnessActivity {
     protected CityAdapter cityAdapter;
     protected ListView listView;
-    protected UserProfile user;
+    protected User user;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class SelectCityActivity extends BaseBrightnessActivity {
 
     /* package */final void saveCity(String city) {
         user.cityId = city;
-        user.save(this);
+        user.saveLocally(this);
         PreferenceHelper.getInstance(this).putBoolean("user_update", true);
 
         setResult(RESULT_OK, getIntent());

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.valbelix.lib.util.Analytics;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.model.SchoolOption;
-import com.valbelix.xueba.model.UserProfile;
+import com.valbelix.xueba.entity.Education;
+import com.valbelix.xueba.entity.User;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.view.TitleView;
 
@@ -31,7 +31,7 @@ import java.util.List;
 public class SelectEducationActivity extends BaseBrightnessActivity {
     protected ListView listView;
     protected SchoolAdapter schoolAdapter;
-    protected UserProfile userInfo;
+    protected User userInfo;
 
     @Override
     public void onCreate(Bundle savedInstances) {
@@ -48,7 +48,7 @@ public class SelectEducationActivity extends BaseBrightnessActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SchoolOption option = schoolAdapter.getSchool(position);
+                Education option = schoolAdapter.getSchool(position);
                 selectSchool(option);
             }
         });
@@ -65,11 +65,12 @@ public class SelectEducationActivity extends BaseBrightnessActivity {
      * an int or Integer.valueOf throws NumberFormatException. The four listed ids store the level,
      * set "user_update", log the option name under "profile_select_school" and close the screen.
      */
-    final void selectSchool(SchoolOption option) {
+    final void selectSchool(Education option) {
         switch (Integer.valueOf(option.id)) {
             case 100:
-                userInfo.schoolId = option.id;
-                userInfo.save(this);
+                userInfo.uniId = option.id;
+                userInfo.school = option.name;
+                userInfo.saveLocally(this);
                 PreferenceHelper.getInstance(this).putBoolean("user_update", true);
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("school", option.name);
@@ -77,8 +78,9 @@ public class SelectEducationActivity extends BaseBrightnessActivity {
                 finish();
                 break;
             case 100000:
-                userInfo.schoolId = option.id;
-                userInfo.save(this);
+                userInfo.uniId = option.id;
+                userInfo.school = option.name;
+                userInfo.saveLocally(this);
                 PreferenceHelper.getInstance(this).putBoolean("user_update", true);
                 HashMap<String, String> map2 = new HashMap<String, String>();
                 map2.put("school", option.name);
@@ -86,8 +88,9 @@ public class SelectEducationActivity extends BaseBrightnessActivity {
                 finish();
                 break;
             case 1000000:
-                userInfo.schoolId = option.id;
-                userInfo.save(this);
+                userInfo.uniId = option.id;
+                userInfo.school = option.name;
+                userInfo.saveLocally(this);
                 PreferenceHelper.getInstance(this).putBoolean("user_update", true);
                 HashMap<String, String> map3 = new HashMap<String, String>();
                 map3.put("school", option.name);
@@ -95,8 +98,9 @@ public class SelectEducationActivity extends BaseBrightnessActivity {
                 finish();
                 break;
             case 10000000:
-                userInfo.schoolId = option.id;
-                userInfo.save(this);
+                userInfo.uniId = option.id;
+                userInfo.school = option.name;
+                userInfo.saveLocally(this);
                 PreferenceHelper.getInstance(this).putBoolean("user_update", true);
                 HashMap<String, String> map4 = new HashMap<String, String>();
                 map4.put("school", option.name);
@@ -117,6 +121,14 @@ public class SelectEducationActivity extends BaseBrightnessActivity {
         // Closes only when the school screen returns RESULT_OK for request 1. A cancelled pick
         // leaves this list open.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            // The school screen returns its choice rather than saving it.
+            Education education = data.getParcelableExtra("extra_education");
+            if (education != null) {
+                userInfo.uniId = education.id;
+                userInfo.school = education.name;
+                userInfo.saveLocally(this);
+                PreferenceHelper.getInstance(this).putBoolean("user_update", true);
+            }
             finish();
         }
     }
@@ -136,27 +148,27 @@ public class SelectEducationActivity extends BaseBrightnessActivity {
             inflater = LayoutInflater.from(context);
 
             schools = new ArrayList();
-            SchoolOption opt = new SchoolOption();
+            Education opt = new Education();
             opt.id = "0";
             opt.name = "大学";
             schools.add(opt);
 
-            opt = new SchoolOption();
+            opt = new Education();
             opt.id = String.valueOf(100000);
             opt.name = "高中";
             schools.add(opt);
 
-            opt = new SchoolOption();
+            opt = new Education();
             opt.id = String.valueOf(1000000);
             opt.name = "初中";
             schools.add(opt);
 
-            opt = new SchoolOption();
+            opt = new Education();
             opt.id = String.valueOf(10000000);
             opt.name = "小学";
             schools.add(opt);
 
-            opt = new SchoolOption();
+            opt = new Education();
             opt.id = String.valueOf(100);
             opt.name = "其他";
             schools.add(opt);
@@ -172,8 +184,8 @@ public class SelectEducationActivity extends BaseBrightnessActivity {
             return getSchool(i);
         }
 
-        public SchoolOption getSchool(int i) {
-            return (SchoolOption) schools.get(i);
+        public Education getSchool(int i) {
+            return (Education) schools.get(i);
         }
 
         @Override

@@ -13,8 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valbelix.xueba.R;
-import com.valbelix.xueba.db.AreaManager;
-import com.valbelix.xueba.model.Province;
+import com.valbelix.xueba.data.AreaManager;
+import com.valbelix.xueba.entity.Province;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.view.TitleView;
 

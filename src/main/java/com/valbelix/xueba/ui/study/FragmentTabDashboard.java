@@ -16,10 +16,11 @@ import com.valbelix.lib.CommonBaseFragment;
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.Analytics;
 import com.valbelix.lib.util.FileUtils;
+import com.valbelix.lib.util.Logger;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.api.UrlBuilder;
 import com.valbelix.xueba.common.FileConfig;
-import com.valbelix.xueba.data.DataStore;
+import com.valbelix.xueba.database.DaoProvider;
 import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.DashboardItem;
@@ -58,7 +59,7 @@ public class FragmentTabDashboard extends CommonBaseFragment implements View.OnC
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		DebugLog.log("========onCreateView==========");
+		Logger.log("========onCreateView==========");
 		// Views are found and filled only on first creation; later calls return the cached tree as
 		// it was left.
 		if (mRootView == null) {
@@ -238,7 +239,7 @@ public class FragmentTabDashboard extends CommonBaseFragment implements View.OnC
 	 * today, blank when past or when there are no lessons.
 	 */
 	public void refreshCountDown() {
-		List<Lesson> lessons = DataStore.getLessonDao(mActivity).getLessons();
+		List<Lesson> lessons = DaoProvider.getAccountDao(mActivity).getAllLessons();
 		if(lessons.size() != 0){
 			// Sorting is in place on the returned list, and only element 0 is read.
 			Collections.sort(lessons);
@@ -274,7 +275,7 @@ public class FragmentTabDashboard extends CommonBaseFragment implements View.OnC
 		if (dir != null) {
 			// Clearing first keeps a rebuild from duplicating groups.
 			mRootLayout.removeAllViews();
-			List<DashboardItem> items = DataStore.getDashboardDao(mActivity).getDashboardItems();
+			List<DashboardItem> items = DaoProvider.getUserDao(mActivity).getDashboardItems();
 			LinearLayout groupLayout = null;
 			boolean newLine = true;
 			int size = items.size();

@@ -14,9 +14,7 @@ class TodoFocusListener implements android.view.View.OnFocusChangeListener {
 
     @Override
     public void onFocusChange(View view, boolean flag) {
-        // focusListener is notified before the mode changes. Focus on the input means typing mode
-        // (3); losing it returns to mode 1.
-        activity.focusListener.onChanged(Boolean.valueOf(flag));
+        // Focus on the input means typing mode (3); losing it returns to mode 1.
         if (flag) {
             activity.mode = 3;
             activity.titleView.rightButton.setImageResource(R.drawable.ic_menu_set);

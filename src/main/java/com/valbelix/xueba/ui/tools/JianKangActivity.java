@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.database.DaoProvider;
-import com.valbelix.xueba.model.Alarm;
+import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.util.AlarmScheduler;
 import com.valbelix.xueba.view.SwitchButton;
@@ -172,7 +172,7 @@ public class JianKangActivity extends BaseBrightnessActivity implements SwitchBu
             } else {
                 alarmTimes.append(", ");
             }
-            alarmTimes.append(((Alarm) alarm).getTimeText());
+            alarmTimes.append(((Alarm) alarm).formatTime());
         }
         return alarmTimes.toString();
     }

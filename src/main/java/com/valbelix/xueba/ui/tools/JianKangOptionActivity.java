@@ -21,7 +21,7 @@ import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.database.DaoProvider;
-import com.valbelix.xueba.model.Alarm;
+import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.ui.BaseBrightnessActivity;
 import com.valbelix.xueba.view.SwitchButton;
 import com.valbelix.xueba.view.TitleView;
