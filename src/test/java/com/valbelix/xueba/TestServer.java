@@ -1,0 +1,60 @@
+package com.valbelix.xueba;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.valbelix.xueba.api.BaseApi;
+import com.valbelix.xueba.task.LoginTask2;
+
+import replacement.server.ReplacementServer;
+
+/**
+ * Test helper: starts the replacement server and points the app at it, signs a platform user in
+ * through the app's own login task, and waits for the app's background tasks.
+ */
+public final class TestServer {
+
+    private TestServer() {
+    }
+
+    /** Starts a fresh server with the seed data and sets BaseApi's host to it. */
+    public static String start(Context context) {
+        String base = ReplacementServer.start();
+        BaseApi.setHost(context, base);
+        return base;
+    }
+
+    public static void stop(String base) {
+        ReplacementServer.stop(base);
+    }
+
+    /**
+     * Signs in as the user the server keeps for (platform, platform uid), as LoginActivity does
+     * after a platform authorised the user; platform is "weibo", "renren" or "qq".
+     */
+    public static void login(Context context, String platform, String platformUid) {
+        long expiresIn = 7 * 24 * 3600;
+        LoginTask2 task = new LoginTask2(context, "token-" + platformUid, platform,
+                String.valueOf(expiresIn), platformUid);
+        task.executeTask(new Void[0]);
+        finish(task);
+    }
+
+    /** Runs the main looper until the task has delivered its result, for at most ten seconds. */
+    public static void finish(AsyncTask<?, ?, ?> task) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
