@@ -18,6 +18,8 @@ public class XuebaApplication extends Application {
 
 	private static final String KEY_VERSION_CODE = "app_version_code";
 
+	private static final String KEY_MONITOR_TASK = "monitor_task";
+
 	public ImageLoader imageLoader;
 
 	private boolean splashShown;
@@ -57,11 +59,16 @@ public class XuebaApplication extends Application {
 		splashShown = true;
 	}
 
+	/** The running study task; it is kept in the preferences too, so a restart can resume it. */
 	public MonitorTask getMonitorTask() {
+		if (monitorTask == null) {
+			monitorTask = MonitorTask.fromJson(PreferenceHelper.getInstance(this).getString(KEY_MONITOR_TASK, null));
+		}
 		return monitorTask;
 	}
 
 	public void setMonitorTask(MonitorTask monitorTask) {
 		this.monitorTask = monitorTask;
+		PreferenceHelper.getInstance(this).putString(KEY_MONITOR_TASK, monitorTask == null ? null : monitorTask.toJson());
 	}
 }

@@ -57,4 +57,21 @@ public final class TestServer {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * Runs the main looper, moving its clock on 10 ms a round, until the condition holds (at most
+     * 2000 rounds, ten seconds or more of real time); returns the condition.
+     */
+    public static boolean until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return condition.getAsBoolean();
+    }
 }

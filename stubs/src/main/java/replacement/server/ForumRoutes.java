@@ -457,8 +457,8 @@ final class ForumRoutes {
             checkNotBanned(f, me);
             String title = r.p("title") == null ? "" : r.p("title").trim();
             String content = r.p("content") == null ? "" : r.p("content").trim();
-            if (title.isEmpty() || title.length() > 30) {
-                throw new ApiError(ApiError.BAD_PARAM, "标题需为1到30个字");
+            if (title.isEmpty() || title.length() > 50) {
+                throw new ApiError(ApiError.BAD_PARAM, "标题需为1到50个字");
             }
             List<Object> pics = pics(s, r.p("pics"));
             if (content.isEmpty() && pics.isEmpty()) {

@@ -1,7 +1,8 @@
 /*
  * Stands in for: the media files the app's backend hosts (wallpapers, pictures, audio, material
  * pages) and its captcha images. They are made from the seed's descriptions: PNG pictures of one
- * colour, WAV tones, HTML or other text, and captcha PNGs showing digits. JDK only (no AWT).
+ * colour, WAV tones, HTML or other text, zip archives of named text files, and captcha PNGs
+ * showing digits. JDK only (no AWT).
  */
 package replacement.server;
 
@@ -14,6 +15,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 final class Media {
 
@@ -26,6 +29,9 @@ final class Media {
         }
         if (spec.containsKey("wav")) {
             return "audio/wav";
+        }
+        if (spec.containsKey("zip")) {
+            return "application/zip";
         }
         if (spec.containsKey("text")) {
             return Json.str(spec.get("type"), "application/octet-stream");
@@ -47,8 +53,28 @@ final class Media {
             Map<String, Object> p = Json.map(spec.get("wav"));
             return wav((int) Json.num(p.get("hz"), 440), (int) Json.num(p.get("ms"), 500));
         }
+        if (spec.containsKey("zip")) {
+            return zip(Json.map(spec.get("zip")));
+        }
         return Json.str(spec.containsKey("text") ? spec.get("text") : spec.get("html"), "")
                 .getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A zip archive holding each entry's text under its name. */
+    static byte[] zip(Map<String, Object> entries) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ZipOutputStream out = new ZipOutputStream(bytes);
+            for (Map.Entry<String, Object> e : entries.entrySet()) {
+                out.putNextEntry(new ZipEntry(e.getKey()));
+                out.write(Json.str(e.getValue(), "").getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+            out.close();
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String md5(byte[] data) {

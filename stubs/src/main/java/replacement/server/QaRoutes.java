@@ -17,7 +17,7 @@ import java.util.Map;
 final class QaRoutes {
 
     static final int PAGE = 20;
-    /** Code of an adopt on a question that already has an adopted answer. */
+    /** Code of an adopt of an answer that is already adopted. */
     static final int ALREADY_ADOPTED = 7122;
 
     static final int BY_ANSWERER = 1;
@@ -275,7 +275,7 @@ final class QaRoutes {
             User me = r.auth();
             long grade = r.needNum("grade_id");
             long course = r.needNum("course_id");
-            if (cateStr(s, grade, course) == null) {
+            if (grade <= 0 || course <= 0 || cateStr(s, grade, course) == null) {
                 throw new ApiError(ApiError.BAD_PARAM, "请选择年级和科目");
             }
             String content = r.p("content") == null ? "" : r.p("content").trim();
@@ -370,7 +370,8 @@ final class QaRoutes {
             }
             for (Group g : groupsOf(s, q)) {
                 if (g.adopted) {
-                    throw new ApiError(ALREADY_ADOPTED, "已经采纳过回答了");
+                    throw g == group ? new ApiError(ALREADY_ADOPTED, "已经采纳过这个回答了")
+                            : new ApiError(ApiError.BAD_PARAM, "已经采纳过其他回答了");
                 }
             }
             group.adopted = true;

@@ -356,7 +356,7 @@ public final class Store {
                 "sex", u.sex,
                 "avatar", u.avatar,
                 "avatar_tiny", u.avatarTiny,
-                "type", "weibo".equals(u.platform) ? 1 : "renren".equals(u.platform) ? 2 : 3,
+                "type", "weibo".equals(u.platform) ? 2 : "renren".equals(u.platform) ? 1 : 3,
                 "city_id", u.cityId,
                 "uni_id", u.uniId,
                 "grade_id", u.gradeId,

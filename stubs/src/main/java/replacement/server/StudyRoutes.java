@@ -248,7 +248,7 @@ final class StudyRoutes {
         server.get("/v1/study/upload_token", r -> {
             r.auth();
             String category = r.need("category");
-            if (!"forum".equals(category) && !"photo".equals(category)) {
+            if (!"forum".equals(category) && !"photo".equals(category) && !"im".equals(category)) {
                 throw new ApiError(ApiError.BAD_PARAM, "不支持的上传类型");
             }
             String policy = Base64.getEncoder().encodeToString(Json.write(Json.obj(
@@ -293,12 +293,12 @@ final class StudyRoutes {
                 }
                 me.points -= cost;
                 deliver(s, me, productType, productId, product);
-                return me.points;
+                return Json.obj("point", me.points);
             } else if (payType == 2) {
                 String id = "ch_" + s.token().substring(0, 20);
                 Map<String, Object> charge = Json.obj("id", id, "object", "charge",
                         "order_no", String.valueOf(s.nextCharge++), "amount",
-                        Math.round(Json.dbl(product.get("price"), 0) * 100), "currency", "cny",
+                        Math.round(Json.dbl(product.get("price"), 0)), "currency", "cny",
                         "subject", product.get("name"), "paid", false, "created", Store.now(),
                         "metadata", Json.obj("uid", me.uid, "product_type", productType,
                                 "product_id", productId, "extra_data", r.p("extra_data")));
@@ -361,7 +361,7 @@ final class StudyRoutes {
         return out;
     }
 
-    /** Product types: 10 VIP (key of vip_products), 12 emoji group (id of face_groups). */
+    /** Product types: 10 VIP (key of vip_products), 12 emoji group (id of face_groups); prices in fen. */
     private static Map<String, Object> product(Store s, int type, long id) {
         String list = type == 10 ? "vip_products" : type == 12 ? "face_groups" : null;
         String key = type == 10 ? "key" : "id";

@@ -326,7 +326,7 @@ final class UserRoutes {
             return null;
         });
 
-        server.get("/v1/user/points", r -> r.auth().points);
+        server.get("/v1/user/points", r -> Json.obj("point", r.auth().points));
 
         server.get("/v1/user/vip_products", r -> {
             r.auth();

@@ -65,7 +65,7 @@ public class QuestionApi extends BaseApi {
 		return post("/v1/qa/ask_adopt", "question_id", questionId);
 	}
 
-	/** The asker adopts a group's answer; code 7122 when the question already has one adopted. */
+	/** The asker adopts a group's answer; code 7122 when that answer is already adopted. */
 	public HttpResponse adoptAnswer(String groupId) throws IOException {
 		return post("/v1/qa/adopt", "group_id", groupId);
 	}

@@ -95,7 +95,7 @@ public class StudyApi extends BaseApi {
 		return get("/v1/study/binding_apps");
 	}
 
-	/** An upload policy for the category ("forum" or "photo"). */
+	/** An upload policy for the category ("forum", "photo" or "im"). */
 	public HttpResponse getUploadToken(String category) throws IOException {
 		return get("/v1/study/upload_token", "category", category);
 	}

@@ -37,15 +37,15 @@ public class AppList {
 				}
 				// On the Xiaomi channel the earning entry is always dropped, whatever useZhuanQian
 				// is.
-				if (isXiaoMiChannel && "appscheme://router.example/zhuanqian".equals(appItem.router)) {
+				if (isXiaoMiChannel && "valbelix://app.example/zhuanqian".equals(appItem.router)) {
 					continue;
 				}
 				// when set, app lists, earning pages, downloads and packaged apps are left out
 				if (!useZhuanQian
-						|| !("appscheme://router.example/apps".equals(appItem.router)
-								|| "appscheme://router.example/zhuanqian"
+						|| !("valbelix://app.example/apps".equals(appItem.router)
+								|| "valbelix://app.example/zhuanqian"
 										.equals(appItem.router) || appItem.router
-								.startsWith("appscheme://router.example/download") || !TextUtils
+								.startsWith("valbelix://app.example/download") || !TextUtils
 									.isEmpty(appItem.packageName))) {
 					// If the entry's own package is installed, it is replaced by the first
 					// uninstalled app from its "apps" array. If that finds nothing, the entry is

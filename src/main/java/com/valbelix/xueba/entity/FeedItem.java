@@ -101,7 +101,7 @@ public class FeedItem {
 					String routerCheck = tmpFeed.router;
 					// On the "bbk" channel, ads whose router starts with the download route are
 					// skipped.
-					if (!TextUtils.isEmpty(channel) && "bbk".equals(channel) && routerCheck.startsWith("appscheme://router.example/download")) {
+					if (!TextUtils.isEmpty(channel) && "bbk".equals(channel) && routerCheck.startsWith("valbelix://app.example/download")) {
 						continue;
 					}
 					if (!PackageUtils.isPackageInstalled(context, tmpFeed.packageName)) {

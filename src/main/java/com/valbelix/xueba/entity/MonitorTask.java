@@ -37,7 +37,7 @@ public class MonitorTask implements Parcelable, Cloneable {
 			JSONObject obj = new JSONObject(json);
 			task = new MonitorTask();
 			task.startTime = obj.getInt("time_start");
-			task.timeOffset = obj.getInt("time_start");
+			task.timeOffset = obj.getInt("time_offset");
 			task.endTime = obj.getInt("time_end");
 			task.type = obj.getInt("type");
 			task.tomatoNumber = obj.getInt("tomato_number");

@@ -23,7 +23,7 @@ class FavorRefreshCallback implements ApiRequest.ResultCallback<ApiResult> {
         if (result.type == 0 && (Boolean) result.data) {
             LocalBroadcastManager.getInstance(updateService).sendBroadcast(new Intent("com.valbelix.xueba.action.br.REFRESH_FAVOR"));
         }
-        updateService.favorDone = false;
+        updateService.favorDone = true;
         updateService.stopIfAllDone();
     }
 }

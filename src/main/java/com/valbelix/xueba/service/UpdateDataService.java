@@ -481,7 +481,7 @@ public class UpdateDataService extends BaseService {
 			return;
 		}
 		
-		favorDone = true;
+		favorDone = false;
 		favorTask = new FavoriteSyncTask(this);
 		favorTask.setCallback(new FavorRefreshCallback(this));
 		favorTask.execute();
@@ -492,7 +492,7 @@ public class UpdateDataService extends BaseService {
 			return;
 		}
 		
-		refreshDone = true;
+		refreshDone = false;
 		refreshTask = new UserInfoTask(this, true, true);
 		refreshTask.setCallback(new UserInfoCallback(this));
 		refreshTask.execute();

@@ -36,7 +36,7 @@ class UserInfoCallback implements ApiRequest.ResultCallback<ApiResult> {
             }
             LocalBroadcastManager.getInstance(updateService).sendBroadcast(new Intent("com.valbelix.xueba.action.br.UPDATE_USER"));
         }
-        updateService.refreshDone = false;
+        updateService.refreshDone = true;
         updateService.stopIfAllDone();
     }
 }

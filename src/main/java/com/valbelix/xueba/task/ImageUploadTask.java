@@ -20,6 +20,7 @@ import com.valbelix.xueba.util.PicUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -161,9 +162,9 @@ public abstract class ImageUploadTask extends ApiTask implements FileDownloader.
 
     @Override
     protected void onProgressUpdate(Object[] progress) {
-        // The cast expects publishProgress to have been given only Integer values, status first
-        // and KB second.
-        onUploadProgress((Integer[]) progress);
+        // publishProgress hands over an Object array of Integer values, status first and KB
+        // second; it is copied into an Integer array.
+        onUploadProgress(Arrays.copyOf(progress, progress.length, Integer[].class));
     }
 
     /**

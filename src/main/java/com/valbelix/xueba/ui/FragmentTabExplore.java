@@ -145,7 +145,7 @@ public class FragmentTabExplore extends FragmentBaseNightMode implements OnClick
 				AppItem appItem = (AppItem) tag;
 				// A download route logs an extra event before routing, so such a click produces
 				// two analytics events.
-				if (appItem.router != null && appItem.router.startsWith("exampleapp://app.example/download")) {
+				if (appItem.router != null && appItem.router.startsWith("valbelix://app.example/download")) {
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("from", "发现");
 					Analytics.trackEvent(activity, "click_download_app", params);

@@ -243,7 +243,7 @@ public class FragmentTabHome extends FragmentBaseNightMode implements
 
 		@Override
 		protected void onProgressUpdate(Object[] progress) {
-			onProgressUpdate((Void[]) progress);
+			onProgressUpdate(new Void[progress.length]);
 		}
 
 		/**

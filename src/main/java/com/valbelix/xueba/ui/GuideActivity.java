@@ -271,7 +271,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 		if(app == null || TextUtils.isEmpty(app.downloadUrl)){
 			return;
 		}
-		if(app.downloadUrl.startsWith("appscheme://guide.example/download")){
+		if(app.downloadUrl.startsWith("valbelix://app.example/download")){
 			Uri uri = Uri.parse(app.downloadUrl);
 			String downloadUrl = uri.getQueryParameter("url");
 			String name = uri.getQueryParameter("name");

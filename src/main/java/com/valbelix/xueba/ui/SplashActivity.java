@@ -555,6 +555,7 @@ public class SplashActivity extends BaseBrightnessActivity implements Handler.Ca
 			UpdateDataService.startAudioUpdate(this, false);
 			UpdateDataService.startShareCardUpdate(this);
 			UpdateDataService.startFavorSync(this, false);
+			new com.valbelix.xueba.task.AppBindingTask(this).executeTask(new Void[0]);
 			break;
 		}
 		return false;

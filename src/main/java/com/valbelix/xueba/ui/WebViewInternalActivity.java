@@ -107,7 +107,7 @@ public class WebViewInternalActivity extends BaseBrightnessActivity implements D
 	class UrlLoadClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if ("exampleapp://feedback".equals(url)) {
+			if ("valbelix://feedback".equals(url)) {
 				FeedbackAgent agent = new FeedbackAgent(WebViewInternalActivity.this);
 				agent.startFeedbackActivity();
 			} else {

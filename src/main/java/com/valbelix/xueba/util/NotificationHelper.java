@@ -469,7 +469,7 @@ public class NotificationHelper {
 		// pushes get a random id from 30100 to 40099 so they pile up. Typed pushes keep one slot
 		// per pushType.
 		if(message.type == 0){
-			if(message.router.startsWith("valbelix://iamxueba.com/chat/detail")){
+			if(message.router.startsWith("valbelix://app.example/chat/detail")){
 				notificationManager.notify(104, builder.build());
 			}else{
 				notificationManager.notify(30100 + (int) (Math.random() * 10000), builder.build());
@@ -484,7 +484,7 @@ public class NotificationHelper {
 	
 	//小纸条
 	public static void showNoteMessage(Context context,EMMessage message) {
-		Intent intent = UrlRouter.buildRouteIntent(context, "valbelix://iamxueba.com/chat/list");
+		Intent intent = UrlRouter.buildRouteIntent(context, "valbelix://app.example/chat/list");
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);

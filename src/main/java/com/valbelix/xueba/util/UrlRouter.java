@@ -31,7 +31,7 @@ public class UrlRouter {
             }
             if (url.startsWith("http")) {
                 WebViewActivity.startWithOptions(context, url, null, true, true, false);
-            } else if (url.startsWith("studyhub://studyhub.example/download")) { // 应用下载
+            } else if (url.startsWith("valbelix://app.example/download")) { // 应用下载
                 Uri uri = Uri.parse(url);
                 String appUrl = uri.getQueryParameter("url");
                 String appName = uri.getQueryParameter("name");
@@ -48,14 +48,14 @@ public class UrlRouter {
                     app.identifier = identifier;
                     AppDownloader.getInstance().startDownload(context, app);
                 }
-            } else if (url.startsWith("studyhub://studyhub.example/payment")) {
+            } else if (url.startsWith("valbelix://app.example/payment")) {
                 Intent intent = new Intent(context, AlipayActivity.class);
                 intent.setData(Uri.parse(url));
                 if (!(context instanceof Activity)) {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 context.startActivity(intent);
-            } else if (url.startsWith("studyhub://studyhub.example/duiba")) {
+            } else if (url.startsWith("valbelix://app.example/duiba")) {
                 Intent intent = new Intent(context, DuibaActivity.class);
                 intent.putExtra("extra_url", BaseApi.appendVersion(context, BaseApi.getHost(context) + "/v1/duiba/url"));
                 intent.putExtra("extra_login", true);
@@ -63,13 +63,13 @@ public class UrlRouter {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 context.startActivity(intent);
-            } else if (url.startsWith("studyhub://studyhub.example/mall")) { // 商城
+            } else if (url.startsWith("valbelix://app.example/mall")) { // 商城
                 String mallUrl = BaseApi.buildAuthUrl(context, "/mall");
                 Logger.debug("url = " + mallUrl);
                 WebNativeLikeActivity.start(context, mallUrl, null, true);
 
                 new MoneyRefreshTask(context).startTask(new Void[]{});
-            } else if (url.startsWith("studyhub://studyhub.example/browser")) {
+            } else if (url.startsWith("valbelix://app.example/browser")) {
                 Uri uri = Uri.parse(url);
                 String webUrl = uri.getQueryParameter("url");
                 String title = uri.getQueryParameter("title");
@@ -94,19 +94,19 @@ public class UrlRouter {
 
     public static Intent buildRouteIntent(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        if ("studyhub://studyhub.example/forum/message".equals(url)) {
+        if ("valbelix://app.example/forum/message".equals(url)) {
             intent.setClass(context, MainActivity.class);
-        } else if ("studyhub://studyhub.example/photo/message".equals(url)) {
+        } else if ("valbelix://app.example/photo/message".equals(url)) {
             intent.setClass(context, MainActivity.class);
-        } else if ("studyhub://studyhub.example/chat/list".equals(url)) { // 私信列表
+        } else if ("valbelix://app.example/chat/list".equals(url)) { // 私信列表
             intent.setClass(context, MainActivity.class);
-        } else if ("studyhub://studyhub.example/system/message".equals(url)) { // 系统提醒
+        } else if ("valbelix://app.example/system/message".equals(url)) { // 系统提醒
             intent.setClass(context, MainActivity.class);
-        } else if (url.startsWith("studyhub://studyhub.example/chat/detail")) { // 私信详情
+        } else if (url.startsWith("valbelix://app.example/chat/detail")) { // 私信详情
             intent.setClass(context, MainActivity.class);
-        } else if ("studyhub://studyhub.example/monitor".equals(url)) {
+        } else if ("valbelix://app.example/monitor".equals(url)) {
             intent.setClass(context, MonitorActivity.class);
-        } else if (url != null && url.startsWith("studyhub")) {
+        } else if (url != null && url.startsWith("valbelix")) {
             intent.setPackage(context.getPackageName());
         }
         return intent;

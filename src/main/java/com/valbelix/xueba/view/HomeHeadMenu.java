@@ -141,7 +141,7 @@ public class HomeHeadMenu extends LinearLayout implements View.OnClickListener{
 				String channel = AppUtils.getOwnMetaData(context, "UMENG_CHANNEL");
 				// On the "bbk" channel, banners whose router points at the download path are never
 				// shown.
-				if (!TextUtils.isEmpty(channel) && "bbk".equals(channel) && banner.router.startsWith("app://host.example/download")) {
+				if (!TextUtils.isEmpty(channel) && "bbk".equals(channel) && banner.router.startsWith("valbelix://app.example/download")) {
 					bannerLayout.setVisibility(View.GONE);
 				} else if (banner.bannerId == PreferenceHelper.getInstance(context).getInt("Checked_ads", 0)){// 已点过的banner不再显示
 					bannerLayout.setVisibility(View.GONE);

@@ -33,12 +33,14 @@ class AnswerListPostCallback implements ApiRequest.ResultCallback {
 	public void handleResult(ApiResult result){
 		DialogUtils.dismissDialog(activity.progressDialog);
 		
-		// Code 7122 also takes this path, so result.data must hold an Answer then too.
+		// Code 7122 (already adopted) also takes this path; it carries no Answer to append.
 		if(result.type == 0 || result.code == 7122){
-			// Wrapped in a one-item list because the adapter's append takes a list.
-			List<Answer> answerList = new ArrayList<Answer>(1);
-			answerList.add((Answer)result.data);
-			activity.adapter.addItems(answerList);
+			if(result.data != null){
+				// Wrapped in a one-item list because the adapter's append takes a list.
+				List<Answer> answerList = new ArrayList<Answer>(1);
+				answerList.add((Answer)result.data);
+				activity.adapter.addItems(answerList);
+			}
 
 			// 更新经验
 			UpdateDataService.scheduleAction(activity, "com.valbelix.xueba.action.UPDATE_EXP", System.currentTimeMillis() + 10000);

@@ -177,7 +177,7 @@ public class CountDownActivity extends BaseFragmentActivity
                 // FLAG_NO_CREATE returns null when no matching broadcast exists, so a lesson
                 // without an alarm creates nothing here. The request code and notification id are
                 // both lessonId + 103; lesson 5 uses 108.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, lesson.lessonId + 103, new Intent(this, CountDownReceiver.class), PendingIntent.FLAG_NO_CREATE);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, lesson.lessonId + 103, new Intent(this, CountDownReceiver.class).setAction("com.valbelix.xueba.action.br.COUNT_DOWN_LESSON"), PendingIntent.FLAG_NO_CREATE);
                 if (pendingIntent != null) {
                     alarmManager.cancel(pendingIntent);
                     pendingIntent.cancel();

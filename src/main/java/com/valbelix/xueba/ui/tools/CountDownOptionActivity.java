@@ -328,7 +328,7 @@ public class CountDownOptionActivity extends BaseBrightnessActivity {
 		
         // Cancel the lesson's pending alarm and its notification
         AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, lesson.lessonId + 103, new Intent(this, CountDownReceiver.class), PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, lesson.lessonId + 103, new Intent(this, CountDownReceiver.class).setAction("com.valbelix.xueba.action.br.COUNT_DOWN_LESSON"), PendingIntent.FLAG_NO_CREATE);
         if (pendingIntent != null) {
             alarmManager.cancel(pendingIntent);
             pendingIntent.cancel();

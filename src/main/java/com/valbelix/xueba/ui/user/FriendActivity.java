@@ -103,7 +103,7 @@ public class FriendActivity extends BaseFragmentActivity implements
         Intent intent = getIntent();
         // Only this scheme is handled. A URI with an unknown path keeps page 0 but still sets
         // launchedByUri.
-        if (intent == null || !"exampleapp".equals(intent.getScheme())) {
+        if (intent == null || !"valbelix".equals(intent.getScheme())) {
             return;
         }
         final Uri data = intent.getData();
@@ -111,9 +111,9 @@ public class FriendActivity extends BaseFragmentActivity implements
             return;
         }
         String uri = data.toString();
-        if ("exampleapp://app.example/user/friend".equals(uri)) {
+        if ("valbelix://app.example/user/friend".equals(uri)) {
             startPage = 0;
-        } else if ("exampleapp://app.example/user/follower".equals(uri)) {
+        } else if ("valbelix://app.example/user/follower".equals(uri)) {
             startPage = 1;
         }
         launchedByUri = true;

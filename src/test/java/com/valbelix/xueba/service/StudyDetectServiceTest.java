@@ -1,0 +1,145 @@
+package com.valbelix.xueba.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.valbelix.xueba.R;
+import com.valbelix.xueba.entity.AppStatus;
+import com.valbelix.xueba.entity.MonitorTask;
+import com.valbelix.xueba.ui.study.HintActivity;
+import com.valbelix.xueba.util.AppMonitor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+public class StudyDetectServiceTest {
+    private static final String STUDY_APP = "com.youdao.dict";
+    private static final String GAME = "com.example.game";
+
+    private Application app;
+    private ServiceController<CheckProcessService> checker;
+    private long lastUsed = 1;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        install(STUDY_APP, "Dictionary");
+        install(GAME, "Game");
+        // the device's home screen
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.android.launcher";
+        launcher.activityInfo.name = "com.android.launcher.Launcher";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(home, launcher);
+        // the whitelist is cached for the process; build it from this test's preferences
+        AppMonitor.getWhiteList(app, true);
+    }
+
+    @After
+    public void tearDown() {
+        if (checker != null) {
+            checker.get().stopChecking();
+        }
+    }
+
+    @Test
+    public void aNonWhitelistedForegroundAppDuringStudyOpensTheHintAndAWhitelistedOneDoesNot() {
+        int now = (int) (System.currentTimeMillis() / 1000);
+        MonitorTask task = new MonitorTask();
+        task.type = 1;
+        task.startTime = now;
+        task.timeOffset = 3600;
+        task.endTime = now + 3600;
+        AppStatus.setStatus(app, 6);
+        StudyDetectService.start(app, task);
+        Robolectric.buildService(StudyDetectService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent check = shadowOf(app).getNextStartedService();
+        assertEquals(CheckProcessService.class.getName(), check.getComponent().getClassName());
+        assertEquals("start_check_service", check.getStringExtra("switch"));
+        checker = Robolectric.buildService(CheckProcessService.class, check).create().startCommand(0, 1);
+
+        foreground(STUDY_APP);
+        waitForChecks(2);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        foreground(GAME);
+        waitForChecks(2);
+        // the app goes home, then the hint opens over it (the latest start comes first)
+        Intent hint = shadowOf(app).getNextStartedActivity();
+        assertEquals(HintActivity.class.getName(), hint.getComponent().getClassName());
+        assertEquals("Game", hint.getStringExtra("name"));
+        assertEquals(GAME, hint.getStringExtra("appPackage"));
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, home.getAction());
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+
+        // "I was wrong" closes the hint and goes home again
+        HintActivity screen = Robolectric.buildActivity(HintActivity.class, hint).setup().get();
+        screen.findViewById(R.id.btn_ok).performClick();
+        assertTrue(screen.isFinishing());
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    private void install(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private void foreground(String packageName) {
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
+                UsageStatsManager.INTERVAL_BEST, UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                        .setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE / 2).setLastTimeUsed(++lastUsed).build());
+    }
+
+    /** Runs the main looper until the check timer has sent the given number of further polls. */
+    private void waitForChecks(int count) {
+        int target = polls() + count;
+        long deadline = System.currentTimeMillis() + 20000;
+        while (polls() < target && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(polls() >= target);
+    }
+
+    private int polls() {
+        int n = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.valbelix.xueba.action.br.RECEIVER_STUDY".equals(sent.getAction())) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
