@@ -24,6 +24,8 @@ public final class AppSingletons {
             "com.valbelix.xueba.config.BitmapCache",
             "com.valbelix.xueba.config.MessageCountManager",
             "com.valbelix.xueba.config.MonitorManager",
+            "com.valbelix.xueba.util.AppMonitor",
+            "com.valbelix.xueba.config.StudyUtils",
             "com.valbelix.xueba.database.StudyRecordDao",
             "com.valbelix.xueba.database.SqliteQuestionDao",
             "com.valbelix.xueba.database.CategoryDaoImpl",

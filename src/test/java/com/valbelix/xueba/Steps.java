@@ -101,7 +101,10 @@ public final class Steps {
      * threads) until the condition holds; fails after 2000 rounds.
      */
     public static void until(BooleanSupplier condition) {
-        for (int round = 0; round < 2000 && !condition.getAsBoolean(); round++) {
+        for (int round = 0; round < 2000; round++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(5);
@@ -109,7 +112,7 @@ public final class Steps {
                 throw new AssertionError(e);
             }
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        throw new AssertionError("timed out");
     }
 
     /** The texts of the visible text views under root, list rows included, one a line. */

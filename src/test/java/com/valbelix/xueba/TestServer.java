@@ -22,6 +22,7 @@ public final class TestServer {
 
     /** Starts a fresh server with the seed data and sets BaseApi's host to it. */
     public static String start(Context context) {
+        AppSingletons.reset();
         String base = ReplacementServer.start();
         BaseApi.setHost(context, base);
         return base;

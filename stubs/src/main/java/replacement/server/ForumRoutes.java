@@ -54,6 +54,33 @@ final class ForumRoutes {
                 s.forums.put(f.id, f);
             }
         }
+        // posts to start from, from the seed's forum_posts, with their comments
+        for (Object o : Json.arr(s.seed.get("forum_posts"))) {
+            Map<String, Object> m = Json.map(o);
+            Post p = new Post();
+            p.id = s.newId();
+            p.forumId = Json.num(m.get("forum_id"), 0);
+            p.uid = s.seedUser(Json.str(m.get("author"), "")).uid;
+            p.title = Json.str(m.get("title"), "");
+            p.content = Json.str(m.get("content"), "");
+            p.elite = Json.num(m.get("elite"), 0) == 1;
+            p.top = Json.num(m.get("top"), 0) == 1;
+            p.addTime = Store.now();
+            p.eliteTime = p.elite ? p.addTime : 0;
+            p.lastCommentTime = p.addTime;
+            s.posts.put(p.id, p);
+            for (Object co : Json.arr(m.get("comments"))) {
+                Map<String, Object> cm = Json.map(co);
+                Comment c = new Comment();
+                c.id = s.newId();
+                c.postId = p.id;
+                c.uid = s.seedUser(Json.str(cm.get("author"), "")).uid;
+                c.content = Json.str(cm.get("content"), "");
+                c.floor = ++p.floors;
+                c.addTime = p.addTime;
+                s.comments.put(c.id, c);
+            }
+        }
     }
 
     static List<Post> newestFirst(Store s) {
@@ -145,7 +172,7 @@ final class ForumRoutes {
     }
 
     static String today() {
-        return new SimpleDateFormat("yyyyMMdd").format(new Date());
+        return new SimpleDateFormat("yyyyMMdd").format(new Date(Store.now() * 1000));
     }
 
     static Forum needForum(Store s, long id) {
@@ -289,6 +316,33 @@ final class ForumRoutes {
                 }
             }
             return Json.obj("forums", out);
+        });
+
+        // the circle's ranking page: its members by posts and comments written there
+        server.get("/forum/ranklist", r -> {
+            Forum f = needForum(s, r.needNum("forum_id"));
+            Map<Long, Integer> score = new java.util.HashMap<Long, Integer>();
+            for (Post p : s.posts.values()) {
+                if (p.forumId == f.id && !p.deleted) {
+                    score.merge(p.uid, 1, Integer::sum);
+                    for (Comment c : s.comments.values()) {
+                        if (c.postId == p.id && !c.deleted) {
+                            score.merge(c.uid, 1, Integer::sum);
+                        }
+                    }
+                }
+            }
+            List<Long> ranked = new ArrayList<Long>(score.keySet());
+            ranked.sort((a, b) -> score.get(a).equals(score.get(b)) ? Long.compare(a, b)
+                    : Integer.compare(score.get(b), score.get(a)));
+            StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>")
+                    .append(f.name).append("达人榜</title></head><body><ol>");
+            for (Long uid : ranked) {
+                html.append("<li>").append(s.user(uid).nickname).append(" ").append(score.get(uid)).append("</li>");
+            }
+            html.append("</ol></body></html>");
+            return ReplacementServer.Raw.bytes("text/html; charset=utf-8",
+                    html.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
         });
 
         server.post("/v1/forum/join", r -> {

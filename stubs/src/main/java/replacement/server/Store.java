@@ -180,6 +180,7 @@ public final class Store {
         final List<Fav> favorites = new ArrayList<Fav>();
         long favVersion;
         final Set<Long> ownedFaces = new LinkedHashSet<Long>();
+        final Set<String> installedApps = new LinkedHashSet<String>();
         final Set<Long> expNotices = new LinkedHashSet<Long>();
         final List<Map<String, Object>> wakeups = new ArrayList<Map<String, Object>>();
         final List<Map<String, Object>> statuses = new ArrayList<Map<String, Object>>();

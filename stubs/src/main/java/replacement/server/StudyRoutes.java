@@ -2,7 +2,7 @@
  * Stands in for: the study endpoints (/v1/study/...) of the app's backend: sign-in through a
  * platform account, daily aggregation, audios, config, explore list, home recommends, app lists,
  * user recommends, rank table, study ranking, share card templates, default study whitelist,
- * materials, wallpapers, upload policy and upload target, payments
+ * materials, wallpapers, upload policy and upload target, installs of recommended apps, payments
  * (points, and charges for the Ping++ stand-in) and the Renren status stand-in.
  */
 package replacement.server;
@@ -275,6 +275,22 @@ final class StudyRoutes {
             }
             String key = s.putFile(Json.str(p.get("category"), "misc"), ".jpg", file.type, file.data);
             return Raw.json(Json.obj("code", 200, "message", "ok", "url", key));
+        });
+
+        // a recommended app the user downloaded through the app is installed: its points, once
+        server.post("/v1/study/app_installed", r -> {
+            User me = r.auth();
+            String appId = r.need("app_id");
+            for (Object o : Json.arr(s.seed.get("rec_apps"))) {
+                Map<String, Object> app = Json.map(o);
+                if (appId.equals(Json.str(app.get("app_id"), null))) {
+                    if (me.installedApps.add(appId)) {
+                        me.points += Json.num(app.get("point"), 0);
+                    }
+                    return Json.obj("point", me.points);
+                }
+            }
+            throw new ApiError(ApiError.NOT_FOUND, "应用不存在");
         });
 
         server.post("/v1/study/payment", r -> {

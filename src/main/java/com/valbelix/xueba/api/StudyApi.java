@@ -91,6 +91,11 @@ public class StudyApi extends BaseApi {
 		return get("/v1/study/wallpapers");
 	}
 
+	/** A recommended app the user downloaded is now installed; the user earns its points once. */
+	public HttpResponse reportAppInstalled(String uid, String appId) throws IOException {
+		return post("/v1/study/app_installed", "uid", uid, "app_id", appId);
+	}
+
 	public HttpResponse getBindingApps() throws IOException {
 		return get("/v1/study/binding_apps");
 	}

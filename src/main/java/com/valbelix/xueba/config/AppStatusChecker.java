@@ -8,7 +8,7 @@ import com.valbelix.lib.util.Logger;
 import com.valbelix.xueba.database.DownloadRecordDao;
 import com.valbelix.xueba.entity.AppUsageRecord;
 import com.valbelix.xueba.entity.User;
-import com.valbelix.xueba.request.task.LoginTask;
+import com.valbelix.xueba.task.LoginTask;
 import com.valbelix.xueba.util.PackageUtils;
 
 import java.util.List;

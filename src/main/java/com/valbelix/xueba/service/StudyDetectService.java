@@ -233,7 +233,7 @@ public class StudyDetectService extends BaseService {
 					StudyDetectReceiver.startDetection(this);
 				}
 				scheduleSuccess(Long.valueOf(t.endTime) * 1000, t);
-				showNotification("自由学习", "已学习"+TimeUtil.formatSecondsDuration(timeNow - t.endTime), t.notified);
+				showNotification("自由学习", "已学习"+TimeUtil.formatSecondsDuration(timeNow - t.startTime), t.notified);
 			}
 			break;
 		}

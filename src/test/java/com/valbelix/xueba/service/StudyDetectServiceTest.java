@@ -2,6 +2,7 @@ package com.valbelix.xueba.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,17 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.valbelix.xueba.AppSingletons;
 import com.valbelix.xueba.R;
+import com.valbelix.xueba.TestServer;
+import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.entity.MonitorTask;
+import com.valbelix.xueba.entity.StudyMode;
 import com.valbelix.xueba.ui.study.HintActivity;
+import com.valbelix.xueba.ui.study.StudyFailedActivity;
+import com.valbelix.xueba.ui.study.StudyingActivity;
+import com.valbelix.xueba.util.IntentExtras;
 import com.valbelix.xueba.util.AppMonitor;
 
 import org.junit.After;
@@ -29,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +46,14 @@ public class StudyDetectServiceTest {
     private static final String GAME = "com.example.game";
 
     private Application app;
-    private ServiceController<CheckProcessService> checker;
+    private ServiceController<? extends CheckService> checker;
     private long lastUsed = 1;
+    private String pollAction = "com.valbelix.xueba.action.br.RECEIVER_STUDY";
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        AppSingletons.reset();
         install(STUDY_APP, "Dictionary");
         install(GAME, "Game");
         // the device's home screen
@@ -101,6 +112,67 @@ public class StudyDetectServiceTest {
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 
+    @Test
+    public void aQqUserWhoGivesUpIsSentBackToTheFailureScreenUntilTheShare() {
+        String server = TestServer.start(app);
+        try {
+            TestServer.login(app, "qq", "9003");
+            assertEquals(3, AccountManager.getInstance(app).getUser().getType());
+            StudyMode.setStudyMode(app, 1);
+            AppStatus.setStatus(app, 6);
+            int now = (int) (System.currentTimeMillis() / 1000);
+            MonitorTask task = new MonitorTask();
+            task.type = 1;
+            task.startTime = now - 300;
+            task.timeOffset = 3600;
+            task.endTime = task.startTime + 3600;
+            Intent intent = new Intent(app, StudyingActivity.class);
+            IntentExtras.putParcelable(intent, "extra_task", task);
+            StudyingActivity studying = Robolectric.buildActivity(StudyingActivity.class, intent).setup().get();
+            shadowOf(app).clearStartedServices();
+            studying.findViewById(R.id.btn_giveup).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+            assertEquals(12, AppStatus.getStatus(app));
+            Intent failed = shadowOf(studying).getNextStartedActivity();
+            assertEquals(StudyFailedActivity.class.getName(), failed.getComponent().getClassName());
+
+            Intent notify = null;
+            for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+                if ("com.valbelix.xueba.action.QZONE_FAILED".equals(started.getAction())) {
+                    notify = started;
+                }
+            }
+            assertNotNull(notify);
+            ServiceController<QZoneFailedService> watchdog = Robolectric.buildService(QZoneFailedService.class, notify).create().startCommand(0, 1);
+            Intent check = shadowOf(app).getNextStartedService();
+            assertEquals(CheckQzoneFaildService.class.getName(), check.getComponent().getClassName());
+            checker = Robolectric.buildService(CheckQzoneFaildService.class, check).create().startCommand(0, 1);
+            pollAction = "com.valbelix.xueba.action.br.QZONE_DETECT";
+
+            // QZone, to share, may come to the front; another app sends the user back
+            foreground("com.qzone");
+            waitForChecks(2);
+            assertNull(shadowOf(app).getNextStartedActivity());
+            foreground(GAME);
+            waitForChecks(2);
+            Intent back = shadowOf(app).getNextStartedActivity();
+            assertEquals(StudyFailedActivity.class.getName(), back.getComponent().getClassName());
+
+            // the failure screen closes after the share: the watchdog lets go
+            Robolectric.buildActivity(StudyFailedActivity.class, failed).setup().destroy();
+            Intent shared = null;
+            for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+                if ("com.valbelix.xueba.action.QZONE_SHARED".equals(started.getAction())) {
+                    shared = started;
+                }
+            }
+            watchdog.withIntent(shared).startCommand(0, 2);
+            assertEquals(1, AppStatus.getStatus(app));
+        } finally {
+            TestServer.stop(server);
+        }
+    }
+
     private void install(String packageName, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
@@ -136,7 +208,7 @@ public class StudyDetectServiceTest {
     private int polls() {
         int n = 0;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if ("com.valbelix.xueba.action.br.RECEIVER_STUDY".equals(sent.getAction())) {
+            if (pollAction.equals(sent.getAction())) {
                 n++;
             }
         }

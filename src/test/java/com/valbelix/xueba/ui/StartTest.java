@@ -64,6 +64,16 @@ public class StartTest {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
     }
 
+    private int homeShortcuts() {
+        int count = 0;
+        for (Intent broadcast : shadowOf(context).getBroadcastIntents()) {
+            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(broadcast.getAction())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     @Test
     public void firstStartShowsTheSplashThenLoginAndASecondStartTheSameDaySkipsTheSplash() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
@@ -71,11 +81,13 @@ public class StartTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertScreen(LoginActivity.class, Screens.next(splash));
         assertTrue(splash.isFinishing());
+        assertEquals(1, homeShortcuts());
 
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
         assertNull(again.findViewById(R.id.splash_screen_default));
         assertTrue(again.isFinishing());
         assertScreen(LoginActivity.class, shadowOf(again).getNextStartedActivity());
+        assertEquals(1, homeShortcuts());
     }
 
     @Test

@@ -108,6 +108,31 @@ public final class UiDriver {
         return null;
     }
 
+    /** The texts shown under the view, for failure messages. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    public static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append('[').append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
     public static View findText(Activity activity, String text) {
         return findText(activity.getWindow().getDecorView(), text);
     }
@@ -127,12 +152,37 @@ public final class UiDriver {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
+    /** The visible text view under root whose text contains the part, or null. */
+    public static TextView findTextContaining(View root, String part) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(part)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findTextContaining(group.getChildAt(i), part);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Taps the list or grid row that shows the text (a row of an AdapterView under root). */
     public static void clickRow(View root, String text) {
         View view = findText(root, text);
         if (view == null) {
             throw new AssertionError("no row showing \"" + text + "\"");
         }
+        clickRow(view);
+    }
+
+    /** Taps the list or grid row that holds the view. */
+    public static void clickRow(View view) {
         View child = view;
         while (!(child.getParent() instanceof AdapterView)) {
             child = (View) child.getParent();

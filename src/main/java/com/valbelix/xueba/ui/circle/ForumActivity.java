@@ -202,7 +202,7 @@ public class ForumActivity extends BaseForumActionActivity implements View.OnCli
 				JSONObject obj = api.getForum(forumId).requestJson();
 				ApiResult result = parseResponse(obj);
 				if(result == null) {
-					result = ApiResult.of(1, null, new Forum(obj.getJSONObject("data").getJSONObject("forum"), 0, null, 0));
+					result = ApiResult.of(0, null, new Forum(obj.getJSONObject("data").getJSONObject("forum"), 0, null, 0));
 				}
 				return result;
 			} catch (Exception e) {

@@ -32,6 +32,8 @@ class PostListActivityLoadCallback implements ApiRequest.ResultCallback {
             final List posts = (List) result.data;
             // The refresh also passes the ads and the header count to the adapter.
             owner.adapter.refresh(posts, owner.adList, owner.headerCount);
+            // the refresh brought the circle's own details (sign-in state, admins): show them
+            owner.updateHeader();
         } else if (result.type == 1) {
             ToastHelper.show(owner.context, R.string.http_request_failed);
         }

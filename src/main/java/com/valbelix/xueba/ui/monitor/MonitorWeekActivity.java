@@ -94,10 +94,11 @@ public class MonitorWeekActivity extends BaseFragmentActivity implements LoaderM
 			calendar.set(Calendar.MINUTE, 0);
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
-			// Both bounds are epoch seconds, because queryByTime takes a seconds range.
+			// Both bounds are epoch seconds, because queryByTime takes a seconds range. Its bounds
+			// are exclusive, so the range opens a second before the week so that its first day counts.
 			int weekStart = (int) (calendar.getTimeInMillis() / 1000);
 			int weekEnd = (int) (System.currentTimeMillis() / 1000L);
-			List list = DaoProvider.getCacheDao(context).queryByTime(weekStart, weekEnd);
+			List list = DaoProvider.getCacheDao(context).queryByTime(weekStart - 1, weekEnd);
 			return list;
 		}
 	}

@@ -221,7 +221,7 @@ public class HintListActivity extends BaseBrightnessActivity implements OnItemCl
 	/**
 	 * 编辑提示语
 	 */
-	private void editHint(NoticeItem hint) {
+	void editHint(NoticeItem hint) {
 		// Kept so onActivityResult knows which item the returned text or delete applies to.
 		editingHint = hint;
 		Intent intent = new Intent(this, TextInputActivity.class);

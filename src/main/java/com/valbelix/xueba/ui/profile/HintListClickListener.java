@@ -11,8 +11,8 @@ class HintListClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		// The click saves with a null argument rather than view data.
-		activity.saveHint(null);
+		// A null hint opens the editor for a new one.
+		activity.editHint(null);
 	}
 
 }

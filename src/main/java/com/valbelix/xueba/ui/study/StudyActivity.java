@@ -408,7 +408,7 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 		item1.label = "5\u5206\u949f"; item1.value = 5*60; items.add(item1);
 		OptionListAdapter.OptionItem item2 = new OptionListAdapter.OptionItem();
 		item2.label = "10\u5206\u949f"; item2.value = 10*60; items.add(item2);
-		DialogUtils.showSelectDialog(context, "\u4f11\u606f\u65f6\u95f4", items, tomatoStudyTime, new StudyRelaxOptionCallback(this));
+		DialogUtils.showSelectDialog(context, "\u4f11\u606f\u65f6\u95f4", items, tomatoRelaxTime, new StudyRelaxOptionCallback(this));
 	}
 	
 	/**

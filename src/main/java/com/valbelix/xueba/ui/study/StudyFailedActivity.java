@@ -278,7 +278,7 @@ public class StudyFailedActivity extends BaseBrightnessActivity {
 	public void playMusicAndExit() {
 		// Status 1 is set before leaving, as on every exit path here.
 		AppStatus.setStatus(this, 1);
-		startService(new Intent("com.valbelix.xueba.action.PLAY_MUSIC"));
+		startService(new Intent("com.valbelix.xueba.action.PLAY_MUSIC").setPackage(getPackageName()));
 		goToMain();
 	}
 

@@ -99,6 +99,19 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
     }
 
+    /**
+     * As in the library: views declared inside the widget in layout XML go into the refreshable
+     * view (a ScrollView's content); the widget's own header and frame stay here.
+     */
+    @Override
+    public void addView(View child, int index, ViewGroup.LayoutParams params) {
+        if (refreshableView instanceof ViewGroup && child != header && child != refreshableViewWrapper) {
+            ((ViewGroup) refreshableView).addView(child, index, params);
+        } else {
+            super.addView(child, index, params);
+        }
+    }
+
     /** Builds the inner scrolling view. Called from the constructor. */
     protected abstract T createRefreshableView(Context context, AttributeSet attrs);
 
