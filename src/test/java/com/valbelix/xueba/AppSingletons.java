@@ -5,12 +5,14 @@ import java.lang.reflect.Modifier;
 
 /**
  * Test helper: Robolectric keeps one class loader for many tests, so the app's singletons would
- * carry the first test's Application (its database, preferences and user) into the next tests.
+ * carry the first test's Application (its database, preferences and user) into the next tests,
+ * and the local broadcast manager would keep delivering to the screens of earlier tests.
  * reset() drops them; the next getInstance(context) makes them afresh for the current test.
  */
 public final class AppSingletons {
 
     private static final String[] HOLDERS = {
+            "android.support.v4.content.LocalBroadcastManager",
             "com.valbelix.lib.util.PreferenceHelper",
             "com.valbelix.xueba.config.AccountManager",
             "com.valbelix.xueba.config.ThemeManager",
@@ -43,13 +45,18 @@ public final class AppSingletons {
     private AppSingletons() {
     }
 
-    /** Sets the static, non-final object fields of the app's singleton holders back to null. */
+    /**
+     * Sets the holders' singleton fields (their instance, a kept Context, the device sign) back to
+     * null; other static fields, locks included, stay as they are.
+     */
     public static void reset() {
         for (String name : HOLDERS) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
-                    int mod = field.getModifiers();
-                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()) {
+                    boolean held = field.getName().toLowerCase().contains("instance")
+                            || field.getType().getName().equals("android.content.Context")
+                            || field.getName().equals("deviceSign");
+                    if (held && Modifier.isStatic(field.getModifiers())) {
                         field.setAccessible(true);
                         field.set(null, null);
                     }

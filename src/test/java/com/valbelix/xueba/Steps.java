@@ -115,6 +115,36 @@ public final class Steps {
         throw new AssertionError("timed out");
     }
 
+    /** The view on the screen whose android:onClick names the handler (found by clicking none). */
+    public static View withOnClick(Activity activity, String handler) {
+        return withOnClick(activity.getWindow().getDecorView(), activity, handler);
+    }
+
+    private static View withOnClick(View view, Activity activity, String handler) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withOnClick(group.getChildAt(i), activity, handler);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
+        return view.hasOnClickListeners() && handler.equals(onClickName(view)) ? view : null;
+    }
+
+    private static String onClickName(View view) {
+        Object listener = shadowOf(view).getOnClickListener();
+        try {
+            java.lang.reflect.Field name = listener.getClass().getDeclaredField("mMethodName");
+            name.setAccessible(true);
+            return (String) name.get(listener);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
     /** The texts of the visible text views under root, list rows included, one a line. */
     public static String texts(View root) {
         StringBuilder out = new StringBuilder();

@@ -370,7 +370,7 @@ final class QaRoutes {
             }
             for (Group g : groupsOf(s, q)) {
                 if (g.adopted) {
-                    throw g == group ? new ApiError(ALREADY_ADOPTED, "已经采纳过这个回答了")
+                    throw g == group ? new ApiError(ALREADY_ADOPTED, "已经采纳过回答了")
                             : new ApiError(ApiError.BAD_PARAM, "已经采纳过其他回答了");
                 }
             }

@@ -36,9 +36,9 @@ public class OptionListAdapter extends BaseListAdapter {
         OptionViewHolder holder = (OptionViewHolder) convertView.getTag();
         OptionItem item = (OptionItem) getItem(position);
         holder.label.setText(item.label);
-        // selectedValue must be non-null because equals is called on it. Both branches set the
-        // radio, so a recycled row never keeps a stale tick.
-        if (selectedValue.equals(item.value)) {
+        // A null selectedValue (nothing chosen yet) ticks no row. Both branches set the radio, so
+        // a recycled row never keeps a stale tick.
+        if (item.value.equals(selectedValue)) {
             holder.radio.setChecked(true);
         } else {
             holder.radio.setChecked(false);

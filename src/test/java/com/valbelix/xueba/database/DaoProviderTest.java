@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.valbelix.lib.util.PreferenceHelper;
+import com.valbelix.xueba.AppSingletons;
 import com.valbelix.xueba.db.SessionDao;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.AppUsage;
@@ -42,6 +43,7 @@ public class DaoProviderTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        AppSingletons.reset();
     }
 
     @Test

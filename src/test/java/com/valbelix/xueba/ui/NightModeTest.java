@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
 
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.TestServer;
 import com.valbelix.xueba.config.ThemeManager;
@@ -26,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The night-mode switch on the "me" tab re-themes an open screen and the screens opened after it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NightModeTest {
     private Context context;
     private String server;
@@ -37,12 +40,10 @@ public class NightModeTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         server = TestServer.start(context);
-        ThemeManager.getInstance(context).setNightMode(false);
     }
 
     @After
     public void tearDown() {
-        ThemeManager.getInstance(context).setNightMode(false);
         TestServer.stop(server);
     }
 
@@ -77,6 +78,7 @@ public class NightModeTest {
         nightSwitch.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ThemeManager.getInstance(context).isNightMode());
+        assertTrue(PreferenceHelper.getInstance(context).getBoolean("theme_night_mode", false));
         assertEquals(res.getColor(R.color.night_page_bg),
                 ((ColorDrawable) settings.findViewById(R.id.root).getBackground()).getColor());
 
@@ -87,7 +89,7 @@ public class NightModeTest {
 
         nightSwitch.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(ThemeManager.getInstance(context).isNightMode());
+        assertFalse(PreferenceHelper.getInstance(context).getBoolean("theme_night_mode", true));
         assertEquals(res.getColor(R.color.day_page_bg),
                 ((ColorDrawable) atNight.findViewById(R.id.root).getBackground()).getColor());
         assertEquals(res.getColor(R.color.day_title_bg), titleColor(open(context, MonitorSettingActivity.class)));

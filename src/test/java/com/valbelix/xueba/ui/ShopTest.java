@@ -61,6 +61,7 @@ public class ShopTest {
     @After
     public void tearDown() {
         TestServer.stop(server);
+        AppSingletons.reset();
     }
 
     private int points() throws Exception {
@@ -146,11 +147,14 @@ public class ShopTest {
 
         // 1000 points buy one month (600) once; a second screen still showing 1000 is refused
         TestServer.login(app, "weibo", "9001");
+        UrlRouter.routeUrl(page, "valbelix://app.example/mall", "发现");
+        WebNativeLikeActivity mall = (WebNativeLikeActivity) follow(page);
         AlipayActivity first = openVipWithPoints();
         AlipayActivity second = openVipWithPoints();
         confirmPurchase(first);
         until(() -> first.isFinishing());
         assertEquals("购买成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowOf(webView(mall)).getReloadInvocations()); // the mall page shows the purchase
         assertEquals(400, points());
         assertTrue(me().has("vip"));
 

@@ -88,6 +88,17 @@ public final class UiDriver {
         return start(intent);
     }
 
+    /** The intent of the activity the screen started last for a result (plain starts skipped). */
+    public static Intent nextForResult(Activity from) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(from).getNextStartedActivityForResult()) != null) {
+            if (started.requestCode >= 0) {
+                return started.intent;
+            }
+        }
+        throw new AssertionError("no activity started for a result by " + from.getClass().getSimpleName());
+    }
+
     /** The visible view under root whose text is exactly the given text, or null. */
     public static View findText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {

@@ -54,6 +54,7 @@ public class RouteTest {
     @After
     public void tearDown() {
         TestServer.stop(server);
+        AppSingletons.reset();
     }
 
     /** The mall page, opened by its route, as the explore list's "学霸商城" entry opens it. */

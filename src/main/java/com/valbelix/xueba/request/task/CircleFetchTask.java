@@ -43,21 +43,21 @@ public class CircleFetchTask extends BaseApiTask {
         try {
             ForumApi api = new ForumApi(context);
             HttpResponse response = null;
-            // 1 and 2 lock and unlock, 3 and 4 add and remove elite, 5 and 6 add and remove top,
-            // and only 5 and 6 use pageIndex. Any other fetchType leaves response null and gives
-            // type 1.
+            // 1 and 2 add and remove elite, 3 and 4 lock and unlock, 5 and 6 add and remove top
+            // (the caller's action codes), and only 5 and 6 use pageIndex. Any other fetchType
+            // leaves response null and gives type 1.
             switch (fetchType) {
                 case 1:
-                    response = api.lockPost(targetId);
-                    break;
-                case 2:
-                    response = api.unlockPost(targetId);
-                    break;
-                case 3:
                     response = api.addElitePost(targetId);
                     break;
-                case 4:
+                case 2:
                     response = api.removeElitePost(targetId);
+                    break;
+                case 3:
+                    response = api.lockPost(targetId);
+                    break;
+                case 4:
+                    response = api.unlockPost(targetId);
                     break;
                 case 5:
                     response = api.addTopPost(targetId, pageIndex);

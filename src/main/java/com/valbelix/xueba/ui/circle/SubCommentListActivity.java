@@ -266,9 +266,10 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
 		refreshListView.setOnRefreshListener(new RefreshListener(this));
 		listView = refreshListView.getRefreshableView();
 		registerForContextMenu(listView);
-		listView.setOnScrollListener(new CommentScrollListener(this));
 		initHeadView();
 		initFootView();
+		// set after the footer exists: the list calls the listener at once, and it reads the footer
+		listView.setOnScrollListener(new CommentScrollListener(this));
 		adapter = new SubCommentAdapter(this);
 		listView.setAdapter(adapter);
 	}
@@ -1028,17 +1029,19 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
 	/** 发送评论 */
 	void sendComment(TextUpload data) {
 		sendTask = new SubCommentTask(this, data);
-		sendTask.setCallback(new SendSubCommentCallback(this));
+		// the package's callback, which reads the captcha picture's address from the answer
+		sendTask.setCallback(new com.valbelix.xueba.ui.circle.SendSubCommentCallback(this));
         sendTask.executeTask(new Void[0]);
 	}
 
     /**
-     * On confirming the verification dialog, the same request is sent again unchanged.
+     * On confirming the verification dialog, the same request is sent again with the code typed.
      */
     public void showTextDialog(String message) {
         new VerifyCodeDialog(this,new VerifyCodeDialog.VerifyCodeListener() {
             @Override
             public void onCodeEntered(String code) {
+                commentRequest.extra = code;
                 sendComment(commentRequest);
             }
         }).showCode(message);

@@ -1002,7 +1002,11 @@ public class UserDetailActivity extends BaseBrightnessActivity implements View.O
 	}
 	@Override
 	public void setNightMode(boolean isNightMode) {
-		// themeApplier is built in setupThemeAttrs, which runs only after a successful load.
+		// themeApplier is built in setupThemeAttrs, which runs only after a successful load; until
+		// then there is nothing to theme.
+		if(themeApplier == null){
+			return;
+		}
 		if(isNightMode){
 			themeApplier.applyTheme(R.style.NightTheme);
 		}else{

@@ -71,6 +71,7 @@ public class KnowledgeTest {
     @After
     public void tearDown() {
         TestServer.stop(server);
+        AppSingletons.reset();
     }
 
     @Test

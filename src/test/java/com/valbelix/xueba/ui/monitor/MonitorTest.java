@@ -201,9 +201,9 @@ public class MonitorTest {
             Dialog guide = ShadowDialog.getLatestDialog();
             assertTrue(texts(guide.getWindow().getDecorView()).contains("您已开启全天监督功能"));
             guide.findViewById(R.id.dialog_btn_ok).performClick();
-            Intent next;
-            while ((next = shadowOf(main).getNextStartedActivity()) != null
-                    && !Settings.ACTION_USAGE_ACCESS_SETTINGS.equals(next.getAction())) {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            while (next != null && !Settings.ACTION_USAGE_ACCESS_SETTINGS.equals(next.getAction())) {
+                next = shadowOf(main).getNextStartedActivity(); // what the start itself opened
             }
             assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, next.getAction());
 

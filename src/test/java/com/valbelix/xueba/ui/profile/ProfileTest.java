@@ -99,7 +99,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void aNicknameChangedInMyProfileIsOnTheServerAfterTheUpdateRunsAndAnEmptyOneIsRefused() {
+    public void aNicknameChangedInMyProfileIsOnTheServerAfterTheUpdateRunsAndAnEmptyOneIsRefused() throws Exception {
         ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class,
                 new Intent(app, MyProfileActivity.class)).setup();
         MyProfileActivity profile = controller.get();
@@ -138,6 +138,20 @@ public class ProfileTest {
         assertEquals("高一", ((TextView) profile.findViewById(R.id.profile_grade)).getText().toString());
         assertEquals("海淀实验中学", ((TextView) profile.findViewById(R.id.profile_university)).getText().toString());
 
+        // a picture from the album, cropped, becomes the avatar on the server
+        profile.findViewById(R.id.profile_icon_linear).performClick();
+        UiDriver.chooseDialogItem(1);
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        File photo = UiDriver.picture(app.getCacheDir(), "me.jpg", 400, 400);
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent cropRequest = shadowOf(profile).getNextStartedActivityForResult().intent;
+        CropImageActivity crop = UiDriver.start(cropRequest);
+        assertTrue(UiDriver.until(() -> crop.cropHighlight != null));
+        UiDriver.clickText(crop, "click save");
+        shadowOf(profile).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        until(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(AccountManager.getInstance(app).getUser().avatar.startsWith(server));
+
         // leaving the screen sends the changes
         controller.pause().stop().destroy();
         Steps.runStartedServices();
@@ -170,6 +184,14 @@ public class ProfileTest {
         Screens.withText(settings.getWindow().getDecorView(), app.getString(R.string.setting_about)).performClick();
         AboutActivity about = (AboutActivity) follow(settings);
         assertTrue(screen(about).contains(app.getString(R.string.app_name) + " "));
+        about.findViewById(R.id.check_update).performClick();
+        idle();
+        assertEquals(app.getString(R.string.about_newest_version), ShadowToast.getTextOfLatestToast());
+
+        Screens.withText(settings.getWindow().getDecorView(), app.getString(R.string.setting_shortcut)).performClick();
+        assertEquals(app.getString(R.string.toast_todo_shortcut), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).count());
 
         Screens.withText(settings.getWindow().getDecorView(), app.getString(R.string.setting_logout)).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();

@@ -65,6 +65,7 @@ public class DownloadTest {
     @After
     public void tearDown() {
         TestServer.stop(server);
+        AppSingletons.reset();
     }
 
     private int points() throws Exception {

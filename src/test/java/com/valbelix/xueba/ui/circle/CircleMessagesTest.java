@@ -1,0 +1,111 @@
+package com.valbelix.xueba.ui.circle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+
+import com.valbelix.xueba.R;
+import com.valbelix.xueba.Steps;
+import com.valbelix.xueba.TestServer;
+import com.valbelix.xueba.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Circle messages on the messages tab: a reply to my post or comment, opened and answered. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CircleMessagesTest {
+    private Context context;
+    private String server;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        server = TestServer.start(context);
+    }
+
+    @After
+    public void tearDown() {
+        TestServer.stop(server);
+    }
+
+    /** Opens the main screen's messages tab on its circle page and waits for the messages. */
+    static FragmentMessageCircleList openMessages(MainActivity main) {
+        main.findViewById(R.id.tab_dashboard).performClick();
+        Steps.idle();
+        Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.real_tabcontent);
+        ViewPager pages = (ViewPager) tab.getView().findViewById(R.id.viewpager);
+        assertEquals(0, pages.getCurrentItem());
+        FragmentMessageCircleList circle = null;
+        for (Fragment f : tab.getChildFragmentManager().getFragments()) {
+            if (f instanceof FragmentMessageCircleList) {
+                circle = (FragmentMessageCircleList) f;
+            }
+        }
+        FragmentMessageCircleList list = circle;
+        Steps.until(() -> list.dataSource != null && !list.dataSource.isRunning());
+        Steps.idle();
+        return list;
+    }
+
+    static MainActivity main(Context context) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class))
+                .setup().get();
+        Steps.idle();
+        return main;
+    }
+
+    /** Taps the message row and picks an entry of the menu it opens. */
+    static void tapMessage(FragmentMessageCircleList messages, int position, int entry) {
+        Steps.click(messages.listView, messages.listView.getHeaderViewsCount() + position);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
+        Steps.idle();
+    }
+
+    @Test
+    public void aReplyLeavesTheAuthorAMessageThatOpensTheFloorAndIsAnsweredFromThere() {
+        TestServer.login(context, "weibo", "7009");
+        CommentListActivity thread = ModerationTest.open("背古诗的好办法");
+        CommentListTest.reply(thread, "谢谢分享");
+
+        TestServer.login(context, "weibo", "9002");
+        MainActivity main = main(context);
+        FragmentMessageCircleList messages = openMessages(main);
+        String row = Steps.texts(messages.listView.getAdapter().getView(0, null, messages.listView));
+        assertTrue(row, row.contains("谢谢分享\n话题：背古诗的好办法"));
+
+        // 查看原文: the floor of that reply, under its post
+        tapMessage(messages, 0, 1);
+        SubCommentListActivity floor = Steps.start(main, SubCommentListActivity.class);
+        Steps.until(() -> floor.firstPageLoader != null && !floor.firstPageLoader.isRunning());
+        Steps.idle();
+        assertTrue(Steps.texts(floor.headView).contains("谢谢分享"));
+
+        // 快速回复: the answer goes into that floor and leaves the replier a message
+        tapMessage(messages, 0, 0);
+        ReplyActivity reply = Steps.start(main, ReplyActivity.class);
+        AddPostTest.type(reply.editText, "不客气");
+        reply.titleView.rightButton.performClick();
+        Steps.until(() -> reply.isFinishing());
+        assertEquals(context.getString(R.string.http_send_ok), ShadowToast.getTextOfLatestToast());
+
+        TestServer.login(context, "weibo", "7009");
+        FragmentMessageCircleList mine = openMessages(main(context));
+        row = Steps.texts(mine.listView.getAdapter().getView(0, null, mine.listView));
+        assertTrue(row, row.contains("不客气\n") && row.contains("谢谢分享") && row.contains("话题：背古诗的好办法"));
+    }
+}
