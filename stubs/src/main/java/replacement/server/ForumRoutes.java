@@ -629,6 +629,7 @@ final class ForumRoutes {
                 needAdmin(s, p.forumId, me);
             }
             p.deleted = true;
+            systemMessage(s, p.uid, me.uid, "你的话题「" + p.title + "」被圈主删除", "");
             return null;
         });
 
@@ -685,6 +686,7 @@ final class ForumRoutes {
                 if (f.admins.contains(me.uid) && !f.admins.contains(u.uid)) {
                     f.bans.put(u.uid, Store.now() + days * 86400);
                     any = true;
+                    systemMessage(s, u.uid, me.uid, "你在圈子「" + f.name + "」被禁言" + days + "天", "");
                 }
             }
             if (!any) {
@@ -793,8 +795,18 @@ final class ForumRoutes {
             }
             needAdmin(s, p.forumId, me);
             action.apply(p, true);
+            String done = path.endsWith("/unlock") ? "已解除锁定" : path.endsWith("/lock") ? "被锁定"
+                    : path.endsWith("/unelite") ? "被取消加精" : path.endsWith("/elite") ? "被加精"
+                    : path.endsWith("/untop") ? "被取消置顶" : "被置顶";
+            systemMessage(s, p.uid, me.uid, "你的话题「" + p.title + "」" + done,
+                    "valbelix://app.example/forum/post?post_id=" + p.id);
             return null;
         });
+    }
+
+    /** A system message (type 91): a text, and where tapping it leads (or ""). */
+    static void systemMessage(Store s, long toUid, long fromUid, String content, String router) {
+        s.message(toUid, fromUid, 91, Json.obj("content", content, "router", router));
     }
 
     private static int score(Store s, Post p) {

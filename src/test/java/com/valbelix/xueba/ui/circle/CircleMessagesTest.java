@@ -108,4 +108,35 @@ public class CircleMessagesTest {
         row = Steps.texts(mine.listView.getAdapter().getView(0, null, mine.listView));
         assertTrue(row, row.contains("不客气\n") && row.contains("谢谢分享") && row.contains("话题：背古诗的好办法"));
     }
+
+    @Test
+    public void anAdminsActionOnMyPostIsASystemMessageThatOpensThePost() {
+        TestServer.login(context, "weibo", "9001");
+        CommentListActivity thread = ModerationTest.open("周记写什么");
+        ModerationTest.choose(thread, 0, "*加精");
+        ModerationTest.confirmUntil(context.getString(R.string.circle_toast_add_elite));
+
+        TestServer.login(context, "qq", "9003");
+        MainActivity main = main(context);
+        main.findViewById(R.id.tab_dashboard).performClick();
+        Steps.idle();
+        Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.real_tabcontent);
+        ((ViewPager) tab.getView().findViewById(R.id.viewpager)).setCurrentItem(4);
+        Steps.idle();
+        FragmentMessageSysList system = null;
+        for (Fragment f : tab.getChildFragmentManager().getFragments()) {
+            if (f instanceof FragmentMessageSysList) {
+                system = (FragmentMessageSysList) f;
+            }
+        }
+        FragmentMessageSysList list = system;
+        // pages other than the first load when pulled
+        list.pullToRefreshList.setRefreshing();
+        Steps.until(() -> list.dataSource != null && !list.dataSource.isRunning());
+        Steps.idle();
+        assertTrue(Steps.texts(list.listView), Steps.texts(list.listView).contains("你的话题「周记写什么」被加精\n"));
+        Steps.click(list.listView, list.listView.getHeaderViewsCount());
+        CommentListActivity post = (CommentListActivity) Steps.follow(main);
+        assertEquals("周记写什么", post.post.title);
+    }
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.TestServer;
 import com.valbelix.xueba.api.QuestionApi;
+import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.request.loader.ImageUpload;
 import com.valbelix.xueba.request.loader.PostPayload;
 import com.valbelix.xueba.ui.Screens;
@@ -136,6 +138,12 @@ public class UserTest {
         UserDetailActivity mine = (UserDetailActivity) route("valbelix://app.example/user/detail?uid=10001");
         until(() -> "对方已将你拉黑".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen(mine).contains("读书破万卷"));
+        // the empty page stays up when night mode is switched elsewhere, as the "Me" tab does it
+        ThemeManager.getInstance(app).toggleNightMode();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.valbelix.xueba.action.br.NIGHT_MODE"));
+        idle();
+        ThemeManager.getInstance(app).toggleNightMode();
+        assertFalse(mine.isFinishing());
 
         TestServer.login(app, "weibo", "9001");
         UserDetailActivity again = (UserDetailActivity) route("valbelix://app.example/user/detail?uid=10002");

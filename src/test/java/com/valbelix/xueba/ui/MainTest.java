@@ -1,0 +1,215 @@
+package com.valbelix.xueba.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valbelix.lib.util.PreferenceHelper;
+import com.valbelix.xueba.R;
+import com.valbelix.xueba.TestServer;
+import com.valbelix.xueba.config.AccountManager;
+import com.valbelix.xueba.config.ThemeManager;
+import com.valbelix.xueba.entity.AppStatus;
+import com.valbelix.xueba.ui.login.LoginActivity;
+import com.valbelix.xueba.ui.monitor.MonitorActivity;
+import com.valbelix.xueba.ui.qa.QuestionListActivity;
+import com.valbelix.xueba.ui.study.StudyActivity;
+import com.valbelix.xueba.ui.tools.AppsActivity;
+import com.valbelix.xueba.ui.profile.MyFavorActivity;
+import com.valbelix.xueba.ui.profile.MyProfileActivity;
+import com.valbelix.xueba.ui.profile.MyPublishActivity;
+import com.valbelix.xueba.ui.profile.MyStyleActivity;
+import com.valbelix.xueba.ui.profile.RankActivity;
+import com.valbelix.xueba.ui.profile.SettingActivity;
+import com.valbelix.xueba.util.UrlRouter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainTest {
+    private Application context;
+    private String server;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        server = TestServer.start(context);
+        AccountManager.getInstance(context).logout();
+    }
+
+    @After
+    public void tearDown() {
+        TestServer.stop(server);
+    }
+
+    /** Main as the splash and the guide open it. */
+    private MainActivity openMain(Intent intent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.real_tabcontent);
+    }
+
+    private static Fragment tap(MainActivity main, int tab) {
+        main.findViewById(tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown(main);
+    }
+
+    @Test
+    public void eachTabOpensAndOpeningTheExploreTabClearsItsNewDot() {
+        TestServer.login(context, "weibo", "9001");
+        MainActivity main = openMain(new Intent(context, MainActivity.class).putExtra("extra_data_msg", 3));
+        assertTrue(shown(main) instanceof FragmentTabHome);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tab_data_flag).getVisibility());
+
+        assertTrue(tap(main, R.id.tab_data) instanceof FragmentTabExplore);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.tab_data_flag).getVisibility());
+        assertTrue(tap(main, R.id.tab_circle) instanceof FragmentTabForum);
+        assertTrue(tap(main, R.id.tab_dashboard) instanceof FragmentTabMessage);
+        assertTrue(tap(main, R.id.tab_more) instanceof FragmentTabProfile);
+        assertTrue(tap(main, R.id.tab_home) instanceof FragmentTabHome);
+    }
+
+    @Test
+    public void theHomeHeaderShowsTheBannerOpensItsEntriesAndFiltersTheFeedByClass() {
+        TestServer.login(context, "weibo", "9001");
+        MainActivity main = openMain(new Intent(context, MainActivity.class));
+        ListView feed = ((FragmentTabHome) shown(main)).listView;
+        View header = feed.getAdapter().getView(0, null, feed);
+        assertTrue(Screens.waitFor(() -> Screens.withText(header, "新学期加油") != null));
+
+        String[] entries = {"Essays", "Study", "Homework Q&A", "Materials", "Apps"};
+        Class<?>[] screens = {WebViewActivity.class, StudyActivity.class, QuestionListActivity.class,
+                FragmentContentActivity.class, AppsActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            ((View) Screens.withText(header, entries[i]).getParent()).performClick();
+            assertEquals(screens[i].getName(), Screens.next(main).getComponent().getClassName());
+        }
+        header.findViewById(R.id.item_home_banner_press).performClick();
+        assertEquals(MonitorActivity.class.getName(), Screens.next(main).getComponent().getClassName());
+
+        ((View) Screens.withText(header, "Life").getParent()).performClick();
+        assertEquals(2, PreferenceHelper.getInstance(context).getInt("selected_class_id", 0));
+        assertTrue(Screens.withText(header, "Life").isSelected());
+    }
+
+    @Test
+    public void messagesAndMeAskASignedOutUserToLogIn() {
+        MainActivity main = openMain(new Intent(context, MainActivity.class).putExtra("extra_data_msg", 1));
+        assertTrue(tap(main, R.id.tab_circle) instanceof FragmentTabForum);
+
+        for (int tab : new int[] {R.id.tab_dashboard, R.id.tab_more}) {
+            assertTrue(tap(main, tab) instanceof FragmentTabForum);
+            Dialog hint = ShadowDialog.getLatestDialog();
+            assertTrue(hint.isShowing());
+            assertEquals(context.getString(R.string.login_hint),
+                    ((TextView) hint.findViewById(R.id.dialog_text_content)).getText().toString());
+            hint.findViewById(R.id.dialog_btn_ok).performClick();
+            assertEquals(LoginActivity.class.getName(), Screens.next(main).getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aLinkToTheChatListOpensTheMessagesTabOnIt() {
+        TestServer.login(context, "weibo", "9001");
+        MainActivity main = openMain(UrlRouter.buildRouteIntent(context, "valbelix://app.example/chat/list"));
+        Fragment tab = shown(main);
+        assertTrue(tab instanceof FragmentTabMessage);
+        ViewPager pages = (ViewPager) tab.getView().findViewById(R.id.viewpager);
+        assertEquals(2, pages.getCurrentItem());
+
+        AppStatus.setStatus(context, 6);
+        main = openMain(UrlRouter.buildRouteIntent(context, "valbelix://app.example/chat/list"));
+        assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    private static int ratingPrompts() {
+        int shown = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (Screens.withText(dialog.getWindow().getDecorView(), "喜欢我要当学霸吗？") != null) {
+                shown++;
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void theFifthStartAsksForARatingOnce() {
+        for (int start = 1; start <= 4; start++) {
+            openMain(new Intent(context, MainActivity.class));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(0, ratingPrompts());
+        openMain(new Intent(context, MainActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ratingPrompts());
+        openMain(new Intent(context, MainActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ratingPrompts());
+    }
+
+    @Test
+    public void theMeTabSwitchesNightModeOpensTheUsersOwnScreensAndSettingsLogsOut() {
+        TestServer.login(context, "weibo", "9001");
+        MainActivity main = openMain(new Intent(context, MainActivity.class));
+        Fragment me = tap(main, R.id.tab_more);
+        assertEquals("语文圈主", ((TextView) me.getView().findViewById(R.id.profile_name)).getText().toString());
+        View page = me.getView().findViewById(R.id.root);
+        me.getView().findViewById(R.id.profile_night_mode_switch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ThemeManager.getInstance(context).isNightMode());
+        int night = ((ColorDrawable) page.getBackground()).getColor();
+        me.getView().findViewById(R.id.profile_night_mode_switch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ThemeManager.getInstance(context).isNightMode());
+        assertNotEquals(night, ((ColorDrawable) page.getBackground()).getColor());
+
+        int[] entries = {R.id.profile_user, R.id.profile_favor, R.id.profile_publish, R.id.profile_style,
+                R.id.profile_rank, R.id.profile_setting};
+        Class<?>[] screens = {MyProfileActivity.class, MyFavorActivity.class, MyPublishActivity.class,
+                MyStyleActivity.class, RankActivity.class, SettingActivity.class};
+        Activity screen = null;
+        for (int i = 0; i < entries.length; i++) {
+            me.getView().findViewById(entries[i]).performClick();
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        Screens.withText(screen.getWindow().getDecorView(), context.getString(R.string.setting_logout)).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+        assertEquals(LoginActivity.class.getName(), Screens.next(screen).getComponent().getClassName());
+        assertFalse(AccountManager.getInstance(context).isSessionValid());
+    }
+}
