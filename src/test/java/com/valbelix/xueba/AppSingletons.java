@@ -7,7 +7,8 @@ import java.lang.reflect.Modifier;
  * Test helper: Robolectric keeps one class loader for many tests, so the app's singletons would
  * carry the first test's Application (its database, preferences and user) into the next tests,
  * and the local broadcast manager would keep delivering to the screens of earlier tests.
- * reset() drops them; the next getInstance(context) makes them afresh for the current test.
+ * reset() drops them, and the whitelists AppMonitor builds once; the next getInstance(context)
+ * makes them afresh for the current test.
  */
 public final class AppSingletons {
 
@@ -46,8 +47,8 @@ public final class AppSingletons {
     }
 
     /**
-     * Sets the holders' singleton fields (their instance, a kept Context, the device sign) back to
-     * null; other static fields, locks included, stay as they are.
+     * Sets the holders' singleton fields (their instance, a kept Context, the device sign, the
+     * cached whitelists) back to null; other static fields, locks included, stay as they are.
      */
     public static void reset() {
         for (String name : HOLDERS) {
@@ -55,7 +56,8 @@ public final class AppSingletons {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
                     boolean held = field.getName().toLowerCase().contains("instance")
                             || field.getType().getName().equals("android.content.Context")
-                            || field.getName().equals("deviceSign");
+                            || field.getName().equals("deviceSign")
+                            || field.getName().endsWith("Whitelist");
                     if (held && Modifier.isStatic(field.getModifiers())) {
                         field.setAccessible(true);
                         field.set(null, null);

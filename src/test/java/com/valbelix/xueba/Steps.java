@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,11 +28,21 @@ import java.util.function.BooleanSupplier;
 /**
  * Test helper: goes through the app's screens as a user and the host do (follows started
  * activities and services, taps list rows, reads texts, lays a screen out, reports a web page as
- * loaded) and waits for the app's background work.
+ * loaded, installs another app) and waits for the app's background work.
  */
 public final class Steps {
 
     private Steps() {
+    }
+
+    /** Installs another app on the device under the given label. */
+    public static void install(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /** Runs the services the app started, as the system would, and returns the last one. */

@@ -11,11 +11,10 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.AppSingletons;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.TestServer;
@@ -54,8 +53,8 @@ public class StudyDetectServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppSingletons.reset();
-        install(STUDY_APP, "Dictionary");
-        install(GAME, "Game");
+        Steps.install(STUDY_APP, "Dictionary");
+        Steps.install(GAME, "Game");
         // the device's home screen
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ResolveInfo launcher = new ResolveInfo();
@@ -171,15 +170,6 @@ public class StudyDetectServiceTest {
         } finally {
             TestServer.stop(server);
         }
-    }
-
-    private void install(String packageName, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private void foreground(String packageName) {

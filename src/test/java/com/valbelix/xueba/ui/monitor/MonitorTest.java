@@ -17,8 +17,6 @@ import android.app.usage.UsageStatsManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -28,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valbelix.lib.util.PreferenceHelper;
+import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.AppSingletons;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.TestServer;
@@ -57,17 +56,8 @@ public class MonitorTest {
     public void setUp() {
         AppSingletons.reset();
         app = RuntimeEnvironment.getApplication();
-        install("com.example.game", "Game");
-        install("com.example.chat", "Chat");
-    }
-
-    private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        Steps.install("com.example.game", "Game");
+        Steps.install("com.example.chat", "Chat");
     }
 
     /** The system settings app offers the usage-access page. */

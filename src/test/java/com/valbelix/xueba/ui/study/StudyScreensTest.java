@@ -15,8 +15,6 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.os.Looper;
@@ -26,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valbelix.lib.util.PreferenceHelper;
+import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.TestServer;
 import com.valbelix.xueba.entity.AppStatus;
@@ -141,12 +140,7 @@ public class StudyScreensTest {
     }
 
     private void installLauncherApp(String packageName, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        Steps.install(packageName, label);
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = packageName;
