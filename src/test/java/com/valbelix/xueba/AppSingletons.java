@@ -1,7 +1,11 @@
 package com.valbelix.xueba;
 
+import android.os.AsyncTask;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Test helper: Robolectric keeps one class loader for many tests, so the app's singletons would
@@ -51,6 +55,12 @@ public final class AppSingletons {
      * cached whitelists) back to null; other static fields, locks included, stay as they are.
      */
     public static void reset() {
+        // the earlier tests' background tasks end first (for at most five seconds): running on,
+        // they would make the singletons afresh with an earlier test's Application
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int round = 0; round < 500 && tasks.getActiveCount() > 0; round++) {
+            LockSupport.parkNanos(10_000_000);
+        }
         for (String name : HOLDERS) {
             try {
                 for (Field field : Class.forName(name).getDeclaredFields()) {
