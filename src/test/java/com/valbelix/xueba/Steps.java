@@ -22,7 +22,6 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -108,23 +107,11 @@ public final class Steps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Lets the main looper and its clock run (10 ms a round, 5 ms of real time for background
-     * threads) until the condition holds; fails after 2000 rounds.
-     */
+    /** Lets the main looper and its clock run as TestServer.until does; fails if the condition never holds. */
     public static void until(BooleanSupplier condition) {
-        for (int round = 0; round < 2000; round++) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        if (!TestServer.until(condition)) {
+            throw new AssertionError("timed out");
         }
-        throw new AssertionError("timed out");
     }
 
     /** The view on the screen whose android:onClick names the handler (found by clicking none). */

@@ -52,8 +52,7 @@ public final class TestServer {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
+                // the app's own work can interrupt this thread; the wait goes on
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -61,18 +60,22 @@ public final class TestServer {
 
     /**
      * Runs the main looper, moving its clock on 10 ms a round, until the condition holds (at most
-     * 2000 rounds, ten seconds or more of real time); returns the condition.
+     * 2000 rounds, ten seconds or more of real time); says whether it held. The condition is asked
+     * once a round, so one that takes what it finds (a started intent) may do so. The app's own
+     * work can interrupt this thread; the wait goes on.
      */
     public static boolean until(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+        for (int round = 0; round < 2000; round++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
+                // goes on
             }
         }
-        return condition.getAsBoolean();
+        return false;
     }
 }

@@ -4,12 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.time.Duration;
+import com.valbelix.xueba.TestServer;
+
 import java.util.function.BooleanSupplier;
 
 /**
@@ -21,23 +21,9 @@ public final class Screens {
     private Screens() {
     }
 
-    /**
-     * Lets the main looper and its clock run until done holds: each round moves the clock 10 ms
-     * and waits 5 ms for background threads, at most 2000 rounds.
-     */
+    /** Lets the main looper and its clock run until done holds, as TestServer.until does. */
     public static boolean waitFor(BooleanSupplier done) {
-        for (int round = 0; round < 2000; round++) {
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                // the app's own work can interrupt this thread; the wait goes on
-            }
-        }
-        return false;
+        return TestServer.until(done);
     }
 
     /** The next activity the app starts from now on, waiting for background work. */

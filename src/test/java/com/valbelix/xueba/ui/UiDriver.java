@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.valbelix.xueba.TestServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,34 +35,10 @@ public final class UiDriver {
     private UiDriver() {
     }
 
-    /** Runs the main looper in 50 ms steps until the condition holds, for at most ten seconds. */
+    /** Runs the main looper 50 ms on first, then waits as TestServer.until does. */
     public static boolean until(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
-        if (condition.getAsBoolean()) {
-            return true;
-        }
-        // what the app's background tasks are doing, for the failure report
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (e.getKey().getName().startsWith("AsyncTask")) {
-                System.out.println("still running: " + e.getKey().getName());
-                for (StackTraceElement frame : e.getValue()) {
-                    System.out.println("    at " + frame);
-                }
-            }
-        }
-        return false;
+        idle(50);
+        return TestServer.until(condition);
     }
 
     /** Lets the main looper run for the given time (delayed posts, animations). */
