@@ -100,10 +100,12 @@ public class ProfileTest {
 
     @Test
     public void aNicknameChangedInMyProfileIsOnTheServerAfterTheUpdateRunsAndAnEmptyOneIsRefused() throws Exception {
+        Object stored = AccountManager.getInstance(app).getUser();
         ActivityController<MyProfileActivity> controller = Robolectric.buildActivity(MyProfileActivity.class,
                 new Intent(app, MyProfileActivity.class)).setup();
         MyProfileActivity profile = controller.get();
-        until(() -> screen(profile).contains("语文圈主"));
+        // the profile the screen loads replaces the stored one (and so any edit made before it came)
+        until(() -> profile.user != stored && screen(profile).contains("语文圈主"));
 
         profile.findViewById(R.id.profile_username_linear).performClick();
         TextInputActivity empty = edit(profile, "  ");
