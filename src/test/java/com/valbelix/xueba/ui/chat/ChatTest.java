@@ -108,7 +108,8 @@ public class ChatTest {
         for (Intent started = shadowOf(app).getNextStartedService(); started != null;
                 started = shadowOf(app).getNextStartedService()) {
             if ("com.valbelix.xueba.action.UPDATE_EASEMOB_USER".equals(started.getAction())) {
-                Robolectric.buildService(UpdateDataService.class, started).create().startCommand(0, 1);
+                UpdateDataService service = Robolectric.buildService(UpdateDataService.class, started).create().startCommand(0, 1).get();
+                assertTrue(TestServer.until(() -> shadowOf(service).isStoppedBySelf()));
                 idle();
                 return;
             }
@@ -182,6 +183,8 @@ public class ChatTest {
 
         ChatActivity chat = openChat(partner).get();
         chat.onImagePicked(Uri.fromFile(picture));
+        TestServer.until(() -> chat.conversation.getLastMessage() != null
+                && chat.conversation.getLastMessage().status == EMMessage.Status.SUCCESS);
         idle();
 
         EMMessage sent = chat.conversation.getLastMessage();
