@@ -8,9 +8,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.app.usage.UsageStatsManager;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,13 +25,14 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: goes through the app's screens as a user and the host do (follows started
  * activities and services, taps list rows, reads texts, lays a screen out, reports a web page as
- * loaded, installs another app) and waits for the app's background work.
+ * loaded, installs another app, grants usage access) and waits for the app's background work.
  */
 public final class Steps {
 
@@ -42,6 +47,23 @@ public final class Steps {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** The system's settings app offers the usage-access page. */
+    public static void usageAccessPage() {
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "UsageAccessSettings";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), settings);
+    }
+
+    /** The user granted usage access: the system reports the package's use. */
+    public static void usageAccessGranted(String packageName) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsageStatsManager.class)).addUsageStats(
+                UsageStatsManager.INTERVAL_BEST, UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                        .setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE / 2).setLastTimeUsed(1).build());
     }
 
     /** Runs the services the app started, as the system would, and returns the last one. */

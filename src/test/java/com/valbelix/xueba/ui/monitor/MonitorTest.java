@@ -13,11 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.usage.UsageStatsManager;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -43,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.Calendar;
 
@@ -58,22 +54,6 @@ public class MonitorTest {
         app = RuntimeEnvironment.getApplication();
         Steps.install("com.example.game", "Game");
         Steps.install("com.example.chat", "Chat");
-    }
-
-    /** The system settings app offers the usage-access page. */
-    private void usageAccessPage() {
-        ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new ActivityInfo();
-        settings.activityInfo.packageName = "com.android.settings";
-        settings.activityInfo.name = "UsageAccessSettings";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), settings);
-    }
-
-    /** The user granted usage access: the system reports usage stats. */
-    private void usageAccessGranted() {
-        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
-                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.example.chat")
-                        .setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE).setLastTimeUsed(1).build());
     }
 
     private static void click(Activity screen, String label) {
@@ -127,7 +107,7 @@ public class MonitorTest {
 
     @Test
     public void theSwitchStartsMonitoringOnlyWithUsageAccessAndTurningItOffStopsTheService() {
-        usageAccessPage();
+        Steps.usageAccessPage();
         MonitorActivity monitor = Robolectric.buildActivity(MonitorActivity.class).setup().get();
         assertEquals(app.getString(R.string.monitor_off),
                 ((TextView) monitor.findViewById(R.id.item_monitor_text_hint)).getText().toString());
@@ -142,7 +122,7 @@ public class MonitorTest {
         guide.findViewById(R.id.dialog_btn_ok).performClick();
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
-        usageAccessGranted();
+        Steps.usageAccessGranted("com.example.chat");
         click(settings, "monitor switch");
         assertTrue(PreferenceHelper.getInstance(app).getBoolean("boolean_monitor_on", false));
         assertEquals("com.valbelix.xueba.action.MONITOR_START", shadowOf(app).getNextStartedService().getAction());
@@ -181,7 +161,7 @@ public class MonitorTest {
         String server = TestServer.start(app);
         try {
             TestServer.login(app, "weibo", "9001");
-            usageAccessPage();
+            Steps.usageAccessPage();
             MonitorSettingActivity settings = Robolectric.buildActivity(MonitorSettingActivity.class).setup().get();
             click(settings, "monitor on");
             assertTrue(settings.isFinishing());

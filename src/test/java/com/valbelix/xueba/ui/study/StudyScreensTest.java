@@ -11,15 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.app.usage.UsageStatsManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.provider.Settings;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudyScreensTest {
@@ -64,14 +59,8 @@ public class StudyScreensTest {
         app = RuntimeEnvironment.getApplication();
         server = TestServer.start(app);
         TestServer.login(app, "weibo", "9001");
-        ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new ActivityInfo();
-        settings.activityInfo.packageName = "com.android.settings";
-        settings.activityInfo.name = "UsageAccessSettings";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), settings);
-        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
-                UsageStatsManager.INTERVAL_BEST, UsageStatsBuilder.newBuilder().setPackageName(app.getPackageName())
-                        .setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE / 2).setLastTimeUsed(1).build());
+        Steps.usageAccessPage();
+        Steps.usageAccessGranted(app.getPackageName());
         PreferenceHelper.getInstance(app).putBoolean("study_shortcut", true);
     }
 
