@@ -59,11 +59,15 @@ public final class Steps {
                 .addResolveInfoForIntent(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), settings);
     }
 
-    /** The user granted usage access: the system reports the package's use. */
-    public static void usageAccessGranted(String packageName) {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsageStatsManager.class)).addUsageStats(
-                UsageStatsManager.INTERVAL_BEST, UsageStatsBuilder.newBuilder().setPackageName(packageName)
-                        .setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE / 2).setLastTimeUsed(1).build());
+    /**
+     * Usage access is granted: the system's usage stats report the package as used last at
+     * lastTimeUsed (the latest such time names the app in front).
+     */
+    public static void used(String packageName, long lastTimeUsed) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsageStatsManager.class))
+                .addUsageStats(UsageStatsManager.INTERVAL_BEST, UsageStatsBuilder.newBuilder()
+                        .setPackageName(packageName).setFirstTimeStamp(0)
+                        .setLastTimeStamp(Long.MAX_VALUE / 2).setLastTimeUsed(lastTimeUsed).build());
     }
 
     /** Runs the services the app started, as the system would, and returns the last one. */
@@ -129,7 +133,10 @@ public final class Steps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the main looper and its clock run as TestServer.until does; fails if the condition never holds. */
+    /**
+     * Lets the main looper and its clock run as TestServer.until does; fails if the condition
+     * never holds.
+     */
     public static void until(BooleanSupplier condition) {
         if (!TestServer.until(condition)) {
             throw new AssertionError("timed out");

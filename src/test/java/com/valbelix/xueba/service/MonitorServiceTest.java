@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /** The usage monitor: follows the foreground app, adds its seconds for today, acts past the limit. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +49,7 @@ public class MonitorServiceTest {
 
     /** The system's usage stats now name pkg as the app used last. */
     private void foreground(String pkg) {
-        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
-                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(pkg)
-                        .setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE).setLastTimeUsed(Long.MAX_VALUE / 2 + ++used).build());
+        Steps.used(pkg, ++used);
     }
 
     /** A tick of the poll CheckMonitorService sends. */

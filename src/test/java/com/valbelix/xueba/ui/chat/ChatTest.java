@@ -108,7 +108,8 @@ public class ChatTest {
         for (Intent started = shadowOf(app).getNextStartedService(); started != null;
                 started = shadowOf(app).getNextStartedService()) {
             if ("com.valbelix.xueba.action.UPDATE_EASEMOB_USER".equals(started.getAction())) {
-                UpdateDataService service = Robolectric.buildService(UpdateDataService.class, started).create().startCommand(0, 1).get();
+                UpdateDataService service = Robolectric.buildService(UpdateDataService.class, started)
+                        .create().startCommand(0, 1).get();
                 assertTrue(TestServer.until(() -> shadowOf(service).isStoppedBySelf()));
                 idle();
                 return;

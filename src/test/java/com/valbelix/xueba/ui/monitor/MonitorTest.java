@@ -122,7 +122,7 @@ public class MonitorTest {
         guide.findViewById(R.id.dialog_btn_ok).performClick();
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
-        Steps.usageAccessGranted("com.example.chat");
+        Steps.used("com.example.chat", 1);
         click(settings, "monitor switch");
         assertTrue(PreferenceHelper.getInstance(app).getBoolean("boolean_monitor_on", false));
         assertEquals("com.valbelix.xueba.action.MONITOR_START", shadowOf(app).getNextStartedService().getAction());

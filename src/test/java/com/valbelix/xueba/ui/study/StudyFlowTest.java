@@ -69,7 +69,7 @@ public class StudyFlowTest {
         server = TestServer.start(app);
         TestServer.login(app, "weibo", "9001");
         Steps.usageAccessPage();
-        Steps.usageAccessGranted(app.getPackageName());
+        Steps.used(app.getPackageName(), 1);
         PreferenceHelper.getInstance(app).putBoolean("boolean_show_study_setting", true);
         PreferenceHelper.getInstance(app).putBoolean("study_shortcut", true);
     }

@@ -60,7 +60,7 @@ public class StudyScreensTest {
         server = TestServer.start(app);
         TestServer.login(app, "weibo", "9001");
         Steps.usageAccessPage();
-        Steps.usageAccessGranted(app.getPackageName());
+        Steps.used(app.getPackageName(), 1);
         PreferenceHelper.getInstance(app).putBoolean("study_shortcut", true);
     }
 

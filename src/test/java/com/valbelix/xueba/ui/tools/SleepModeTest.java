@@ -9,17 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.valbelix.lib.util.PreferenceHelper;
+import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.AppSingletons;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.TestServer;
@@ -42,7 +40,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 import java.time.Duration;
 
@@ -140,16 +137,8 @@ public class SleepModeTest {
     @Test
     public void duringSleepModeAnotherAppIsSentHomeBehindAHint() {
         startSleepMode();
-        PackageInfo game = new PackageInfo();
-        game.packageName = "org.example.game";
-        game.applicationInfo = new ApplicationInfo();
-        game.applicationInfo.packageName = game.packageName;
-        game.applicationInfo.nonLocalizedLabel = "Game";
-        shadowOf(app.getPackageManager()).installPackage(game);
-        long now = System.currentTimeMillis();
-        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
-                UsageStatsManager.INTERVAL_BEST, UsageStatsBuilder.newBuilder().setPackageName(game.packageName)
-                        .setFirstTimeStamp(now - 60000).setLastTimeStamp(now + 60000).setLastTimeUsed(now).build());
+        Steps.install("org.example.game", "Game");
+        Steps.used("org.example.game", System.currentTimeMillis());
 
         Intent check = startedService(CheckSleepService.class);
         ServiceController<CheckSleepService> checker = Robolectric.buildService(CheckSleepService.class, check).create().startCommand(0, 1);
