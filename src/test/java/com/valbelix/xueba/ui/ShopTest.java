@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -24,6 +23,7 @@ import android.widget.TextView;
 
 import com.pingplusplus.android.PaymentActivity;
 import com.valbelix.lib.util.PreferenceHelper;
+import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.AppSingletons;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.TestServer;
@@ -85,9 +85,7 @@ public class ShopTest {
         assertTrue(shown, shown.contains("单词本") && shown.contains("口算练习") && shown.contains("+20"));
         assertTrue(PreferenceHelper.getInstance(app).getString("cache_app_rec", "").contains("org.example.mental"));
 
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "org.example.mental";
-        shadowOf(app.getPackageManager()).installPackage(installed);
+        Steps.install("org.example.mental", "Mental");
         Robolectric.buildActivity(AppsActivity.class).setup().get();
         AppsActivity again = Robolectric.buildActivity(AppsActivity.class).setup().get();
         ListView rows = (ListView) again.findViewById(R.id.listview);

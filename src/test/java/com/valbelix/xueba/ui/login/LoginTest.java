@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
+import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.TestServer;
 import com.valbelix.xueba.config.AccountManager;
@@ -52,9 +52,7 @@ public class LoginTest {
 
     @Test
     public void qqSignsInThroughTheQqAppWhenItIsInstalled() {
-        PackageInfo qq = new PackageInfo();
-        qq.packageName = "com.tencent.mobileqq";
-        shadowOf(context.getPackageManager()).installPackage(qq);
+        Steps.install("com.tencent.mobileqq", "QQ");
         LoginActivity login = openLogin();
         Screens.withText(login.getWindow().getDecorView(), "login qzone").performClick();
         Dialog choice = ShadowDialog.getLatestDialog();

@@ -15,7 +15,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +22,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.valbelix.lib.util.PreferenceHelper;
+import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.AppSingletons;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.TestServer;
@@ -106,9 +106,7 @@ public class DownloadTest {
         assertEquals("下载成功，点击安装", shadowOf(done).getContentText().toString());
 
         // the user installs it and comes back: the install is reported and earns its 20 points
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "org.example.wordbook";
-        shadowOf(app.getPackageManager()).installPackage(installed);
+        Steps.install("org.example.wordbook", "Wordbook");
         Robolectric.buildActivity(AppsActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
         until(() -> {
