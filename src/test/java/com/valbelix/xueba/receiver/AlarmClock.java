@@ -2,7 +2,10 @@ package com.valbelix.xueba.receiver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,16 +15,19 @@ import android.view.View;
 
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.entity.Alarm;
+import com.valbelix.xueba.service.AlarmService;
 import com.valbelix.xueba.util.AlarmScheduler;
 import com.valbelix.xueba.view.SlideView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 
 /**
  * Test helper: stores an alarm as the alarm editor saves it, and plays the system's part when its
- * time comes: AlarmManager fires the schedule aimed at the wake-up receiver.
+ * time comes: AlarmManager fires the schedule aimed at the wake-up receiver, and the ring service
+ * and screen it asks for start.
  */
 public final class AlarmClock {
 
@@ -57,6 +63,21 @@ public final class AlarmClock {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         shadowOf(am).fireAlarm(wakeUp(context));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Fires the wake-up schedule, starts and binds the ring service it asked for, as the system
+     * does, and opens the ringing screen the alarm started.
+     */
+    public static <T extends Activity> T ringAndOpen(Application app, Class<T> screenType) {
+        shadowOf(app).clearStartedServices();
+        ring(app);
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        Intent ringing = shadowOf(app).getNextStartedService();
+        AlarmService service = Robolectric.buildService(AlarmService.class, ringing).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AlarmService.class),
+                service.onBind(ringing));
+        return Robolectric.buildActivity(screenType, screen).setup().get();
     }
 
     /** Drags the slider's button past the right end, as a finger does on a ringing screen. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Html;
@@ -15,13 +14,11 @@ import com.valbelix.xueba.R;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.receiver.AlarmClock;
-import com.valbelix.xueba.service.AlarmService;
 import com.valbelix.xueba.util.AlarmScheduler;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -83,13 +80,7 @@ public class StudyReminderTest {
         alarm = AlarmClock.save(app, 3);
         alarm.studyRude = strict;
         AlarmScheduler.setAlarm(app, alarm);
-        shadowOf(app).clearStartedServices();
-        AlarmClock.ring(app);
-        Intent screen = shadowOf(app).getNextStartedActivity();
-        Intent ring = shadowOf(app).getNextStartedService();
-        AlarmService service = Robolectric.buildService(AlarmService.class, ring).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AlarmService.class), service.onBind(ring));
-        NotifActivity reminder = Robolectric.buildActivity(NotifActivity.class, screen).setup().get();
+        NotifActivity reminder = AlarmClock.ringAndOpen(app, NotifActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         return reminder;
     }

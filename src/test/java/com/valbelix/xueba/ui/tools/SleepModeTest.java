@@ -25,7 +25,6 @@ import com.valbelix.xueba.entity.AppStatus;
 import com.valbelix.xueba.receiver.AlarmClock;
 import com.valbelix.xueba.ui.MainActivity;
 import com.valbelix.xueba.ui.study.HintActivity;
-import com.valbelix.xueba.service.AlarmService;
 import com.valbelix.xueba.service.CheckSleepService;
 import com.valbelix.xueba.service.SleepDetectService;
 
@@ -200,13 +199,7 @@ public class SleepModeTest {
     }
 
     private SleepAlarmingActivity ringAndOpenBedtimeScreen() {
-        shadowOf(app).clearStartedServices();
-        AlarmClock.ring(app);
-        Intent screen = shadowOf(app).getNextStartedActivity();
-        Intent ring = shadowOf(app).getNextStartedService();
-        AlarmService service = Robolectric.buildService(AlarmService.class, ring).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AlarmService.class), service.onBind(ring));
-        SleepAlarmingActivity bedtime = Robolectric.buildActivity(SleepAlarmingActivity.class, screen).setup().get();
+        SleepAlarmingActivity bedtime = AlarmClock.ringAndOpen(app, SleepAlarmingActivity.class);
         idle();
         return bedtime;
     }
