@@ -1,7 +1,6 @@
 package com.valbelix.xueba.task;
 
 import android.content.Context;
-import android.widget.ImageView;
 
 import com.valbelix.lib.net.HttpResponse;
 import com.valbelix.lib.util.Logger;
@@ -76,19 +75,18 @@ public class AppBindingTask extends BaseApiTask {
             for (BindingApp bindingApp : loadBindingApps) {
                 Logger.debug("name="+bindingApp.name+",pic="+bindingApp.picUrl);
                 // Splash preloading is skipped for special channels. The "home" branch sets the
-                // home flag once for each app in the list.
+                // home flag once for each app in the list. The pictures load without a view:
+                // a throwaway ImageView could be collected first, which cancels its load.
                 if ("splash_screen".equals(position)
                         && !BindingApp.isSpecialChannel(context)) {
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
-                            bindingApp.picUrl,
-                            new ImageView(context), ImageLoaderUtil
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(
+                            bindingApp.picUrl, ImageLoaderUtil
                                     .defaultDisplayOptions(), null);
                 } else if ("home".equals(position)) {
                     PreferenceHelper.getInstance(context).put("show_binding_app_home", true);
                     // 预加载banner图片
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
-                            bindingApp.picUrl2,
-                            new ImageView(context), ImageLoaderUtil
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(
+                            bindingApp.picUrl2, ImageLoaderUtil
                                     .defaultDisplayOptions(), null);
                 }
             }
