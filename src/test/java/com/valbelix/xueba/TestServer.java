@@ -44,17 +44,12 @@ public final class TestServer {
         finish(task);
     }
 
-    /** Runs the main looper until the task has delivered its result, for at most ten seconds. */
+    /**
+     * Runs the main looper as until does, until the task has delivered its result. The clock
+     * moves on: a screen's pending layout holds the looper's other messages back until its frame.
+     */
     public static void finish(AsyncTask<?, ?, ?> task) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                // the app's own work can interrupt this thread; the wait goes on
-            }
-        }
+        until(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
