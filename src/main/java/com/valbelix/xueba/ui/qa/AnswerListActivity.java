@@ -889,12 +889,14 @@ public class AnswerListActivity extends BasePickImageActivity implements
                 if (result == null) {
                     JSONObject jsonData = json.getJSONObject("data");
                     // Only the first page carries the question and group. They replace the
-                    // activity's fields directly from this task, and the group id feeds
-                    // loadQaGroup and thankAnswer.
+                    // activity's fields, and the group id feeds loadQaGroup and thankAnswer. The
+                    // question is set on the main thread, ahead of the result: the list's row
+                    // count reads it, and a layout in between would find it changed unannounced.
                     if (lastAnswerId == null) {
                         JSONObject jsonQuestion = jsonData.optJSONObject("question");
                         if (jsonQuestion != null) {
-                            AnswerListActivity.this.question = new Question(jsonQuestion, -1);
+                            final Question loaded = new Question(jsonQuestion, -1);
+                            runOnUiThread(() -> AnswerListActivity.this.question = loaded);
                         }
 
                         JSONObject jsonGroup = jsonData.optJSONObject("discussion_group");

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.TestServer;
 import com.valbelix.xueba.api.QuestionApi;
 import com.valbelix.xueba.config.AccountManager;
@@ -33,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,12 +68,6 @@ public class QaMessagesAndListsTest {
         assertTrue(until(() -> findTextContaining(root, "先找主干再译从句") != null));
         clickRow(findTextContaining(root, "先找主干再译从句"));
         AnswerListActivity thread = next(messages);
-        // the first page's task sets the question from its own thread and tells the list only on
-        // the main thread: no frame (no layout) runs before that
-        for (int round = 0; round < 2000 && thread.adapter.getCount() != 2; round++) {
-            Steps.idle();
-            LockSupport.parkNanos(5_000_000);
-        }
         assertTrue(until(() -> thread.adapter.getCount() == 2 && !thread.pullRefreshList.isRefreshing()));
         assertEquals("先找主干再译从句", thread.adapter.getAnswer(1).content);
         assertEquals("这个从句怎么翻译？", thread.question.content);
