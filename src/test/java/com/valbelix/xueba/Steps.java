@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.app.usage.UsageStatsManager;
 import android.content.pm.ActivityInfo;
@@ -23,6 +24,10 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valbelix.xueba.api.QuestionApi;
+import com.valbelix.xueba.request.loader.ImageUpload;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
@@ -47,6 +52,14 @@ public final class Steps {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Signs in as the platform user and asks a question (what the ask screen sends); its id. */
+    public static long ask(Context context, String platformUid, String gradeId, String courseId, String text)
+            throws Exception {
+        TestServer.login(context, "weibo", platformUid);
+        JSONObject json = new QuestionApi(context).addQuestion(new ImageUpload(gradeId, courseId, text, null, null, null)).getJson();
+        return json.getJSONObject("data").getLong("question_id");
     }
 
     /** The system's settings app offers the usage-access page. */

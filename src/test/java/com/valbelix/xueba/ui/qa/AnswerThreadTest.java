@@ -24,17 +24,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.valbelix.xueba.R;
+import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.TestServer;
 import com.valbelix.xueba.api.QuestionApi;
 import com.valbelix.xueba.entity.circle.Answer;
 import com.valbelix.xueba.entity.circle.Question;
-import com.valbelix.xueba.request.loader.ImageUpload;
 import com.valbelix.xueba.request.loader.PostPayload;
 import com.valbelix.xueba.ui.UiDriver;
 import com.valbelix.xueba.view.TitleView;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,12 +60,6 @@ public class AnswerThreadTest {
     @After
     public void tearDown() {
         TestServer.stop(server);
-    }
-
-    private long ask(String uid, String text) throws Exception {
-        TestServer.login(context, "weibo", uid);
-        JSONObject json = new QuestionApi(context).addQuestion(new ImageUpload("5", "4", text, null, null, null)).getJson();
-        return json.getJSONObject("data").getLong("question_id");
     }
 
     /** The feed row showing the question. */
@@ -97,7 +90,7 @@ public class AnswerThreadTest {
 
     @Test
     public void anAnswererRepliesWithTextEmotionAndPictureThenAsksForAdoption() throws Exception {
-        long id = ask("9001", "用什么公式求圆的面积？");
+        long id = Steps.ask(context, "9001", "5", "4", "用什么公式求圆的面积？");
         TestServer.login(context, "weibo", "9002");
         QuestionListActivity feed = start(new Intent(context, QuestionListActivity.class));
         feedRow(feed, "用什么公式求圆的面积？").findViewById(R.id.item_question_reply).performClick();
@@ -146,7 +139,7 @@ public class AnswerThreadTest {
 
     @Test
     public void adoptingAnAnswerThatIsAlreadyAdoptedSaysSo() throws Exception {
-        long id = ask("9001", "怎样配平化学方程式？");
+        long id = Steps.ask(context, "9001", "5", "4", "怎样配平化学方程式？");
         TestServer.login(context, "weibo", "9002");
         new QuestionApi(context).addDiscussion(new PostPayload(String.valueOf(id), null, "用得失电子守恒", null, null, null));
         TestServer.login(context, "weibo", "9001");

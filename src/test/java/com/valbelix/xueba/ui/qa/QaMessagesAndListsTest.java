@@ -14,15 +14,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.TestServer;
 import com.valbelix.xueba.api.QuestionApi;
 import com.valbelix.xueba.config.AccountManager;
-import com.valbelix.xueba.request.loader.ImageUpload;
 import com.valbelix.xueba.request.loader.PostPayload;
 import com.valbelix.xueba.ui.user.UserAnswerQuestionActivity;
 import com.valbelix.xueba.ui.user.UserQuestionActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,9 +45,7 @@ public class QaMessagesAndListsTest {
         context = RuntimeEnvironment.getApplication();
         server = TestServer.start(context);
         // 9001 asks, 9002 answers
-        TestServer.login(context, "weibo", "9001");
-        JSONObject json = new QuestionApi(context).addQuestion(new ImageUpload("6", "3", "这个从句怎么翻译？", null, null, null)).getJson();
-        long id = json.getJSONObject("data").getLong("question_id");
+        long id = Steps.ask(context, "9001", "6", "3", "这个从句怎么翻译？");
         TestServer.login(context, "weibo", "9002");
         new QuestionApi(context).addDiscussion(new PostPayload(String.valueOf(id), null, "先找主干再译从句", null, null, null));
     }

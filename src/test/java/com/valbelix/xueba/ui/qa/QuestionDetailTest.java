@@ -19,11 +19,11 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.valbelix.xueba.R;
+import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.TestServer;
 import com.valbelix.xueba.api.QuestionApi;
 import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.database.DaoProvider;
-import com.valbelix.xueba.request.loader.ImageUpload;
 import com.valbelix.xueba.request.loader.PostPayload;
 import com.valbelix.xueba.view.TitleView;
 
@@ -54,13 +54,6 @@ public class QuestionDetailTest {
     @After
     public void tearDown() {
         TestServer.stop(server);
-    }
-
-    /** Signs in as the platform user and asks a question (what the ask screen sends); its id. */
-    private long ask(String uid, String text) throws Exception {
-        TestServer.login(context, "weibo", uid);
-        JSONObject json = new QuestionApi(context).addQuestion(new ImageUpload("4", "2", text, null, null, null)).getJson();
-        return json.getJSONObject("data").getLong("question_id");
     }
 
     /** Signs in as the platform user and answers the question (what the answer thread sends). */
@@ -111,7 +104,7 @@ public class QuestionDetailTest {
 
     @Test
     public void theAskerAdoptsOneAnswerThanksAnotherAndTheQuestionIsSolved() throws Exception {
-        long id = ask("9001", "三角形内角和为什么是180度？");
+        long id = Steps.ask(context, "9001", "4", "2", "三角形内角和为什么是180度？");
         answer("9002", id, "过一个顶点作对边的平行线");
         answer("9003", id, "把三个角撕下来拼一拼");
         TestServer.login(context, "weibo", "9001");
@@ -139,7 +132,7 @@ public class QuestionDetailTest {
 
     @Test
     public void othersReportAndKeepTheQuestionWhileTheAskerMayDeleteIt() throws Exception {
-        long id = ask("9001", "求这道方程的解");
+        long id = Steps.ask(context, "9001", "4", "2", "求这道方程的解");
         answer("9002", id, "x等于3");
         QuestionDetailActivity detail = openDetail("求这道方程的解", 1);
         assertEquals(View.VISIBLE, detail.replyView.getVisibility());
