@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.valbelix.lib.util.PreferenceHelper;
-import com.valbelix.xueba.AppSingletons;
 import com.valbelix.xueba.TestServer;
 import com.valbelix.xueba.entity.Alarm;
 import com.valbelix.xueba.entity.AppStatus;
@@ -42,7 +41,6 @@ public class AlarmReceiverTest {
 
     @Before
     public void setUp() {
-        AppSingletons.reset();
         server = TestServer.start(app);
     }
 

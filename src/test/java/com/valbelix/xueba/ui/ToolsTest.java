@@ -70,7 +70,6 @@ public class ToolsTest {
 
     @Before
     public void setUp() {
-        AppSingletons.reset();
         app = RuntimeEnvironment.getApplication();
         server = TestServer.start(app);
         TestServer.login(app, "weibo", "9001");

@@ -45,7 +45,6 @@ public class RouteTest {
 
     @Before
     public void setUp() {
-        AppSingletons.reset();
         app = RuntimeEnvironment.getApplication();
         server = TestServer.start(app);
         TestServer.login(app, "weibo", "9001");

@@ -61,7 +61,6 @@ public class KnowledgeTest {
 
     @Before
     public void setUp() {
-        AppSingletons.reset();
         app = RuntimeEnvironment.getApplication();
         server = TestServer.start(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

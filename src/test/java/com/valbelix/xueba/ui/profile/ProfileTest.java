@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valbelix.lib.util.PreferenceHelper;
-import com.valbelix.xueba.AppSingletons;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.TestServer;
@@ -71,7 +70,6 @@ public class ProfileTest {
 
     @Before
     public void setUp() {
-        AppSingletons.reset();
         app = RuntimeEnvironment.getApplication();
         server = TestServer.start(app);
         TestServer.login(app, "weibo", "9001");

@@ -55,7 +55,6 @@ public class DownloadTest {
 
     @Before
     public void setUp() {
-        AppSingletons.reset();
         app = RuntimeEnvironment.getApplication();
         server = TestServer.start(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

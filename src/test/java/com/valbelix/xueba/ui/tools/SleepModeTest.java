@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.Steps;
-import com.valbelix.xueba.AppSingletons;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.TestServer;
 import com.valbelix.xueba.entity.AppStatus;
@@ -50,7 +49,6 @@ public class SleepModeTest {
 
     @Before
     public void setUp() {
-        AppSingletons.reset();
         server = TestServer.start(app);
         TestServer.login(app, "weibo", "9001");
         AlarmClock.save(app, 1);

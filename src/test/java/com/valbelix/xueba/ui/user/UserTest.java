@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valbelix.xueba.AppSingletons;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.TestServer;
@@ -56,7 +55,6 @@ public class UserTest {
 
     @Before
     public void setUp() {
-        AppSingletons.reset();
         app = RuntimeEnvironment.getApplication();
         server = TestServer.start(app);
     }
