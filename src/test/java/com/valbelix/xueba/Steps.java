@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valbelix.xueba.api.QuestionApi;
+import com.valbelix.xueba.entity.MonitorTask;
 import com.valbelix.xueba.request.loader.ImageUpload;
 
 import org.json.JSONObject;
@@ -60,6 +61,19 @@ public final class Steps {
         TestServer.login(context, "weibo", platformUid);
         JSONObject json = new QuestionApi(context).addQuestion(new ImageUpload(gradeId, courseId, text, null, null, null)).getJson();
         return json.getJSONObject("data").getLong("question_id");
+    }
+
+    /**
+     * A study session (type 1) of the given length in seconds that began the given seconds ago,
+     * as the study screen makes one.
+     */
+    public static MonitorTask studyTask(int secondsAgo, int length) {
+        MonitorTask task = new MonitorTask();
+        task.type = 1;
+        task.startTime = (int) (System.currentTimeMillis() / 1000) - secondsAgo;
+        task.timeOffset = length;
+        task.endTime = task.startTime + length;
+        return task;
     }
 
     /** The system's settings app offers the usage-access page. */

@@ -72,12 +72,7 @@ public class StudyDetectServiceTest {
 
     @Test
     public void aNonWhitelistedForegroundAppDuringStudyOpensTheHintAndAWhitelistedOneDoesNot() {
-        int now = (int) (System.currentTimeMillis() / 1000);
-        MonitorTask task = new MonitorTask();
-        task.type = 1;
-        task.startTime = now;
-        task.timeOffset = 3600;
-        task.endTime = now + 3600;
+        MonitorTask task = Steps.studyTask(0, 3600);
         AppStatus.setStatus(app, 6);
         StudyDetectService.start(app, task);
         Robolectric.buildService(StudyDetectService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -116,12 +111,7 @@ public class StudyDetectServiceTest {
             assertEquals(3, AccountManager.getInstance(app).getUser().getType());
             StudyMode.setStudyMode(app, 1);
             AppStatus.setStatus(app, 6);
-            int now = (int) (System.currentTimeMillis() / 1000);
-            MonitorTask task = new MonitorTask();
-            task.type = 1;
-            task.startTime = now - 300;
-            task.timeOffset = 3600;
-            task.endTime = task.startTime + 3600;
+            MonitorTask task = Steps.studyTask(300, 3600);
             Intent intent = new Intent(app, StudyingActivity.class);
             IntentExtras.putParcelable(intent, "extra_task", task);
             StudyingActivity studying = Robolectric.buildActivity(StudyingActivity.class, intent).setup().get();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
+import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.TestServer;
 import com.valbelix.xueba.XuebaApplication;
 import com.valbelix.xueba.config.AccountManager;
@@ -130,19 +131,14 @@ public class StartTest {
 
     @Test
     public void theSplashRoutesByTheStoredStatus() {
-        int now = (int) (System.currentTimeMillis() / 1000);
-        MonitorTask task = new MonitorTask();
-        task.type = 1;
-        task.startTime = now - 7200;
-        task.timeOffset = 3600;
-        task.endTime = now - 3600;
+        MonitorTask task = Steps.studyTask(7200, 3600);
         ((XuebaApplication) context).setMonitorTask(task);
         AppStatus.setStatus(context, 6);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
         assertScreen(MainActivity.class, shadowOf(splash).getNextStartedActivity());
         assertEquals(1, AppStatus.getStatus(context));
 
-        task.endTime = now + 600;
+        task.endTime = (int) (System.currentTimeMillis() / 1000) + 600;
         AppStatus.setStatus(context, 6);
         splash = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
         assertScreen(StudyingActivity.class, shadowOf(splash).getNextStartedActivity());

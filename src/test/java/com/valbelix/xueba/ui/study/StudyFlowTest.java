@@ -217,12 +217,7 @@ public class StudyFlowTest {
     public void givingUpOpensTheFailureScreenWithTheSessionsMinutes() {
         // a one-hour session that began 25 minutes ago, in penalty mode 1; the app is reopened
         StudyMode.setStudyMode(app, 1);
-        int now = (int) (System.currentTimeMillis() / 1000);
-        MonitorTask task = new MonitorTask();
-        task.type = 1;
-        task.startTime = now - 25 * 60;
-        task.timeOffset = 3600;
-        task.endTime = task.startTime + 3600;
+        MonitorTask task = Steps.studyTask(25 * 60, 3600);
         AppStatus.setStatus(app, 6);
         com.valbelix.xueba.common.AppUtils.setMonitorTask(app, task);
 
@@ -292,12 +287,7 @@ public class StudyFlowTest {
     public void inPenaltyModeOneBackIsBlockedAndLeavingPlaysTheMusicLoud() {
         StudyMode.setStudyMode(app, 1);
         AppStatus.setStatus(app, 1);
-        int now = (int) (System.currentTimeMillis() / 1000);
-        MonitorTask task = new MonitorTask();
-        task.type = 1;
-        task.startTime = now - 600;
-        task.timeOffset = 3600;
-        task.endTime = task.startTime + 3600;
+        MonitorTask task = Steps.studyTask(600, 3600);
         Intent intent = new Intent(app, StudyFailedActivity.class);
         IntentExtras.putParcelable(intent, "extra_task", task);
         StudyFailedActivity failed = Robolectric.buildActivity(StudyFailedActivity.class, intent).setup().get();

@@ -140,12 +140,7 @@ public class StudyScreensTest {
 
     @Test
     public void studyingScreenCountsDownFetchesTheRankAndLinksOut() {
-        int now = (int) (System.currentTimeMillis() / 1000);
-        MonitorTask task = new MonitorTask();
-        task.type = 1;
-        task.startTime = now;
-        task.timeOffset = 1800;
-        task.endTime = now + 1800;
+        MonitorTask task = Steps.studyTask(0, 1800);
         AppStatus.setStatus(app, 6);
         Intent intent = new Intent(app, StudyingActivity.class);
         IntentExtras.putParcelable(intent, "extra_task", task);
