@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -45,13 +46,16 @@ public class TodoActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_cancel).performClick();
 
         EditText input = (EditText) todo.findViewById(R.id.edittext);
-        input.setText("  ");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         int before = todo.queryTodos(false).size();
+        input.setText("  ");
+        pressActionKey(input);
+        assertEquals(before, todo.queryTodos(false).size());
         input.setText("Read chapter 3");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        assertEquals(before + 1, todo.queryTodos(false).size());
+        pressActionKey(input);
         assertEquals("", input.getText().toString());
+        input.setText("Buy a notebook");
+        pressActionKey(input);
+        assertEquals(before + 2, todo.queryTodos(false).size());
         int row = position(todo.editAdapter, "Read chapter 3");
 
         // tapping the row edits it in the text screen
@@ -64,7 +68,7 @@ public class TodoActivityTest {
 
         // its box ticks it off
         rowView(todo.listView, todo.editAdapter, row).findViewById(R.id.item_todo_checkbox).performClick();
-        assertEquals(before, todo.queryTodos(false).size());
+        assertEquals(before + 1, todo.queryTodos(false).size());
         assertTrue(todo.editAdapter.getTodo(position(todo.editAdapter, "Read chapter 4")).checked);
 
         // in edit mode it is deleted after a confirmation
@@ -74,6 +78,17 @@ public class TodoActivityTest {
         rowView(todo.todoListView, todo.listAdapter, row).findViewById(R.id.item_todo_img_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
         assertEquals(-1, position(todo.listAdapter, "Read chapter 4"));
+    }
+
+    /** The keyboard's action key: the field's action, or a new line where the field asks for none. */
+    private static void pressActionKey(EditText field) {
+        EditorInfo info = new EditorInfo();
+        InputConnection connection = field.onCreateInputConnection(info);
+        if ((info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
+            connection.commitText("\n", 1);
+        } else {
+            connection.performEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
+        }
     }
 
     private static int position(android.widget.BaseAdapter adapter, String content) {
