@@ -25,7 +25,7 @@ public class Message2 {
 	public int addTime;
 
 	/**
-	 * Evaluated at class load, reading the static lists of MessageCircle and MessageQa. It holds a
+	 * Evaluated at class load from the constant lists of MessageCircle and MessageQa. It holds a
 	 * comma-joined list of type codes.
 	 */
 	public static final String typeCodes = TextUtils.join(

@@ -6,7 +6,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
-import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.widget.TextView;
 
@@ -25,12 +24,8 @@ import org.json.JSONObject;
 public class MessageCircle extends Message2 implements Parcelable {
 	
 	// 圈子所有消息类型的列表
-	public final static String typeList = TextUtils.join(",", new String[]{
-		String.valueOf(1),
-		String.valueOf(2),
-		String.valueOf(3),
-		String.valueOf(7)
-	});
+	// A constant, so Message2.typeCodes holds it whichever class loads first.
+	public final static String typeList = "1,2,3,7";
 	
 	public int forumId = 0;
 	public String forumName = null;

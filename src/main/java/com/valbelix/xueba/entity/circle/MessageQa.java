@@ -7,7 +7,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
-import android.text.TextUtils;
 
 import com.valbelix.xueba.config.CircleIcons;
 import com.valbelix.xueba.config.EmotionText;
@@ -113,11 +112,9 @@ public class MessageQa extends Message2 implements Parcelable {
 	public static final Parcelable.Creator<MessageQa> CREATOR = new MessageQaCreator();
 	
 	/**
-	 * Joins to "11,12".
+	 * A constant, so Message2.typeCodes holds it whichever class loads first.
 	 */
-	public static final String qaTypes = TextUtils.join(",",
-			new String[] { String.valueOf(11),
-					String.valueOf(12) });
+	public static final String qaTypes = "11,12";
 
 	@Override
 	public int describeContents() {

@@ -8,11 +8,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.TestServer;
+import com.valbelix.xueba.api.QuestionApi;
+import com.valbelix.xueba.request.loader.PostPayload;
 import com.valbelix.xueba.ui.MainActivity;
+import com.valbelix.xueba.ui.qa.FragmentMessageQuestionList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,5 +143,35 @@ public class CircleMessagesTest {
         Steps.click(list.listView, list.listView.getHeaderViewsCount());
         CommentListActivity post = (CommentListActivity) Steps.follow(main);
         assertEquals("周记写什么", post.post.title);
+    }
+
+    @Test
+    public void unreadCountsReachTheMessagesTabBadgeAndOpeningTheirPagesClearsThem() throws Exception {
+        long question = Steps.ask(context, "9002", "6", "3", "这道题怎么做？");
+        openMessages(main(context));
+        TestServer.login(context, "weibo", "7009");
+        new QuestionApi(context).addDiscussion(new PostPayload(String.valueOf(question), null, "先画图", null, null, null));
+        CommentListTest.reply(ModerationTest.open("背古诗的好办法"), "谢谢分享");
+
+        TestServer.login(context, "weibo", "9002");
+        MainActivity main = main(context);
+        // the count sync that the main screen starts, run as the system runs a started service
+        Steps.runStartedServices();
+        TextView badge = (TextView) main.findViewById(R.id.msg_text_circle);
+        Steps.until(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("2", badge.getText().toString());
+
+        openMessages(main);
+        Steps.until(() -> "1".contentEquals(badge.getText()));
+        Fragment tab = main.getSupportFragmentManager().findFragmentById(R.id.real_tabcontent);
+        ((ViewPager) tab.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        Steps.idle();
+        // the Q&A page loads when pulled
+        for (Fragment f : tab.getChildFragmentManager().getFragments()) {
+            if (f instanceof FragmentMessageQuestionList) {
+                ((FragmentMessageQuestionList) f).pullToRefreshList.setRefreshing();
+            }
+        }
+        Steps.until(() -> badge.getVisibility() == View.GONE);
     }
 }
