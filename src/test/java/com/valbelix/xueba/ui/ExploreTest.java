@@ -26,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The Explore tab's rows that the server lists, as a signed-in user taps them. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExploreTest {
     private Application app;
     private String server;
@@ -54,13 +56,26 @@ public class ExploreTest {
         return tab;
     }
 
-    /** Taps the row that shows the name. */
-    private static void tapRow(View tab, String name) {
+    /** The row that shows the name. */
+    private static View row(View tab, String name) {
         View row = Screens.withText(tab, name);
         while (row.getId() != R.id.item_explore_dashboard) {
             row = (View) row.getParent();
         }
-        row.performClick();
+        return row;
+    }
+
+    private static void tapRow(View tab, String name) {
+        row(tab, name).performClick();
+    }
+
+    /** Asserts that the view shows whole inside the ancestor. */
+    private static void assertInside(View view, View ancestor) {
+        int top = 0;
+        for (View v = view; v != ancestor; v = (View) v.getParent()) {
+            top += v.getTop();
+        }
+        assertTrue(view.getHeight() > 0 && top >= 0 && top + view.getHeight() <= ancestor.getHeight());
     }
 
     @Test
@@ -83,5 +98,18 @@ public class ExploreTest {
         tools.findViewById(R.id.item_countdown).performClick();
         assertEquals(CountDownActivity.class.getName(),
                 shadowOf(tools).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rowsShowIconNameAndDescriptionWithinTheirHeightAndTheTopEntryItsName() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        View tab = exploreTab(main);
+        Steps.layout(main);
+        View row = row(tab, "专注监督");
+        assertInside(row.findViewById(R.id.item_explore_icon), row);
+        assertInside(Screens.withText(row, "专注监督"), row);
+        assertInside(Screens.withText(row, "让手机帮你专心"), row);
+        View grid = tab.findViewById(R.id.fragment_tab_explore_gridview);
+        assertInside(Screens.withText(grid, "学霸商城"), grid);
     }
 }
