@@ -20,17 +20,21 @@ import android.view.ViewGroup;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valbelix.xueba.R;
+import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.TestServer;
 import com.valbelix.xueba.adapter.ChatListAdapter;
 import com.valbelix.xueba.config.AccountManager;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
 import com.valbelix.xueba.db.SessionDao;
 import com.valbelix.xueba.entity.User;
 import com.valbelix.xueba.service.UpdateDataService;
@@ -157,6 +161,27 @@ public class ChatTest {
 
         ChatActivity again = openChat(partner).get();
         assertEquals("明天一起自习", lastRowText(again));
+    }
+
+    @Test
+    public void theEmotionButtonOpensThePanelWhoseCellTypesItsCodeIntoTheTextSent() {
+        String partner = signIn("9002").uid;
+        signIn("9001");
+        ChatActivity chat = openChat(partner).get();
+        EditText input = (EditText) chat.findViewById(R.id.item_comment_reply_content);
+        input.setText("老师好");
+        input.setSelection(input.length());
+
+        chat.findViewById(R.id.item_comment_reply_emotion).performClick();
+        idle();
+        assertEquals(View.VISIBLE, chat.emotionPicker.getVisibility());
+        GridView grid = Steps.find(chat.emotionPicker, GridView.class);
+        ((ViewGroup) grid.getAdapter().getView(0, null, grid)).getChildAt(0).performClick();
+        assertEquals("老师好[ok]", input.getText().toString());
+
+        chat.findViewById(R.id.item_comment_reply_send).performClick();
+        idle();
+        assertEquals("老师好[ok]", ((TextMessageBody) chat.conversation.getLastMessage().getBody()).getMessage());
     }
 
     @Test
