@@ -9,7 +9,8 @@
  *   of their own. When the recipient is the account logged in on this device, the copy reaches
  *   the app as the SDK delivers it: the ordered broadcast getNewMessageBroadcastAction() with
  *   extras "from" and "msgid". A copy for an account not logged in waits, and reaches the app
- *   with getOfflineMessageBroadcastAction() when that account logs in here.
+ *   with getOfflineMessageBroadcastAction() when that account logs in here: one message at a
+ *   time, each once the previous one's ordered broadcast has finished.
  * - ackMessageRead marks the sender's copy acked; when the sender is the account logged in here,
  *   the ordered broadcast "easemob.ackmsg.<app key>" (extras "from", "msgid") tells the app.
  * Results and callbacks arrive on the main thread, after the calling code has returned, as the
@@ -17,10 +18,13 @@
  */
 package com.easemob.chat;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.text.TextUtils;
 
 import com.easemob.EMCallBack;
@@ -52,6 +56,8 @@ public class EMChatManager {
 
     private volatile String currentUser;
     private volatile boolean connected;
+    /** A waiting message's ordered broadcast has not finished yet (main thread only). */
+    private boolean delivering;
 
     private EMChatManager() {
     }
@@ -103,7 +109,7 @@ public class EMChatManager {
                 if (callback != null) {
                     callback.onSuccess();
                 }
-                deliverWaiting(username);
+                deliverWaiting();
             }
         });
     }
@@ -112,6 +118,7 @@ public class EMChatManager {
     void reset() {
         logout();
         connectionListeners.clear();
+        delivering = false;
     }
 
     public void logout() {
@@ -223,7 +230,7 @@ public class EMChatManager {
             if (sent != null) {
                 sent.isAcked = true;
             }
-            broadcast("easemob.ackmsg.", owner, sentId);
+            broadcast("easemob.ackmsg.", owner, sentId, null);
         }
     }
 
@@ -277,37 +284,67 @@ public class EMChatManager {
         ChatStore.save(copy.to, copy.from, copy, sent.msgId, here);
         if (here) {
             getConversation(copy.from).received(copy);
-            broadcast("easemob.newmsg.", copy.from, copy.msgId);
+            broadcast("easemob.newmsg.", copy.from, copy.msgId, null);
         }
     }
 
-    /** Hands the app the messages that reached the account while it was not logged in here. */
-    private void deliverWaiting(String owner) {
-        for (String[] waiting : ChatStore.undelivered(owner)) {
-            String msgId = waiting[0];
-            String participant = waiting[1];
-            ChatStore.markDelivered(msgId);
-            EMConversation conversation = getConversation(participant);
-            if (conversation.getMessage(msgId) == null) {
-                EMMessage message = ChatStore.load(msgId);
-                if (message != null) {
-                    conversation.received(message);
-                }
+    /**
+     * Hands the app the oldest message that reached the account logged in while it was not logged
+     * in here; once its ordered broadcast has finished, the next one follows.
+     */
+    private void deliverWaiting() {
+        String owner = currentUser;
+        if (owner == null || !connected || delivering) {
+            return;
+        }
+        List<String[]> waiting = ChatStore.undelivered(owner);
+        if (waiting.isEmpty()) {
+            return;
+        }
+        String msgId = waiting.get(0)[0];
+        String participant = waiting.get(0)[1];
+        ChatStore.markDelivered(msgId);
+        EMConversation conversation = getConversation(participant);
+        if (conversation.getMessage(msgId) == null) {
+            EMMessage message = ChatStore.load(msgId);
+            if (message != null) {
+                conversation.received(message);
             }
-            broadcast("easemob.offlinemsg.", participant, msgId);
         }
+        delivering = broadcast("easemob.offlinemsg.", participant, msgId,
+                new Handler(Looper.getMainLooper()) {
+                    @Override
+                    public void dispatchMessage(Message msg) {
+                        super.dispatchMessage(msg);
+                        delivering = false;
+                        deliverWaiting();
+                    }
+                });
     }
 
-    private void broadcast(String actionPrefix, String from, String msgId) {
+    /**
+     * Sends the ordered broadcast. Given a scheduler, the broadcast's final result goes to a final
+     * receiver there once every receiver is done, aborted or not. That receiver reads nothing:
+     * the scheduler's turn marks the end (Robolectric 4.18.1, the host here, calls no final
+     * receiver after an abort, yet delivers its final result on the scheduler all the same).
+     */
+    private boolean broadcast(String actionPrefix, String from, String msgId, Handler scheduler) {
         Context context = EMChat.getInstance().getContext();
         if (context == null) {
-            return;
+            return false;
         }
         Intent intent = new Intent(actionPrefix + EMChat.getInstance().getAppKeyForActions());
         intent.setPackage(context.getPackageName());
         intent.putExtra("from", from);
         intent.putExtra("msgid", msgId);
-        context.sendOrderedBroadcast(intent, null);
+        BroadcastReceiver finalReceiver = scheduler == null ? null : new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+            }
+        };
+        context.sendOrderedBroadcast(intent, null, finalReceiver, scheduler, Activity.RESULT_OK,
+                null, null);
+        return true;
     }
 
     private static void fail(EMCallBack callback, int code, String message) {

@@ -256,6 +256,35 @@ public class ChatTest {
     }
 
     @Test
+    public void severalMessagesWaitingAtSignInAllReachTheNotificationTheSessionListAndTheBadge() {
+        User receiver = signIn("9001");
+        signIn("9002");
+        ActivityController<ChatActivity> chat = openChat(receiver.uid);
+        send(chat.get(), "在吗");
+        send(chat.get(), "明天考试");
+        send(chat.get(), "一起复习吧");
+        chat.pause().stop().destroy();
+
+        EMChatManager.getInstance().logout();
+        signIn("9001");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(104));
+        assertEquals("3", ((TextView) main.findViewById(R.id.msg_text_circle)).getText().toString());
+        main.findViewById(R.id.tab_dashboard).performClick();
+        idle();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+        idle();
+        ListView chats = chatList(main.findViewById(R.id.viewpager));
+        assertEquals(1, chats.getAdapter().getCount());
+        View row = chats.getAdapter().getView(0, null, chats);
+        assertEquals("3", ((TextView) row.findViewById(R.id.item_chat_msg_new)).getText().toString());
+        assertEquals("一起复习吧", ((TextView) row.findViewById(R.id.item_chat_txt_content)).getText().toString());
+    }
+
+    @Test
     public void deletingASessionFromTheChatListRemovesItAndItsConversation() {
         User partner = signIn("9001");
         User me = signIn("9002");
