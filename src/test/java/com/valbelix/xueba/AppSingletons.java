@@ -31,6 +31,7 @@ public final class AppSingletons {
             "com.valbelix.xueba.config.BitmapCache",
             "com.valbelix.xueba.config.MessageCountManager",
             "com.valbelix.xueba.config.MonitorManager",
+            "com.valbelix.xueba.db.SessionDao",
             "com.valbelix.xueba.util.AppMonitor",
             "com.valbelix.xueba.config.StudyUtils",
             "com.valbelix.xueba.database.StudyRecordDao",

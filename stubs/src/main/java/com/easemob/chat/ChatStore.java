@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the Easemob chat SDK 2.x (com.easemob.*, not published under this
  * package; the chat server can't be had): reads and writes the accounts and messages that the
- * stand-in keeps on the device, in the database of core/EMDBManager.
+ * stand-in keeps on the device, in the database of core/EMDBManager. A message waiting for its
+ * recipient to log in here (delivered = 0) is in no conversation of theirs until it is delivered.
  */
 package com.easemob.chat;
 
@@ -116,9 +117,9 @@ final class ChatStore {
         ContentValues values = new ContentValues();
         values.put("unread", 0);
         if (participant == null) {
-            db.update("message", values, "owner = ?", new String[] { owner });
+            db.update("message", values, "owner = ? AND delivered = 1", new String[] { owner });
         } else {
-            db.update("message", values, "owner = ? AND participant = ?",
+            db.update("message", values, "owner = ? AND participant = ? AND delivered = 1",
                     new String[] { owner, participant });
         }
     }
@@ -165,8 +166,8 @@ final class ChatStore {
         if (db == null || owner == null) {
             return result;
         }
-        Cursor cursor = db.rawQuery("SELECT DISTINCT participant FROM message WHERE owner = ?",
-                new String[] { owner });
+        Cursor cursor = db.rawQuery("SELECT DISTINCT participant FROM message"
+                + " WHERE owner = ? AND delivered = 1", new String[] { owner });
         try {
             while (cursor.moveToNext()) {
                 result.add(cursor.getString(0));
@@ -204,7 +205,7 @@ final class ChatStore {
             return 0;
         }
         Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM message"
-                + " WHERE owner = ? AND participant = ? AND unread = 1",
+                + " WHERE owner = ? AND participant = ? AND unread = 1 AND delivered = 1",
                 new String[] { owner, participant });
         try {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
@@ -220,7 +221,8 @@ final class ChatStore {
             return new ArrayList<EMMessage>();
         }
         return read(db.rawQuery("SELECT " + COLUMNS + " FROM message"
-                + " WHERE owner = ? AND participant = ? ORDER BY msgtime DESC, rowid DESC LIMIT ?",
+                + " WHERE owner = ? AND participant = ? AND delivered = 1"
+                + " ORDER BY msgtime DESC, rowid DESC LIMIT ?",
                 new String[] { owner, participant, String.valueOf(count) }));
     }
 
@@ -244,7 +246,7 @@ final class ChatStore {
             start.close();
         }
         return read(db.rawQuery("SELECT " + COLUMNS + " FROM message"
-                + " WHERE owner = ? AND participant = ?"
+                + " WHERE owner = ? AND participant = ? AND delivered = 1"
                 + " AND (msgtime < ? OR (msgtime = ? AND rowid < ?))"
                 + " ORDER BY msgtime DESC, rowid DESC LIMIT ?",
                 new String[] { owner, participant, time, time, rowId, String.valueOf(count) }));

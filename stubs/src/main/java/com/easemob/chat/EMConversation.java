@@ -33,8 +33,20 @@ public class EMConversation {
         return messages;
     }
 
+    /** The message at this place, as a chat shows it: the SDK counts it read from then on. */
     public EMMessage getMessage(int position) {
-        return messages.get(position);
+        EMMessage message = messages.get(position);
+        synchronized (messages) {
+            if (!message.unread) {
+                return message;
+            }
+            message.unread = false;
+            if (unreadMsgCount > 0) {
+                unreadMsgCount--;
+            }
+        }
+        ChatStore.save(owner, username, message);
+        return message;
     }
 
     public EMMessage getMessage(String msgId) {

@@ -255,29 +255,65 @@ public class ChatTest {
         assertEquals("在吗", ((TextView) row.findViewById(R.id.item_chat_txt_content)).getText().toString());
     }
 
-    @Test
-    public void severalMessagesWaitingAtSignInAllReachTheNotificationTheSessionListAndTheBadge() {
+    /**
+     * 9001 writes to 9002 in the chat, 9002 signs in and replies with the texts, then 9001 signs
+     * in again; each change of account logs the chat out first, as the settings screen does.
+     * Returns 9002.
+     */
+    private User repliesWaitingFor9001(String... replies) {
+        User sender = signIn("9002");
         User receiver = signIn("9001");
-        signIn("9002");
-        ActivityController<ChatActivity> chat = openChat(receiver.uid);
-        send(chat.get(), "在吗");
-        send(chat.get(), "明天考试");
-        send(chat.get(), "一起复习吧");
+        ActivityController<ChatActivity> chat = openChat(sender.uid);
+        send(chat.get(), "老师好");
         chat.pause().stop().destroy();
-
+        EMChatManager.getInstance().logout();
+        signIn("9002");
+        chat = openChat(receiver.uid);
+        for (String text : replies) {
+            send(chat.get(), text);
+        }
+        chat.pause().stop().destroy();
         EMChatManager.getInstance().logout();
         signIn("9001");
+        return sender;
+    }
+
+    /** The chat list page of the main screen's dashboard tab. */
+    private static ListView chatListPage(MainActivity main) {
+        main.findViewById(R.id.tab_dashboard).performClick();
+        idle();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+        idle();
+        return chatList(main.findViewById(R.id.viewpager));
+    }
+
+    @Test
+    public void messagesArrivingInTheOpenChatAreReadThereAndCountNowhereAsUnread() {
+        // The chat is the first screen to log the chat in, so the replies arrive while it is open.
+        User sender = repliesWaitingFor9001("在吗", "明天考试", "一起复习吧");
+        ActivityController<ChatActivity> chat = openChat(sender.uid);
+        assertEquals("一起复习吧", lastRowText(chat.get()));
+        chat.pause().stop().destroy();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertEquals(View.GONE, main.findViewById(R.id.msg_text_circle).getVisibility());
+        ListView chats = chatListPage(main);
+        View row = chats.getAdapter().getView(0, null, chats);
+        assertEquals("一起复习吧", ((TextView) row.findViewById(R.id.item_chat_txt_content)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.item_chat_msg_new).getVisibility());
+    }
+
+    @Test
+    public void severalMessagesWaitingAtSignInAllReachTheNotificationTheSessionListAndTheBadge() {
+        repliesWaitingFor9001("在吗", "明天考试", "一起复习吧");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(manager).getNotification(104));
         assertEquals("3", ((TextView) main.findViewById(R.id.msg_text_circle)).getText().toString());
-        main.findViewById(R.id.tab_dashboard).performClick();
-        idle();
-        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
-        idle();
-        ListView chats = chatList(main.findViewById(R.id.viewpager));
+        ListView chats = chatListPage(main);
         assertEquals(1, chats.getAdapter().getCount());
         View row = chats.getAdapter().getView(0, null, chats);
         assertEquals("3", ((TextView) row.findViewById(R.id.item_chat_msg_new)).getText().toString());
@@ -294,11 +330,7 @@ public class ChatTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        main.findViewById(R.id.tab_dashboard).performClick();
-        idle();
-        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
-        idle();
-        ListView chats = chatList(main.findViewById(R.id.viewpager));
+        ListView chats = chatListPage(main);
         assertEquals(1, chats.getAdapter().getCount());
 
         // Long-press the row (laid out at a phone's size so the row exists) and pick "删除该聊天".
