@@ -124,7 +124,7 @@ public class MonitorServiceTest {
 
         // "remind once", chosen in the settings: the time's-up screen, once a day
         MonitorSettingActivity settings = Robolectric.buildActivity(MonitorSettingActivity.class).setup().get();
-        Screens.withText(settings.getWindow().getDecorView(), "exceed time").performClick();
+        Screens.withText(settings.getWindow().getDecorView(), app.getString(R.string.dialog_title_monitor_exceed)).performClick();
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(1);
         poll();
         assertEquals(MonitorHintActivity.class.getName(),

@@ -95,7 +95,7 @@ public class StartTest {
     public void loginWithoutGradeAndSexOpensGradeThenSexThenTheGuideThenMain() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(context, LoginActivity.class)).setup().get();
-        Screens.withText(login.getWindow().getDecorView(), "login weibo").performClick();
+        Screens.withText(login.getWindow().getDecorView(), context.getString(R.string.login_weibo)).performClick();
         Intent next = Screens.next(login);
         assertScreen(GuideGradeActivity.class, next);
         assertTrue(AccountManager.getInstance(context).isSessionValid());

@@ -54,7 +54,7 @@ public class LoginTest {
     public void qqSignsInThroughTheQqAppWhenItIsInstalled() {
         Steps.install("com.tencent.mobileqq", "QQ");
         LoginActivity login = openLogin();
-        Screens.withText(login.getWindow().getDecorView(), "login qzone").performClick();
+        Screens.withText(login.getWindow().getDecorView(), context.getString(R.string.login_qq)).performClick();
         Dialog choice = ShadowDialog.getLatestDialog();
         choice.findViewById(R.id.dialog_qq_sso).performClick();
 
@@ -68,7 +68,7 @@ public class LoginTest {
     public void aRefusedLoginStaysOnTheScreenAndSkippingOpensTheGuide() {
         LoginActivity login = openLogin();
         TestServer.stop(server);
-        Screens.withText(login.getWindow().getDecorView(), "login weibo").performClick();
+        Screens.withText(login.getWindow().getDecorView(), context.getString(R.string.login_weibo)).performClick();
         assertTrue(Screens.waitFor(() -> "登录失败，请重试！".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());

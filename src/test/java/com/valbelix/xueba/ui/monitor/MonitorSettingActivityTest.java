@@ -51,12 +51,12 @@ public class MonitorSettingActivityTest {
         assertEquals("01:00", time.getText().toString());
         assertEquals(context.getString(R.string.item_monitor_time_exceed_notif), exceed.getText().toString());
 
-        click(screen, "exceed time");
+        click(screen, context.getString(R.string.dialog_title_monitor_exceed));
         ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         shadowOf(options).performItemClick(3);
         assertEquals(context.getString(R.string.item_monitor_time_exceed_prevent), exceed.getText().toString());
 
-        click(screen, "day time");
+        click(screen, context.getString(R.string.dialog_title_monitor_time));
         Dialog picker = ShadowDialog.getLatestDialog();
         EditText hour = (EditText) picker.findViewById(R.id.time_hour).findViewById(R.id.np__numberpicker_input);
         EditText minute = (EditText) picker.findViewById(R.id.time_minute).findViewById(R.id.np__numberpicker_input);

@@ -115,7 +115,7 @@ public class MonitorTest {
         MonitorSettingActivity settings = (MonitorSettingActivity) follow(monitor);
 
         // no usage access yet: the switch stays off and the guide leads to the system page
-        click(settings, "monitor switch");
+        click(settings, app.getString(R.string.monitor_limit));
         assertFalse(((com.valbelix.xueba.view.SwitchButton) settings.findViewById(R.id.switch_button)).isChecked());
         assertNull(shadowOf(app).getNextStartedService());
         Dialog guide = ShadowDialog.getLatestDialog();
@@ -123,11 +123,11 @@ public class MonitorTest {
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
         Steps.used("com.example.chat", 1);
-        click(settings, "monitor switch");
+        click(settings, app.getString(R.string.monitor_limit));
         assertTrue(PreferenceHelper.getInstance(app).getBoolean("boolean_monitor_on", false));
         assertEquals("com.valbelix.xueba.action.MONITOR_START", shadowOf(app).getNextStartedService().getAction());
 
-        click(settings, "monitor switch");
+        click(settings, app.getString(R.string.monitor_limit));
         assertFalse(PreferenceHelper.getInstance(app).getBoolean("boolean_monitor_on", true));
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals("com.valbelix.xueba.action.MONITOR_STOP", stop.getAction());
@@ -135,7 +135,7 @@ public class MonitorTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("stop_check_service", shadowOf(app).getNextStartedService().getStringExtra("switch"));
 
-        click(settings, "view privacy");
+        click(settings, app.getString(R.string.monitor_privacy));
         assertTrue(shadowOf(settings).getNextStartedActivity().getStringExtra("url").contains("/page/quantian?"));
     }
 
@@ -163,7 +163,7 @@ public class MonitorTest {
             TestServer.login(app, "weibo", "9001");
             Steps.usageAccessPage();
             MonitorSettingActivity settings = Robolectric.buildActivity(MonitorSettingActivity.class).setup().get();
-            click(settings, "monitor on");
+            click(settings, app.getString(R.string.monitor_turn_on));
             assertTrue(settings.isFinishing());
 
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -76,7 +76,7 @@ public class PostPhotoTest {
         AddPhotoActivity add = next(wall);
 
         ((EditText) add.findViewById(R.id.item_post_input_title)).setText("今天的书桌");
-        clickText(add, "select tag");
+        clickText(add, context.getString(R.string.title_photo_tag));
         Intent pickTag = UiDriver.nextForResult(add);
         SelectTagActivity tags = start(pickTag);
         assertTrue(UiDriver.texts(tags), until(() -> findText(tags, "学习桌") != null));

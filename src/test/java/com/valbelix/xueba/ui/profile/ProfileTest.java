@@ -147,7 +147,7 @@ public class ProfileTest {
         Intent cropRequest = shadowOf(profile).getNextStartedActivityForResult().intent;
         CropImageActivity crop = UiDriver.start(cropRequest);
         assertTrue(UiDriver.until(() -> crop.cropHighlight != null));
-        UiDriver.clickText(crop, "click save");
+        UiDriver.clickText(crop, app.getString(R.string.btn_save));
         shadowOf(profile).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         until(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(AccountManager.getInstance(app).getUser().avatar.startsWith(server));
@@ -178,7 +178,7 @@ public class ProfileTest {
 
         Screens.withText(settings.getWindow().getDecorView(), app.getString(R.string.setting_help)).performClick();
         HelpActivity help = (HelpActivity) follow(settings);
-        Screens.withText(help.getWindow().getDecorView(), "goto help").performClick();
+        Screens.withText(help.getWindow().getDecorView(), app.getString(R.string.help_how_it_works)).performClick();
         assertEquals("file:///android_asset/html/help/shuoming.html", shadowOf(help).getNextStartedActivity().getStringExtra("url"));
 
         Screens.withText(settings.getWindow().getDecorView(), app.getString(R.string.setting_about)).performClick();
@@ -265,7 +265,7 @@ public class ProfileTest {
         Intent cropRequest = shadowOf(background).getNextStartedActivityForResult().intent;
         CropImageActivity crop = UiDriver.start(cropRequest);
         assertTrue(UiDriver.until(() -> crop.cropHighlight != null));
-        UiDriver.clickText(crop, "click save");
+        UiDriver.clickText(crop, app.getString(R.string.btn_save));
         shadowOf(background).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         assertTrue(((ImageView) background.findViewById(R.id.imageView_bg)).getDrawable() != null);
 

@@ -151,7 +151,7 @@ public class AskQuestionTest {
         Intent cropIntent = UiDriver.nextForResult(camera);
         CropImageActivity crop = start(cropIntent);
         assertTrue(until(() -> crop.cropHighlight != null));
-        clickText(crop, "click save");
+        clickText(crop, context.getString(R.string.btn_save));
         assertTrue(crop.isFinishing());
         shadowOf(camera).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         assertTrue(camera.isFinishing());

@@ -98,12 +98,13 @@ public class GetUpAlarmTest {
         return Robolectric.buildActivity(GetUpAlarmingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
-    /** Taps "right" or "wrong" under the equation. */
+    /** Taps "Right" or "Wrong" under the equation. */
     private void answer(GetUpExaminationActivity quiz, boolean right) {
         ViewGroup root = (ViewGroup) quiz.questionNumberText.getParent();
         for (int i = 0; i < root.getChildCount(); i++) {
             View child = root.getChildAt(i);
-            if (child instanceof Button && ((Button) child).getText().toString().startsWith(right ? "right" : "wrong")) {
+            if (child instanceof Button && ((Button) child).getText().toString().equals(
+                    quiz.getString(right ? R.string.getup_examination_right : R.string.getup_examination_wrong))) {
                 child.performClick();
             }
         }
