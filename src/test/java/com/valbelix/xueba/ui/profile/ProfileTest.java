@@ -4,6 +4,7 @@ import static com.valbelix.xueba.Steps.follow;
 import static com.valbelix.xueba.Steps.idle;
 import static com.valbelix.xueba.Steps.texts;
 import static com.valbelix.xueba.Steps.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -54,10 +58,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -206,6 +213,27 @@ public class ProfileTest {
             next = shadowOf(splash).getNextStartedActivity();
         }
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aboutSharesTheAppWithItsBannerPicture() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ResolveInfo weibo = new ResolveInfo();
+        weibo.activityInfo = new ActivityInfo();
+        weibo.activityInfo.packageName = "com.sina.weibo";
+        weibo.activityInfo.name = "com.sina.weibo.ComposerDispatchActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), weibo);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        Screens.withText(settings.getWindow().getDecorView(), app.getString(R.string.setting_about)).performClick();
+        AboutActivity about = (AboutActivity) follow(settings);
+
+        Screens.withText(about.getWindow().getDecorView(), app.getString(R.string.item_setting_share)).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent share = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("com.sina.weibo", share.getComponent().getPackageName());
+        Uri picture = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(app.getAssets().open("banner.png").readAllBytes(), Files.readAllBytes(new File(picture.getPath()).toPath()));
     }
 
     @Test
