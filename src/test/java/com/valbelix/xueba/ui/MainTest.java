@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -20,12 +21,21 @@ import android.widget.TextView;
 
 import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.R;
+import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.TestServer;
+import com.valbelix.xueba.api.PhotoApi;
 import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.config.ThemeManager;
 import com.valbelix.xueba.entity.AppStatus;
+import com.valbelix.xueba.entity.FeedItem;
+import com.valbelix.xueba.entity.circle.Question;
+import com.valbelix.xueba.ui.circle.CommentListActivity;
 import com.valbelix.xueba.ui.login.LoginActivity;
 import com.valbelix.xueba.ui.monitor.MonitorActivity;
+import com.valbelix.xueba.ui.photo.AddPhotoActivity;
+import com.valbelix.xueba.ui.photo.PhotoDetailActivity;
+import com.valbelix.xueba.ui.qa.AnswerListActivity;
+import com.valbelix.xueba.ui.qa.QuestionDetailActivity;
 import com.valbelix.xueba.ui.qa.QuestionListActivity;
 import com.valbelix.xueba.ui.study.StudyActivity;
 import com.valbelix.xueba.ui.tools.AppsActivity;
@@ -120,6 +130,59 @@ public class MainTest {
         ((View) Screens.withText(header, "Life").getParent()).performClick();
         assertEquals(2, PreferenceHelper.getInstance(context).getInt("selected_class_id", 0));
         assertTrue(Screens.withText(header, "Life").isSelected());
+    }
+
+    /** The row the feed shows for the item of the given type, scrolled onto the 480x800 screen. */
+    private static View feedRow(MainActivity main, ListView feed, int type) {
+        for (int i = 0; i < feed.getAdapter().getCount(); i++) {
+            Object item = feed.getAdapter().getItem(i);
+            if (item instanceof FeedItem && ((FeedItem) item).type == type) {
+                feed.setSelection(i);
+                Steps.layout(main);
+                return feed.getChildAt(i - feed.getFirstVisiblePosition());
+            }
+        }
+        throw new AssertionError("no row of type " + type);
+    }
+
+    /** Taps the area of the row as a user does, once the layout has given it a size. */
+    private static Intent tapIn(MainActivity main, ListView feed, int type, int area) {
+        View view = feedRow(main, feed, type).findViewById(area);
+        assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
+        view.performClick();
+        return Screens.next(main);
+    }
+
+    @Test
+    public void aPostAQuestionAndAPhotoInTheHomeFeedOpenTheirScreensAndTheirButtonsWork() throws Exception {
+        long question = Steps.ask(context, "9002", "1", "2", "函数图像怎么画");
+        Uri picture = Uri.fromFile(UiDriver.picture(context.getCacheDir(), "pen.jpg", 640, 640));
+        AddPhotoActivity add = UiDriver.start(new Intent(context, AddPhotoActivity.class).putExtra("extra_photo_uri", picture.toString()));
+        add.findViewById(R.id.title_right).performClick();
+        assertTrue(UiDriver.until(add::isFinishing));
+        long photo = shadowOf(add).getNextStartedActivity().getLongExtra("photo_id", 0);
+        TestServer.login(context, "weibo", "9001");
+        MainActivity main = openMain(new Intent(context, MainActivity.class));
+        ListView feed = ((FragmentTabHome) shown(main)).listView;
+        assertTrue(Screens.waitFor(() -> feed.getAdapter().getCount() > 5));
+
+        Intent post = tapIn(main, feed, 111, R.id.item_post_content_area);
+        assertEquals(CommentListActivity.class.getName(), post.getComponent().getClassName());
+        assertTrue(post.getLongExtra("extra_post_id", 0) > 0);
+        Intent asked = tapIn(main, feed, 121, R.id.item_phoqu_content_area);
+        assertEquals(QuestionDetailActivity.class.getName(), asked.getComponent().getClassName());
+        assertEquals(question, asked.getLongExtra("extra_question_id", 0));
+        Intent posted = tapIn(main, feed, 131, R.id.item_phoqu_content_area);
+        assertEquals(PhotoDetailActivity.class.getName(), posted.getComponent().getClassName());
+        assertEquals(photo, posted.getLongExtra("photo_id", 0));
+
+        Intent answer = tapIn(main, feed, 121, R.id.ll_phoqu_bottom_click);
+        assertEquals(AnswerListActivity.class.getName(), answer.getComponent().getClassName());
+        assertEquals(question, ((Question) answer.getParcelableExtra("extra_question")).questionId);
+        feedRow(main, feed, 131).findViewById(R.id.ll_phoqu_bottom_click).performClick();
+        assertTrue(Screens.waitFor(() -> Screens.withText(feedRow(main, feed, 131), "已喜欢") != null));
+        assertEquals(1, new PhotoApi(context).getLikes(String.valueOf(photo), null).getJson()
+                .getJSONObject("data").getJSONArray("likes").length());
     }
 
     @Test
