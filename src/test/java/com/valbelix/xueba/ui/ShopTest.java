@@ -110,6 +110,8 @@ public class ShopTest {
         ListView prices = (ListView) buy.findViewById(R.id.listview);
         until(() -> prices.getAdapter().getCount() == 3);
         click(prices, 0);
+        Steps.layout(buy);
+        assertTrue(buy.findViewById(R.id.rl_ali).getHeight() > 0);
         buy.findViewById(R.id.rl_ali).performClick();
         assertTrue(texts(prices).contains("6.0元"));
         buy.findViewById(R.id.Alipay_Button).performClick();
