@@ -132,24 +132,30 @@ public class MainTest {
         assertTrue(Screens.withText(header, "Life").isSelected());
     }
 
-    /** The row the feed shows for the item of the given type, scrolled onto the 480x800 screen. */
-    private static View feedRow(MainActivity main, ListView feed, int type) {
+    /** The feed's first item of the given type (111 post, 121 question, 131 photo), as the list holds it. */
+    private static int position(ListView feed, int type) {
         for (int i = 0; i < feed.getAdapter().getCount(); i++) {
             Object item = feed.getAdapter().getItem(i);
             if (item instanceof FeedItem && ((FeedItem) item).type == type) {
-                feed.setSelection(i);
-                Steps.layout(main);
-                return feed.getChildAt(i - feed.getFirstVisiblePosition());
+                return i;
             }
         }
         throw new AssertionError("no row of type " + type);
     }
 
-    /** Taps the area of the row as a user does, once the layout has given it a size. */
-    private static Intent tapIn(MainActivity main, ListView feed, int type, int area) {
-        View view = feedRow(main, feed, type).findViewById(area);
+    /** The area of that item's row, scrolled onto the 480x800 screen; the layout gave it a size. */
+    private static View area(MainActivity main, ListView feed, int type, int area) {
+        int at = position(feed, type);
+        feed.setSelection(at);
+        Steps.layout(main);
+        View view = feed.getChildAt(at - feed.getFirstVisiblePosition()).findViewById(area);
         assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
-        view.performClick();
+        return view;
+    }
+
+    /** Taps the area as a user does; the screen it starts. */
+    private static Intent tapIn(MainActivity main, ListView feed, int type, int area) {
+        area(main, feed, type, area).performClick();
         return Screens.next(main);
     }
 
@@ -168,7 +174,8 @@ public class MainTest {
 
         Intent post = tapIn(main, feed, 111, R.id.item_post_content_area);
         assertEquals(CommentListActivity.class.getName(), post.getComponent().getClassName());
-        assertTrue(post.getLongExtra("extra_post_id", 0) > 0);
+        assertEquals(((FeedItem) feed.getAdapter().getItem(position(feed, 111))).post.postId,
+                post.getLongExtra("extra_post_id", 0));
         Intent asked = tapIn(main, feed, 121, R.id.item_phoqu_content_area);
         assertEquals(QuestionDetailActivity.class.getName(), asked.getComponent().getClassName());
         assertEquals(question, asked.getLongExtra("extra_question_id", 0));
@@ -179,8 +186,9 @@ public class MainTest {
         Intent answer = tapIn(main, feed, 121, R.id.ll_phoqu_bottom_click);
         assertEquals(AnswerListActivity.class.getName(), answer.getComponent().getClassName());
         assertEquals(question, ((Question) answer.getParcelableExtra("extra_question")).questionId);
-        feedRow(main, feed, 131).findViewById(R.id.ll_phoqu_bottom_click).performClick();
-        assertTrue(Screens.waitFor(() -> Screens.withText(feedRow(main, feed, 131), "已喜欢") != null));
+        View like = area(main, feed, 131, R.id.ll_phoqu_bottom_click);
+        like.performClick();
+        assertTrue(Screens.waitFor(() -> Screens.withText(like, "已喜欢") != null));
         assertEquals(1, new PhotoApi(context).getLikes(String.valueOf(photo), null).getJson()
                 .getJSONObject("data").getJSONArray("likes").length());
     }
