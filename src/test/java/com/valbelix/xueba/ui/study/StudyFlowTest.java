@@ -2,6 +2,7 @@ package com.valbelix.xueba.ui.study;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +13,13 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -35,6 +40,7 @@ import com.valbelix.common.lib.numberpicker.NumberPicker;
 import com.valbelix.xueba.service.PlayMusicService;
 import com.valbelix.xueba.service.StudyDetectService;
 import com.valbelix.xueba.ui.MainActivity;
+import com.valbelix.xueba.ui.Screens;
 import com.valbelix.xueba.ui.SplashActivity;
 import com.valbelix.xueba.util.AlarmScheduler;
 import com.valbelix.xueba.util.IntentExtras;
@@ -51,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -127,6 +134,53 @@ public class StudyFlowTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertEquals(exp + 5, AccountManager.getInstance(app).getUser().exp.expAll);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theHubAndItsModeDialogShowWhatTheyDoAndStartStartsTheChosenStudy() {
+        StudyActivity hub = Robolectric.buildActivity(StudyActivity.class).setup().get();
+        View screen = drawn(hub.getWindow().getDecorView());
+        shown(screen, hub.getString(R.string.study_record));
+        shown(screen, hub.getString(R.string.profile_setting));
+        View start = shown(screen, hub.getString(R.string.study_start));
+        // the title names the mode; a tap on it opens the mode dialog with its three choices
+        ((View) shown(screen, hub.getString(R.string.title_home_clock)).getParent()).performClick();
+        View modes = drawn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shown(modes, hub.getString(R.string.title_home_clock));
+        shown(modes, hub.getString(R.string.title_home_tomato));
+        shown(modes, hub.getString(R.string.title_home_free)).performClick();
+
+        drawn(screen);
+        shown(screen, hub.getString(R.string.title_home_free));
+        start.performClick();
+        Intent studying = shadowOf(hub).getNextStartedActivity();
+        assertEquals(StudyingActivity.class.getName(), studying.getComponent().getClassName());
+        MonitorTask task = IntentExtras.getParcelable(studying, "extra_task", MonitorTask.CREATOR);
+        assertEquals(4, task.type);
+        assertEquals(8 * 3600, task.endTime - task.startTime);
+        assertEquals(6, AppStatus.getStatus(app));
+        assertEquals("com.valbelix.xueba.action.STUDY_START", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    /** Lets the window's frame pass, then lays it out at 480x800 and draws it into a bitmap. */
+    private static View drawn(View root) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        root.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        root.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        return root;
+    }
+
+    /** The view showing the text, which has a size and lies on the 480x800 screen. */
+    private static View shown(View root, String text) {
+        View view = Screens.withText(root, text);
+        assertNotNull(text, view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertTrue(text, view.getWidth() > 0 && view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + view.getWidth() <= 480 && at[1] + view.getHeight() <= 800);
+        return view;
     }
 
     @Test
