@@ -321,28 +321,18 @@ final class ForumRoutes {
         // the circle's ranking page: its members by posts and comments written there
         server.get("/forum/ranklist", r -> {
             Forum f = needForum(s, r.needNum("forum_id"));
-            Map<Long, Integer> score = new java.util.HashMap<Long, Integer>();
+            Map<Long, Long> score = new java.util.HashMap<Long, Long>();
             for (Post p : s.posts.values()) {
                 if (p.forumId == f.id && !p.deleted) {
-                    score.merge(p.uid, 1, Integer::sum);
+                    score.merge(p.uid, 1L, Long::sum);
                     for (Comment c : s.comments.values()) {
                         if (c.postId == p.id && !c.deleted) {
-                            score.merge(c.uid, 1, Integer::sum);
+                            score.merge(c.uid, 1L, Long::sum);
                         }
                     }
                 }
             }
-            List<Long> ranked = new ArrayList<Long>(score.keySet());
-            ranked.sort((a, b) -> score.get(a).equals(score.get(b)) ? Long.compare(a, b)
-                    : Integer.compare(score.get(b), score.get(a)));
-            StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>")
-                    .append(f.name).append("达人榜</title></head><body><ol>");
-            for (Long uid : ranked) {
-                html.append("<li>").append(s.user(uid).nickname).append(" ").append(score.get(uid)).append("</li>");
-            }
-            html.append("</ol></body></html>");
-            return ReplacementServer.Raw.bytes("text/html; charset=utf-8",
-                    html.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return PageRoutes.ranking(s, f.name + "达人榜", score);
         });
 
         server.post("/v1/forum/join", r -> {

@@ -1,7 +1,8 @@
 /*
  * Stands in for: the app's backend server, which can't be had. A small working replacement
  * (com.sun.net.httpserver, data in memory, seeded from replacement/server/seed.json) that serves
- * the /v1/... endpoints the app's api classes call, the upload target and the stored files. It
+ * the /v1/... endpoints the app's api classes call, the web pages the app shows, the upload target
+ * and the stored files. It
  * binds a free loopback port; main() prints its address, start() returns it to tests and the
  * start class.
  */
@@ -155,6 +156,7 @@ public final class ReplacementServer {
         ForumRoutes.register(this);
         QaRoutes.register(this);
         PhotoRoutes.register(this);
+        PageRoutes.register(this);
         executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "replacement-server");
             t.setDaemon(true);
