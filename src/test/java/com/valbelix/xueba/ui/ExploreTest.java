@@ -69,15 +69,6 @@ public class ExploreTest {
         row(tab, name).performClick();
     }
 
-    /** Asserts that the view shows whole inside the ancestor. */
-    private static void assertInside(View view, View ancestor) {
-        int top = 0;
-        for (View v = view; v != ancestor; v = (View) v.getParent()) {
-            top += v.getTop();
-        }
-        assertTrue(view.getHeight() > 0 && top >= 0 && top + view.getHeight() <= ancestor.getHeight());
-    }
-
     @Test
     public void eachListedRowOpensItsScreenAndMoreToolsLeadsToTheCountDownList() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
@@ -106,10 +97,9 @@ public class ExploreTest {
         View tab = exploreTab(main);
         Steps.layout(main);
         View row = row(tab, "专注监督");
-        assertInside(row.findViewById(R.id.item_explore_icon), row);
-        assertInside(Screens.withText(row, "专注监督"), row);
-        assertInside(Screens.withText(row, "让手机帮你专心"), row);
-        View grid = tab.findViewById(R.id.fragment_tab_explore_gridview);
-        assertInside(Screens.withText(grid, "学霸商城"), grid);
+        Screens.shownWhole(row.findViewById(R.id.item_explore_icon));
+        Screens.shownWhole(Screens.withText(row, "专注监督"));
+        Screens.shownWhole(Screens.withText(row, "让手机帮你专心"));
+        Screens.shownWhole(Screens.withText(tab.findViewById(R.id.fragment_tab_explore_gridview), "学霸商城"));
     }
 }

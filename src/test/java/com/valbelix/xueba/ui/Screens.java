@@ -1,5 +1,6 @@
 package com.valbelix.xueba.ui;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,24 @@ public final class Screens {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /**
+     * Asserts that the view has a size and shows whole: inside each view that holds it, up to
+     * the window's root (laid out at the screen's size). Returns the view.
+     */
+    public static View shownWhole(View view) {
+        assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int[] outer = new int[2];
+        for (View holder = view; holder.getParent() instanceof View; ) {
+            holder = (View) holder.getParent();
+            holder.getLocationInWindow(outer);
+            assertTrue(at[0] >= outer[0] && at[1] >= outer[1] && at[0] + view.getWidth() <= outer[0] + holder.getWidth()
+                    && at[1] + view.getHeight() <= outer[1] + holder.getHeight());
+        }
+        return view;
     }
 
     /** The visible view under root whose text is the given text, or null. */

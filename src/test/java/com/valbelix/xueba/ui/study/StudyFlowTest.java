@@ -19,7 +19,6 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -166,21 +165,16 @@ public class StudyFlowTest {
     /** Lets the window's frame pass, then lays it out at 480x800 and draws it into a bitmap. */
     private static View drawn(View root) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        root.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        Steps.layout(root);
         root.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
         return root;
     }
 
-    /** The view showing the text, which has a size and lies on the 480x800 screen. */
+    /** The view showing the text, which shows whole on the 480x800 screen. */
     private static View shown(View root, String text) {
         View view = Screens.withText(root, text);
         assertNotNull(text, view);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        assertTrue(text, view.getWidth() > 0 && view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
-                && at[0] + view.getWidth() <= 480 && at[1] + view.getHeight() <= 800);
-        return view;
+        return Screens.shownWhole(view);
     }
 
     @Test
