@@ -2,9 +2,8 @@
  * Stands in for: the app's backend server, which can't be had. A small working replacement
  * (com.sun.net.httpserver, data in memory, seeded from replacement/server/seed.json) that serves
  * the /v1/... endpoints the app's api classes call, the web pages the app shows, the upload target
- * and the stored files. It
- * binds a free loopback port; main() prints its address, start() returns it to tests and the
- * start class.
+ * and the stored files. It binds a free loopback port; main() prints its address, start() returns
+ * it to tests and the start class.
  */
 package replacement.server;
 
