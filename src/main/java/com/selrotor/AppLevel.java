@@ -1,6 +1,6 @@
 package com.selrotor;
 
-final class AppLevel extends Enum {
+final class AppLevel {
 
     private static int counterA = 0;
     private static int counterB = 1;
@@ -72,7 +72,7 @@ final class AppLevel extends Enum {
     }
 
     protected AppLevel() {
-        super(null, 0);
+        super();
     }
 
     // Builds a string from the encoded table, one running sum per character.
