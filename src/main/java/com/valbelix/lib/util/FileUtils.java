@@ -228,6 +228,7 @@ public class FileUtils {
 	 */
 	public static void unzip(String zipPath, String targetDir, FilenameFilter filter) throws IOException {
 		File dir = new File(targetDir);
+		String dirPath = dir.getCanonicalPath();
 		ZipInputStream zin = new ZipInputStream(new FileInputStream(zipPath));
 		try {
 			ZipEntry entry;
@@ -237,6 +238,10 @@ public class FileUtils {
 					continue;
 				}
 				File out = new File(dir, entry.getName());
+				String outPath = out.getCanonicalPath();
+				if (!outPath.equals(dirPath) && !outPath.startsWith(dirPath + File.separator)) {
+					throw new IOException("Entry outside target directory: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					mkdirs(out);
 					continue;
