@@ -27,6 +27,8 @@ public class PlayMusicService extends Service {
 	MediaPlayer mediaPlayer;
 	/** 记录音乐是否正在播放,如果正在播放返回true,否则返回false */
 	boolean playing = false;
+	/** 提高音量前的音乐音量,未记录时为-1 */
+	int previousVolume = -1;
 
 	@Override
 	public void onDestroy() {
@@ -88,6 +90,7 @@ public class PlayMusicService extends Service {
 			Integer.valueOf(currentVolume);
 
 			// The music stream is raised to maximum. The previous level goes to both listeners.
+			previousVolume = currentVolume;
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume,
 					0);
 
@@ -119,12 +122,16 @@ public class PlayMusicService extends Service {
 			mediaPlayer.start();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			stopPlayback();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			stopPlayback();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			stopPlayback();
 		} catch (IOException e) {
 			e.printStackTrace();
+			stopPlayback();
 		}
 
 		return START_STICKY;
@@ -137,9 +144,18 @@ public class PlayMusicService extends Service {
 		if (playing) {
 			playing = false;
 			if (mediaPlayer != null) {
-				mediaPlayer.stop();
+				try {
+					mediaPlayer.stop();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
 				mediaPlayer.release();
 				mediaPlayer = null;
+			}
+			if (previousVolume >= 0) {
+				((AudioManager) getSystemService(AUDIO_SERVICE)).setStreamVolume(
+						AudioManager.STREAM_MUSIC, previousVolume, 0);
+				previousVolume = -1;
 			}
 		}
 	}
