@@ -82,6 +82,9 @@ public class SleepingService extends Service {
 					}
 					stopSelf();
 				} else {
+					if(detector != null) {
+						detector.stop();
+					}
 					detector = new SleepDetector(this);
 					detector.start();
 					
@@ -137,6 +140,7 @@ public class SleepingService extends Service {
 				record.sendStatus = 1;
 				record.save(SleepingService.this);
 				
+				NotificationHelper.cancelNotification(SleepingService.this, 1001);
 				/*取消闹钟*/
 				AlarmManager amf = (AlarmManager) getSystemService(ALARM_SERVICE);
 				// Cancels the pending DETECT_SUCCESS so a session given up is not later recorded
