@@ -350,10 +350,14 @@ public class AbstractPostAdapter extends AbstractBaseListAdapter implements
 					}
 				} else {
 					postHolder.userName.setText("");
+					postHolder.userName.setTextColor(context.getResources().getColorStateList(R.color.item_right_txt_color));
+					postHolder.vipIcon.setVisibility(View.GONE);
 					postHolder.darenIcon.setVisibility(View.GONE);
 				}
 			} else {
 				postHolder.userName.setText("");
+				postHolder.userName.setTextColor(context.getResources().getColorStateList(R.color.item_right_txt_color));
+				postHolder.vipIcon.setVisibility(View.GONE);
 				postHolder.darenIcon.setVisibility(View.GONE);
 			}
 			break;
@@ -399,6 +403,8 @@ public class AbstractPostAdapter extends AbstractBaseListAdapter implements
 					}
 				} else {
 					absPostHolder.userName.setText("");
+					absPostHolder.userName.setTextColor(context.getResources().getColorStateList(R.color.item_right_txt_color));
+					absPostHolder.abstractImageView.setVisibility(View.GONE);
 					absPostHolder.darenIcon.setVisibility(View.GONE);
 				}
 
@@ -410,13 +416,6 @@ public class AbstractPostAdapter extends AbstractBaseListAdapter implements
 					absPostHolder.headwearIcon.setVisibility(View.GONE);
 				}
 
-				if(TextUtils.isEmpty(post.content)){
-					absPostHolder.descText.setVisibility(View.GONE);
-				} else {
-					absPostHolder.descText.setVisibility(View.VISIBLE);
-					absPostHolder.descText.setText(post.getSummary(context));
-				}
-
 				// The tags carry the User for onClick.
 				absPostHolder.userName.setOnClickListener(this);
 				absPostHolder.userName.setTag(post.user);
@@ -424,7 +423,20 @@ public class AbstractPostAdapter extends AbstractBaseListAdapter implements
 				absPostHolder.userIcon.setTag(post.user);
 			} else {
 				absPostHolder.userName.setText("");
+				absPostHolder.userName.setTextColor(context.getResources().getColorStateList(R.color.item_right_txt_color));
+				absPostHolder.abstractImageView.setVisibility(View.GONE);
 				absPostHolder.darenIcon.setVisibility(View.GONE);
+				absPostHolder.userIcon.setImageDrawable(null);
+				absPostHolder.headwearIcon.setVisibility(View.GONE);
+				absPostHolder.userName.setTag(null);
+				absPostHolder.userIcon.setTag(null);
+			}
+
+			if(TextUtils.isEmpty(post.content)){
+				absPostHolder.descText.setVisibility(View.GONE);
+			} else {
+				absPostHolder.descText.setVisibility(View.VISIBLE);
+				absPostHolder.descText.setText(post.getSummary(context));
 			}
 
 			// The tag holds the Image for onClick; the url is kept separately under image_url_tag.
