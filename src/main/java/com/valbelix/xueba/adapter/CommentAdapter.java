@@ -319,9 +319,9 @@ public class CommentAdapter extends BaseListAdapter implements Drawable.Callback
 			if(comment.user != null){
 				holder.userName.setText(comment.getHeaderText(context));
 				holder.userName.setTag(comment.user);
+				holder.avatar.setTag(comment.user);
 				if(!TextUtils.isEmpty(comment.user.avatarTiny)){
 					ImageLoaderUtil.displayImage(comment.user.avatarTiny, holder.avatar);
-					holder.avatar.setTag(comment.user);
 				}
 				if(null != comment.user.headwear) {
 					ImageLoaderUtil.displayImage(comment.user.headwear.picUrl, holder.headwearIcon);
@@ -329,6 +329,11 @@ public class CommentAdapter extends BaseListAdapter implements Drawable.Callback
 				} else {
 					holder.headwearIcon.setVisibility(View.GONE);
 				}
+			} else {
+				holder.userName.setText("");
+				holder.userName.setTag(null);
+				holder.avatar.setTag(null);
+				holder.headwearIcon.setVisibility(View.GONE);
 			}
 			
 			if(comment.pics != null && comment.pics.length > 0 && comment.pics[0] != null){
@@ -398,11 +403,23 @@ public class CommentAdapter extends BaseListAdapter implements Drawable.Callback
 						textView.setBackgroundDrawable(NinePatchLoader.loadNinePatch(context, ImageLoaderUtil.getCachedFilePath(context, comment.user.forumBubble.url)));
 					}
 				}
+			} else if(!comment.isContentAllowed(context)){
+				holder.content.setText(comment.getContentText(context, null,this, this));
+				holder.content.setVisibility(View.VISIBLE);
+				holder.contentSpan.setVisibility(View.GONE);
+				holder.contentVip.setVisibility(View.GONE);
+				holder.contentVipSpan.setVisibility(View.GONE);
+			} else {
+				holder.contentSpan.setText(comment.getContentText(context, holder.contentSpan,this, this));
+				holder.content.setVisibility(View.GONE);
+				holder.contentSpan.setVisibility(View.VISIBLE);
+				holder.contentVip.setVisibility(View.GONE);
+				holder.contentVipSpan.setVisibility(View.GONE);
 			}
 			holder.addTime.setText(TimeUtil.formatRelativeTime(comment.addTime));
 			// Delete shows on non-first rows only when the current user wrote the post or the
 			// comment.
-			if(post != null && position > 0 && (AccountManager.getInstance(context).isCurrentUser(post.user.uid) || AccountManager.getInstance(context).isCurrentUser(comment.user.uid))){
+			if(post != null && position > 0 && (AccountManager.getInstance(context).isCurrentUser(post.user.uid) || (comment.user != null && AccountManager.getInstance(context).isCurrentUser(comment.user.uid)))){
 				holder.deleteButton.setVisibility(View.VISIBLE);
 				holder.deleteButton.setTag(comment);
 			} else {
