@@ -355,6 +355,7 @@ public class HomeFeedAdapter extends BaseListAdapter implements View.OnClickList
 			break;
         case 3:
             PostViewHolder pvHolder = (PostViewHolder) view.getTag();
+            pvHolder.avatar.setTag(null);
             if(item.user!=null){
                 loadUrl(item.user.avatarTiny,pvHolder.avatar);
                 pvHolder.nameText.setText(truncateText(item.user.nickname, getMaxTextLength()));
@@ -743,9 +744,14 @@ public class HomeFeedAdapter extends BaseListAdapter implements View.OnClickList
 				if (object != null && item instanceof FeedItem){
 					// The detail screen receives every photo id of the item together with the
 					// tapped position.
-					long[] photoIds = new long[item.photos.length];
-					for (int i=0; i<photoIds.length; i++){
-						photoIds[i] = item.photos[i].id;
+					int count = 0;
+					for (FeedPhoto p : item.photos){
+						if (p != null) count++;
+					}
+					long[] photoIds = new long[count];
+					int n = 0;
+					for (FeedPhoto p : item.photos){
+						if (p != null) photoIds[n++] = p.id;
 					}
 					Intent intent = new Intent(context, PhotoDetailActivity.class);
 					intent.putExtra("photo_ids", photoIds);
