@@ -144,6 +144,10 @@ public class PhotoFeedAdapter extends BaseListAdapter implements View.OnClickLis
 			viewHolder.followButton.setTag(photo.user);
 
 			viewHolder.likeButton.setTag(photo);
+		} else {
+			viewHolder.userIcon.setTag(null);
+			viewHolder.userName.setTag(null);
+			viewHolder.followButton.setTag(null);
 		}
 
         CharSequence spannable = photo.buildDisplayText(context);
