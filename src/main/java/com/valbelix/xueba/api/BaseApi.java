@@ -171,7 +171,13 @@ public class BaseApi {
 		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		connection.setFixedLengthStreamingMode(head.size() + length + tail.length);
 		OutputStream out = connection.getOutputStream();
-		InputStream in = new FileInputStream(file);
+		InputStream in;
+		try {
+			in = new FileInputStream(file);
+		} catch (IOException e) {
+			connection.disconnect();
+			throw e;
+		}
 		try {
 			head.writeTo(out);
 			byte[] buffer = new byte[8192];
