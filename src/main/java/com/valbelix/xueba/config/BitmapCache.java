@@ -17,7 +17,7 @@ public class BitmapCache {
 	LinkedHashMap softCache;
 	private final int maxEntries = 32;
 	
-	private static BitmapCache instance;
+	private static volatile BitmapCache instance;
 	
 	private BitmapCache() {
 		// The budget is one sixteenth of the maximum heap, so a 64MB heap gives 4MB of bitmap
@@ -96,6 +96,8 @@ public class BitmapCache {
 		}
 
 		memoryCache.remove(key);
-		softCache.remove(key);
+		synchronized (softCache) {
+			softCache.remove(key);
+		}
 	}
 }
