@@ -91,12 +91,15 @@ public class FragmentSwitcher {
                 }
             }
 
-            // current changes before commit, and an exception from commit is ignored without
-            // undoing it.
-            current = newTab;
+            // current changes only after a successful commit; if commit throws, a fragment that
+            // was created for this selection and never added is dropped again.
             try {
                 ft.commit();
+                current = newTab;
             } catch (Exception e) {
+                if (fragmentManager.findFragmentByTag(newTab.tag) == null) {
+                    newTab.fragment = null;
+                }
             }
             // Runs the commit at once, so the new fragment is in place when this method returns.
             fragmentManager.executePendingTransactions();
