@@ -102,7 +102,7 @@ public class QaCategoryManager {
 			loadCategories(context);
 		}
 		// Returns null for a category id with no entry.
-		return (List) coursesByCategory.get(categoryId);
+		return null == coursesByCategory? null : (List) coursesByCategory.get(categoryId);
 	}
 
 	public boolean hasCategory(Context context, int categoryId) {
@@ -160,7 +160,7 @@ public class QaCategoryManager {
 			// empty string. For example, names "A" and "B" give "AB", and an unknown course gives
 			// "A".
 			com.valbelix.xueba.entity.circle.Category2 category = findById(categories, categoryId);
-			com.valbelix.xueba.entity.circle.Category2 course = findById((List) coursesByCategory.get(categoryId), courseId);
+			com.valbelix.xueba.entity.circle.Category2 course = findById(null == coursesByCategory? null : (List) coursesByCategory.get(categoryId), courseId);
 			filterLabel = String.format("%s%s",
 				null == category? "" : category.name,
 				null == course? "" : course.name);
