@@ -66,11 +66,10 @@ public class StudyUtils {
         }
 
         // The rank is the last consecutive index from 1 whose threshold is at or below the score,
-        // and a score below studyRanks[1] gives 0. Unset slots hold 0, which any non-negative
-        // score passes. With only the table above filled, a score of 300 climbs through them to
-        // 99.
+        // and a score below studyRanks[1] gives 0. Unset slots after rank 1 hold 0 and end the
+        // climb. With only the table above filled, a score of 300 gives 2.
         int rank = 0;
-        for (int i = 1; i < 100 && score >= studyRanks[i]; i++) {
+        for (int i = 1; i < 100 && (i == 1 || studyRanks[i] > 0) && score >= studyRanks[i]; i++) {
             rank = i;
         }
 
