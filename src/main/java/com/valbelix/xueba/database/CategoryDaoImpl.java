@@ -19,7 +19,7 @@ public class CategoryDaoImpl implements CategoryDao {
 
 	private DatabaseAccess database;
 
-	private static CategoryDao instance;
+	private static volatile CategoryDao instance;
 
 	private CategoryDaoImpl(Context context) {
 		this.database = DaoProvider.getDatabaseAccess(context);
