@@ -144,7 +144,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 		if (oldVersion >= 12 && oldVersion <= 16) {
 			execSql(db, "ALTER TABLE post ADD COLUMN like_num INTEGER;");
 			execSql(db, "ALTER TABLE post_local ADD COLUMN like_num TEXT;");
-			execSql(db, "ALTER TABLE answer_group ADD COLUMN is_thanked INTEGER;");
+			execSql(db, "ALTER TABLE answer_group ADD COLUMN thanked INTEGER;");
 			execSql(db, "ALTER TABLE post ADD COLUMN forum_pic TEXT;");
 			execSql(db, "ALTER TABLE post_local ADD COLUMN forum_pic TEXT;");
 		}
