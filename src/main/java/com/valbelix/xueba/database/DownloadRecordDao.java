@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class DownloadRecordDao {
 
-	private static DownloadRecordDao instance = null;
+	private static volatile DownloadRecordDao instance = null;
 
 	private SQLiteDatabase database;
 
