@@ -23,7 +23,7 @@ public class SqliteCircleStore implements CircleDao {
 
 
     private DatabaseAccess database;
-    private static CircleDao instance = null;
+    private static volatile CircleDao instance = null;
 
     private SqliteCircleStore(Context context) {
         database = DaoProvider.getDatabaseAccess(context);
