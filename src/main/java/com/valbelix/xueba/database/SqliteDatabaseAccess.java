@@ -9,8 +9,8 @@ import com.valbelix.lib.util.Logger;
 import com.valbelix.lib.util.ToastHelper;
 
 /**
- * Every method catches all exceptions. Failures surface only as -1 from insert, null from query,
- * or not at all.
+ * Every method except update and delete catches all exceptions; those two let them through. Other
+ * failures surface only as -1 from insert, null from query, or not at all.
  */
 public class SqliteDatabaseAccess implements DatabaseAccess {
 
@@ -51,18 +51,12 @@ public class SqliteDatabaseAccess implements DatabaseAccess {
 
     @Override
     public void update(String table, ContentValues values, String whereClause, String[] whereArgs) {
-        try {
-            database.update(table, values, whereClause, whereArgs);
-        } catch (Exception e) {
-        }
+        database.update(table, values, whereClause, whereArgs);
     }
 
     @Override
     public void delete(String table, String whereClause, String[] whereArgs) {
-        try {
-            database.delete(table, whereClause, whereArgs);
-        } catch (Exception e) {
-        }
+        database.delete(table, whereClause, whereArgs);
     }
 
     @Override
