@@ -18,7 +18,7 @@ public class SqliteFavorDao implements ListingStore<Favor> {
     /**
      * One shared instance per process, created lazily on first use.
      */
-    private static ListingStore instance;
+    private static volatile ListingStore instance;
 
     private DatabaseAccess database;
 
@@ -166,7 +166,7 @@ public class SqliteFavorDao implements ListingStore<Favor> {
                         favor.status = 0;
                         database.insert("favor", favor.toContentValues());
                     } else if(existFavor.status == 1) {
-                        existFavor.status = 0;
+                        favor.status = 0;
                         database.update("favor", favor.toContentValues(), "uid = ? AND type = ? AND subject_id = ?", new String[]{String.valueOf(favor.uid), String.valueOf(favor.type), String.valueOf(favor.subjectId)});
                     }
                 } else if ("del".equals(favor.action)) {
@@ -203,7 +203,7 @@ public class SqliteFavorDao implements ListingStore<Favor> {
             }
             // Bumping the version, e.g. 3 to 4, makes markSynced skip a server reply that still
             // carries version 3.
-            item.version++;
+            item.version = Math.max(item.version, existFavor.version) + 1;
             database.update("favor", item.toContentValues(), "uid = ? AND type = ? AND subject_id = ?", new String[]{String.valueOf(item.uid), String.valueOf(item.type), String.valueOf(item.subjectId)});
         }
     }
