@@ -14,7 +14,7 @@ import java.util.List;
  * Single shared instance reading and writing lesson_table.
  */
 public class SqliteLessonDao implements LessonDao {
-    private static LessonDao mInstance;
+    private static volatile LessonDao mInstance;
 
     private DatabaseAccess database;
 
