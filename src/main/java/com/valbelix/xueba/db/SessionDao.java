@@ -92,11 +92,11 @@ public class SessionDao {
 	}
 
 	/**
-	 * The existence check is scoped to uid, but the update selects rows by easemob_id alone.
+	 * The existence check and the update are both scoped to uid and easemob_id.
 	 */
 	public void upsert(Session session) {
 		if(exists(session.uid, session.easemobId)) {
-			database.update("session", session.toContentValues(), "easemob_id = ? ", new String[] { session.easemobId });
+			database.update("session", session.toContentValues(), "uid = ? AND easemob_id = ? ", new String[] { session.uid, session.easemobId });
 		} else {
 			database.insert("session", null, session.toContentValues());
 		}
@@ -145,7 +145,7 @@ public class SessionDao {
 
 	/**
 	 * Writes a Session that holds only uid, easemobId and user. The update selects rows by
-	 * user.hxId, not by easemobId.
+	 * uid and easemobId.
 	 */
 	public void upsertUser(String uid, String easemobId, User user) {
 		Session session = new Session();
@@ -153,7 +153,7 @@ public class SessionDao {
 		session.user = user;
 		session.easemobId = easemobId;
 		if(exists(uid, easemobId)) {
-			database.update("session", session.toContentValues(), "easemob_id = ? ", new String[] { user.hxId });
+			database.update("session", session.toContentValues(), "uid = ? AND easemob_id = ? ", new String[] { uid, easemobId });
 		} else {
 			database.insert("session", null, session.toContentValues());
 		}
@@ -173,7 +173,7 @@ public class SessionDao {
 					session.user = user;
 					session.uid = uid;
 					session.easemobId = user.hxId;
-					database.update("session", session.toContentValues(), "easemob_id = ? ", new String[] { user.hxId });
+					database.update("session", session.toContentValues(), "uid = ? AND easemob_id = ? ", new String[] { uid, user.hxId });
 				}
 			}
 			database.setTransactionSuccessful();
