@@ -245,7 +245,7 @@ public class Alarm implements Parcelable, Cloneable, Comparable<Object>{
                 && a.vibrate == vibrate
                 && a.daysOfWeek.getMask() == daysOfWeek.getMask()
                 && a.sleepMode == sleepMode
-                && a.alertUri.equals(alertUri)
+                && TextUtils.equals(a.alertUri, alertUri)
                 && a.studyRude == studyRude
                 && a.studyMode == studyMode
                 && a.studyTime == studyTime
