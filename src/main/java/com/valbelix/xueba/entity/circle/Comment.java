@@ -182,7 +182,7 @@ public class Comment implements Parcelable {
 			int length = 0;
 			// E.g. vip plus nickname "abc": " vip" spans 1..4 and leaves length at 4. " abc" spans
 			// 5..8 and leaves length at 8.
-			if (this.user.vip != null) {
+			if (this.user != null && this.user.vip != null) {
 				Bitmap vip = CircleIcons.getVipBadge(context);
 				if (vip != null) {
 					stringBuilder.append(" ");
@@ -196,7 +196,7 @@ public class Comment implements Parcelable {
 					length += text.length() + 1;
 				}
 			}
-			String nickname = StringUtils.ellipsize(this.user.nickname, 8);
+			String nickname = this.user == null ? null : StringUtils.ellipsize(this.user.nickname, 8);
 			// An empty nickname adds nothing and leaves length unchanged.
 			if (!TextUtils.isEmpty(nickname)) {
 				stringBuilder.append(" ").append(nickname);
@@ -284,7 +284,7 @@ public class Comment implements Parcelable {
 					length += text.length() + 1;
 				}
 			}
-			if (user.elite) {
+			if (user != null && user.elite) {
 				Bitmap elite_bitmap = CircleIcons.getEliteIcon(context);
 				stringBuilder.append(" ");
 				BaselineImageSpan headerSpanLevelIcon = new BaselineImageSpan(
@@ -305,7 +305,7 @@ public class Comment implements Parcelable {
 		cv.put("comment_id", this.commentId);
 		cv.put("post_id", this.postId);
 		// user is stored as JSON text, which the Cursor constructor parses back.
-		cv.put("user", user.toJsonString());
+		cv.put("user", user == null ? null : user.toJsonString());
 		cv.put("content", this.content);
 		cv.put("pic", Image.arrayToJson(this.pics));
 		cv.put("floor", this.floor);
