@@ -54,7 +54,7 @@ public class Message2 {
 	 * type from column 1.
 	 */
 	protected Message2(Cursor cursor) {
-		messageId = cursor.getInt(0);
+		messageId = cursor.getLong(0);
 		type = cursor.getInt(1);
 		uid = cursor.getLong(2);
 		data = cursor.getString(3);
