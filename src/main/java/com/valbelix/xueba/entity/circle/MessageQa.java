@@ -101,7 +101,7 @@ public class MessageQa extends Message2 implements Parcelable {
 				textBuilder.append(" ");
 			}
 			
-			textBuilder.append(content);
+			textBuilder.append(content != null ? content : "");
 			// Emotions are replaced after the tag is inserted, so the tag placeholder is part of
 			// the text passed in.
 			cachedText = EmotionText.getInstance(context).replaceEmotions(context, textBuilder, EmotionText.getTextSize(context));
