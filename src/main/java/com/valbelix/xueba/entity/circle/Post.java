@@ -173,7 +173,7 @@ public class Post implements Parcelable, Cloneable{
 		selected = false;
 		// Cursor indices follow the query's column order, from 0 postId to 23 forumPic. Keep them
 		// in step with toContentValues. eliteAddTime is never read here and stays 0.
-		postId = cursor.getInt(0);
+		postId = cursor.getLong(0);
 		forumId = cursor.getInt(1);
 		forumName = cursor.getString(2);
 		// A malformed stored user JSON is logged and leaves user null, so one bad cell does not
@@ -483,7 +483,8 @@ public class Post implements Parcelable, Cloneable{
 			c.isElite = source.readInt() > 0;
 			c.isTop = source.readInt() > 0;
 			c.isHot = source.readInt() > 0;
-			c.pics = (Image[])source.readParcelableArray(Image.class.getClassLoader());
+			Parcelable[] picsArray = source.readParcelableArray(Image.class.getClassLoader());
+			c.pics = picsArray == null ? null : Arrays.copyOf(picsArray, picsArray.length, Image[].class);
 			c.hasPic = source.readInt() > 0;
 			c.floorNum = source.readInt();
 			c.commentNum = source.readInt();
