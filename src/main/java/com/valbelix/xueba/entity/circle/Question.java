@@ -16,6 +16,8 @@ import com.valbelix.xueba.view.BaselineImageSpan;
 
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * 问题实体对象
  *
@@ -210,7 +212,8 @@ public class Question implements Parcelable{
 			c.courseId = source.readInt();
 			c.user = source.readParcelable(User.class.getClassLoader());
 			c.content = source.readString();
-			c.pics = (Image[]) source.readParcelableArray(Image.class.getClassLoader());
+			Parcelable[] parcelables = source.readParcelableArray(Image.class.getClassLoader());
+			c.pics = parcelables == null ? null : Arrays.copyOf(parcelables, parcelables.length, Image[].class);
 			c.solved = source.readInt() > 0;
 			c.answerNum = source.readInt();
 			c.discussionNum = source.readInt();
