@@ -57,7 +57,7 @@ public class FavorPost extends Favor {
 
 	@Override
 	public JSONObject getSubjectJson() {
-		return post.toJson();
+		return post != null ? post.toJson() : null;
 	}
 
 }
