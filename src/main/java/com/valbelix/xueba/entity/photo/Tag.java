@@ -63,8 +63,13 @@ public class Tag implements Parcelable{
 		JSONObject json = new JSONObject();
 		try {
 			json.put("name", name);
-			if (null != position)
-				json.put("position", position);
+			if (null != position) {
+				JSONObject pos = new JSONObject();
+				pos.put("turn", position.turn);
+				pos.put("x", position.x);
+				pos.put("y", position.y);
+				json.put("position", pos);
+			}
 		} catch (Exception e) {}
 		return json;
 	}
