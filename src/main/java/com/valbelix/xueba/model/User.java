@@ -97,6 +97,7 @@ public class User implements Parcelable, Cloneable{
 		dest.writeString(uname);
 		dest.writeString(nickname);
 		dest.writeInt(sex);
+		dest.writeInt(type);
 		dest.writeString(avatar);
 		dest.writeString(avatarTiny);
 		dest.writeString(signature);
@@ -116,6 +117,7 @@ public class User implements Parcelable, Cloneable{
 			jobj.put("avatar", avatar);
 			jobj.put("avatar_tiny", avatarTiny);
 			jobj.put("type", type);
+			jobj.put("age", age);
 			jobj.put("signature", signature);
 			jobj.put("city_id", cityId);
 			jobj.put("uni_id", uniId);
@@ -185,6 +187,7 @@ public class User implements Parcelable, Cloneable{
 		uname = in.readString();
 		nickname = in.readString();
 		sex = in.readInt();
+		type = in.readInt();
 		avatar = in.readString();
 		avatarTiny = in.readString();
 		signature = in.readString();
