@@ -122,7 +122,11 @@ public class Comment implements Parcelable{
 		ContentValues cv = new ContentValues();
 		cv.put("comment_id", commentId);
 		cv.put("post_id", postId);
-		cv.put("user", user.toJsonString());
+		if(user != null){
+			cv.put("user", user.toJsonString());
+		}else{
+			cv.putNull("user");
+		}
 		cv.put("content", content);
 		// The column key is "pic", not "pics".
 		cv.put("pic", this.picsToJson());
