@@ -53,7 +53,7 @@ public class Message implements Parcelable{
 	 * from data here.
 	 */
 	public Message(Cursor cursor){
-		messageId = cursor.getInt(0);
+		messageId = cursor.getLong(0);
 		type = cursor.getInt(1);
 		uid = cursor.getLong(2);
 		data = cursor.getString(3);
@@ -115,7 +115,7 @@ public class Message implements Parcelable{
 					this.createUserName = createUserRow.optString("name");
 					this.createUserAvatar = createUserRow.optString("avatar");
 				}
-				JSONObject createContentRow = jobj.getJSONObject("create_content");
+				JSONObject createContentRow = jobj.optJSONObject("create_content");
 				if(createContentRow != null){
 					this.createContentId = createContentRow.optLong("id");
 					this.createContent = createContentRow.optString("content");
