@@ -143,7 +143,7 @@ public class Post implements Parcelable, Cloneable{
 	 * in toContentValues.
 	 */
 	public Post(Cursor cursor) {
-		postId = cursor.getInt(0);
+		postId = cursor.getLong(0);
 		forumId = cursor.getInt(1);
 		forumName = cursor.getString(2);
 		// A malformed stored user is logged and leaves user null, and the remaining columns are
