@@ -64,7 +64,7 @@ public class SubComment implements Parcelable {
 	public CharSequence getDisplayText(Context context) {
 		if (displayText == null) {
 			SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-			String nickname = TextBitmapUtils.truncate(user.nickname, 8);
+			String nickname = TextBitmapUtils.truncate(user != null ? user.nickname : "", 8);
 			spannableStringBuilder.append(nickname);
 			spannableStringBuilder.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.item_circle_text)), 0, nickname.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			spannableStringBuilder.append(" ");
