@@ -199,6 +199,8 @@ public class AlarmService extends BaseService {
             try {
                 // During a call the service stops without vibrating or starting the countdown.
                 if (((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getCallState() != TelephonyManager.CALL_STATE_IDLE) {
+                    player.release();
+                    player = null;
                     stopSelf();
                     return;
                 }
