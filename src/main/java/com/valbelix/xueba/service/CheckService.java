@@ -21,6 +21,20 @@ public class CheckService extends BaseService {
     }
 
     @Override
+    public void onDestroy() {
+        if (task != null) {
+            task.cancel();
+            task = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+            timer = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flag, int startId) {
         String switchState = getSwitch(intent);
         if (!TextUtils.isEmpty(switchState)) {
