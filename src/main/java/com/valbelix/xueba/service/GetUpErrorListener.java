@@ -12,7 +12,11 @@ class GetUpErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public boolean onError(MediaPlayer player, int arg1, int arg2) {
-        player.stop();
+        try {
+            player.stop();
+        } catch (IllegalStateException e) {
+            // stop is not allowed in the Error state; release below still frees the player
+        }
         player.release();
         getUpService.player = null;
         return true;
