@@ -70,7 +70,9 @@ public class SleepDetectService extends BaseService {
 		} else {
 			// The receiver is registered before checks start, so screen on and off events can
 			// pause and resume them.
-			receiver = new DetectReceiver();
+			if (receiver == null) {
+				receiver = new DetectReceiver();
+			}
 			receiver.register();
 			scheduleDetect();
 			// 显示操作通知
@@ -246,7 +248,11 @@ public class SleepDetectService extends BaseService {
 		intent.setPackage(getPackageName());
 		// Reads the same start key as startDetect, so success fires exactly when the two-hour
 		// window ends.
-		am.set(AlarmManager.RTC_WAKEUP, startTime + 7200000L, PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			am.setExact(AlarmManager.RTC_WAKEUP, startTime + 7200000L, PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+		} else {
+			am.set(AlarmManager.RTC_WAKEUP, startTime + 7200000L, PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+		}
 	}
 	
 	public void cancelDetect() {
