@@ -325,8 +325,7 @@ public class StudyDetectService extends BaseService {
 		IntentExtras.putParcelable(intent, "extra_task", t);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pi = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		// RTC_WAKEUP fires even while the device sleeps. scheduleStart uses RTC, which waits until
-		// the device next wakes.
+		// RTC_WAKEUP fires even while the device sleeps. scheduleStart uses RTC_WAKEUP as well.
 		am.set(AlarmManager.RTC_WAKEUP, timeMillis, pi);
 	}
 	
@@ -347,7 +346,7 @@ public class StudyDetectService extends BaseService {
 		IntentExtras.putParcelable(intent, "extra_task", t);
 		PendingIntent pi = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-		am.set(AlarmManager.RTC, timeMillis, pi);
+		am.set(AlarmManager.RTC_WAKEUP, timeMillis, pi);
 	}
 
 	private void cancelStartAlarm() {
