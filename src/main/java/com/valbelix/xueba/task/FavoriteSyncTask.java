@@ -65,7 +65,7 @@ public class FavoriteSyncTask extends BaseApiTask {
 					}
 					JSONObject dataJson = resultJson.getJSONObject("data");
 					array = dataJson.optJSONArray("favorites");
-					size = array.length();
+					size = array == null ? 0 : array.length();
 					if (size > 0) {
 						List<Favor> favorList = new ArrayList<Favor>(size);
 						for (int i = 0; i < size; i++) {
