@@ -140,8 +140,8 @@ public class LoginTask2 extends ApiRequest {
 				} catch (Exception e) {
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("返回结果格式不对", e.getMessage());
-					// The raw response body is sent with the error event.
-					map.put("error5", responseData);
+					// The length of the raw response body is sent with the error event.
+					map.put("error5", String.valueOf(responseData.length()));
 					Analytics.onEvent(context, "login_error", map);
 					code = 3058;
 				}
