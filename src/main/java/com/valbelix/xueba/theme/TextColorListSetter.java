@@ -39,6 +39,8 @@ public class TextColorListSetter extends ThemeSetter {
 				e.printStackTrace();
 			} catch (IOException e){
 				e.printStackTrace();
+			} finally {
+				parser.close();
 			}
 			
 			a.recycle();
