@@ -24,7 +24,7 @@ public abstract class ThemeSetter {
 	}
 	
 	protected int getResourceId(){
-		return null != view ? resourceId : -1;
+		return null == view ? resourceId : -1;
 	}
 	
 	/**
