@@ -85,9 +85,11 @@ public class CropImageActivity extends MonitoredActivity {
 		} else {
 			Cursor cursor = getContentResolver().query(uri, new String[]{android.provider.MediaStore.Images.Media.DATA}, null, null, null);
 	        if(cursor != null){
-	            cursor.moveToFirst();
-	            path = cursor.getString(0);
-	            cursor.close();
+	            try {
+	                path = cursor.moveToFirst() ? cursor.getString(0) : null;
+	            } finally {
+	                cursor.close();
+	            }
 	        } else {
 	        	path = null;
 	        }
@@ -98,10 +100,10 @@ public class CropImageActivity extends MonitoredActivity {
 			// Decodes at 800×480 and retries at 400×240 if that throws. A null bitmap finishes the
 			// activity before any view setup.
 			sourceBitmap = BitmapLoader.decodeSampled(path, 800, 480);
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			try {
 				sourceBitmap = BitmapLoader.decodeSampled(path, 400, 240);
-			} catch (Exception e2) {
+			} catch (Throwable e2) {
 				sourceBitmap = null;
 			}
 		}
@@ -207,7 +209,11 @@ public class CropImageActivity extends MonitoredActivity {
 						String path = dir + "crop_image";
 						FileUtils.prepareFile(path);
 						FileOutputStream stream = new FileOutputStream(path);
-						bitmap.compress(Bitmap.CompressFormat.JPEG, activity.compressQuality, stream);
+						try {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, activity.compressQuality, stream);
+						} finally {
+							stream.close();
+						}
 						Intent intent = new Intent();
 						intent.putExtra("path", path);
 						activity.setResult(RESULT_OK, intent);
@@ -223,5 +229,13 @@ public class CropImageActivity extends MonitoredActivity {
 	}
 	
 	Runnable cropRunnable = new CropRunnable(this);
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
 
 }
