@@ -138,6 +138,14 @@ public class DuibaActivity extends BaseBrightnessActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (activityStack != null) {
+            activityStack.remove(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             closeActivity(this);
