@@ -475,7 +475,7 @@ public class FragmentHome extends CommonBaseFragment implements View.OnClickList
 		item.text = "10分钟";
 		item.value = 10*60;
 		mData.add(item);
-		DialogUtils.showPickerDialog(act, "休息时间", mData, tomatoStudySeconds, new DialogUtils.PickerCallback() {
+		DialogUtils.showPickerDialog(act, "休息时间", mData, tomatoRelaxSeconds, new DialogUtils.PickerCallback() {
 			@Override
 			public void onItemPick(int value) {
 				PreferenceHelper.getInstance(act).putInt("tomato_relax_time", value);
