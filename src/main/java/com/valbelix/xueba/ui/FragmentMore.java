@@ -192,6 +192,14 @@ public class FragmentMore extends CommonBaseFragment implements View.OnClickList
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		if (tipsPopup != null && tipsPopup.isShowing()) {
+			tipsPopup.dismiss();
+		}
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
@@ -327,7 +335,9 @@ public class FragmentMore extends CommonBaseFragment implements View.OnClickList
 							params.put("状态", "已签到");
 						}
 						
-						params.put("状态", "签到成功");
+						if (!params.containsKey("状态")) {
+							params.put("状态", "签到成功");
+						}
 						Analytics.onEvent(activity, "check_in", params);
 						updateCheckinView();
 						
@@ -442,6 +452,9 @@ public class FragmentMore extends CommonBaseFragment implements View.OnClickList
 				tipsText.setText(R.string.item_rank_record_unsend);
 			}
 			
+			if (tipsPopup != null && tipsPopup.isShowing()) {
+				tipsPopup.dismiss();
+			}
 			tipsPopup = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ToastHelper.dip2px(activity, 48.0F), true);
 			tipsPopup.setContentView(contentView);
 			tipsPopup.setTouchable(false);
