@@ -337,7 +337,11 @@ public class FragmentTabHome extends FragmentBaseNightMode implements
 			}
 
 			pullToRefreshList.onRefreshComplete();
-			footView.showNoMore();
+			if (hasMore) {
+				footView.showLoading();
+			} else {
+				footView.showNoMore();
+			}
 			headMenu.setTabCheckable(true);
 		}
 
