@@ -422,7 +422,11 @@ public class FragmentTabPhoto extends CommonBaseFragment implements View.OnClick
 						positionSelect = 2;
 					}
 					PhotoTagItem photoTag = (PhotoTagItem) tag;
-					long[] photoIds = new long[photoTag.photos.length];
+					int photoCount = 0;
+					while (photoCount < photoTag.photos.length && photoTag.photos[photoCount] != null) {
+						photoCount++;
+					}
+					long[] photoIds = new long[photoCount];
 					for (int i = 0; i < photoIds.length; i++) {
 						photoIds[i] = photoTag.photos[i].id;
 					}
@@ -470,8 +474,9 @@ public class FragmentTabPhoto extends CommonBaseFragment implements View.OnClick
 			showPhotoChooser();
 			break;
 		case R.id.imageview:
-			if (banner != null) {
-				UrlRouter.routeUrl(context, banner.link, "小伙伴头部");
+			CircleBanner currentBanner = banner;
+			if (currentBanner != null) {
+				UrlRouter.routeUrl(context, currentBanner.link, "小伙伴头部");
 				HashMap<String, String> umengValue = new HashMap<String, String>(1);
 				umengValue.put("选项", "Banner");
 				Analytics.track(context, "click_photo", umengValue);
