@@ -45,6 +45,7 @@ public class SleepFailedActivity extends BaseActivity {
     
     public void onBtnOk(View view) {
         startActivity(new Intent(this, MainActivity.class));
+        shared = true;
         finish();
     }
 
