@@ -304,6 +304,7 @@ public class SplashActivity extends BaseBrightnessActivity implements Handler.Ca
 	}
 
 	public void splashIgnore(View v){
+		if(handler != null) handler.removeMessages(1);
 		dispatchStatus(3);
 	}
 	
