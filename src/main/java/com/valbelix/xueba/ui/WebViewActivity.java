@@ -86,7 +86,10 @@ public class WebViewActivity extends BaseBrightnessActivity implements ShareHelp
 			Uri data = intent.getData();
 			if(data == null)
 				return;
-			url = data.getQueryParameter("url");
+			String target = data.getQueryParameter("url");
+			String targetScheme = target == null ? null : Uri.parse(target).getScheme();
+			if("http".equalsIgnoreCase(targetScheme) || "https".equalsIgnoreCase(targetScheme))
+				url = target;
 			pageTitle = data.getQueryParameter("title");
 			String showBottom = data.getQueryParameter("show_bottom");
 			String shareEnable = data.getQueryParameter("share_enable");
