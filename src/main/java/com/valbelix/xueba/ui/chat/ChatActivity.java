@@ -455,12 +455,14 @@ public class ChatActivity extends BasePickImageActivity implements OnClickListen
         // resource id 0 is used.
         TypedArray arr = getTheme().obtainStyledAttributes(new int[] {R.attr.input_tools_emotion});
         emotionButton.setBackgroundResource(arr.getResourceId(0, 0));
+        arr.recycle();
     }
 
     @Override
     public void onShow() {
         TypedArray arr = getTheme().obtainStyledAttributes(new int[] {R.attr.input_tools_keyboard});
         emotionButton.setBackgroundResource(arr.getResourceId(0, 0));
+        arr.recycle();
     }
 
     @Override
