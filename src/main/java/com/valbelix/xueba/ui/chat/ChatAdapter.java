@@ -384,7 +384,9 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener,
 		// The failed icon carries the message so that a retry click knows what to resend. The
 		// avatar carries its User so that a click can open the profile.
 		if (message.direct == Direct.SEND) {
-			holder.failedIcon.setTag(message);
+			if (holder.failedIcon != null) {
+				holder.failedIcon.setTag(message);
+			}
 			if (selfUser != null) {
 				ImageLoaderUtil.displayImage(selfUser.avatarTiny, holder.avatar);
 				holder.avatar.setTag(selfUser);
