@@ -145,6 +145,7 @@ public class EaseMobHelper {
 
         long currentTime = System.currentTimeMillis();
         String msgKey = message.getTo();
+        synchronized (lastNotifyTimes) {
         Long lastTime = (Long) lastNotifyTimes.get(msgKey);
         // Limited to one per recipient every 10 seconds. A second message 8 s later stays silent,
         // while one 11 s later triggers again.
@@ -153,6 +154,7 @@ public class EaseMobHelper {
             lastNotifyTimes.put(msgKey, currentTime);
             PasswordLoginTask loginTask = new PasswordLoginTask(context, msgKey, messageBody);
             loginTask.executeTask(new Void[0]);
+        }
         }
     }
 
