@@ -376,11 +376,10 @@ public class AddPostActivity extends BasePickImageActivity
 
     @Override
     public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-        // Deleting the last character makes start equal the new length, so this fails and a
-        // now-trailing "@" does not reopen the picker. The test reads the text's last character,
-        // not the typed one.
-        if (start <= contentInput.getText().length() - 1) {
-            String last = charSequence.toString().substring(charSequence.length() - 1);
+        // Only text inserted at the end is tested, so a deletion that leaves a trailing "@" or an
+        // edit elsewhere does not reopen the picker, which drops only a trailing "@" on return.
+        if (count > 0 && start + count == charSequence.length()) {
+            String last = charSequence.toString().substring(start + count - 1, start + count);
             if ("@".equals(last)) {
                 openAiteSelect();
             }
