@@ -34,6 +34,8 @@ public abstract class BaseSendPicActivity extends BaseBrightnessActivity{
 	 */
 	protected String imagePath;
 	
+	private String previousImagePath;
+	
 
 	/**
 	 * 打开相册
@@ -63,6 +65,7 @@ public abstract class BaseSendPicActivity extends BaseBrightnessActivity{
 				// The path is stored before launching because the capture result carries no path;
 				// case 2 reads it back. The millisecond timestamp keeps each capture's name
 				// distinct. dir is concatenated directly, so it must end with a separator.
+				previousImagePath = imagePath;
 				imagePath = dir + String.format("XuebaImg_%d.jpg", System.currentTimeMillis());
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -132,7 +135,10 @@ public abstract class BaseSendPicActivity extends BaseBrightnessActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Cancelled or failed results do nothing and leave imagePath as it was.
+		// Cancelled or failed results do nothing except restoring the path held before a camera launch.
+		if(resultCode != RESULT_OK && requestCode == 2){
+			imagePath = previousImagePath;
+		}
 		if(resultCode == RESULT_OK){
 			switch (requestCode) {
 			case 1:// 相册
@@ -144,9 +150,16 @@ public abstract class BaseSendPicActivity extends BaseBrightnessActivity{
 						if(ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())){
 							Cursor cursor = getContentResolver().query(uri, new String[]{ImageColumns.DATA}, null, null, null);
 							if(cursor != null){
-								cursor.moveToFirst();
-								imagePath = cursor.getString(0);
-								cursor.close();
+								try {
+									if(!cursor.moveToFirst()){
+										return;
+									}
+									imagePath = cursor.getString(0);
+								} catch (Exception e) {
+									return;
+								} finally {
+									cursor.close();
+								}
 							}
 						} else {
 							imagePath = uri.getPath();
