@@ -361,12 +361,14 @@ public class CommentListActivity extends BasePickImageActivity implements View.O
 		// theme. onHide restores the emotion icon.
 		TypedArray drawable = this.getTheme().obtainStyledAttributes(new int[] { R.attr.input_tools_keyboard });
 		emotionButton.setBackgroundResource(drawable.getResourceId(0, 0));
+		drawable.recycle();
 	}
 
 	@Override
 	public void onHide() {
 		TypedArray drawable = this.getTheme().obtainStyledAttributes(new int[] { R.attr.input_tools_emotion });
 		emotionButton.setBackgroundResource(drawable.getResourceId(0, 0));
+		drawable.recycle();
 	}
 
 	// ----------------------------------------------------------------------
