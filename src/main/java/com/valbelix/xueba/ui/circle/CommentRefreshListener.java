@@ -7,6 +7,7 @@ import com.valbelix.xueba.adapter.CommentAdapter;
 import com.valbelix.xueba.entity.circle.Comment;
 import com.valbelix.xueba.request.loader.ApiResult;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -49,6 +50,8 @@ class CommentRefreshListener implements ApiRequest.ResultCallback<ApiResult> {
                     // Reached when page 1 or below comes back empty, so the post comment is still
                     // shown as the only row.
                     Comment comment = fragment.createPostComment();
+                    if (commentList == null)
+                        commentList = new ArrayList<>();
                     if (comment != null)
                         commentList.add(0, comment);
                     if(fragment.order == 1) {
