@@ -280,6 +280,7 @@ public class CustomCircleActivity extends BaseForumActionActivity implements Tex
                     R.attr.item_category_arrow
                 });
 				holder.arrow.setImageResource(a.getResourceId(0, 0));
+				a.recycle();
 				holder.arrow.setVisibility(View.VISIBLE);
 				holder.label.setTextColor(context.getResources().getColor(R.color.item_circle_text));
 			} else {
