@@ -256,11 +256,12 @@ public class FragmentCommentList extends FragmentPullToRefreshListBase implement
         protected void onResult(ApiResult result)
         {
             super.onResult(result);
-            // On failure only the optimistic increment is undone. The selected flag set in
-            // likePost stays true.
+            // On failure the optimistic increment is undone and the selected flag set in
+            // likePost is cleared so the like can be tried again.
             if(result.type != 0)
             {
                 activity.post.likeNum--;
+                activity.post.selected = false;
             }
             adapter.notifyDataSetChanged();
         }
