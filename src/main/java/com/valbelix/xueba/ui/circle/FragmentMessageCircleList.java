@@ -285,6 +285,15 @@ public class FragmentMessageCircleList extends FragmentMessageList implements Ad
 						holder.levelView.setVisibility(View.VISIBLE);
 					}
 				} else {
+					holder.nameView.setText("");
+					holder.nameView.setTextColor(context
+							.getResources().getColorStateList(
+									R.color.item_circle_text));
+					holder.circleImageView.setVisibility(View.GONE);
+					holder.avatar.setTag(null);
+					holder.nameView.setTag(null);
+					holder.nameView.setCompoundDrawables(null, null, null,
+							null);
 					holder.levelView.setVisibility(View.GONE);
 				}
 				holder.timeView.setText(TimeUtil.formatRelativeTime(message.addTime));
