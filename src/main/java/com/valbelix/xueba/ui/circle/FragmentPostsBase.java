@@ -155,7 +155,7 @@ public class FragmentPostsBase extends FragmentPullToRefreshListBase implements 
 				@Override
 				public void onResult(int code, String errorMsg, Object data) {
 					if(code == 0){
-						if(data != null){
+						if(data != null && !((List<Post>)data).isEmpty()){
 							adapter.addItems((List<Post>)data);
 							footView.hideLoading();
 						}else{
