@@ -216,9 +216,13 @@ public class PostListActivity extends BaseForumActionActivity implements View.On
             }
         }
 
-        // Whenever an id is known, the database copy replaces any Forum passed in the extra.
+        // Whenever an id is known and the database has that forum, its copy replaces any Forum
+        // passed in the extra.
         if (forumId != -1) {
-            forum = DaoProvider.getCircleDao(this).getForum(forumId);
+            Forum storedForum = DaoProvider.getCircleDao(this).getForum(forumId);
+            if (storedForum != null) {
+                forum = storedForum;
+            }
         }
 
         if (forum != null) {
