@@ -219,12 +219,14 @@ public class ReplyActivity extends BaseBrightnessActivity implements View.OnClic
         // returns to the keyboard. onHide restores the emotion icon.
         TypedArray imageBackground = getTheme().obtainStyledAttributes(new int[]{R.attr.input_tools_keyboard});
         emotionButton.setBackgroundResource(imageBackground.getResourceId(0, 0));
+        imageBackground.recycle();
     }
 
     @Override
     public void onHide() {
         TypedArray imageBackground = getTheme().obtainStyledAttributes(new int[]{R.attr.input_tools_emotion});
         emotionButton.setBackgroundResource(imageBackground.getResourceId(0, 0));
+        imageBackground.recycle();
     }
 
     public void sendReply() {
