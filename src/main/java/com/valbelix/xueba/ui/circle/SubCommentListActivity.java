@@ -373,8 +373,10 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
             }
 			titleView.setTitle(comment.floor + "楼");
 			userIcon.setImageResource(R.drawable.ic_avatar_default);
-			ImageLoaderUtil
-					.displayImage(comment.user.avatarTiny, userIcon);
+			if (comment.user != null) {
+				ImageLoaderUtil
+						.displayImage(comment.user.avatarTiny, userIcon);
+			}
 			if (comment.pics != null && comment.pics.length > 0 && comment.pics[0] != null) {
 				imageView.setVisibility(View.VISIBLE);
 				CircleIcons.applyImageLayout(this, imageView, comment.pics[0]);
@@ -398,18 +400,18 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
 			addTimeText.setText(TimeUtil.formatRelativeTime(comment.addTime));
 			// setCompoundDrawables draws nothing without bounds, so bounds are set first. 1 and 2
 			// pick the icons; other values clear it.
-			if(comment.user.sex == 1) {
+			if(comment.user != null && comment.user.sex == 1) {
 				Drawable drawable = getResources().getDrawable(R.drawable.ic_circle_sex_boy);
 				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 				userName.setCompoundDrawables(null, null, drawable, null);
-			} else if(comment.user.sex == 2) {
+			} else if(comment.user != null && comment.user.sex == 2) {
 				Drawable drawable = getResources().getDrawable(R.drawable.ic_circle_sex_girl);
 				drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 				userName.setCompoundDrawables(null, null, drawable, null);
 			}else{
                 userName.setCompoundDrawables(null, null, null, null);
             }
-			if(comment.user.exp == null){
+			if(comment.user == null || comment.user.exp == null){
                 userLevel.setVisibility(View.GONE);
             }else{
                 userLevel.setVisibility(View.VISIBLE);
@@ -712,8 +714,8 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
 			// A reply's delete button is shown to the post author and to the reply's author.
 			if (post != null 
 					&& comment != null
-					&& (AccountManager.getInstance(context).isCurrentUser(post.user.uid) ||
-						AccountManager.getInstance(context).isCurrentUser(item.user.uid))) {
+					&& ((post.user != null && AccountManager.getInstance(context).isCurrentUser(post.user.uid)) ||
+						(item.user != null && AccountManager.getInstance(context).isCurrentUser(item.user.uid)))) {
 				holder.deleteButton.setVisibility(View.VISIBLE);
 				holder.deleteButton.setTag(item);
 				holder.deleteButton.setOnClickListener(this);
@@ -1122,6 +1124,7 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
 		TypedArray types = getTheme().obtainStyledAttributes(
 				new int[] { R.attr.input_tools_keyboard });
 		emotionButton.setBackgroundResource(types.getResourceId(0, 0));
+		types.recycle();
 	}
 
 	@Override
@@ -1129,6 +1132,7 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
 		TypedArray types = getTheme().obtainStyledAttributes(
 				new int[] { R.attr.input_tools_emotion });
 		emotionButton.setBackgroundResource(types.getResourceId(0, 0));
+		types.recycle();
 	}
 
 	@Override
