@@ -437,6 +437,7 @@ public class ArticleActivity extends BaseBrightnessActivity implements
 					WebViewActivity.startWithOptions(ArticleActivity.this, url, null,
 							true, true, false);
 				}
+				return true;
 			}
 			return super.shouldOverrideUrlLoading(view, url);
 		}
