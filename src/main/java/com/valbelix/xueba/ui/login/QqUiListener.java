@@ -46,6 +46,9 @@ class QqUiListener implements IUiListener {
         	qzoneManager.saveSession(activity, authToken, expires, openid);
         	
         	activity.startLoginTask(authToken, "qq", expire, openid);
+		} else {
+			ToastHelper.show(activity, "授权失败");
+			DialogUtils.dismissDialog(activity.progressDialog);
 		}
 	}
 
