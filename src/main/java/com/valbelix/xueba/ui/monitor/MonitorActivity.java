@@ -141,8 +141,9 @@ public class MonitorActivity extends BaseFragmentActivity
     private void updateTabColors() {
         // 更新tab文字颜色
         boolean exceed = false;
-        // Here the preference defaults to on at every API level.
-        if (PreferenceHelper.getInstance(this).getBoolean("boolean_monitor_on", true)) {
+        // The preference defaults to off on API 21+ and to on below, as in onResume.
+        if (PreferenceHelper.getInstance(this).getBoolean("boolean_monitor_on",
+                Build.VERSION.SDK_INT <= 20)) {
             int time = (int) (TimeUtil.todayStartMillis() / 1000);
             int timeTotal = DaoProvider.getCacheDao(this).getDurationSince(time);
             int monitorTime = PreferenceHelper.getInstance(this)
@@ -183,7 +184,7 @@ public class MonitorActivity extends BaseFragmentActivity
         HashMap<String, String> map = new HashMap<String, String>();
         // 是否开启
         map.put("开关", PreferenceHelper.getInstance(this)
-                        .getBoolean("boolean_monitor_on", false) ? "开" : "关");
+                        .getBoolean("boolean_monitor_on", Build.VERSION.SDK_INT <= 20) ? "开" : "关");
         // 时间
         int time = MonitorManager.getInstance(this).monitorDuration / 60;
         String timeStr = String.valueOf(time / 60) + ":"
