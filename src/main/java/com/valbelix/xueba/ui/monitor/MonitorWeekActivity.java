@@ -76,7 +76,7 @@ public class MonitorWeekActivity extends BaseFragmentActivity implements LoaderM
 
 		public WeekLoader(Context context) {
 			super(context);
-			this.context = context;
+			this.context = context.getApplicationContext();
 		}
 
 		@Override
@@ -89,6 +89,7 @@ public class MonitorWeekActivity extends BaseFragmentActivity implements LoaderM
 			Calendar calendar = Calendar.getInstance();
 			// Day 1 is Calendar.SUNDAY. The lower fields are zeroed so the range starts at that
 			// day's midnight.
+			calendar.setFirstDayOfWeek(Calendar.SUNDAY);
 			calendar.set(Calendar.DAY_OF_WEEK, 1);
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			calendar.set(Calendar.MINUTE, 0);
