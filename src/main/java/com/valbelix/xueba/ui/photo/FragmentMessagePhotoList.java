@@ -92,6 +92,8 @@ public class FragmentMessagePhotoList extends FragmentMessageList {
 			// The avatar load is skipped when the message has no creator.
 			if (model.creator != null) {
 				ImageLoaderUtil.displayImage(model.creator.avatarTiny, holder.avatar);
+			} else {
+				holder.avatar.setImageDrawable(null);
 			}
 			ImageLoaderUtil.displayImage(model.picUrl, holder.imageView);
 
