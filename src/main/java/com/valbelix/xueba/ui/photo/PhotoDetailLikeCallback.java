@@ -1,14 +1,18 @@
 package com.valbelix.xueba.ui.photo;
 
 import com.valbelix.lib.util.ApiRequest;
+import com.valbelix.xueba.entity.photo.FeedPhoto;
 import com.valbelix.xueba.request.loader.ApiResult;
 
 class PhotoDetailLikeCallback implements ApiRequest.ResultCallback {
 
     final PhotoDetailView view;
+    // the photo whose like state was toggled when this request was made
+    final FeedPhoto photo;
 
     PhotoDetailLikeCallback(PhotoDetailView view) {
         this.view = view;
+        this.photo = view.model.photo;
     }
 
     @Override
@@ -21,18 +25,21 @@ class PhotoDetailLikeCallback implements ApiRequest.ResultCallback {
     }
 
     public void handleResult(ApiResult result) {
-        // the like state was toggled before the request; undo it when the request fails
+        // the like state of the photo toggled before the request is undone when the request fails;
+        // the button is redrawn only while the view still shows that photo
         if (result.type != 0) {
-            view.model.photo.isLike = !view.model.photo.isLike;
+            photo.isLike = !photo.isLike;
             // The count follows the restored state: undoing a like drops likeCount by one, and
             // undoing an unlike adds one back.
-            if (view.model.photo.isLike) {
-                view.model.photo.likeNum++;
+            if (photo.isLike) {
+                photo.likeNum++;
             } else {
-                view.model.photo.likeNum--;
+                photo.likeNum--;
             }
-            // Redraws the button with the restored values.
-            view.updateLikeButton();
+            if (view.model.photo == photo) {
+                // Redraws the button with the restored values.
+                view.updateLikeButton();
+            }
         }
     }
 }
