@@ -237,6 +237,7 @@ public class SelectTagActivity extends BaseBrightnessActivity implements
 				adapter.refresh((List<Tag>) result.data);
 				if(adapter.getCount() > 0) {
 					recommendText.setVisibility(View.VISIBLE);
+					divider.setVisibility(View.VISIBLE);
 				} else {
 					// INVISIBLE keeps the header and divider space, so the list does not jump.
 					recommendText.setVisibility(View.INVISIBLE);
