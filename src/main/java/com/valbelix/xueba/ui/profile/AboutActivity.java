@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valbelix.lib.util.ToastHelper;
 import com.valbelix.lib.util.FileUtils;
@@ -133,7 +134,7 @@ public class AboutActivity extends BaseBrightnessActivity {
 	 */
 	public static void shareApp(Context context, ShareTarget target) {
 		// Nothing happens when external storage is unavailable or there is no cache dir. Any
-		// exception is swallowed, so a failed share gives no feedback.
+		// exception ends the share with a short message to the user.
 		try {
 			if (FileUtils.isExternalStorageAvailable(context)) {
 				//将文件缓存至SD卡
@@ -187,7 +188,9 @@ public class AboutActivity extends BaseBrightnessActivity {
 					}
 				}
 			}
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
+		}
 	}
 	
 	/**
@@ -196,7 +199,7 @@ public class AboutActivity extends BaseBrightnessActivity {
 	 */
 	public static class ShareTarget {
 		/**
-		 * packageName and activityName must be non-null. Otherwise shareApp's catch swallows the
+		 * packageName and activityName must be non-null. Otherwise shareApp's catch handles the
 		 * exception and nothing is shared.
 		 */
 		public Drawable icon;
