@@ -76,8 +76,9 @@ public class CropImageActivity extends CropImageBaseActivity {
 		} else {
 			Cursor cursor = getContentResolver().query(uri, new String[] {"_data"}, null, null, null);
 			if (cursor != null) {
-				cursor.moveToFirst();
-				filePath = cursor.getString(0);
+				if (cursor.moveToFirst()) {
+					filePath = cursor.getString(0);
+				}
 				cursor.close();
 			}
 		}
@@ -125,6 +126,14 @@ public class CropImageActivity extends CropImageBaseActivity {
 		BitmapUtils.startBackgroundJob(this, null, "Please waiting...", new CropProgressCallback(this), uiHandler);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 	final void saveCroppedImage() {
 		// isCropping blocks repeated taps. This method never clears it.
 		if (cropOverlay == null || isCropping) {
@@ -167,11 +176,14 @@ public class CropImageActivity extends CropImageBaseActivity {
 					Intent intent = new Intent();
 					intent.putExtra("path", path);
 					setResult(RESULT_OK, intent);
-					// Without external storage or an image directory, the method returns without
-					// setting a result or finishing.
 					finish();
+					return;
 				}
 			}
+			// Without external storage or an image directory, a toast shows and the activity
+			// closes without RESULT_OK.
+			ToastHelper.showToast(this, "保存图片出错");
+			finish();
 		}catch(Exception e){
 			// Any failure while writing shows a toast and closes the activity without RESULT_OK.
 			ToastHelper.showToast(this, "保存图片出错");
