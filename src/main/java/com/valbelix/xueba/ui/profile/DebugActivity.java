@@ -81,6 +81,7 @@ public class DebugActivity extends BaseFragmentActivity implements DialogUtils.I
 		WebView webView = new WebView(this);
 		webView.clearCache(true);
 		webView.clearHistory();
+		webView.destroy();
 		
 		//需要时退出登录并跳转至登录界面
 		if (goLogin) {
