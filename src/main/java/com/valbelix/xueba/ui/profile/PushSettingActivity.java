@@ -70,6 +70,14 @@ public class PushSettingActivity extends BaseBrightnessActivity implements Switc
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (progressDialog != null) {
+			DialogUtils.dismissDialog(progressDialog);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCheckedChanged(SwitchButton switchBtn, boolean checked) {
 		switchBtn.setChecked(checked, false);
 		PushConfig config = PushConfig.getInstance(this);
