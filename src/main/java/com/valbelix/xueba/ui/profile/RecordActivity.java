@@ -41,6 +41,7 @@ import com.valbelix.xueba.util.TimeUtil;
 import com.valbelix.xueba.view.TitleView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -107,7 +108,8 @@ public class RecordActivity extends BaseBrightnessActivity {
 		chartDateText.setText(String.format("本周学习状态（%s~%s）", 
 				ToastHelper.formatTime("MM.dd", ((long) startDate) * 1000),
 				ToastHelper.formatTime("MM.dd", ((long) (endDate - 100)) * 1000)));
-		int[] secondList = DaoProvider.getTaskDao(this).getStudyStates(
+		int[] secondList = (user == null || user.uid == null) ? new int[0]
+				: DaoProvider.getTaskDao(this).getStudyStates(
 				user.uid, (long) startDate, (long) endDate);
 		org.achartengine.b_2 chartView2 = org.achartengine.a_2.a(this, buildStateDataset(secondList),
 				buildStateRenderer(this, secondList),
@@ -562,6 +564,7 @@ public class RecordActivity extends BaseBrightnessActivity {
 				}
 			}
 		} catch (Exception e) {
+			ToastHelper.showToast(context, "分享失败");
 		}
 	}
 	
@@ -615,8 +618,13 @@ public class RecordActivity extends BaseBrightnessActivity {
 					return false;
 				}
 				
-				Bitmap bitmapHead = BitmapFactory.decodeStream(getAssets().open(
-						"share_head.jpg"));
+				InputStream headStream = getAssets().open("share_head.jpg");
+				Bitmap bitmapHead;
+				try {
+					bitmapHead = BitmapFactory.decodeStream(headStream);
+				} finally {
+					headStream.close();
+				}
 				if (bitmapHead == null) {
 					return false;
 				}
