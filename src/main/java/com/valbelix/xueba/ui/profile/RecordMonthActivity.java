@@ -372,6 +372,7 @@ public class RecordMonthActivity extends BaseBrightnessActivity {
 				context.startActivity(intent);
 			}
 		} catch (Exception e) {
+			ToastHelper.showToast(context, "分享失败");
 			
 		}
 	}
