@@ -241,8 +241,9 @@ public class SelectSchoolActivity extends BaseBrightnessActivity implements Text
 		public void updateSchools(List schools) {
 			this.schools = schools;
 			// This resolves to the inherited adapter refresh(List), not the activity's
-			// refresh(String). It shows the full list regardless of the text in the search box.
+			// refresh(String). The text in the search box is then applied as the filter.
 			refresh(this.schools);
+			filter(editText.getText().toString().trim());
             if (educationType == 4) {
                 rootView.setVisibility(View.VISIBLE);
             } else {
