@@ -419,7 +419,11 @@ public class AnswerListActivity extends BasePickImageActivity implements
 
             // A tap on the footer hint leads to the same adopt confirmation as the title button.
             case R.id.item_post_content:
-                showAdoptDialog();
+                if (question != null && !question.solved
+                        && AccountManager.getInstance(this).isSessionValid()
+                        && question.user.uid.equals(AccountManager.getInstance(this).getUser().uid)) {
+                    showAdoptDialog();
+                }
                 break;
 
             default:
@@ -462,6 +466,7 @@ public class AnswerListActivity extends BasePickImageActivity implements
         });
 
         emotionButton.setBackgroundResource(a.getResourceId(0, 0));
+        a.recycle();
     }
 
     @Override
@@ -471,6 +476,7 @@ public class AnswerListActivity extends BasePickImageActivity implements
         });
 
         emotionButton.setBackgroundResource(a.getResourceId(0, 0));
+        a.recycle();
     }
 
     public void showAdoptDialog() {
