@@ -46,7 +46,9 @@ class AnswerListPostCallback implements ApiRequest.ResultCallback {
 			UpdateDataService.scheduleAction(activity, "com.valbelix.xueba.action.UPDATE_EXP", System.currentTimeMillis() + 10000);
 			
 			// 更新采纳状态，刷新View
-			activity.qaGroup.adopted = true;
+			if(activity.qaGroup != null){
+				activity.qaGroup.adopted = true;
+			}
 			activity.question.solved = true;
 			activity.refreshViews();
 		}
