@@ -34,6 +34,7 @@ public class FocusView extends View {
         animator = ValueAnimator.ofFloat(80.0F, 50.0F);
         animator.setDuration(800L);
         animator.addUpdateListener(animListener);
+        animator.start();
 
         postDelayed(new FocusViewHideRunnable(this), 800);
     }
