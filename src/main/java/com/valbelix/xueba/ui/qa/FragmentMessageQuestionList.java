@@ -183,6 +183,13 @@ public class FragmentMessageQuestionList extends FragmentMessageList
                 }
             } else {
                 holder.userLevel.setVisibility(View.GONE);
+                holder.userName.setText("");
+                holder.userName.setTextColor(FragmentMessageQuestionList.this.getResources()
+                        .getColorStateList(R.color.item_circle_text));
+                holder.userName.setCompoundDrawables(null, null, null, null);
+                holder.qaImage.setVisibility(View.GONE);
+                holder.userIcon.setTag(null);
+                holder.userName.setTag(null);
             }
 
             holder.addTime.setText(TimeUtil
@@ -195,6 +202,8 @@ public class FragmentMessageQuestionList extends FragmentMessageList
             if (item.type == 11
                     || item.type == 12) {
                 holder.targetContent.setText(Message2.buildSpan(context, "问题", item.questionContent == null ? "" : item.questionContent));
+            } else {
+                holder.targetContent.setText("");
             }
 
             // The last row drops its bottom spacer.
