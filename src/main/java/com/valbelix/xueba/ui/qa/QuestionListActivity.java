@@ -161,10 +161,10 @@ public class QuestionListActivity extends BaseForumActionActivity implements
 				this, gradeId, courseId));
 
 		// Categories are reloaded when the stored time is more than 24 * 3600 * 1000 = 86,400,000
-		// ms (one day) away from now. A missing key defaults to now, giving a difference of about
-		// 0, so no load happens on first run. Math.abs also covers a clock set backwards.
+		// ms (one day) away from now. A missing key defaults to 0, so the load happens on first
+		// run. Math.abs also covers a clock set backwards.
 		if (Math.abs(PreferenceHelper.getInstance(this).getLong("channel_update_time",
-				System.currentTimeMillis())
+				0L)
 				- System.currentTimeMillis()) > 24 * 3600 * 1000) {
 			new CategoryLoadTask(this).execute(new Void[0]);
 		}
