@@ -200,6 +200,7 @@ public class TakePictureActivity extends BaseFragmentActivity implements
         String path = savePicture(data);
         if (TextUtils.isEmpty(path)) {
             ToastHelper.show(this, "保存图片失败");
+            camera.startPreview();
         } else {
             // 直接裁剪图片
             savedPicturePath = path;
