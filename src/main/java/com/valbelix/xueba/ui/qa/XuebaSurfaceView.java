@@ -250,7 +250,10 @@ public class XuebaSurfaceView extends SurfaceView implements AutoFocusCallback,
     @Override
     public void run() {
         if (camera != null) {
-            camera.takePicture(null, null, pictureCallback);
+            try {
+                camera.takePicture(null, null, pictureCallback);
+            } catch (Exception e) {
+            }
         }
     }
 
