@@ -130,6 +130,13 @@ public class FragmentWhiteList extends FragmentBaseNightMode {
 	    	switch (item.getItemId()) {
 			case 1:
 				whiteListAdapter.removeFromWhiteList(itemInfo.packageName);
+				if (whiteList != null) {
+					for (AppInfo info : (List<AppInfo>) whiteList) {
+						if (itemInfo.packageName.equals(info.packageName)) {
+							info.checked = false;
+						}
+					}
+				}
 				break;
 			default:
 				break;
@@ -208,6 +215,7 @@ public class FragmentWhiteList extends FragmentBaseNightMode {
             // If the host is gone or the task was cancelled, the result is dropped and not cached.
             // whiteList stays null, so the next loadAppList loads again.
             if (activity == null || activity.isFinishing() || isCanceled()) {
+                DialogUtils.dismissDialog(progressDialog);
                 appList.clear();
                 return;
             }
