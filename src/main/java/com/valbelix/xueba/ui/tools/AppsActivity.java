@@ -179,8 +179,11 @@ public class AppsActivity extends BaseFragmentActivity
 		footerAttr.bind(R.id.item_app_divide_up, R.attr.dividing_line_color);
 		footerAttr.bind(R.id.item_app_divide_down, R.attr.dividing_line_color);
 		
-		themeApplier = new ThemeBuilder(this)
-				.addSetter(listAttr).build();
+		ThemeBuilder builder = new ThemeBuilder(this);
+		builder.addSetter(listAttr);
+		if(footerView != null)
+			builder.addSetter(footerAttr);
+		themeApplier = builder.build();
 	}
 
 	@Override
@@ -323,6 +326,10 @@ public class AppsActivity extends BaseFragmentActivity
 
 	@Override
 	protected void onDestroy() {
+		if(countdownHandler != null)
+			countdownHandler.removeCallbacksAndMessages(null);
+		if(downloadDialog != null && downloadDialog.isShowing())
+			downloadDialog.dismiss();
 		super.onDestroy();
 
 		System.gc();
