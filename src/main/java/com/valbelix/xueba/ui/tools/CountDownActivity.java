@@ -117,7 +117,7 @@ public class CountDownActivity extends BaseFragmentActivity
             }
             try {
                 // Positive means days to go, zero means today, negative means the lesson is over.
-                // A ParseException leaves daysView untouched.
+                // A ParseException clears daysView.
                 long daysLeft = DateUtils2.daysUntilRecurring(lesson.date, 0);
                 if(daysLeft > 0){
                     viewHolder.daysView.setText(formatDays(daysLeft));
@@ -127,6 +127,7 @@ public class CountDownActivity extends BaseFragmentActivity
                     viewHolder.daysView.setText("已结束");
                 }
             } catch (ParseException e) {
+                viewHolder.daysView.setText("");
                 e.printStackTrace();
             }
             return view;
@@ -272,7 +273,7 @@ public class CountDownActivity extends BaseFragmentActivity
         public LessonLoader(Context context) {
             super(context);
 
-            this.context = context;
+            this.context = context.getApplicationContext();
         }
 
         @Override
