@@ -23,6 +23,7 @@ class CountDownDatePickerListener implements
     @Override
     public void onValueChanged(NumberPicker picker, int oldVal, int newVal) {
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         // The year picker holds years since 1900 and the month picker 1 to 12, while Calendar
         // months start at 0; e.g. 114 and 2 become 2014 and Calendar.FEBRUARY.
         calendar.set(Calendar.YEAR, yearPicker.getValue() + 1900);
