@@ -53,6 +53,7 @@ public class FriendActivity extends BaseFragmentActivity implements
             Intent intent = new Intent(this, SplashActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         // Parsed before the pager is built, so a URI can choose the starting page.
