@@ -181,8 +181,11 @@ public class AppUtils {
 			}
 			// FileWriter replaces any existing content rather than appending.
 			FileWriter fileWriter = new FileWriter(fileName);
-			fileWriter.write(content);
-			fileWriter.close();
+			try {
+				fileWriter.write(content);
+			} finally {
+				fileWriter.close();
+			}
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
