@@ -148,8 +148,8 @@ public class DateUtils2 {
 				long daysPassed = 0L - daysFromToday(nextOccurrence);
 				// Only year, month and day are set, so the result keeps the current time of day.
 				calendar.set(getYear(), getMonth() - 1, getDayOfMonth());
-				// 增加 7 - (已过天数 % 7) 天，即距离下一次的天数
-				calendar.add(Calendar.DATE, 7 - (int) daysPassed % 7);
+				// 增加 (7 - 已过天数 % 7) % 7 天，即距离下一次的天数
+				calendar.add(Calendar.DATE, (7 - (int) daysPassed % 7) % 7);
 				nextOccurrence = calendar.getTime();
 				break;
 			case 2: // 每月显示
@@ -168,7 +168,8 @@ public class DateUtils2 {
 						Integer.parseInt(formatMonth(nextOccurrence)) - 1,
 						Integer.parseInt(formatDayOfMonth(nextOccurrence)));
 				if (Integer.parseInt(formatMonth(nextOccurrence)) < getMonth()
-						|| Integer.parseInt(formatDayOfMonth(nextOccurrence)) < getDayOfMonth()) {
+						|| (Integer.parseInt(formatMonth(nextOccurrence)) == getMonth()
+						&& Integer.parseInt(formatDayOfMonth(nextOccurrence)) < getDayOfMonth())) {
 					calendar.add(Calendar.YEAR, 1);
 				}
 				nextOccurrence = calendar.getTime();
