@@ -27,15 +27,6 @@ public class ImageLoaderUtil {
         }
     }
 
-    private static ImageView placeholderView = null;
-
-    private static ImageView getPlaceholderView(Context context) {
-        if (placeholderView == null) {
-            placeholderView = new ImageView(context.getApplicationContext());
-        }
-        return placeholderView;
-    }
-
     public static String getCachedFilePath(Context context, String imageUri) {
         String filePath = null;
         if (!TextUtils.isEmpty(imageUri)) {
@@ -74,7 +65,7 @@ public class ImageLoaderUtil {
 
     public static void displayImage(Context context, String uri, com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener) {
         initImageLoader(context);
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(uri, getPlaceholderView(context), defaultDisplayOptions(), imageLoadingListener);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(uri, defaultDisplayOptions(), imageLoadingListener);
     }
 
     public static class FadeInImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
