@@ -244,6 +244,7 @@ public class ShareUtils {
             InputStream in = context.getAssets().open(
                     "ic_share_weixin.jpg");
             Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             byte[] thumb = Util.bmpToByteArray(bitmap, true);
 
             msg.thumbData = thumb;
@@ -424,6 +425,7 @@ public class ShareUtils {
                 InputStream in = context.getAssets().open(
                         "ic_share_weixin.jpg");
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
