@@ -144,7 +144,7 @@ public class TimeUtil {
     public static long dayDiff(long timeMillis) {
         long currentTimeMillis = todayStartMillis();
         if (timeMillis < currentTimeMillis) {
-            return -(((currentTimeMillis - timeMillis) / 86400000L) + 1);
+            return -(((currentTimeMillis - timeMillis - 1) / 86400000L) + 1);
         } else {
             return (timeMillis - currentTimeMillis) / 86400000L;
         }
