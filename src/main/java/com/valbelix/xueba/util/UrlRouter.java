@@ -85,10 +85,13 @@ public class UrlRouter {
                 if (from != null) {
                     intent.putExtra("from", from);
                 }
+                if (!(context instanceof Activity)) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
                 context.startActivity(intent);
             }
         } catch (Exception ex) {
-
+            ex.printStackTrace();
         }
     }
 
