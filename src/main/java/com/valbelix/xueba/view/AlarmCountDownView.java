@@ -45,7 +45,7 @@ public class AlarmCountDownView extends TextView implements Runnable {
 			stopRefresh();
 		} else {
 			setVisibility(View.VISIBLE);
-			setText(formatCountDown((int) (alarmTime - now)));
+			setText(formatCountDown(alarmTime - now));
 		}
 	}
 
@@ -54,6 +54,10 @@ public class AlarmCountDownView extends TextView implements Runnable {
 	 * refresh, format and run a self-repeating loop.
 	 */
 	public String formatCountDown(int countDown) {
+		return formatCountDown((long) countDown);
+	}
+
+	private String formatCountDown(long countDown) {
 		int delay = 0;
 
 		// Example: 90,061,000 ms gives 1 day, 1 hour, 1 minute and 1 second. The text is
