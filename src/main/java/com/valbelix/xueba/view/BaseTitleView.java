@@ -178,7 +178,7 @@ public class BaseTitleView extends RelativeLayout {
 				holder = (MenuItemHolder) convertView.getTag();
 			}
 			MenuItem2 item = getMenuItem(position);
-			holder.icon.setBackgroundResource(item.iconRes);
+			holder.icon.setBackgroundResource(item.iconRes == -1 ? 0 : item.iconRes);
 			holder.icon.setVisibility(View.VISIBLE);
 			if(nightMode){
 				holder.text.setTextColor(context.getResources().getColor(R.color.item_txt_color_night));
