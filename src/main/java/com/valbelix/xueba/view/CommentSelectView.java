@@ -53,6 +53,12 @@ public class CommentSelectView extends RelativeLayout implements View.OnClickLis
 	}
 
 	@Override
+	public void setVisibility(int visibility) {
+		super.setVisibility(visibility);
+		expanded = visibility == VISIBLE;
+	}
+
+	@Override
 	public void onClick(View v) {
 		// Each row click selects exactly one icon, reports its code if a listener is set, then
 		// hides the panel.
