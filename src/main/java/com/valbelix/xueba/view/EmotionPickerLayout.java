@@ -232,7 +232,7 @@ public class EmotionPickerLayout extends RelativeLayout {
 	                    int max = Math.max(selStartPos, selEndPos);
 						// With the cursor at position 0 there is nothing before it, so nothing is
 						// deleted.
-						if (min != 0) {
+						if (min != 0 || max != min) {
 		                    if (selStartPos == selEndPos) {
 		                        // Only the last span returned is checked. If it ends exactly at
 		                        // the cursor, its whole range is removed, so one press deletes a
