@@ -134,6 +134,7 @@ public class EmotionView extends RelativeLayout implements View.OnClickListener{
                 // If the theme does not define the attribute, the id is 0 and no highlight is
                 // drawn.
                 int selectedDirectionDrawableId = typedArray.getResourceId(0, 0);
+                typedArray.recycle();
                 holder.background.setBackgroundResource(selectedDirectionDrawableId);
                 holder.background.setVisibility(VISIBLE);
             } else {
