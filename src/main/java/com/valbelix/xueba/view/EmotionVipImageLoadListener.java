@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.valbelix.xueba.entity.sticker.Link;
 import com.valbelix.xueba.util.ImageLoaderUtil;
 
 import java.io.File;
@@ -28,6 +29,12 @@ class EmotionVipImageLoadListener extends com.nostra13.universalimageloader.core
      */
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+        // The cell may show another face by now; its tag holds the Link it shows, so an older
+        // load finishing late is ignored.
+        Object tag = holder.image.getTag();
+        if (tag instanceof Link && !TextUtils.equals(((Link) tag).url, imageUri)) {
+            return;
+        }
         // Resolved through the adapter's context, so the adapter must already hold one when loads
         // finish.
         String imagePath = ImageLoaderUtil.getCachedFilePath(pickerLayout.context, imageUri);
