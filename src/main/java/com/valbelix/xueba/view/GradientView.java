@@ -31,7 +31,7 @@ public class GradientView extends View {
     private ValueAnimator.AnimatorUpdateListener animationListener = new GradientAnimationListener(this);
 
     public GradientView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public GradientView(Context context, AttributeSet attrs) {
@@ -70,6 +70,20 @@ public class GradientView extends View {
 
     public void setText(int resId) {
         this.text = getResources().getString(resId);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!animator.isStarted()) {
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        animator.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override
