@@ -91,6 +91,8 @@ public class QaSelectView extends LinearLayout implements View.OnClickListener{
 		// When attrs is null, as for views created in code, showAll stays true.
 		if (attrs != null && array != null) {
 			showAll = array.getBoolean(0, true);
+		}
+		if (array != null) {
 			array.recycle();
 		}
 		
