@@ -129,8 +129,8 @@ public class SlideView extends RelativeLayout {
 
 	private void updateSlide() {
 		// distance is the button's offset from its origin. For example, touchX 150 with
-		// buttonHeight 60 gives 90.
-		int distance = touchX - buttonHeight / 2;
+		// buttonWidth 60 gives 120.
+		int distance = touchX - buttonWidth / 2;
 		if (distance <= 0) {
 			startButton.layout(originLeft, originTop, buttonWidth + originLeft,
 					originTop + buttonHeight);
