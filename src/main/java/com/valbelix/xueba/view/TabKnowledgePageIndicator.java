@@ -212,7 +212,7 @@ public class TabKnowledgePageIndicator extends HorizontalScrollView implements
 			addTab(i, title);
 		}
 
-		if (currentPosition > count) {
+		if (count > 0 && currentPosition >= count) {
 			currentPosition = count - 1;
 		}
 		setCurrentItem(currentPosition);
