@@ -23,7 +23,7 @@ public class TagView extends RelativeLayout implements Animation.AnimationListen
      */
     public Handler handler = new Handler();
     public TagView(Context context) {
-        this(context, null);
+        super(context);
         initView(context, null);
     }
     public TagView(Context context, AttributeSet attrs) {
@@ -57,8 +57,8 @@ public class TagView extends RelativeLayout implements Animation.AnimationListen
                 params.width = size;
                 rightIcon.requestLayout();
             }
-            typedArray.recycle();
         }
+        typedArray.recycle();
         // Each icon gets its own animation instance from the same resource.
         setAnimation(R.anim.water_wave_anim_setting);
         // Posted on this view's queue, 500 ms after construction.
