@@ -96,8 +96,7 @@ public class UserItemPostView extends LinearLayout implements View.OnClickListen
         this.post = post;
         // For example, a sumCounts of 5 shows "话题(5)".
         photoTitle.setText(String.format("话题(%d)", sumCounts));
-        // A null author clears the name and the expert badge but leaves vipIcon, avatar and desc
-        // unchanged.
+        // A null author clears the name, the expert badge, vipIcon and avatar.
         if (post.user != null) {
             if (post.user.nickname != null){
                 //判断是否为vip，且进行分别处理
@@ -123,17 +122,19 @@ public class UserItemPostView extends LinearLayout implements View.OnClickListen
                 daRenIcon.setVisibility(GONE);
             }
             ImageLoaderUtil.displayImage(post.user.avatarTiny, avatar);
-            // desc is shown only when content is non-empty, but it displays getSummary rather than
-            // the raw content.
-            if (TextUtils.isEmpty(post.content)) {
-                desc.setVisibility(GONE);
-            } else {
-                desc.setVisibility(VISIBLE);
-                desc.setText(post.getSummary(context));
-            }
         } else {
             userName.setText("");
             daRenIcon.setVisibility(GONE);
+            vipIcon.setVisibility(GONE);
+            ImageLoaderUtil.displayImage(null, avatar);
+        }
+        // desc is shown only when content is non-empty, but it displays getSummary rather than
+        // the raw content.
+        if (TextUtils.isEmpty(post.content)) {
+            desc.setVisibility(GONE);
+        } else {
+            desc.setVisibility(VISIBLE);
+            desc.setText(post.getSummary(context));
         }
         time.setText(TimeUtil.formatRelativeTime(post.lastCommentTime));
         content.setText(post.getTitle(context, false, false, false));
