@@ -73,14 +73,14 @@ public class XuebaProgressBar extends View {
 
 	public void setProgress(int progress) {
 		this.progress = progress;
-		this.displayProgress = progress;
+		this.displayProgress = progress * progressScale;
 		postInvalidate();
 	}
 	
 	public void setProgressAnimated(int progress) {
 		int oldProgress = getProgress();
 		this.progress = progress;
-		this.displayProgress = oldProgress;
+		this.displayProgress = oldProgress * progressScale;
 		if (oldProgress != progress) {
 			this.startAnimation(oldProgress * progressScale, progress * progressScale);
 		}
