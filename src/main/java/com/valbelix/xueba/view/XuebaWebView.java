@@ -279,6 +279,7 @@ public class XuebaWebView extends WebView implements MenuItem.OnMenuItemClickLis
 				((Activity) context).startActivityForResult(Intent.createChooser(i, null), 0);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handleFileResult(0, 0, null);
 			}
 		}
 	}
