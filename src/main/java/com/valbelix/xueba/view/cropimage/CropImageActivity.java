@@ -96,6 +96,14 @@ public class CropImageActivity extends CropImageBaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 	public void onClickCancel(View view) {
 		setResult(Activity.RESULT_CANCELED);
 		finish();
@@ -191,6 +199,7 @@ public class CropImageActivity extends CropImageBaseActivity {
 			finish();
 		} else {
 			ToastHelper.show(CropImageActivity.this, "无法保存图片");
+			saving = false;
 		}
 	}
 
