@@ -59,6 +59,19 @@ public class ImageAttacher implements View.OnTouchListener, ViewTreeObserver.OnG
 		this.imageView = view;
 		imageView.setOnTouchListener(this);
 		imageView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		imageView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				ViewTreeObserver observer = v.getViewTreeObserver();
+				observer.removeGlobalOnLayoutListener(ImageAttacher.this);
+				observer.addOnGlobalLayoutListener(ImageAttacher.this);
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				v.getViewTreeObserver().removeGlobalOnLayoutListener(ImageAttacher.this);
+			}
+		});
 		imageView.setScaleType(ImageView.ScaleType.MATRIX);
 
 		scaleDetector = new ScaleGestureDetector(view.getContext(),
