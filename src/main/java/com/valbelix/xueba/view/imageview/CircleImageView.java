@@ -61,6 +61,8 @@ public class CircleImageView extends ImageView{
 			padding = ta.getDimensionPixelOffset(1, 0);
 			cornerRadius = ta.getDimensionPixelOffset(3, 0);
 			drawCover = ta.getBoolean(2, true);
+		}
+		if(ta != null){
 			ta.recycle();
 		}
 		
@@ -98,7 +100,7 @@ public class CircleImageView extends ImageView{
                 | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
 		try{
 			Bitmap bm = bitmapRef == null ? null : bitmapRef.get();
-			if(bm == null || bm.isRecycled()){
+			if(bm == null || bm.isRecycled() || bm.getWidth() != h){
 				final Drawable drawable = getDrawable();
 				if(null != drawable){
 					if(Build.VERSION.SDK_INT >= 14){
@@ -121,7 +123,7 @@ public class CircleImageView extends ImageView{
 					}
 					drawable.draw(bmpCanvas);
 					
-					if(maskBitmap == null || maskBitmap.isRecycled()){
+					if(maskBitmap == null || maskBitmap.isRecycled() || maskBitmap.getWidth() != h){
 						if(cornerRadius == 0){
 							// A corner radius of h/2 turns the rounded rectangle into a circle.
 							maskBitmap = createRoundBitmap(h, h, h / 2);
