@@ -67,6 +67,10 @@ public class WheelView extends View {
 		itemIndexes.clear();
 		measureView = null;
 		itemHeight = 0;
+		int count = getItemsCount();
+		if (count > 0 && currentItem >= count) {
+			setCurrentItem(cyclic ? currentItem : count - 1);
+		}
 		requestLayout();
 		invalidate();
 	}
