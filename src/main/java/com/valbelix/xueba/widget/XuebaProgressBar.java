@@ -129,7 +129,7 @@ public class XuebaProgressBar extends View {
 		this.backgroundDrawable.draw(canvas);
 		// Width is viewWidth * drawn / scale / max. Example: 300 * 400000 / 10000 / 100 = 120 px.
 		// A max of zero or less is treated as 1 to avoid dividing by zero.
-		this.progressDrawable.setBounds(0,0,viewWidth * lastProgress / scale / (this.max > 0 ? this.max : 1),viewHeight);
+		this.progressDrawable.setBounds(0,0,(int) ((long) viewWidth * lastProgress / scale / (this.max > 0 ? this.max : 1)),viewHeight);
 		this.progressDrawable.draw(canvas);
 		// ascent() is negative, so subtracting half of it moves the baseline down to centre the
 		// text. The extra textSize / 8 lifts it slightly.
