@@ -1,6 +1,7 @@
 package com.valbelix.xueba.widget;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -245,9 +246,12 @@ public class XuebaWebView extends WebView implements
 						isLoaded = super.shouldOverrideUrlLoading(view, url);
 					} else if (url.toLowerCase(Locale.getDefault()).startsWith(
 							"tel")) {
-						getContext().startActivity(
-								new Intent(Intent.ACTION_DIAL, Uri
-										.parse(url)));
+						try {
+							getContext().startActivity(
+									new Intent(Intent.ACTION_DIAL, Uri
+											.parse(url)));
+						} catch (ActivityNotFoundException e) {
+						}
 					} else if ("valbelix://feedback".equals(lowerUrl)) {
 						new FeedbackAgent(getContext()).startFeedbackActivity();
 					}
