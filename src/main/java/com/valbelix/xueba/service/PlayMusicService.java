@@ -90,7 +90,11 @@ public class PlayMusicService extends BaseService {
 		if (playing) {
 			playing = false;
 			if (player != null) {
-				player.stop();
+				try {
+					player.stop();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
 				player.release();
 				player = null;
 			}
@@ -152,12 +156,16 @@ public class PlayMusicService extends BaseService {
 			
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			stopSelf();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			stopSelf();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			stopSelf();
 		} catch (IOException e) {
 			e.printStackTrace();
+			stopSelf();
 		}
 	}
 	
