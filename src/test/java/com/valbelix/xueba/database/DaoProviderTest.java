@@ -131,6 +131,30 @@ public class DaoProviderTest {
     }
 
     @Test
+    public void aFavouritePendingHereAndPulledFromTheServerCountsAsSynced() {
+        ListingStore<Favor> favors = DaoProvider.getListingStore(context);
+        favors.addFavor(new FavorWeb("Notes", "http://localhost/notes", 8, 2));
+        Favor pulled = new FavorWeb("Notes", "http://localhost/notes", 8, 2);
+        pulled.action = "add";
+        assertTrue(favors.save(Arrays.asList(pulled)));
+        assertTrue(favors.getUnsynced(8).isEmpty());
+        assertTrue(favors.isFavored(8, 2, "http://localhost/notes"));
+    }
+
+    @Test
+    public void twoAccountsChattingWithOnePeerKeepTheirOwnSessions() {
+        SessionDao sessions = SessionDao.getInstance(context);
+        sessions.upsertUser("5401", "hx5403", null);
+        sessions.upsertUser("5402", "hx5403", null);
+        Session mine = sessions.findByEasemobId("5401", "hx5403");
+        mine.draftText = "hello";
+        sessions.upsert(mine);
+        assertEquals(1, sessions.listByUid("5402").size());
+        assertNull(sessions.findByEasemobId("5402", "hx5403").draftText);
+        assertEquals("hello", sessions.findByEasemobId("5401", "hx5403").draftText);
+    }
+
+    @Test
     public void forumsWithPostsAndQuestionsWithGroupsAreCached() throws Exception {
         CircleDao circles = DaoProvider.getCircleDao(context);
         Forum forum = new Forum(new JSONObject("{\"forum_id\":905,\"name\":\"Maths\",\"sum_num\":2,"
