@@ -14,7 +14,7 @@ import com.valbelix.lib.util.ToastHelper;
  */
 public class SqliteDatabaseAccess implements DatabaseAccess {
 
-    private static DatabaseAccess instance = null;
+    private static volatile DatabaseAccess instance = null;
     private SQLiteDatabase database;
     private Logger logger = ToastHelper.getLogger(getClass());
 
