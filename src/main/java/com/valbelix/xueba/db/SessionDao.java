@@ -23,7 +23,7 @@ import java.util.Set;
  * peers keyed by easemob_id.
  */
 public class SessionDao {
-	private static SessionDao instance;
+	private static volatile SessionDao instance;
 	private SQLiteDatabase database;
 
 	private SessionDao(Context context) {
