@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * "qa_category" JSON or, when none is stored, from the bundled asset.
  */
 public class QaCategoryManager {
-	private static QaCategoryManager instance = null;
+	private static volatile QaCategoryManager instance = null;
 
 	private List categories = null;
 	private SparseArray coursesByCategory = null;
