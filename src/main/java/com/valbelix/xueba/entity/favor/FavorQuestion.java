@@ -58,7 +58,7 @@ public class FavorQuestion extends Favor {
 
 	@Override
 	public JSONObject getSubjectJson() {
-		return question.toJson();
+		return question != null ? question.toJson() : null;
 	}
 	
 }
