@@ -78,9 +78,9 @@ public class SubComment implements Parcelable {
 		if (cachedText == null) {
 			int start = 0;
 			SpannableStringBuilder ssb = new SpannableStringBuilder();
-			String name = StringUtils.ellipsize(user.nickname, 8);
+			String name = StringUtils.ellipsize(user == null ? null : user.nickname, 8);
 			// 小v
-			if (user.vip != null) {
+			if (user != null && user.vip != null) {
 				BaselineImageSpan vipSpan = new BaselineImageSpan(context, CircleIcons.getVipBadge(context));
 				// Placeholder text that the badge image span draws over. Its length drives the
 				// offsets below.
@@ -147,7 +147,7 @@ public class SubComment implements Parcelable {
 		JSONObject object = new JSONObject();
 		try {
 			object.put("sub_comment_id", subCommentId);
-			object.put("user", user.toJson());
+			object.put("user", user == null ? null : user.toJson());
 			object.put("comment_id", commentId);
 			object.put("content", content);
 			object.put("add_time", addTime);
