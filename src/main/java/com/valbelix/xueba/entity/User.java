@@ -144,6 +144,7 @@ public class User implements Parcelable, Cloneable {
         dest.writeString(username);
         dest.writeString(nickname);
         dest.writeInt(sex);
+        dest.writeInt(type);
         dest.writeString(avatar);
         dest.writeString(avatarTiny);
         dest.writeString(signature);

@@ -24,6 +24,7 @@ final class UserCreator implements Parcelable.Creator {
         user.username = source.readString();
         user.nickname = source.readString();
         user.sex = source.readInt();
+        user.type = source.readInt();
         user.avatar = source.readString();
         user.avatarTiny = source.readString();
         user.signature = source.readString();
