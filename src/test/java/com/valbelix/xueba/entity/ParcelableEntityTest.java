@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.valbelix.xueba.entity.circle.Image;
+import com.valbelix.xueba.entity.circle.Post;
+import com.valbelix.xueba.entity.circle.Question;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +67,30 @@ public class ParcelableEntityTest {
         assertNull(empty.exp);
         assertNull(empty.vip);
         assertNull(empty.nickname);
+    }
+
+    @Test
+    public void postAndQuestionWithPicturesComeBackFromAParcel() throws Exception {
+        Image pic = new Image();
+        pic.url = "http://localhost/desk.jpg";
+        Post post = new Post();
+        post.postId = 5;
+        post.pics = new Image[] { pic };
+        Question question = new Question();
+        question.content = "why";
+        question.pics = new Image[] { pic };
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(post, 0);
+        parcel.writeParcelable(question, 0);
+        parcel.setDataPosition(0);
+        Post readPost = parcel.readParcelable(Post.class.getClassLoader());
+        Question readQuestion = parcel.readParcelable(Question.class.getClassLoader());
+        parcel.recycle();
+
+        assertEquals(5, readPost.postId);
+        assertEquals("http://localhost/desk.jpg", readPost.pics[0].url);
+        assertEquals("why", readQuestion.content);
+        assertEquals("http://localhost/desk.jpg", readQuestion.pics[0].url);
     }
 }
