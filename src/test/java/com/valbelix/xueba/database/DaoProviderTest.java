@@ -18,6 +18,8 @@ import com.valbelix.xueba.entity.Session;
 import com.valbelix.xueba.entity.StudyRecord;
 import com.valbelix.xueba.entity.User;
 import com.valbelix.xueba.entity.circle.Forum;
+import com.valbelix.xueba.entity.circle.Message2;
+import com.valbelix.xueba.entity.circle.MessageCircle;
 import com.valbelix.xueba.entity.circle.Post;
 import com.valbelix.xueba.entity.circle.QaGroup;
 import com.valbelix.xueba.entity.circle.Question;
@@ -194,6 +196,21 @@ public class DaoProviderTest {
         assertEquals("Because", groups.get(0).answer.content);
         assertTrue(groups.get(0).adopted);
         assertEquals(3, groups.get(0).discussionNum);
+    }
+
+    @Test
+    public void cachedPostsAndCircleMessagesKeepIdsPastTheIntRange() throws Exception {
+        CircleDao circles = DaoProvider.getCircleDao(context);
+        Post post = new Post(new JSONObject("{\"post_id\":3000000001,\"forum_id\":906,\"title\":\"Big\"}"), 1, 1);
+        circles.savePosts(Arrays.asList(post), 906, true);
+        assertEquals(3000000001L, circles.getPost(3000000001L).postId);
+
+        Message2 message = Message2.fromJson(new JSONObject("{\"id\":3000000002,\"type\":1,\"add_time\":100,"
+                + "\"data\":\"{}\"}"), 9001);
+        circles.saveMessages(Arrays.asList(message), "9001", MessageCircle.typeList, true);
+        List<?> messages = circles.queryMessages("9001", MessageCircle.typeList);
+        assertEquals(1, messages.size());
+        assertEquals(3000000002L, ((Message2) messages.get(0)).messageId);
     }
 
     @Test
