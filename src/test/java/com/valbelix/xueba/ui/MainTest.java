@@ -132,6 +132,19 @@ public class MainTest {
         assertTrue(Screens.withText(header, "Life").isSelected());
     }
 
+    @Test
+    public void afterTheFirstPageTheHomeFeedFooterOffersMoreInsteadOfSayingThereIsNoMore() {
+        TestServer.login(context, "weibo", "9001");
+        MainActivity main = openMain(new Intent(context, MainActivity.class));
+        ListView feed = ((FragmentTabHome) shown(main)).listView;
+        TextView footer = (TextView) feed.getAdapter().getView(feed.getAdapter().getCount() - 1, null, feed)
+                .findViewById(R.id.item_load_more_text);
+        // the footer's text is set when the first page has come
+        assertTrue(Screens.waitFor(() -> footer.length() > 0));
+        assertTrue(feed.getAdapter().getCount() > feed.getHeaderViewsCount() + feed.getFooterViewsCount());
+        assertEquals(context.getString(R.string.txt_loading_more), footer.getText().toString());
+    }
+
     /** The feed's first item of the given type (111 post, 121 question, 131 photo), as the list holds it. */
     private static int position(ListView feed, int type) {
         for (int i = 0; i < feed.getAdapter().getCount(); i++) {

@@ -164,6 +164,22 @@ public class ChatTest {
     }
 
     @Test
+    public void aSentMessageOfAKindThisVersionDoesNotKnowIsShownAsUnknown() {
+        User partner = signIn("9002");
+        signIn("9001");
+        ActivityController<ChatActivity> controller = openChat(partner.uid);
+        EMMessage newer = EMMessage.createSendMessage(EMMessage.Type.TXT);
+        newer.addBody(new TextMessageBody("[新版本消息]"));
+        newer.setReceipt(partner.hxId);
+        newer.setAttribute("type", 2);
+        controller.get().conversation.addMessage(newer);
+        controller.pause().stop().destroy();
+
+        ChatActivity again = openChat(partner.uid).get();
+        assertEquals("未知类型的消息", lastRowText(again));
+    }
+
+    @Test
     public void theEmotionButtonOpensThePanelWhoseCellTypesItsCodeIntoTheTextSent() {
         String partner = signIn("9002").uid;
         signIn("9001");
