@@ -252,12 +252,14 @@ public class AddPostActivity extends BasePickImageActivity
         // icon.
         TypedArray a = getTheme().obtainStyledAttributes(new int[]{R.attr.input_tools_keyboard});
         emotionButton.setBackgroundResource(a.getResourceId(0, 0));
+        a.recycle();
     }
 
     @Override
     public void onHide() {
         TypedArray a = getTheme().obtainStyledAttributes(new int[]{R.attr.input_tools_emotion});
         emotionButton.setBackgroundResource(a.getResourceId(0, 0));
+        a.recycle();
     }
 
     @Override
@@ -267,10 +269,12 @@ public class AddPostActivity extends BasePickImageActivity
                 TypedArray a = getTheme().obtainStyledAttributes(new int[]{R.attr.input_tools_emotion_unclickable, R.attr.input_tools_aite_unclickable});
                 emotionButton.setBackgroundResource(a.getResourceId(0, 0));
                 aiteButton.setBackgroundResource(a.getResourceId(1, 0));
+                a.recycle();
             } else {
                 TypedArray a = getTheme().obtainStyledAttributes(new int[]{R.attr.input_tools_emotion, R.attr.input_tools_aite});
                 emotionButton.setBackgroundResource(a.getResourceId(0, 0));
                 aiteButton.setBackgroundResource(a.getResourceId(1, 0));
+                a.recycle();
             }
 		}
 	}
