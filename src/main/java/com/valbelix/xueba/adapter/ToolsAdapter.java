@@ -80,6 +80,7 @@ public class ToolsAdapter extends BaseAdapter {
             TypedArray array = context.getTheme().obtainStyledAttributes(
                 new int[] { R.attr.tools_view_image });
             holder.backgroundView.setBackgroundResource(array.getResourceId(0, 0));
+            array.recycle();
             holder.iconView.setImageResource(item.iconRes);
             holder.iconView.setVisibility(View.VISIBLE);
         }
