@@ -113,6 +113,7 @@ public class SettingActivity extends BaseBrightnessActivity {
         WebView webview = new WebView(this);
         webview.clearCache(true);
         webview.clearHistory();
+        webview.destroy();
         DialogUtils.dismissDialog(progressDialog);
 
         // The steps run in order: stop push, log out of chat, notify in-process receivers through
