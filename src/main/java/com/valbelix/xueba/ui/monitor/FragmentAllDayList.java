@@ -71,6 +71,7 @@ public class FragmentAllDayList extends FragmentBaseNightMode {
         // 计算本周
         Calendar now = Calendar.getInstance();
         // 将日期设为本周日零点，作为本周起点
+        now.setFirstDayOfWeek(Calendar.SUNDAY);
         now.set(Calendar.DAY_OF_WEEK, 1);
         // The time fields are cleared so the start is exactly midnight, not the current time of
         // day.
