@@ -95,6 +95,7 @@ public class RecordActivity extends BaseBrightnessActivity {
 		LinearLayout studyStateLayout = (LinearLayout) findViewById(R.id.chart_study_state);
 		User user = getCurrentUser();
 		Calendar calendar = Calendar.getInstance();
+		calendar.setFirstDayOfWeek(Calendar.SUNDAY);
 		calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
