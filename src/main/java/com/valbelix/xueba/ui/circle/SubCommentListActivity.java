@@ -744,8 +744,10 @@ public class SubCommentListActivity extends BaseBrightnessActivity implements
 					replyEdit.requestFocus();
 					// Marks this reply as the target, read by sendReply.
 					replyEdit.setTag(sc);
-					insertAiteName("回复 "
-							+ StringUtils.ellipsize(sc.user.nickname,8) + "：");
+					if (sc.user != null) {
+						insertAiteName("回复 "
+								+ StringUtils.ellipsize(sc.user.nickname,8) + "：");
+					}
 
 					TextInputHelper.showKeyboard(SubCommentListActivity.this,
 							replyEdit);
