@@ -138,6 +138,20 @@ public class KnowledgeTest {
     }
 
     @Test
+    public void aLinkInAnArticleOpensInItsOwnScreenAndTheArticleStays() {
+        ArticleListActivity list = openArticleList(2, 0, 1); // 英语 / 语法 / 从句
+        click((ListView) list.findViewById(R.id.listview), 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+        ArticleActivity article = start(list, ArticleActivity.class);
+        until(() -> shadowOf(webView(article)).getLastLoadedUrl() != null);
+        String link = server + "/page/qa_rules";
+        assertTrue(shadowOf(webView(article)).getWebViewClient().shouldOverrideUrlLoading(webView(article), link));
+        Intent opened = shadowOf(article).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(link, opened.getStringExtra("url"));
+    }
+
+    @Test
     public void favouriteIsListedUnderKnowledgeAndLongPressRemovesItOnTheServerToo() {
         ArticleListActivity list = openArticleList(0, 0);
         click((ListView) list.findViewById(R.id.listview), 1);

@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /** The phone-time screens: overview, week list, settings, the time's-up screen, the usage-access guide. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,20 @@ public class MonitorTest {
         MonitorWeekActivity weekList = (MonitorWeekActivity) follow(monitor);
         ListView rows = (ListView) weekList.findViewById(R.id.listview);
         until(() -> texts(rows).equals("Game\n00:50/1次\nChat\n00:35/2次\n"));
+    }
+
+    @Test
+    public void theWeekListHoldsTodaysUseWhereWeeksStartOnMonday() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            DaoProvider.getCacheDao(app).addUsageTime("com.example.game", 3000, true);
+            MonitorWeekActivity weekList = Robolectric.buildActivity(MonitorWeekActivity.class).setup().get();
+            ListView rows = (ListView) weekList.findViewById(R.id.listview);
+            until(() -> texts(rows).startsWith("Game\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
