@@ -1,6 +1,7 @@
 package com.valbelix.xueba.ui.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.valbelix.common.lib.numberpicker.NumberPicker;
 import com.valbelix.common.lib.numberpicker.TimePicker;
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.AppSingletons;
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.database.DaoProvider;
@@ -133,6 +135,32 @@ public class CountDownTest {
         assertTrue(editor.isFinishing());
         assertNull(DaoProvider.getAccountDao(app).getLesson(saved.lessonId));
         assertNull(reminderOf(saved));
+    }
+
+    @Test
+    public void unpinningAPinnedLessonAsksToSaveOnLeavingAndSavingUnpinsIt() {
+        CountDownActivity list = openList();
+        int holidays = rows(list, -1);
+        Calendar inAWeek = Calendar.getInstance();
+        inAWeek.add(Calendar.DAY_OF_YEAR, 7);
+        saveInEditor(list, "Test pinned", inAWeek, 9, 0, true);
+        Lesson saved = lesson("Test pinned");
+        assertEquals(saved.lessonId, PreferenceHelper.getInstance(app).getLong("top_lesson", 0L));
+
+        screen.pause().resume();
+        rows(list, holidays + 1);
+        list.listView.performItemClick(rowOf(list, "Test pinned"), list.listView.getSelectedItemPosition(), 0);
+        CountDownOptionActivity editor = Robolectric.buildActivity(CountDownOptionActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        assertTrue(editor.topSwitch.isChecked());
+        editor.topSwitch.performClick();
+        // leaving after the unpin asks to save instead of dropping it
+        editor.titleView.leftButton.performClick();
+        assertFalse(editor.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_ok).performClick();
+        idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(0L, PreferenceHelper.getInstance(app).getLong("top_lesson", -1L));
     }
 
     @Test
