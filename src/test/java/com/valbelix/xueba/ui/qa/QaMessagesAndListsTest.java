@@ -8,12 +8,14 @@ import static com.valbelix.xueba.ui.UiDriver.next;
 import static com.valbelix.xueba.ui.UiDriver.start;
 import static com.valbelix.xueba.ui.UiDriver.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.valbelix.lib.util.PreferenceHelper;
 import com.valbelix.xueba.Steps;
 import com.valbelix.xueba.TestServer;
 import com.valbelix.xueba.api.QuestionApi;
@@ -68,6 +70,13 @@ public class QaMessagesAndListsTest {
         assertTrue(until(() -> thread.adapter.getCount() == 2 && !thread.pullRefreshList.isRefreshing()));
         assertEquals("先找主干再译从句", thread.adapter.getAnswer(1).content);
         assertEquals("这个从句怎么翻译？", thread.question.content);
+    }
+
+    @Test
+    public void theFeedFetchesTheQuestionCategoriesOnItsFirstOpening() {
+        assertNull(PreferenceHelper.getInstance(context).getString("qa_category", null));
+        start(new Intent(context, QuestionListActivity.class));
+        assertTrue(until(() -> PreferenceHelper.getInstance(context).getString("qa_category", null) != null));
     }
 
     @Test
