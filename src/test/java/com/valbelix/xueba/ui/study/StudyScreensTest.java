@@ -16,6 +16,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,6 +125,51 @@ public class StudyScreensTest {
         assertTrue(PreferenceHelper.getInstance(app).getBoolean("boolean_show_study_setting", false));
         assertEquals("com.valbelix.xueba.action.STUDY_START", shadowOf(app).getNextStartedService().getAction());
         assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void anAppRemovedFromTheWhitelistStaysOutWhenThePickerIsSavedAgain() {
+        PreferenceHelper.getInstance(app).putString("white_list", "");
+        installLauncherApp("com.example.reader", "Reader");
+        Intent intent = new Intent(app, FragmentContentActivity.class).putExtra("extra_type", 2);
+        FragmentContentActivity content = Robolectric.buildActivity(FragmentContentActivity.class, intent).setup().get();
+        FragmentWhiteList whitelistPage = (FragmentWhiteList) content.getSupportFragmentManager().findFragmentById(R.id.content);
+
+        // the reader is ticked in the picker and saved
+        AlertDialog picker = openAppPicker(content);
+        shadowOf((ListView) picker.findViewById(R.id.listview)).performItemClick(0);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        nextFrame();
+        assertEquals("com.example.reader", PreferenceHelper.getInstance(app).getString("white_list", null));
+
+        // "移出白名单" on its row takes it out
+        ListView whitelist = (ListView) content.findViewById(R.id.listview);
+        final View row = whitelist.getAdapter().getView(0, null, whitelist);
+        whitelistPage.onContextItemSelected(new RoboMenuItem(1) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
+            }
+        });
+        assertEquals("", PreferenceHelper.getInstance(app).getString("white_list", null));
+
+        // saving the picker again without touching it keeps it out
+        openAppPicker(content).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        nextFrame();
+        assertEquals("", PreferenceHelper.getInstance(app).getString("white_list", null));
+        assertEquals(0, whitelist.getAdapter().getCount());
+    }
+
+    /** Taps "+" and waits past the loading dialog for the app picker. */
+    private static AlertDialog openAppPicker(Activity screen) {
+        ((TitleView) screen.findViewById(R.id.title)).rightButton.performClick();
+        long deadline = System.currentTimeMillis() + 10000;
+        while ((ShadowAlertDialog.getLatestAlertDialog() == null || ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+                || !ShadowAlertDialog.getLatestAlertDialog().isShowing())
+                && System.currentTimeMillis() < deadline) {
+            nextFrame();
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Lets one frame pass (the looper holds other messages while a layout pass is due). */
