@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.valbelix.xueba.entity.sticker.Link;
 import com.valbelix.xueba.util.ImageLoaderUtil;
 
 import java.io.File;
@@ -28,6 +29,11 @@ class EmotionVipPickerImageLoader extends com.nostra13.universalimageloader.core
      */
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+        // A load finishing after the cell was rebound to another face is ignored.
+        Object tag = holder.image.getTag();
+        if (tag instanceof Link && !TextUtils.equals(((Link) tag).url, imageUri)) {
+            return;
+        }
         // getCachedFilePath returns an empty or null path when nothing is cached, and the check
         // below relies on that.
         String imagePath = ImageLoaderUtil.getCachedFilePath(pickerLayout.context, imageUri);
