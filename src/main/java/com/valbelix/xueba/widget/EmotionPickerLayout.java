@@ -292,8 +292,8 @@ public class EmotionPickerLayout extends RelativeLayout {
                 	int min = Math.min(start, end);
                 	int max = Math.max(start, end);
                 	// With the caret at 0 there is nothing before it. A selection that starts at 0
-                	// is also left as is.
-                	if(min == 0) {
+                	// is still deleted below.
+                	if(min == 0 && max == min) {
                 		return;
                 	}
 
