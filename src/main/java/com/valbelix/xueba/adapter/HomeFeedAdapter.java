@@ -509,7 +509,7 @@ public class HomeFeedAdapter extends BaseListAdapter implements View.OnClickList
         case 8:
             EliteViewHolder eeHolder = (EliteViewHolder) view.getTag();
 			// Only the first entry of ads is shown.
-			FeedItem adItem = (FeedItem) item.ads.get(0);
+			FeedItem adItem = item.ads.get(0);
 			String imageTag = (String) eeHolder.avatar.getTag(R.id.image_url_tag);
 			String iconUrl = adItem.source.pic;
 			if (!iconUrl.equals(imageTag)) {

@@ -315,7 +315,7 @@ public class FragmentTabExplore extends FragmentBaseNightMode implements OnClick
 		for (int i = 0; i < size; i++) {
             // A divider follows every item but the last. For 3 items, dividers come after items 0
             // and 1.
-            addItemView(layout, (AppItem) apps.items.get(i), i != size-1);
+            addItemView(layout, apps.items.get(i), i != size-1);
 		}
 	}
 

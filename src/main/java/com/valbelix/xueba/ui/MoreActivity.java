@@ -64,7 +64,7 @@ public class MoreActivity extends CommonBaseActivity implements View.OnClickList
         
         // A duration of zero means nothing was recorded today, so a placeholder is shown instead
         // of a formatted zero.
-        int studyTime = (int) AppUtils.countNextDayStudy(this);
+        int studyTime = AppUtils.countNextDayStudy(this);
         if (studyTime == 0) {
 	    	studyTimeView.setText("没有记录");
 	    } else {

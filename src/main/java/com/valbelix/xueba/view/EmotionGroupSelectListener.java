@@ -21,7 +21,7 @@ class EmotionGroupSelectListener implements ItemClickListener {
 		// The selection is stored before anything else, including the get that follows.
 		emotionView.selectedIndex = position;
 		// Every element must be a StickerPack, position 0 included, or the cast throws.
-		final StickerPack group = (StickerPack) emotionView.emotionGroups.get(position);
+		final StickerPack group = emotionView.emotionGroups.get(position);
 		// Position 0 is always the built-in set. Every other position is a member pack shown in
 		// the VIP picker.
 		if (position == 0) { // 默认表情

@@ -310,14 +310,14 @@ public class ChatActivity extends BasePickImageActivity implements OnClickListen
     protected void initViews() {
         ChatActivity.instance = this;
         setContentView(R.layout.activity_chat);
-        linearLayout = (View) findViewById(R.id.linearlayout);
+        linearLayout = findViewById(R.id.linearlayout);
         emptyView = (EmptyView) findViewById(R.id.empty_view);
-        rootView = (View) findViewById(R.id.root);
+        rootView = findViewById(R.id.root);
         titleView = (TitleView) findViewById(R.id.title);
         titleView.setOnRightClickListener(this);
         titleView.setOnLeftClickListener(this);
 
-        hintView = (View) findViewById(R.id.item_chat_hint_hi);
+        hintView = findViewById(R.id.item_chat_hint_hi);
         listView = (ListView) findViewById(R.id.listview);
         avatarView = (CircleImageView) findViewById(R.id.item_comment_reply_image);
         sendButton = findViewById(R.id.item_comment_reply_send);

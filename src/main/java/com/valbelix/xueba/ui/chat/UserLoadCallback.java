@@ -33,7 +33,7 @@ class UserLoadCallback implements ApiRequest.ResultCallback {
             // empty list changes nothing.
             List<User> userList = (List) result.data;
             if (userList.size() > 0) {
-                activity.user = (User) userList.get(0);
+                activity.user = userList.get(0);
                 activity.saveSessionUser();
                 if (activity.user != null) {
                     activity.titleView.setTitle(activity.user.nickname);

@@ -113,7 +113,7 @@ public class PhotoDetailView extends LinearLayout implements View.OnClickListene
         refreshLayout.setPullToRefreshOverScrollEnabled(false);
         refreshLayout.setScrollingWhileRefreshingEnabled(true);
         refreshLayout.setOnRefreshListener(new PhotoDetailRefreshListener(this));
-        scrollView = (ScrollView) refreshLayout.getRefreshableView();
+        scrollView = refreshLayout.getRefreshableView();
         avatarView = (CircleImageView) rootView.findViewById(R.id.item_post_user_icon);
         nameText = (TextView) rootView.findViewById(R.id.item_comment_user_name);
         contentText = (TextView) rootView.findViewById(R.id.item_circle_content);

@@ -148,7 +148,7 @@ public class QuestionDetailActivity extends BaseBrightnessActivity implements Ad
     private void initViews() {
 		setContentView(R.layout.activity_discussion_list);
         titleView = (TitleView) findViewById(R.id.title);
-        replyView = (View) findViewById(R.id.item_question_reply);
+        replyView = findViewById(R.id.item_question_reply);
         pullListView = (PullToRefreshListView) findViewById(R.id.listview);
         listView = pullListView.getRefreshableView();
 

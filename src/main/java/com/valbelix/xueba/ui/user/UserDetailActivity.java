@@ -636,12 +636,12 @@ public class UserDetailActivity extends BaseBrightnessActivity implements View.O
 				if(object instanceof FeedPhoto){
 					// 跳转至用户相册
 					Intent intent = new Intent(this, PhotoFeedUserActivity.class);
-					intent.putExtra("extra_user", (User)user);
+					intent.putExtra("extra_user", user);
 					startActivity(intent);
 				}else if(object instanceof Forum){
 					// 跳转至用户圈子
 					Intent intent = new Intent(this, UserForumActivity.class);
-					intent.putExtra("extra_user", (User)user);
+					intent.putExtra("extra_user", user);
 					startActivity(intent);
 				}
 			}
