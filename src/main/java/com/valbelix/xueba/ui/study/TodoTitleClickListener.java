@@ -18,16 +18,16 @@ class TodoTitleClickListener implements View.OnClickListener {
             case 1:
                 activity.mode = 2;
                 activity.titleView.rightButton.setImageResource(R.drawable.ic_menu_set);
-                activity.listView.setVisibility(8);
-                activity.todoListView.setVisibility(0);
+                activity.listView.setVisibility(View.GONE);
+                activity.todoListView.setVisibility(View.VISIBLE);
                 activity.listAdapter.refresh();
                 break;
 
             case 2:
                 activity.mode = 1;
                 activity.titleView.rightButton.setImageResource(R.drawable.ic_menu_edit);
-                activity.listView.setVisibility(0);
-                activity.todoListView.setVisibility(8);
+                activity.listView.setVisibility(View.VISIBLE);
+                activity.todoListView.setVisibility(View.GONE);
                 activity.editAdapter.refresh();
                 break;
 
