@@ -2,6 +2,7 @@ package com.valbelix.xueba.entity;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -37,7 +38,7 @@ public class Alarm implements Parcelable, Cloneable, Comparable<Object>{
 	public int restMinutes = 30;
 	public boolean prompted = false;
 	public boolean ringtoneEnabled = true;
-	public int snoozeCount = 4;
+	public int audioStreamType = AudioManager.STREAM_ALARM;
 	
 	@Override
 	public Object clone() {
@@ -197,7 +198,7 @@ public class Alarm implements Parcelable, Cloneable, Comparable<Object>{
         p.writeInt(restMinutes);
         p.writeInt(prompted? 1 : 0);
         p.writeInt(ringtoneEnabled? 1 : 0);
-        p.writeInt(snoozeCount);
+        p.writeInt(audioStreamType);
     }
 
     public static final Parcelable.Creator<Alarm> CREATOR
@@ -225,7 +226,7 @@ public class Alarm implements Parcelable, Cloneable, Comparable<Object>{
             alarm.restMinutes = p.readInt();
             alarm.prompted = p.readInt() == 1;
             alarm.ringtoneEnabled = p.readInt() == 1;
-            alarm.snoozeCount = p.readInt();
+            alarm.audioStreamType = p.readInt();
             return alarm;
         }
 

@@ -3,6 +3,7 @@ package com.valbelix.xueba.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
@@ -107,9 +108,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		case 1:
 			AppStatus.setStatus(context, 5);
 			
-			// Set before the alarm is handed to the service and the activity, so both receive a
-			// count of 2.
-			alarm.snoozeCount = 2;
+			// Set before the alarm is handed to the service and the activity, so both receive the
+			// ring stream.
+			alarm.audioStreamType = AudioManager.STREAM_RING;
 			AlarmService.start(context, alarm);
 			Intent sleepIntent = new Intent(context, SleepAlarmingActivity.class);
 			sleepIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

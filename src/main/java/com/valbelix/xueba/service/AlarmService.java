@@ -195,7 +195,7 @@ public class AlarmService extends BaseService {
             } else {
                 player.setLooping(true);
             }
-            player.setAudioStreamType(alarm.snoozeCount);
+            player.setAudioStreamType(alarm.audioStreamType);
             try {
                 // During a call the service stops without vibrating or starting the countdown.
                 if (((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getCallState() != TelephonyManager.CALL_STATE_IDLE) {
