@@ -12,17 +12,17 @@ class HideAnimListener implements com.nineoldandroids.animation.Animator.Animato
   }
 
   @Override
-  public void onAnimationStart(com.nineoldandroids.animation.Animator paramAnimator)
+  public void onAnimationStart(com.nineoldandroids.animation.Animator animation)
   {
   }
 
   @Override
-  public void onAnimationRepeat(com.nineoldandroids.animation.Animator paramAnimator)
+  public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation)
   {
   }
 
   @Override
-  public void onAnimationEnd(com.nineoldandroids.animation.Animator paramAnimator)
+  public void onAnimationEnd(com.nineoldandroids.animation.Animator animation)
   {
     this.selectView.restoreSelection();
     if (this.selectView.expandListener != null)
@@ -31,7 +31,7 @@ class HideAnimListener implements com.nineoldandroids.animation.Animator.Animato
   }
 
   @Override
-  public void onAnimationCancel(com.nineoldandroids.animation.Animator paramAnimator)
+  public void onAnimationCancel(com.nineoldandroids.animation.Animator animation)
   {
   }
 }

@@ -12,25 +12,25 @@ class ShowAnimListener implements com.nineoldandroids.animation.Animator.Animato
   }
 
   @Override
-  public void onAnimationStart(com.nineoldandroids.animation.Animator paramAnimator)
+  public void onAnimationStart(com.nineoldandroids.animation.Animator animation)
   {
     this.showRunnable.selectView.panel.setVisibility(View.VISIBLE);
   }
 
   @Override
-  public void onAnimationRepeat(com.nineoldandroids.animation.Animator paramAnimator)
+  public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation)
   {
   }
 
   @Override
-  public void onAnimationEnd(com.nineoldandroids.animation.Animator paramAnimator)
+  public void onAnimationEnd(com.nineoldandroids.animation.Animator animation)
   {
     if (this.showRunnable.selectView.expandListener != null)
     	this.showRunnable.selectView.expandListener.onPanelExpanded(true);
   }
 
   @Override
-  public void onAnimationCancel(com.nineoldandroids.animation.Animator paramAnimator)
+  public void onAnimationCancel(com.nineoldandroids.animation.Animator animation)
   {
   }
 }
