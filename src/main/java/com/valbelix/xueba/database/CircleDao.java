@@ -15,39 +15,39 @@ public interface CircleDao {
 
 	Post getPostByType(long postId, int type);
 
-	List getCategories(int dataFid);
+	List getCategories(int localType);
 
-	List getForums(int dataFid, int page);
+	List getForums(int localType, int classId);
 
-	List queryForums(int dataFid, String user);
+	List queryForums(int localType, String orderBy);
 
-	List getComments(long dataTid, String quoteUser);
+	List getComments(long postId, String orderBy);
 
-	List queryMessages(String user, String fidList);
+	List queryMessages(String uid, String types);
 
-	void saveForum(int fid, Forum forum);
+	void saveForum(int localType, Forum forum);
 
-	void saveForums(List posts, int page, boolean isSave);
+	void saveForums(List forums, int localType, boolean isAll);
 
-	void saveComments(List comments, long dataTid, boolean isAppend);
+	void saveComments(List comments, long postId, boolean isAll);
 
-	void saveMessages(List posts, String keyword, String type, boolean isSave);
+	void saveMessages(List messages, String uid, String types, boolean isAll);
 
-	Comment getComment(long replyId);
+	Comment getComment(long commentId);
 
-	Forum getForum(int dataFid);
+	Forum getForum(int forumId);
 
-	List queryPosts(int dataFid, String userId);
+	List queryPosts(int localType, String orderBy);
 
-	void savePosts(List posts, int page, boolean isAppend);
+	void savePosts(List posts, int forumId, boolean isAll);
 
-	boolean isJoined(int user, int dataTid);
+	boolean isJoined(int localType, int forumId);
 
-	List getPosts(int dataFid);
+	List getPosts(int forumId);
 
-	void updateLocalType(int user, int dataTid);
+	void updateLocalType(int localType, int forumId);
 
-	void saveLocalPosts(List posts, int page, boolean isAppend);
+	void saveLocalPosts(List posts, int localType, boolean isAll);
 
-	void deleteByType(int user);
+	void deleteByType(int localType);
 }
