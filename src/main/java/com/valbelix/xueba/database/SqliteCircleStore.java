@@ -77,10 +77,10 @@ public class SqliteCircleStore implements CircleDao {
         Cursor cursor = null;
         try {
             boolean isMine;
-            String params = TextUtils.join(", ", DbSchema.ForumColumns.columns);
+            String columns = TextUtils.join(", ", DbSchema.ForumColumns.columns);
 
             StringBuilder builder = new StringBuilder();
-            builder.append("SELECT ").append(params).append(" FROM forum ")
+            builder.append("SELECT ").append(columns).append(" FROM forum ")
                     .append("WHERE local_type = ? AND class_id = ?");
             cursor = database.query(builder.toString(),
                     new String[]{String.valueOf(localType), String.valueOf(classId)});
@@ -106,20 +106,20 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public List queryForums(int localType, String temp) {
+    public List queryForums(int localType, String orderBy) {
         List list = new ArrayList();
 
         Cursor cursor = null;
         try {
-            String params = TextUtils.join(", ", DbSchema.ForumColumns.columns);
+            String columns = TextUtils.join(", ", DbSchema.ForumColumns.columns);
 
             StringBuilder builder = new StringBuilder();
-            // temp is appended verbatim after ORDER BY and must be a valid ordering clause such as
+            // orderBy is appended verbatim after ORDER BY and must be a valid ordering clause such as
             // a column name. An empty or invalid value makes the query fail and returns an empty
             // list.
-            builder.append("SELECT ").append(params).append(" FROM forum ")
+            builder.append("SELECT ").append(columns).append(" FROM forum ")
                     .append("WHERE local_type = ?")
-                    .append(" order by ").append(temp);
+                    .append(" order by ").append(orderBy);
             cursor = database.query(builder.toString(),
                     new String[]{String.valueOf(localType)});
             if (cursor != null && cursor.getCount() > 0) {
@@ -141,10 +141,10 @@ public class SqliteCircleStore implements CircleDao {
         Cursor cursor = null;
         Forum forum = null;
         try {
-            String params = TextUtils.join(", ", DbSchema.ForumColumns.columns);
+            String columns = TextUtils.join(", ", DbSchema.ForumColumns.columns);
 
             StringBuilder builder = new StringBuilder();
-            builder.append("SELECT ").append(params).append(" FROM forum ")
+            builder.append("SELECT ").append(columns).append(" FROM forum ")
                     .append("WHERE forum_id = ?");
             cursor = database.query(builder.toString(), new String[]{String.valueOf(forumId)});
             // Only the first match is used. With no ORDER BY, which row wins is not fixed when the
@@ -333,7 +333,7 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public List getComments(long postId, String temp) {
+    public List getComments(long postId, String orderBy) {
         List list = new ArrayList();
 
         Cursor cursor = null;
@@ -341,7 +341,7 @@ public class SqliteCircleStore implements CircleDao {
             StringBuilder builder = new StringBuilder();
             builder.append("SELECT comment_id, post_id, user, content, pic, floor, sub_comments, sub_comment_num, add_time, is_host, privileges FROM comment ")
                     .append("WHERE post_id = ? ")
-                    .append("ORDER BY ").append(temp);
+                    .append("ORDER BY ").append(orderBy);
             cursor = database.query(builder.toString(),
                     new String[]{String.valueOf(postId)});
             if (cursor != null && cursor.getCount() > 0) {
@@ -431,7 +431,7 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public List queryMessages(String uid, String params) {
+    public List queryMessages(String uid, String types) {
         List list = new ArrayList();
         Cursor cursor = null;
         try {
@@ -443,7 +443,7 @@ public class SqliteCircleStore implements CircleDao {
                     .append(", add_time")
                     .append(" FROM message ")
                     .append("WHERE uid = ? ").append("AND ")
-                    .append("type IN ( ").append(params).append(" )");
+                    .append("type IN ( ").append(types).append(" )");
             cursor = database.query(builder.toString(), new String[]{uid});
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
@@ -462,16 +462,16 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public void saveMessages(List list, String uid, String params, boolean isAll) {
+    public void saveMessages(List list, String uid, String types, boolean isAll) {
         try {
             database.beginTransaction();
             if (isAll) {
                 database.delete("message", "uid = ? AND "
-                                + "type IN (" + params + ")",
+                                + "type IN (" + types + ")",
                         new String[]{uid});
             }
-            for (Object str : list) {
-                database.insert("message", ((Message2) str).toContentValues());
+            for (Object message : list) {
+                database.insert("message", ((Message2) message).toContentValues());
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
@@ -491,24 +491,24 @@ public class SqliteCircleStore implements CircleDao {
                         .append(" = %d;");
                 database.execSql(String.format(builder.toString(), localType));
             }
-            for (Object post2 : list) {
+            for (Object post : list) {
                 Cursor cursor = null;
                 try {
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("SELECT _id, item_position, item_offset FROM post_local")
                             .append(" WHERE local_type = ? AND post_id = ?");
                     cursor = database.query(stringBuilder.toString(), new String[]{
-                            String.valueOf(((Post) post2).localType),
-                            String.valueOf(((Post) post2).postId)
+                            String.valueOf(((Post) post).localType),
+                            String.valueOf(((Post) post).postId)
                     });
                     if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                         long id = cursor.getLong(0);
-                        ((Post) post2).itemPosition = cursor.getInt(1);
-                        ((Post) post2).itemOffset = cursor.getInt(2);
-                        database.update("post_local", ((Post) post2).toContentValues(), "_id = ?",
+                        ((Post) post).itemPosition = cursor.getInt(1);
+                        ((Post) post).itemOffset = cursor.getInt(2);
+                        database.update("post_local", ((Post) post).toContentValues(), "_id = ?",
                                 new String[]{String.valueOf(id)});
                     } else {
-                        database.insert("post_local", ((Post) post2).toContentValues());
+                        database.insert("post_local", ((Post) post).toContentValues());
                     }
                 } catch (Exception e) {
                 } finally {
@@ -524,7 +524,7 @@ public class SqliteCircleStore implements CircleDao {
     }
 
     @Override
-    public List queryPosts(int localType, String column_order) {
+    public List queryPosts(int localType, String orderBy) {
         List posts = new ArrayList();
         Cursor cursor = null;
         try {
@@ -533,7 +533,7 @@ public class SqliteCircleStore implements CircleDao {
             StringBuilder builder = new StringBuilder();
             builder.append("SELECT ").append(columns).append(" FROM post_local")
                     .append(" WHERE local_type = ?")
-                    .append(" ORDER BY ").append(column_order);
+                    .append(" ORDER BY ").append(orderBy);
             cursor = database.query(builder.toString(), new String[]{String.valueOf(localType)});
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
