@@ -34,8 +34,7 @@ public class AppUtils {
     
     public static XuebaApplication getApp(Context context) {
         // The application context must be a XuebaApplication, or this cast throws.
-        XuebaApplication app = (XuebaApplication) context.getApplicationContext();
-        return app;
+        return (XuebaApplication) context.getApplicationContext();
     }
     
     public static MonitorTask getMonitorTask(Context context) {

@@ -90,8 +90,7 @@ public class FileConfig {
 	public static File getMyStyleBgFile(Context context) {
 		// Lives in internal app storage, so it does not depend on external storage; the file is
 		// not created here.
-		File myStyleBgFile = new File(context.getFilesDir(), "mystyle_bg");
-		return myStyleBgFile;
+		return new File(context.getFilesDir(), "mystyle_bg");
 	}
 
 	public static File getUuidFile() {

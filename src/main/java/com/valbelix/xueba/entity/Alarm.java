@@ -131,8 +131,7 @@ public class Alarm implements Parcelable, Cloneable, Comparable<Object>{
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
-        String timeString = ToastHelper.formatDate("HH:mm", calendar.getTimeInMillis());
-        return timeString;
+        return ToastHelper.formatDate("HH:mm", calendar.getTimeInMillis());
     }
     
     /**

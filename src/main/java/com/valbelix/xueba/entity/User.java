@@ -356,8 +356,7 @@ public class User implements Parcelable, Cloneable {
     public int hashCode() {
         if (!TextUtils.isEmpty(uid)) {
             try {
-                int uid2 = Integer.parseInt(uid);
-                return uid2;
+                return Integer.parseInt(uid);
             } catch (Exception e) {
                 return super.hashCode();
             }

@@ -15,8 +15,7 @@ final class AlarmComparator implements Comparator{
 	 * Orders alarms by ascending ringtone type; alarms with equal types compare as zero.
 	 */
 	public int compareAlarms(Alarm alarm1, Alarm alarm2) {
-		int res = alarm1.toRingtoneType()-alarm2.toRingtoneType();
-		return res;
+		return alarm1.toRingtoneType()-alarm2.toRingtoneType();
 	}
 
 }
