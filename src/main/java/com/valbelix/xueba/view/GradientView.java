@@ -38,12 +38,12 @@ public class GradientView extends View {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.gradient_view);
         if (ta != null) {
-            text = ta.getString(0);
+            text = ta.getString(R.styleable.gradient_view_gradient_text);
             // When the attribute is absent, the size falls back to 40 pixels; the result is
             // truncated to an int.
-            textSize = (int)ta.getDimension(1, 40);
-            defaultColor = ta.getColor(2, Color.GRAY);
-            textColor = ta.getColor(3, Color.WHITE);
+            textSize = (int)ta.getDimension(R.styleable.gradient_view_gradient_text_size, 40);
+            defaultColor = ta.getColor(R.styleable.gradient_view_gradient_base_color, Color.GRAY);
+            textColor = ta.getColor(R.styleable.gradient_view_gradient_light_color, Color.WHITE);
             ta.recycle();
         }
 

@@ -90,7 +90,7 @@ public class QaSelectView extends LinearLayout implements View.OnClickListener{
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.select_category);
 		// When attrs is null, as for views created in code, showAll stays true.
 		if (attrs != null && array != null) {
-			showAll = array.getBoolean(0, true);
+			showAll = array.getBoolean(R.styleable.select_category_show_all, true);
 		}
 		if (array != null) {
 			array.recycle();

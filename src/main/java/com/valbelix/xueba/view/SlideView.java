@@ -75,7 +75,7 @@ public class SlideView extends RelativeLayout {
 			TypedArray a = context.obtainStyledAttributes(attrs,
 					R.styleable.gradient_view);
 			if (a != null) {
-				String text = a.getString(0);
+				String text = a.getString(R.styleable.gradient_view_gradient_text);
 				setText(text);
 				a.recycle();
 			}

@@ -45,7 +45,7 @@ public class TagView extends RelativeLayout implements Animation.AnimationListen
         if (attrs != null && typedArray != null) {
             // -1 marks an unset size. When a size is given, both icons become squares of that
             // size.
-            int size = typedArray.getDimensionPixelSize(0, -1);
+            int size = typedArray.getDimensionPixelSize(R.styleable.tag_size_tag_icon_size, -1);
             if (size != -1) {
                 LayoutParams params = (LayoutParams) leftIcon.getLayoutParams();
                 params.height = size;

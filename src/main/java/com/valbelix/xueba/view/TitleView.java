@@ -89,35 +89,34 @@ public class TitleView extends BaseTitleView {
         lp.rightMargin = titleHeight;
         lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         addView(titleText, lp);
-        // The indexes 0 to 6 below are positions within R.styleable.head_view.
         TypedArray ta = context.obtainStyledAttributes(attr, R.styleable.head_view);
         // Without attrs no icon images are set, and both buttons stay visible but empty.
         if (attr != null && ta != null) {
             // 标题
-            if (ta.hasValue(0)) {
-                String title = ta.getString(0);
+            if (ta.hasValue(R.styleable.head_view_head_title)) {
+                String title = ta.getString(R.styleable.head_view_head_title);
                 setTitle(title);
             }
             // An unset icon falls back to the back arrow on the left and the more icon on the
             // right.
-            int iconRes1 = ta.getResourceId(1,
+            int iconRes1 = ta.getResourceId(R.styleable.head_view_head_left_icon,
                     R.drawable.ic_menu_back);
             leftButton.setImageResource(iconRes1);
-            int iconRes2 = ta.getResourceId(2,
+            int iconRes2 = ta.getResourceId(R.styleable.head_view_head_right_icon,
                     R.drawable.ic_menu_more);
             rightButton.setImageResource(iconRes2);
             // The left icon defaults to mode 0 (visible) and the right icon to mode 1 (invisible).
             // Values outside 0 to 2 leave the visibility unchanged.
-            int leftIconMode = ta.getInteger(5, 0);
+            int leftIconMode = ta.getInteger(R.styleable.head_view_head_left_icon_mode, 0);
             if (leftIconMode >= 0 && leftIconMode <= 2) {
                 leftButton.setVisibility(visibilityModes[leftIconMode]);
             }
-            int rightIconMode = ta.getInteger(4, 1);
+            int rightIconMode = ta.getInteger(R.styleable.head_view_head_right_icon_mode, 1);
             if(rightIconMode>=0&&rightIconMode<=2){
                 rightButton.setVisibility(visibilityModes[rightIconMode]);
             }
-            int rightBtnMode = ta.getInteger(6, 1);
-            // The text button is added only when attribute 6 is 0, the value of VISIBLE. The
+            int rightBtnMode = ta.getInteger(R.styleable.head_view_head_right_text_mode, 1);
+            // The text button is added only when head_right_text_mode is 0, the value of VISIBLE. The
             // default 1 adds none, and rightText stays null.
             if (rightBtnMode == visibilityModes[0]) {
                 rightText = new TextView(context);
@@ -130,8 +129,8 @@ public class TitleView extends BaseTitleView {
                 rightText.setSingleLine();
                 rightText.setEllipsize(TextUtils.TruncateAt.END);
                 rightText.setGravity(Gravity.CENTER);
-                if (ta.hasValue(3)) {
-                    String rightValue = ta.getString(3);
+                if (ta.hasValue(R.styleable.head_view_head_right_text)) {
+                    String rightValue = ta.getString(R.styleable.head_view_head_right_text);
                     rightText.setText(rightValue);
                 }
                 this.rightButton.setVisibility(visibilityModes[rightIconMode]);

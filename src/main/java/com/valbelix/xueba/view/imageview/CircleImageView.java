@@ -55,12 +55,11 @@ public class CircleImageView extends ImageView{
 		int coverResId = R.drawable.ic_user_shadow;
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.circle_imageview);
 		if(attrs != null && ta != null){
-			// Index 0 is the cover resource, 1 the padding, 3 the corner radius and 2 the
-			// draw-cover flag. With no attributes, the field defaults stay.
-			coverResId = ta.getResourceId(0, R.drawable.ic_user_shadow);
-			padding = ta.getDimensionPixelOffset(1, 0);
-			cornerRadius = ta.getDimensionPixelOffset(3, 0);
-			drawCover = ta.getBoolean(2, true);
+			// With no attributes, the field defaults stay.
+			coverResId = ta.getResourceId(R.styleable.circle_imageview_cover_drawable, R.drawable.ic_user_shadow);
+			padding = ta.getDimensionPixelOffset(R.styleable.circle_imageview_cover_padding, 0);
+			cornerRadius = ta.getDimensionPixelOffset(R.styleable.circle_imageview_corner_radius, 0);
+			drawCover = ta.getBoolean(R.styleable.circle_imageview_draw_cover, true);
 		}
 		if(ta != null){
 			ta.recycle();
