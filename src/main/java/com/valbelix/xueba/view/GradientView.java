@@ -51,7 +51,7 @@ public class GradientView extends View {
         animator = ValueAnimator.ofFloat(90.0F, 600.0F);
         animator.setDuration(1800L);
         animator.addUpdateListener(animationListener);
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.start();
 
         paint = new Paint();
