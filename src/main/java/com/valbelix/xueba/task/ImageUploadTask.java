@@ -249,15 +249,15 @@ public abstract class ImageUploadTask extends ApiTask implements FileDownloader.
             fos = new FileOutputStream(tmpFile);
             // Target size scales with pixel count, clamped to 10..400, e.g. 720x1280 = 921600 /
             // 8000 = 115.
-            int size2 = bm.getHeight() * bm.getWidth() / 8000;
-            if (size2 > 400) {
-                size2 = 400;
-            } else if (size2 < 10) {
-                size2 = 10;
+            int targetSizeKb = bm.getHeight() * bm.getWidth() / 8000;
+            if (targetSizeKb > 400) {
+                targetSizeKb = 400;
+            } else if (targetSizeKb < 10) {
+                targetSizeKb = 10;
             }
             // The quality search runs between 80 and 40 toward the target size, and the bitmap is
             // written once at the chosen quality.
-            int curQuality = BitmapUtils.compressQualityToSize(bm, 80, 40, size2);
+            int curQuality = BitmapUtils.compressQualityToSize(bm, 80, 40, targetSizeKb);
             bm.compress(Bitmap.CompressFormat.JPEG, curQuality, fos);
         } catch (Exception e) {
             e.printStackTrace();
