@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import cn.sharesdk.framework.ShareSDK;
 
-import com.easemob.EMCallBack;
 import com.easemob.chat.EMChat;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
@@ -320,7 +319,7 @@ public class MainActivity extends BaseFragmentActivity implements Handler.Callba
     protected void onResume() {
         super.onResume();
         // Chat login is attempted on every resume, with no callback.
-        EaseMobHelper.loginEaseMob((Context) this, (EMCallBack) null);
+        EaseMobHelper.loginEaseMob(this, null);
     }
 
     @Override
@@ -735,11 +734,11 @@ public class MainActivity extends BaseFragmentActivity implements Handler.Callba
                 } else if ("com.valbelix.xueba.action.br.REFRESH_CHAT".equals(action)) {
                     refreshChatBadge();
                 } else if ("com.valbelix.xueba.action.br.LOGIN".equals(action)) {
-                    EaseMobHelper.loginEaseMob(context, (EMCallBack) null);
+                    EaseMobHelper.loginEaseMob(context, null);
                 } else {
                     // UPDATE_USER is handled the same as LOGIN, with a fresh chat login.
                     if ("com.valbelix.xueba.action.br.UPDATE_USER".equals(action)) {
-                        EaseMobHelper.loginEaseMob(context, (EMCallBack) null);
+                        EaseMobHelper.loginEaseMob(context, null);
                     }
                 }
             }

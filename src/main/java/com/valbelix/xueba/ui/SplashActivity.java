@@ -223,7 +223,7 @@ public class SplashActivity extends BaseBrightnessActivity implements Handler.Ca
 				}
 			}
 			else if(3 == accountId) {
-				if(QqShareManager.getInstance((Context) this).isSessionValid()) {
+				if(QqShareManager.getInstance(this).isSessionValid()) {
 					return true;
 				}
 			}

@@ -346,7 +346,7 @@ public class WebViewActivity extends BaseBrightnessActivity implements ShareHelp
 		super.onActivityResult(requestCode, resultCode, data);
 		if(webView != null)
 			webView.handleFileResult(requestCode, resultCode, data);
-		QqShareManager.getInstance((Context) this).onShareActivityResult(requestCode, resultCode, data);
+		QqShareManager.getInstance(this).onShareActivityResult(requestCode, resultCode, data);
 	}
 	
 }

@@ -16,7 +16,6 @@ import android.widget.AbsListView.OnScrollListener;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
@@ -130,7 +129,7 @@ public class ChatActivity extends BasePickImageActivity implements OnClickListen
             finish();
             return;
         }
-        EaseMobHelper.loginEaseMob(this, (EMCallBack) null);
+        EaseMobHelper.loginEaseMob(this, null);
         EaseMobHelper.loginAndSync(this);
         parseIntent();
         // At least one of easemobId or uid is required; with neither there is no partner to open.

@@ -1,6 +1,5 @@
 package com.valbelix.xueba.ui.study;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -182,7 +181,7 @@ public class StudyFailedActivity extends BaseBrightnessActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// qq空间分享需要回调
-		QqShareManager.getInstance((Context) this).onShareActivityResult(requestCode, resultCode, data);
+		QqShareManager.getInstance(this).onShareActivityResult(requestCode, resultCode, data);
 	}
 
 	/** 模式1下禁止返回 */
@@ -342,7 +341,7 @@ public class StudyFailedActivity extends BaseBrightnessActivity {
 	}
 
 	public void showShareDialog() {
-		QqShareManager.getInstance((Context) this).shareToQzone(this, 
+		QqShareManager.getInstance(this).shareToQzone(this, 
 				shareContent.title, 
 				shareContent.content, 
 				getString(R.string.app_name), 
