@@ -9,9 +9,9 @@ class ProgressUpdater implements Runnable {
 	final SendCallback2 parent;
 	final int progress;
 
-	ProgressUpdater(SendCallback2 sendcallback2, int i) {
-		parent = sendcallback2;
-		progress = i;
+	ProgressUpdater(SendCallback2 parent, int progress) {
+		this.parent = parent;
+		this.progress = progress;
 	}
 
 	@Override

@@ -15,11 +15,11 @@ class SendCallback2 implements EMCallBack {
 	final EMMessage message;
 	final ChatAdapter.ViewHolder holder;
 
-	SendCallback2(ChatAdapter chatadapter, EMMessage emmessage,
-			ChatAdapter.ViewHolder viewholder) {
-		adapter = chatadapter;
-		message = emmessage;
-		holder = viewholder;
+	SendCallback2(ChatAdapter adapter, EMMessage message,
+			ChatAdapter.ViewHolder holder) {
+		this.adapter = adapter;
+		this.message = message;
+		this.holder = holder;
 	}
 
 	@Override

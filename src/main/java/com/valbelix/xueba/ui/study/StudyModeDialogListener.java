@@ -6,9 +6,9 @@ import com.valbelix.xueba.util.DialogUtils;
 class StudyModeDialogListener implements DialogUtils.ConfirmListener {
     final FragmentStudyMode fragment;
 
-    StudyModeDialogListener(FragmentStudyMode fragmentstudymode) {
+    StudyModeDialogListener(FragmentStudyMode fragment) {
         super();
-        fragment = fragmentstudymode;
+        this.fragment = fragment;
     }
 
     @Override

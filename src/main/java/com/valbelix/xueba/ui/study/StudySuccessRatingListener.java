@@ -5,9 +5,9 @@ import com.valbelix.xueba.view.StudyStateDialog;
 class StudySuccessRatingListener implements StudyStateDialog.StudyStateListener {
     final StudySuccessActivity activity;
 
-    StudySuccessRatingListener(StudySuccessActivity studysuccessactivity) {
+    StudySuccessRatingListener(StudySuccessActivity activity) {
         super();
-        activity = studysuccessactivity;
+        this.activity = activity;
     }
 
     /**

@@ -8,9 +8,9 @@ import org.json.JSONObject;
 class StudySuccessShareCallback implements com.valbelix.xueba.config.QqShareManager.ShareListener {
     final StudySuccessActivity activity;
 
-    StudySuccessShareCallback(StudySuccessActivity studysuccessactivity) {
+    StudySuccessShareCallback(StudySuccessActivity activity) {
         super();
-        activity = studysuccessactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -8,9 +8,9 @@ import com.valbelix.xueba.request.loader.ApiResult;
 class StudySuccessShareListener implements ApiRequest.ResultCallback {
     final StudySuccessActivity activity;
 
-    StudySuccessShareListener(StudySuccessActivity studysuccessactivity) {
+    StudySuccessShareListener(StudySuccessActivity activity) {
         super();
-        activity = studysuccessactivity;
+        this.activity = activity;
     }
 
     /**

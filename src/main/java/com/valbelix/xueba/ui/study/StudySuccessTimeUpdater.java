@@ -5,9 +5,9 @@ import com.valbelix.xueba.config.StudyUtils;
 class StudySuccessTimeUpdater implements Runnable {
     final StudySuccessActivity activity;
 
-    StudySuccessTimeUpdater(StudySuccessActivity studysuccessactivity) {
+    StudySuccessTimeUpdater(StudySuccessActivity activity) {
         super();
-        activity = studysuccessactivity;
+        this.activity = activity;
     }
 
     @Override

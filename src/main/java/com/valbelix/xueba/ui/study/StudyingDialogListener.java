@@ -5,9 +5,9 @@ import com.valbelix.xueba.util.DialogUtils;
 class StudyingDialogListener implements DialogUtils.ConfirmListener {
     final StudyingActivity activity;
 
-    StudyingDialogListener(StudyingActivity studyingactivity) {
+    StudyingDialogListener(StudyingActivity activity) {
         super();
-        activity = studyingactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -7,10 +7,10 @@ class TodoDeleteListener implements DialogUtils.ConfirmListener {
     final TodoActivity activity;
     final Todo todo;
 
-    TodoDeleteListener(TodoActivity todoactivity, Todo todo1) {
+    TodoDeleteListener(TodoActivity activity, Todo todo) {
         super();
-        activity = todoactivity;
-        todo = todo1;
+        this.activity = activity;
+        this.todo = todo;
     }
 
     @Override

@@ -8,10 +8,10 @@ class TodoEditCheckListener implements View.OnClickListener {
     final com.valbelix.xueba.ui.study.TodoActivity.TodoEditAdapter adapter;
     final Todo todo;
 
-    TodoEditCheckListener(com.valbelix.xueba.ui.study.TodoActivity.TodoEditAdapter todoeditadapter, Todo todo1) {
+    TodoEditCheckListener(com.valbelix.xueba.ui.study.TodoActivity.TodoEditAdapter adapter, Todo todo) {
         super();
-        adapter = todoeditadapter;
-        todo = todo1;
+        this.adapter = adapter;
+        this.todo = todo;
     }
 
     @Override

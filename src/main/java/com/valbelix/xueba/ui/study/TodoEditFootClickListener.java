@@ -5,9 +5,9 @@ import android.view.View;
 class TodoEditFootClickListener implements View.OnClickListener {
     final com.valbelix.xueba.ui.study.TodoActivity.TodoEditAdapter adapter;
 
-    TodoEditFootClickListener(com.valbelix.xueba.ui.study.TodoActivity.TodoEditAdapter todoeditadapter) {
+    TodoEditFootClickListener(com.valbelix.xueba.ui.study.TodoActivity.TodoEditAdapter adapter) {
         super();
-        adapter = todoeditadapter;
+        this.adapter = adapter;
     }
 
     @Override

@@ -6,9 +6,9 @@ import android.widget.TextView;
 class TodoEditorActionListener implements android.widget.TextView.OnEditorActionListener {
     final TodoActivity activity;
 
-    TodoEditorActionListener(TodoActivity todoactivity) {
+    TodoEditorActionListener(TodoActivity activity) {
         super();
-        activity = todoactivity;
+        this.activity = activity;
     }
 
     @Override

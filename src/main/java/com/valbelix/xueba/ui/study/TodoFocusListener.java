@@ -7,9 +7,9 @@ import com.valbelix.xueba.R;
 class TodoFocusListener implements android.view.View.OnFocusChangeListener {
     final TodoActivity activity;
 
-    TodoFocusListener(TodoActivity todoactivity) {
+    TodoFocusListener(TodoActivity activity) {
         super();
-        activity = todoactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -8,10 +8,10 @@ class TodoListCheckListener implements View.OnClickListener {
     final com.valbelix.xueba.ui.study.TodoActivity.TodoListAdapter adapter;
     final Todo todo;
 
-    TodoListCheckListener(com.valbelix.xueba.ui.study.TodoActivity.TodoListAdapter todolistadapter, Todo todo1) {
+    TodoListCheckListener(com.valbelix.xueba.ui.study.TodoActivity.TodoListAdapter adapter, Todo todo) {
         super();
-        adapter = todolistadapter;
-        todo = todo1;
+        this.adapter = adapter;
+        this.todo = todo;
     }
 
     @Override

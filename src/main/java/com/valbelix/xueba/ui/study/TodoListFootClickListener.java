@@ -5,9 +5,9 @@ import android.view.View;
 class TodoListFootClickListener implements View.OnClickListener {
     final com.valbelix.xueba.ui.study.TodoActivity.TodoListAdapter adapter;
 
-    TodoListFootClickListener(com.valbelix.xueba.ui.study.TodoActivity.TodoListAdapter todolistadapter) {
+    TodoListFootClickListener(com.valbelix.xueba.ui.study.TodoActivity.TodoListAdapter adapter) {
         super();
-        adapter = todolistadapter;
+        this.adapter = adapter;
     }
 
     @Override

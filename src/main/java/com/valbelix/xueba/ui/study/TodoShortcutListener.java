@@ -6,9 +6,9 @@ import com.valbelix.xueba.util.ShortcutUtils;
 class TodoShortcutListener implements DialogUtils.ConfirmListener {
     final TodoActivity activity;
 
-    TodoShortcutListener(TodoActivity todoactivity) {
+    TodoShortcutListener(TodoActivity activity) {
         super();
-        activity = todoactivity;
+        this.activity = activity;
     }
 
     @Override

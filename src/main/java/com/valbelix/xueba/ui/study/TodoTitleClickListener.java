@@ -7,9 +7,9 @@ import com.valbelix.xueba.R;
 class TodoTitleClickListener implements View.OnClickListener {
     final TodoActivity activity;
 
-    TodoTitleClickListener(TodoActivity todoactivity) {
+    TodoTitleClickListener(TodoActivity activity) {
         super();
-        activity = todoactivity;
+        this.activity = activity;
     }
 
     @Override
