@@ -28,14 +28,14 @@ class SendCallback2 implements EMCallBack {
 	}
 
 	@Override
-	public void onError(int i, String s) {
+	public void onError(int code, String error) {
 		holder.coverView.setVisibility(View.GONE);
 		holder.failedIcon.setVisibility(View.VISIBLE);
 		ToastHelper.showToast(adapter.activity, "发送失败，请检查网络连接");
 	}
 
 	@Override
-	public void onProgress(int i, String s) {
-		adapter.activity.runOnUiThread(new ProgressUpdater(this, i));
+	public void onProgress(int progress, String status) {
+		adapter.activity.runOnUiThread(new ProgressUpdater(this, progress));
 	}
 }

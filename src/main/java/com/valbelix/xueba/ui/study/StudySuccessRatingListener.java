@@ -14,8 +14,8 @@ class StudySuccessRatingListener implements StudyStateDialog.StudyStateListener 
      * Stores the selected state first, because updateStateView reads studyState.
      */
     @Override
-    public void onStateSelected(int i) {
-        activity.studyState = i;
+    public void onStateSelected(int state) {
+        activity.studyState = state;
         activity.updateStateView();
     }
 }

@@ -23,7 +23,7 @@ class StudySuccessShareCallback implements com.valbelix.xueba.config.QqShareMana
      * a toast and stay.
      */
     @Override
-    public void onComplete2(JSONObject jsonobject) {
+    public void onComplete2(JSONObject response) {
         ToastHelper.showToast(activity, activity.getString(R.string.qq_share_ok));
         activity.submitStudyRecord();
         activity.backToMain();

@@ -25,10 +25,10 @@ class StudySuccessShareListener implements ApiRequest.ResultCallback {
     public void onStart() {
     }
 
-    public void handleShareResult(ApiResult apiresult) {
+    public void handleShareResult(ApiResult result) {
         // Only type 0 counts as a successful share and submits the study record. A failure shows
         // no message.
-        if (apiresult.type == 0) {
+        if (result.type == 0) {
             ToastHelper.showToast(activity, activity.getString(R.string.qq_share_ok));
             activity.submitStudyRecord();
         } else {

@@ -1,6 +1,7 @@
 package com.valbelix.xueba.ui.study;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 class TodoEditorActionListener implements android.widget.TextView.OnEditorActionListener {
@@ -12,14 +13,13 @@ class TodoEditorActionListener implements android.widget.TextView.OnEditorAction
     }
 
     @Override
-    public boolean onEditorAction(TextView textview, int i, KeyEvent keyevent) {
-        boolean flag;
-        // 4 is EditorInfo.IME_ACTION_SEND. Other actions return false and are left to the default
-        // handling.
-        if (i == 4)
-            flag = activity.addTodo();
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
+        boolean handled;
+        // Actions other than send return false and are left to the default handling.
+        if (actionId == EditorInfo.IME_ACTION_SEND)
+            handled = activity.addTodo();
         else
-            flag = false;
-        return flag;
+            handled = false;
+        return handled;
     }
 }

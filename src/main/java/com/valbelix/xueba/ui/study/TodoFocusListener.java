@@ -13,9 +13,9 @@ class TodoFocusListener implements android.view.View.OnFocusChangeListener {
     }
 
     @Override
-    public void onFocusChange(View view, boolean flag) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // Focus on the input means typing mode (3); losing it returns to mode 1.
-        if (flag) {
+        if (hasFocus) {
             activity.mode = 3;
             activity.titleView.rightButton.setImageResource(R.drawable.ic_menu_set);
         } else {
