@@ -75,7 +75,7 @@ public class FragmentTabHome extends FragmentBaseNightMode implements
 
 			listView = pullToRefreshList.getRefreshableView();
 			// Over-scroll is only turned off on API 14 and up, and any failure there is ignored.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				try {
 					listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 				} catch (Exception e) {

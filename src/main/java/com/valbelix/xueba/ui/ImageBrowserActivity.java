@@ -69,8 +69,8 @@ public class ImageBrowserActivity extends BaseActivity {
 				imageView.setImageMatrix(matrix);
 
 				imageView.setImageBitmap(bitmap);
-				// The touch listener is only attached when SDK_INT is above 4.
-				if (Build.VERSION.SDK_INT > 4) {
+				// The touch listener is only attached when SDK_INT is above DONUT.
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 					touchListener = new ImageTouchListener();
 					touchListener.setImageInfo(yoffset, screenWidth,
 							screenHeight, bitmapWidth, bitmapHeight,

@@ -337,7 +337,7 @@ public class MainActivity extends BaseFragmentActivity implements Handler.Callba
         //处理深度链接
         handleDeepLink();
         // Android 5.0以下使用监听服务检测当前应用
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             //开启监听服务
             MonitorService.requestStart(this);
         }
@@ -636,7 +636,7 @@ public class MainActivity extends BaseFragmentActivity implements Handler.Callba
     public void checkDetectGuide() {
         // The guide is only for SDK 21 and above; lower versions use the monitor service instead.
         // It is skipped when usage access is unavailable or already granted.
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             return;
         }
         int checked = PreferenceHelper.getInstance(this).getInt("detect_check_count", 0);

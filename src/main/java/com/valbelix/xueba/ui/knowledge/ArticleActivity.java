@@ -109,7 +109,7 @@ public class ArticleActivity extends BaseBrightnessActivity implements
 		}
 
 		// setDisplayZoomControls exists only from API 11.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			try {
 				settings.setDisplayZoomControls(false);
 			} catch (Exception e) {

@@ -85,7 +85,7 @@ public class MonitorActivity extends BaseFragmentActivity
         boolean monitorOn;
         // API 21+ (Android 5.0) defaults monitoring to off when the preference has never been set;
         // older versions default to on.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             // android 5.0以上默认关闭监督
             monitorOn  = PreferenceHelper.getInstance(this)
                     .getBoolean("boolean_monitor_on", false);
@@ -143,7 +143,7 @@ public class MonitorActivity extends BaseFragmentActivity
         boolean exceed = false;
         // The preference defaults to off on API 21+ and to on below, as in onResume.
         if (PreferenceHelper.getInstance(this).getBoolean("boolean_monitor_on",
-                Build.VERSION.SDK_INT <= 20)) {
+                Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH)) {
             int time = (int) (TimeUtil.todayStartMillis() / 1000);
             int timeTotal = DaoProvider.getCacheDao(this).getDurationSince(time);
             int monitorTime = PreferenceHelper.getInstance(this)
@@ -184,7 +184,7 @@ public class MonitorActivity extends BaseFragmentActivity
         HashMap<String, String> map = new HashMap<String, String>();
         // 是否开启
         map.put("开关", PreferenceHelper.getInstance(this)
-                        .getBoolean("boolean_monitor_on", Build.VERSION.SDK_INT <= 20) ? "开" : "关");
+                        .getBoolean("boolean_monitor_on", Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) ? "开" : "关");
         // 时间
         int time = MonitorManager.getInstance(this).monitorDuration / 60;
         String timeStr = String.valueOf(time / 60) + ":"

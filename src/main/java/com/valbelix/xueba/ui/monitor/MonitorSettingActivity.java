@@ -50,7 +50,7 @@ public class MonitorSettingActivity extends BaseBrightnessActivity implements Sw
 		switchButton = (SwitchButton) findViewById(R.id.switch_button);
 		// On API 21 and above, turning monitoring on needs usage access, so it defaults to off
 		// there. This version split has to match the one in onCheckedChanged.
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			switchButton.setChecked(PreferenceHelper.getInstance(this).getBoolean("boolean_monitor_on", false));
 		} else {
 			switchButton.setChecked(PreferenceHelper.getInstance(this).getBoolean("boolean_monitor_on", true));
@@ -179,7 +179,7 @@ public class MonitorSettingActivity extends BaseBrightnessActivity implements Sw
 		// starts. Without access, it reverts the switch and shows the guide. When the usage-access
 		// settings are unavailable, it asks via a dialog and lets SwitchConfirmCallback save and
 		// start.
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			if (checked) {
 				if (UsageAccessUtil.isUsageAccessSettingsAvailable(this)) {
 					if (UsageAccessUtil.hasUsageStats(this)) {

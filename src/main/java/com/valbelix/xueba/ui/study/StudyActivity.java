@@ -235,7 +235,7 @@ public class StudyActivity extends BaseBrightnessActivity implements View.OnClic
 		case R.id.btn_start_study:
 			// API 21 and up need usage-access permission before monitoring can start. Older
 			// versions start directly.
-			if(Build.VERSION.SDK_INT > 20){
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){
 				if(UsageAccessUtil.isUsageAccessSettingsAvailable(this)){
 					if(UsageAccessUtil.hasUsageStats(this)){
 						startStudy();

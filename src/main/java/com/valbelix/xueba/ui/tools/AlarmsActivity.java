@@ -228,7 +228,7 @@ public class AlarmsActivity extends BaseFragmentActivity implements LoaderManage
 			// Checks run only when switching on, on SDK 21 or later. Type 1 is always checked and
 			// type 3 only when studyRude is set. Without usage stats access, the switch is
 			// reverted, the guide is shown and nothing is saved.
-			if (Build.VERSION.SDK_INT > 20 && isChecked) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && isChecked) {
 				if (alarmType == 1) {
 					if(UsageAccessUtil.isUsageAccessSettingsAvailable(AlarmsActivity.this)) {
 						if (!UsageAccessUtil.hasUsageStats(AlarmsActivity.this)) {
