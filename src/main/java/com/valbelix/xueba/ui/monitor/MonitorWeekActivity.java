@@ -99,8 +99,7 @@ public class MonitorWeekActivity extends BaseFragmentActivity implements LoaderM
 			// are exclusive, so the range opens a second before the week so that its first day counts.
 			int weekStart = (int) (calendar.getTimeInMillis() / 1000);
 			int weekEnd = (int) (System.currentTimeMillis() / 1000L);
-			List list = DaoProvider.getCacheDao(context).queryByTime(weekStart - 1, weekEnd);
-			return list;
+			return DaoProvider.getCacheDao(context).queryByTime(weekStart - 1, weekEnd);
 		}
 	}
 	

@@ -200,8 +200,7 @@ public class FragmentWhiteList extends FragmentBaseNightMode {
         }
 
         protected List loadInstalledApps() {
-            List packages = PackageUtils.getWhiteListApps(context);
-            return packages;
+            return PackageUtils.getWhiteListApps(context);
         }
 
         /**
