@@ -647,18 +647,18 @@ public class UserDetailActivity extends BaseBrightnessActivity implements View.O
 			}
 			break;
 		case R.id.imageView2:
-			Object o = v.getTag();
-			if(o!=null && o instanceof Integer && photos!=null){
-				Intent i1 = new Intent(this, PhotoDetailActivity.class);
-				i1.putParcelableArrayListExtra("extra_feed_photos", photos);
-				i1.putExtra("extra_photo_index", (Integer)o);
-				startActivity(i1);
+			Object indexTag = v.getTag();
+			if(indexTag!=null && indexTag instanceof Integer && photos!=null){
+				Intent intent = new Intent(this, PhotoDetailActivity.class);
+				intent.putParcelableArrayListExtra("extra_feed_photos", photos);
+				intent.putExtra("extra_photo_index", (Integer)indexTag);
+				startActivity(intent);
 			}
 			break;
 		case R.id.imageView1:
-			Object o1 = v.getTag();
-			if(o1!=null && o1 instanceof Forum){
-				UiUtil.openForumList(this, 0, (Forum)o1, "个人页面");
+			Object forumTag = v.getTag();
+			if(forumTag!=null && forumTag instanceof Forum){
+				UiUtil.openForumList(this, 0, (Forum)forumTag, "个人页面");
 			}
 			break;
 		case R.id.ll_remark:
