@@ -60,7 +60,7 @@ public class FragmentTabExplore extends FragmentBaseNightMode implements OnClick
     private GridView gridView;
     ExploreGridAdapter adapter;
 
-	protected ExploreBroadcastReceiver receiver2;
+	protected ExploreBroadcastReceiver exploreReceiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -69,8 +69,8 @@ public class FragmentTabExplore extends FragmentBaseNightMode implements OnClick
 
 		// The receiver lives from onCreate to onDestroy, not per view, so a broadcast can arrive
 		// while no view exists yet.
-		receiver2 = new ExploreBroadcastReceiver();
-		receiver2.registerReceiver2();
+		exploreReceiver = new ExploreBroadcastReceiver();
+		exploreReceiver.register();
 	}
 
 	@Override
@@ -234,8 +234,8 @@ public class FragmentTabExplore extends FragmentBaseNightMode implements OnClick
 	public void onDestroy() {
 		super.onDestroy();
 
-		if (receiver2 != null)
-			receiver2.unregisterReceiver2();
+		if (exploreReceiver != null)
+			exploreReceiver.unregister();
 	}
 
 	private void loadExploreItems() {
@@ -404,7 +404,7 @@ public class FragmentTabExplore extends FragmentBaseNightMode implements OnClick
 			}
 		}
 
-		public void registerReceiver2() {
+		public void register() {
 			// The flag makes repeated calls register only once.
 			if (!registered) {
 				registered = true;
@@ -416,7 +416,7 @@ public class FragmentTabExplore extends FragmentBaseNightMode implements OnClick
 			}
 		}
 
-		public void unregisterReceiver2() {
+		public void unregister() {
 			// Calling this twice unregisters only once, and unregistering before registering does
 			// nothing.
 			if (registered) {

@@ -35,8 +35,8 @@ public class MyFavorActivity extends BaseFragmentActivity {
 		fragmentManager.beginTransaction().replace(R.id.content, favorTab).commit();
 		// The receiver is registered before the sync starts, so a refresh broadcast sent during
 		// the sync still reaches the tab.
-		receiver6 = new FavorReceiver();
-		receiver6.register();
+		favorReceiver = new FavorReceiver();
+		favorReceiver.register();
 		
 		UpdateDataService.startFavorSync(this, true);
 		applyTitleTheme();
@@ -51,15 +51,15 @@ public class MyFavorActivity extends BaseFragmentActivity {
 		.build();
 	}
 
-	private FavorReceiver receiver6;
+	private FavorReceiver favorReceiver;
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// Unregistering here stops LocalBroadcastManager from holding this receiver, and with it
 		// the activity, after destroy.
-		if (receiver6 != null) {
-			receiver6.unregister();
+		if (favorReceiver != null) {
+			favorReceiver.unregister();
 		}
 	}
 	
