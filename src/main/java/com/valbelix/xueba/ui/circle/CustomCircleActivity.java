@@ -46,7 +46,7 @@ public class CustomCircleActivity extends BaseForumActionActivity implements Tex
 	protected ForumListAdapter circleAdapter;
 	protected CategoryAdapter categoryAdapter;
 	protected TitleView titleView;
-	protected ProgressDialog progressDialog2;
+	protected ProgressDialog categoryProgressDialog;
 	protected EditText searchInput;
 	protected TextView okButton;
 	protected ImageView deleteButton;

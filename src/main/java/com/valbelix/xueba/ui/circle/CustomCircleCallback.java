@@ -18,12 +18,12 @@ class CustomCircleCallback implements ApiRequest.ResultCallback {
     @Override
     public void onStart() {
         // A new dialog is created only while the circle list is empty. Otherwise the previous
-        // progressDialog2 is shown.
+        // categoryProgressDialog is shown.
         if (activity.circleAdapter.getCount() <= 0) {
-            activity.progressDialog2 = new ProgressDialog(activity);
-            activity.progressDialog2.setMessage(activity.getString(R.string.http_requesting));
+            activity.categoryProgressDialog = new ProgressDialog(activity);
+            activity.categoryProgressDialog.setMessage(activity.getString(R.string.http_requesting));
         }
-        DialogUtils.showDialog(activity.progressDialog2);
+        DialogUtils.showDialog(activity.categoryProgressDialog);
     }
 
     @Override
@@ -32,7 +32,7 @@ class CustomCircleCallback implements ApiRequest.ResultCallback {
     }
 
         public void handleCategoryLoaded(ApiResult ret) {
-                DialogUtils.dismissDialog(activity.progressDialog2);
+                DialogUtils.dismissDialog(activity.categoryProgressDialog);
         // ret is not inspected. Categories are always reloaded from the local query(0) and the
         // previous selection is reapplied, even after a failed request.
         activity.categoryAdapter.refresh(DaoProvider.getCircleDao(activity).getCategories(0));
