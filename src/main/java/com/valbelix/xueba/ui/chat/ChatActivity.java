@@ -367,7 +367,7 @@ public class ChatActivity extends BasePickImageActivity implements OnClickListen
                         // again.
                         try {
                             // 从db获取更多messages
-                            messages = conversation.loadMoreMsgFromDB(adapter.getMessage2(0).getMsgId(), 20);
+                            messages = conversation.loadMoreMsgFromDB(adapter.getMessage(0).getMsgId(), 20);
                         } catch (Exception e1) {
                             break;
                         }

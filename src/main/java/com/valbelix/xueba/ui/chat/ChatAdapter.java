@@ -87,7 +87,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener,
 
 	@Override
 	public Object getItem(int position) {
-		return getMessage2(position);
+		return getMessage(position);
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener,
 	 * The result always comes from the adapter's own list. The result of the conversation lookup
 	 * is not used, and an exception from it is only printed.
 	 */
-	public EMMessage getMessage2(int position) {
+	public EMMessage getMessage(int position) {
 		try {
 			conversation.getMessage(position);
 		} catch (Exception e) {
@@ -242,7 +242,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener,
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		EMMessage message = getMessage2(position);
+		EMMessage message = getMessage(position);
 		if (message.getType() == Type.TXT) {
 			switch (MessageTypeUtil.getMessageType(message)) {
 			case 0:
@@ -357,7 +357,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener,
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		EMMessage message = getMessage2(position);
+		EMMessage message = getMessage(position);
 		switch (type) {
 		case 0:
 		case 1:
@@ -423,7 +423,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener,
 		} else {
 			holder.divider.setVisibility(View.GONE);
 			// 两条消息时间离得如果稍长，显示时间
-			EMMessage preMessage = getMessage2(position - 1);
+			EMMessage preMessage = getMessage(position - 1);
 			if (DateUtils.isCloseEnough(message.getMsgTime(),
 					preMessage.getMsgTime())) {
 				holder.timeText.setVisibility(View.GONE);
@@ -535,7 +535,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener,
 		}
 
 		int location = ((Integer) tag).intValue();
-		EMMessage message = getMessage2(location);
+		EMMessage message = getMessage(location);
 		if (message == null) {
 			return false;
 		}
