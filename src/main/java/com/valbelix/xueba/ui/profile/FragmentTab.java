@@ -50,9 +50,9 @@ public class FragmentTab extends CommonBaseFragment {
             bundle0.putInt("extra_favor_mode", 0);
             pageInfos.add(new PageInfo(FragmentFavor.class, bundle0, "全部"));
 
-            Bundle bundl1 = new Bundle();
-            bundl1.putInt("extra_favor_mode", 1);
-            pageInfos.add(new PageInfo(FragmentFavor.class, bundl1, "话题"));
+            Bundle bundle1 = new Bundle();
+            bundle1.putInt("extra_favor_mode", 1);
+            pageInfos.add(new PageInfo(FragmentFavor.class, bundle1, "话题"));
 
             Bundle bundle2 = new Bundle();
             bundle2.putInt("extra_favor_mode", 2);
