@@ -190,7 +190,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener,
 				return;
 			}
 		}
-		boolean flag = true;
+		boolean isNew = true;
 		Iterator iterator = messages.iterator();
 		do {
 			if (!iterator.hasNext()) {
@@ -198,11 +198,11 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener,
 			}
 			EMMessage msg = (EMMessage) iterator.next();
 			if (msg.getMsgId().equals(message.getMsgId())) {
-				flag = false;
+				isNew = false;
 				break;
 			}
 		} while (true);
-		if (flag) {
+		if (isNew) {
 			messages.add(message);
 			notifyDataSetChanged();
 		}
