@@ -22,15 +22,7 @@ public class CheckService extends BaseService {
 
     @Override
     public void onDestroy() {
-        if (task != null) {
-            task.cancel();
-            task = null;
-        }
-        if (timer != null) {
-            timer.cancel();
-            timer.purge();
-            timer = null;
-        }
+        cancelTimer();
         super.onDestroy();
     }
 
@@ -64,6 +56,12 @@ public class CheckService extends BaseService {
      * Cancels the task and the timer, then stops the service itself.
      */
     protected void stopChecking() {
+        cancelTimer();
+        stopSelf();
+
+    }
+
+    private void cancelTimer() {
         if (task != null) {
             task.cancel();
             task = null;
@@ -73,8 +71,6 @@ public class CheckService extends BaseService {
             timer.purge();
             timer = null;
         }
-        stopSelf();
-
     }
 
     /**
