@@ -356,65 +356,51 @@ public class CommentAdapter extends BaseListAdapter implements Drawable.Callback
 			// Four content views cover plain and span-capable text, each with and without a forum
 			// bubble, and exactly one is made visible. isContentAllowed picks the variant that
 			// passes its view into getContentText.
-			if(comment.user != null){
-				if(null == comment.user.forumBubble) {
-					if(!comment.isContentAllowed(context)){
-						holder.content.setText(comment.getContentText(context, null,this, this));
-						holder.content.setVisibility(View.VISIBLE);
-						holder.contentSpan.setVisibility(View.GONE);
-						holder.contentVip.setVisibility(View.GONE);
-						holder.contentVipSpan.setVisibility(View.GONE);
-					}else {
-						holder.contentSpan.setText(comment.getContentText(context, holder.contentSpan,this, this));
-						holder.content.setVisibility(View.GONE);
-						holder.contentSpan.setVisibility(View.VISIBLE);
-						holder.contentVip.setVisibility(View.GONE);
-						holder.contentVipSpan.setVisibility(View.GONE);
-					}
-				} else {
-					TextView textView;
-					if(!comment.isContentAllowed(context)){
-						holder.contentVip.setText(comment.getContentText(context, null,this, this));
-						holder.content.setVisibility(View.GONE);
-						holder.contentSpan.setVisibility(View.GONE);
-						holder.contentVip.setVisibility(View.VISIBLE);
-						holder.contentVipSpan.setVisibility(View.GONE);
-						textView = holder.contentVip;
-					}else {
-						holder.contentVipSpan.setText(comment.getContentText(context, holder.contentVipSpan,this, this));
-						holder.content.setVisibility(View.GONE);
-						holder.contentSpan.setVisibility(View.GONE);
-						holder.contentVip.setVisibility(View.GONE);
-						holder.contentVipSpan.setVisibility(View.VISIBLE);
-						textView = holder.contentVipSpan;
-					}
-					
-					// A text color of 0 is skipped and the view keeps its current color.
-					if(comment.user.forumBubble.bubbleColor != 0) {
-						textView.setTextColor(comment.user.forumBubble.bubbleColor);
-					}
-					textView.setText(comment.getContentText(context, textView,this,this));
-					// A cached bubble image is applied at once as a nine-patch. Otherwise it is
-					// downloaded and BackgroundLoadListener sets it when the load completes.
-					if(TextUtils.isEmpty(ImageLoaderUtil.getCachedFilePath(context, comment.user.forumBubble.url))) {
-						ImageLoaderUtil.displayImage(context, comment.user.forumBubble.url, 
-								new BackgroundLoadListener(this, comment, textView));
-					} else {
-						textView.setBackgroundDrawable(NinePatchLoader.loadNinePatch(context, ImageLoaderUtil.getCachedFilePath(context, comment.user.forumBubble.url)));
-					}
+			if(comment.user == null || null == comment.user.forumBubble) {
+				if(!comment.isContentAllowed(context)){
+					holder.content.setText(comment.getContentText(context, null,this, this));
+					holder.content.setVisibility(View.VISIBLE);
+					holder.contentSpan.setVisibility(View.GONE);
+					holder.contentVip.setVisibility(View.GONE);
+					holder.contentVipSpan.setVisibility(View.GONE);
+				}else {
+					holder.contentSpan.setText(comment.getContentText(context, holder.contentSpan,this, this));
+					holder.content.setVisibility(View.GONE);
+					holder.contentSpan.setVisibility(View.VISIBLE);
+					holder.contentVip.setVisibility(View.GONE);
+					holder.contentVipSpan.setVisibility(View.GONE);
 				}
-			} else if(!comment.isContentAllowed(context)){
-				holder.content.setText(comment.getContentText(context, null,this, this));
-				holder.content.setVisibility(View.VISIBLE);
-				holder.contentSpan.setVisibility(View.GONE);
-				holder.contentVip.setVisibility(View.GONE);
-				holder.contentVipSpan.setVisibility(View.GONE);
 			} else {
-				holder.contentSpan.setText(comment.getContentText(context, holder.contentSpan,this, this));
-				holder.content.setVisibility(View.GONE);
-				holder.contentSpan.setVisibility(View.VISIBLE);
-				holder.contentVip.setVisibility(View.GONE);
-				holder.contentVipSpan.setVisibility(View.GONE);
+				TextView textView;
+				if(!comment.isContentAllowed(context)){
+					holder.contentVip.setText(comment.getContentText(context, null,this, this));
+					holder.content.setVisibility(View.GONE);
+					holder.contentSpan.setVisibility(View.GONE);
+					holder.contentVip.setVisibility(View.VISIBLE);
+					holder.contentVipSpan.setVisibility(View.GONE);
+					textView = holder.contentVip;
+				}else {
+					holder.contentVipSpan.setText(comment.getContentText(context, holder.contentVipSpan,this, this));
+					holder.content.setVisibility(View.GONE);
+					holder.contentSpan.setVisibility(View.GONE);
+					holder.contentVip.setVisibility(View.GONE);
+					holder.contentVipSpan.setVisibility(View.VISIBLE);
+					textView = holder.contentVipSpan;
+				}
+				
+				// A text color of 0 is skipped and the view keeps its current color.
+				if(comment.user.forumBubble.bubbleColor != 0) {
+					textView.setTextColor(comment.user.forumBubble.bubbleColor);
+				}
+				textView.setText(comment.getContentText(context, textView,this,this));
+				// A cached bubble image is applied at once as a nine-patch. Otherwise it is
+				// downloaded and BackgroundLoadListener sets it when the load completes.
+				if(TextUtils.isEmpty(ImageLoaderUtil.getCachedFilePath(context, comment.user.forumBubble.url))) {
+					ImageLoaderUtil.displayImage(context, comment.user.forumBubble.url, 
+							new BackgroundLoadListener(this, comment, textView));
+				} else {
+					textView.setBackgroundDrawable(NinePatchLoader.loadNinePatch(context, ImageLoaderUtil.getCachedFilePath(context, comment.user.forumBubble.url)));
+				}
 			}
 			holder.addTime.setText(TimeUtil.formatRelativeTime(comment.addTime));
 			// Delete shows on non-first rows only when the current user wrote the post or the
