@@ -744,14 +744,9 @@ public class HomeFeedAdapter extends BaseListAdapter implements View.OnClickList
 				if (object != null && item instanceof FeedItem){
 					// The detail screen receives every photo id of the item together with the
 					// tapped position.
-					int count = 0;
-					for (FeedPhoto p : item.photos){
-						if (p != null) count++;
-					}
-					long[] photoIds = new long[count];
-					int n = 0;
-					for (FeedPhoto p : item.photos){
-						if (p != null) photoIds[n++] = p.id;
+					long[] photoIds = new long[item.photos.length];
+					for (int i=0; i<photoIds.length; i++){
+						photoIds[i] = item.photos[i].id;
 					}
 					Intent intent = new Intent(context, PhotoDetailActivity.class);
 					intent.putExtra("photo_ids", photoIds);
