@@ -53,11 +53,7 @@ public class AlarmCountDownView extends TextView implements Runnable {
 	 * Builds the text and, as a side effect, posts the next run() after `delay`. This makes
 	 * refresh, format and run a self-repeating loop.
 	 */
-	public String formatCountDown(int countDown) {
-		return formatCountDown((long) countDown);
-	}
-
-	private String formatCountDown(long countDown) {
+	public String formatCountDown(long countDown) {
 		int delay = 0;
 
 		// Example: 90,061,000 ms gives 1 day, 1 hour, 1 minute and 1 second. The text is
