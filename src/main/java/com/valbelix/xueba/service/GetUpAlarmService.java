@@ -141,8 +141,10 @@ public class GetUpAlarmService extends BaseService {
 
                 try {
                     if (((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getCallState() != TelephonyManager.CALL_STATE_IDLE) {
-                        stopPlayback();
+                        player.release();
+                        player = null;
                         stopSelf();
+                        return;
                     } else {
                         player.setDataSource(this, ring);
                     }
