@@ -88,7 +88,7 @@ public class StudyFailedActivity extends BaseActivity {
 		
 		
 		// Stored mode 2 shows only the OK button and no penalty. Every other stored mode,
-		// including 3, shows the penalty chosen above.
+		// including 3, shows the penalty chosen above and applies it on leaving.
 		if(StudyModeStore.getMode(this) == 2) {
 			shareView.setVisibility(View.INVISIBLE);
 			okButton.setVisibility(View.VISIBLE);
@@ -130,9 +130,11 @@ public class StudyFailedActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		// Destroying the screen also applies the penalty. The shared flag keeps the music or post
-		// from happening twice when back or leave-hint already ran it.
-		returnToMain();
+		// Destroying the screen without finishing also applies the penalty. A screen that finishes
+		// has already gone through returnToMain, which started the main screen.
+		if(!isFinishing()) {
+			returnToMain();
+		}
 		
 		if(backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
 			backgroundBitmap.recycle();
@@ -160,7 +162,7 @@ public class StudyFailedActivity extends BaseActivity {
 	}
 	
 	public void onBtnOk(View v) {
-		finish();
+		returnToMain();
 	}
 	
 	public void onBtnPlayMusic(View view) {
@@ -215,9 +217,9 @@ public class StudyFailedActivity extends BaseActivity {
 	}
 	
 	private void returnToMain() {
-		// Only stored mode 1 triggers a penalty here. Modes 2 and 3 just return to MainActivity.
+		// Every stored mode but 2 triggers the penalty shown. Mode 2 just returns to MainActivity.
 		int mode = StudyModeStore.getMode(this);
-		if(mode == 1) {
+		if(mode != 2) {
 			if(this.mode == 1) {
 				if(!shared) {
 					// The shared flag also marks the music as started, so the service is requested
