@@ -510,6 +510,8 @@ public class PhotoDetailView extends LinearLayout implements View.OnClickListene
     private class DetailLoadTask extends BaseApiTask {
 
         private long photoId;
+        // The model this load was started for; setModel may bind the view to another meanwhile.
+        private final PhotoDetailModel detailModel = model;
 
         public DetailLoadTask(Context context, long photoId, boolean success) {
             super(context);
@@ -547,14 +549,14 @@ public class PhotoDetailView extends LinearLayout implements View.OnClickListene
                     JSONObject data = json.getJSONObject("data");
                     // Storing into the model means a later rebind sees photo and likers set and
                     // skips the reload.
-                    model.photo = new FeedPhoto(data.getJSONObject("photo"));
+                    detailModel.photo = new FeedPhoto(data.getJSONObject("photo"));
                     JSONArray jsonArray = data.getJSONArray("likes");
                     int len = jsonArray.length();
                     List<PhotoLike> likes = new ArrayList<PhotoLike>(len);
                     for (int i = 0; i < len; i++) {
                         likes.add(new PhotoLike(jsonArray.getJSONObject(i)));
                     }
-                    model.likers = likes;
+                    detailModel.likers = likes;
                     result = ApiResult.of(0, null, likes);
                 }
                 return result;
