@@ -244,7 +244,7 @@ public class QuestionDetailActivity extends BaseBrightnessActivity implements Ad
 
     public void updateHint() {
         // 当前用户是发帖回答，才刷新hint
-        if (AccountManager.getInstance(this).isSessionValid()
+        if (question != null && AccountManager.getInstance(this).isSessionValid()
                 && AccountManager.getInstance(this).getUser().uid.equals(question.user.uid)) {
             if (question != null && !question.solved) {
                 // 不存在回答
@@ -604,12 +604,14 @@ public class QuestionDetailActivity extends BaseBrightnessActivity implements Ad
 		 * Maps an adapter position to a group. With a question set, position 0 (the header) and
 		 * any position past the last group give null, and position p reads items[p - 1]. With
 		 * three groups, position 3 gives items[2] and position 4 gives null. Without a question
-		 * the position indexes items directly.
+		 * the position indexes items directly, and a position past the last group gives null.
 		 */
 		public QaGroup getGroup(int i) {
 			QaGroup qaGroup = null;
 			if (question == null) {
-				qaGroup = (QaGroup) items.get(i);
+				if (i < items.size()) {
+					qaGroup = (QaGroup) items.get(i);
+				}
 			} else if (i > 0 && i <= items.size()){
 				qaGroup = (QaGroup) items.get(i - 1);
 			}
@@ -704,7 +706,7 @@ public class QuestionDetailActivity extends BaseBrightnessActivity implements Ad
 						TypedValue typedValue = new TypedValue();
 						context.getTheme().resolveAttribute(R.attr.item_head_bottom_bg, typedValue, true);
                         TypedValue selectValue = new TypedValue();
-                        context.getTheme().resolveAttribute(R.attr.item_head_selector, typedValue, true);
+                        context.getTheme().resolveAttribute(R.attr.item_head_selector, selectValue, true);
 						// On a solved question, an adopted group shows "已采纳", a thanked one shows
 						// "已感谢", and only the rest show the active "感谢" state. An unsolved
 						// question offers "采纳" on every answer.

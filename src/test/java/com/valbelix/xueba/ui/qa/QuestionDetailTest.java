@@ -15,6 +15,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListView;
 
@@ -116,6 +118,11 @@ public class QuestionDetailTest {
         clickInDialog("采纳");
         assertTrue(String.valueOf(lastToast()), until(() -> detail.question.solved));
         assertTrue(until(() -> shows(detail.listView, "过一个顶点作对边的平行线", "已采纳")));
+        // the adopted answer's bar takes the theme's bottom colour
+        TypedValue bottom = new TypedValue();
+        detail.getTheme().resolveAttribute(R.attr.item_head_bottom_bg, bottom, true);
+        assertEquals(bottom.data, ((ColorDrawable) row(detail.listView, "过一个顶点作对边的平行线")
+                .findViewById(R.id.item_question_reply).getBackground()).getColor());
 
         // the other answer may now be thanked
         View second = row(detail.listView, "把三个角撕下来拼一拼");
@@ -128,6 +135,18 @@ public class QuestionDetailTest {
         assertTrue(again.question.solved);
         assertTrue(until(() -> shows(again.listView, "过一个顶点作对边的平行线", "已采纳")
                 && shows(again.listView, "把三个角撕下来拼一拼", "已感谢")));
+    }
+
+    @Test
+    public void aQuestionOpenedByIdTakesATapOnItsFooterWhileItLoads() throws Exception {
+        long id = Steps.ask(context, "9001", "4", "2", "怎样记住元素周期表？");
+        QuestionDetailActivity detail = start(new Intent(context, QuestionDetailActivity.class)
+                .putExtra("extra_question_id", id));
+        int footer = detail.listView.getCount() - 1;
+        detail.listView.performItemClick(detail.listView.getAdapter().getView(footer, null, detail.listView), footer, footer);
+        assertTrue(until(() -> detail.question != null && !detail.pullListView.isRefreshing()));
+        assertEquals(id, detail.question.questionId);
+        assertEquals(1, detail.adapter.getCount());
     }
 
     @Test
