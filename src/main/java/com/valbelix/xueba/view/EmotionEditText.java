@@ -42,7 +42,9 @@ public class EmotionEditText extends EditText implements Runnable {
 	 * read here already contains the pasted codes.
 	 */
 	public void run() {
+		int selection = getSelectionEnd();
 		setText(getEditableText().toString());
+		setSelection(selection);
 	}
 	
 	@Override

@@ -39,7 +39,9 @@ public class EmotionEditText extends EditText implements Runnable{
 
     @Override
     public void run() {
+        int selection = getSelectionEnd();
         this.setText(getEditableText().toString());
+        setSelection(selection);
     }
 
     @Override

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.GridView;
@@ -128,7 +130,14 @@ public class CommentListTest {
         assertTrue(row(thread, 1), row(thread, 1).contains("试过了，很管用\n2楼"));
         assertEquals("1", header(thread, R.id.item_comment_num));
 
-        reply(thread, "谢谢分享");
+        // typed around a pasted word, the caret stays after the paste
+        AddPostTest.type(thread.contentEdit, "谢分享");
+        thread.contentEdit.setSelection(1);
+        ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, "谢"));
+        thread.contentEdit.onTextContextMenuItem(android.R.id.paste);
+        Steps.idle();
+        assertEquals(2, thread.contentEdit.getSelectionEnd());
+        reply(thread, "");
         assertEquals(context.getString(R.string.http_send_ok), ShadowToast.getTextOfLatestToast());
         assertEquals("", thread.contentEdit.getText().toString());
         reload(thread);
