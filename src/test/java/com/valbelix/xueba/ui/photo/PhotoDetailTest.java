@@ -20,6 +20,7 @@ import android.view.View;
 
 import com.valbelix.xueba.R;
 import com.valbelix.xueba.TestServer;
+import com.valbelix.xueba.api.BaseApi;
 import com.valbelix.xueba.api.PhotoApi;
 import com.valbelix.xueba.config.AccountManager;
 import com.valbelix.xueba.entity.photo.FeedPhoto;
@@ -35,6 +36,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -143,5 +155,87 @@ public class PhotoDetailTest {
         ((View) row.getParent()).findViewById(R.id.item_message_imageview).performClick();
         PhotoDetailActivity opened = next(main);
         assertEquals(id, page(opened).model.photoId);
+    }
+
+    @Test
+    public void aPageReboundWhileAnotherPhotoLoadsKeepsItsOwnPhoto() throws Exception {
+        long first = page(post()).model.photoId;
+        long second = page(post()).model.photoId;
+        SlowLink link = new SlowLink(server, "GET /v1/photo/detail?photo_id=" + first + " ");
+        BaseApi.setHost(context, link.base);
+        try {
+            // a feed opens its photos by id; the first page's photo is slow to come
+            PhotoDetailActivity detail = start(new Intent(context, PhotoDetailActivity.class)
+                    .putExtra("photo_ids", new long[]{first, second, first, second, second})
+                    .putExtra("extra_photo_index", 0));
+            assertTrue(until(() -> link.held));
+            // meanwhile the swipes on to the fourth photo rebind the first page's view to the fifth
+            for (int page = 1; page <= 3; page++) {
+                detail.viewPager.setCurrentItem(page, false);
+            }
+            link.release.countDown();
+            PhotoDetailView.PhotoDetailModel fifth = (PhotoDetailView.PhotoDetailModel) detail.photos.get(4);
+            assertTrue(until(() -> ((PhotoDetailView.PhotoDetailModel) detail.photos.get(0)).photo != null));
+            assertTrue(fifth.photo == null || fifth.photo.id == second);
+        } finally {
+            link.close();
+        }
+    }
+
+    /**
+     * Passes connections on to the server, holding back the request that starts with the given line
+     * until released.
+     */
+    private static class SlowLink {
+        final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        final String base = "http://127.0.0.1:" + socket.getLocalPort();
+        final CountDownLatch release = new CountDownLatch(1);
+        final List<Socket> open = new CopyOnWriteArrayList<Socket>();
+        volatile boolean held;
+
+        SlowLink(String server, String slowRequest) throws IOException {
+            URI upstream = URI.create(server);
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket app = socket.accept();
+                        Socket far = new Socket(upstream.getHost(), upstream.getPort());
+                        open.add(app);
+                        open.add(far);
+                        pipe(far.getInputStream(), app.getOutputStream(), null);
+                        pipe(app.getInputStream(), far.getOutputStream(), slowRequest);
+                    }
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            }).start();
+        }
+
+        /** Hangs up every connection, so that no request of the app waits on one. */
+        void close() throws IOException {
+            socket.close();
+            for (Socket each : open) {
+                each.close();
+            }
+        }
+
+        private void pipe(InputStream in, OutputStream out, String slowRequest) {
+            new Thread(() -> {
+                byte[] buffer = new byte[8192];
+                try {
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        if (slowRequest != null && new String(buffer, 0, n, "UTF-8").startsWith(slowRequest)) {
+                            held = true;
+                            release.await();
+                        }
+                        out.write(buffer, 0, n);
+                        out.flush();
+                    }
+                    out.close();
+                } catch (IOException | InterruptedException closed) {
+                    // one side hung up
+                }
+            }).start();
+        }
     }
 }
