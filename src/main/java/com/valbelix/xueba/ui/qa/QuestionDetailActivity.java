@@ -246,7 +246,7 @@ public class QuestionDetailActivity extends BaseBrightnessActivity implements Ad
         // 当前用户是发帖回答，才刷新hint
         if (question != null && AccountManager.getInstance(this).isSessionValid()
                 && AccountManager.getInstance(this).getUser().uid.equals(question.user.uid)) {
-            if (question != null && !question.solved) {
+            if (!question.solved) {
                 // 不存在回答
                 if (adapter.getCount() <= 1) {
                     replyHint.setText(Html.fromHtml(getString(R.string.qa_hint_wait)));
